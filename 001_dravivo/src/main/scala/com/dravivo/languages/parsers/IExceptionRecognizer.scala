@@ -1,0 +1,14 @@
+package com.dravivo.languages.parsers
+
+import java.util
+
+import org.antlr.runtime.RecognitionException
+
+trait IExceptionRecognizer {
+
+  /**
+   * Exposes ANTLR RecognitionExceptions as a java.util.List, not a Scala collection.
+   */
+  def getRecognitionExceptions: util.List[RecognitionException]
+
+}

@@ -1,0 +1,15 @@
+package com.dravivo.model.domainmodels
+
+import com.dravivo.modelstorage._
+import java.util.UUID
+
+/**
+ * Float attribute type
+ */
+class ModelFloatAttributeType(id: UUID, container: ModelElement) extends ModelFloatAttributeTypeBase(id, container) {
+	/**
+	 * This constructor passes a null id.
+	 */
+	def this(container: ModelElement) = this(null, container)
+
+}

@@ -1,0 +1,20 @@
+package com.dravivo.basis.action.admin;
+
+import com.dravivo.basis.component.MxRuntime;
+import com.dravivo.m2ee.api.AdminException;
+import com.dravivo.thirdparty.org.json.JSONException;
+import com.dravivo.thirdparty.org.json.JSONObject;
+
+public class ExecuteDDLCommandsAction extends RuntimeAdminAction {
+
+  public ExecuteDDLCommandsAction(MxRuntime runtime) {
+    super("execute_ddl_commands", runtime);
+  }
+
+  @Override
+  public JSONObject call(JSONObject params) throws AdminException, JSONException {
+    // Runs whatever DDL the runtime holds pending; no state check is done here.
+    runtime.executeDDLCommands();
+    return new JSONObject();
+  }
+}

@@ -1,0 +1,3 @@
+package com.dravivo.webui.jsonserialization
+
+final case class HashedMemberChange(value: Option[String], hash: String) extends MemberChange

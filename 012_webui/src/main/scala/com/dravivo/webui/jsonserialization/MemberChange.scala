@@ -1,0 +1,5 @@
+package com.dravivo.webui.jsonserialization
+
+trait MemberChange {
+  def value: Option[String]
+}

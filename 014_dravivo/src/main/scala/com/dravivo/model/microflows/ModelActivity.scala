@@ -1,0 +1,8 @@
+package com.dravivo.model.microflows
+
+/**
+ * Adds no members; it marks activities such as ModelActionActivity.
+ */
+trait ModelActivity extends ModelMicroflowObject {
+
+}

@@ -1,0 +1,20 @@
+package com.dravivo.basis.action.observer
+
+import scala.collection.mutable.MutableList
+import com.dravivo.basis.action.Context
+
+trait ContextObservable {
+  private val contextObservers = MutableList.empty[ContextObserver]
+
+  def registerContextObserver(contextObserver: ContextObserver): Unit = synchronized {
+    contextObservers += contextObserver
+  }
+
+  // Context is still mutable
+  def notifyObservers(context: Context, contextProperties: ContextProperties) = synchronized {
+    // Observers run in registration order while holding the lock that registration also takes, so
+    // registering waits until every observer has run.
+    contextObservers foreach { _.onContextInitialized(context, contextProperties) }
+  }
+
+}

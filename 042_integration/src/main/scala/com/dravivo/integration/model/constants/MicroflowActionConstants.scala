@@ -1,0 +1,5 @@
+package com.dravivo.integration.model.constants
+
+object MicroflowActionConstants {
+  val LATEST_HTTP_RESPONSE = "latestHttpResponse"
+}
