@@ -2,7 +2,7 @@ package com.dravivo.util;
 
 import com.dravivo.modules.microflowengine.microflow.impl.MicroflowImpl;
 import com.dravivo.systemwideinterfaces.core.ICoreAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Stack;
 

@@ -9,7 +9,7 @@ import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.core.actionmanagement.EventActionInfo;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;

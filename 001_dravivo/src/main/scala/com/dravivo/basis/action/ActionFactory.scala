@@ -12,7 +12,7 @@ import com.dravivo.core.action.user.LoginAction
 import com.dravivo.core.actionmanagement.CoreAction
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema
 import com.dravivo.systemwideinterfaces.core._
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import java.lang.reflect.Constructor
 import java.util

@@ -26,13 +26,13 @@ object BackgroundJobRegistry {
     * Background jobs that have not finished after "this" time are considered expired.
     *
     */
-  private val START_TIME_EXPIRATION_DURATION = 7 days
+  private val START_TIME_EXPIRATION_DURATION = 7.days
 
   /**
     * Finished background jobs are kept for "this" time, after which they are considered expired.
     *
     */
-  private val END_TIME_EXPIRATION_DURATION   = 1 day
+  private val END_TIME_EXPIRATION_DURATION   = 1.day
 
   /**
    * Deletes in one pass any job that finished more than one day ago, and any job started more than

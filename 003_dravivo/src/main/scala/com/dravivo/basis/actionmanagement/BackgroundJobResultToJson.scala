@@ -7,7 +7,7 @@ import com.dravivo.basis.state.InternalState
 import com.dravivo.core.ICore
 import com.dravivo.core.objectmanagement.DataValidationInfo
 import com.dravivo.systemwideinterfaces.core.{IContext, IFeedback, IDravivoIdentifier, IDravivoObject, UserException}
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 
 class BackgroundJobResultToJson(core: ICore) {
 

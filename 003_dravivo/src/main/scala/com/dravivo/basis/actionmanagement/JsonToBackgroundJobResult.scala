@@ -16,9 +16,9 @@ import com.dravivo.systemwideinterfaces.core.IFeedback
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.systemwideinterfaces.core.UserException
-import com.dravivo.thirdparty.org.json.JSONArray
-import com.dravivo.thirdparty.org.json.JSONException
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
 
 case class StateInfo(objects: List[IDravivoObject],
                      commits: List[IDravivoIdentifier],
@@ -68,17 +68,17 @@ class JsonToBackgroundJobResult(component: LocalComponent) {
   
   private def getStateInfo(context: Context, json: JSONObject): StateInfo = {
     val state = json.getJSONObject(StateJSONFields.State)
-    val objects = state.getJSONArray(StateJSONFields.Objects).toJSONObjectCollection().asScala.map {
+    val objects = state.getJSONArray(StateJSONFields.Objects).asScala.map(_.asInstanceOf[JSONObject]).map {
       JsonToMxObject.toMxObject(_, context) 
     }.toList
     // optional arrays: a missing key yields an empty list
-    val commits = Option(state.optJSONArray(StateJSONFields.Commits)).map(_.toCollection.asScala.toList.map {
+    val commits = Option(state.optJSONArray(StateJSONFields.Commits)).map(_.asScala.toList.map {
       id => core.createDravivoIdentifier(id.asInstanceOf[Long])
     }).getOrElse(Nil)
-    val rollbacks = Option(state.optJSONArray(StateJSONFields.Rollbacks)).map(_.toCollection.asScala.toList.map {
+    val rollbacks = Option(state.optJSONArray(StateJSONFields.Rollbacks)).map(_.asScala.toList.map {
       id => core.createDravivoIdentifier(id.asInstanceOf[Long])
     }).getOrElse(Nil)
-    val deletes = Option(state.optJSONArray(StateJSONFields.Deletes)).map(_.toCollection.asScala.toList.map {
+    val deletes = Option(state.optJSONArray(StateJSONFields.Deletes)).map(_.asScala.toList.map {
       id => core.createDravivoIdentifier(id.asInstanceOf[Long])
     }).getOrElse(Nil)
     StateInfo(objects, commits, rollbacks, deletes)
@@ -140,11 +140,11 @@ class JsonToBackgroundJobResult(component: LocalComponent) {
   implicit class JSONArrayExt(jsonArray: JSONArray) {
 
     def map[A](f: (Any) => A): List[A] = {
-      jsonArray.toCollection.asScala.map(f).toList
+      jsonArray.asScala.map(f).toList
     }
 
     def foreach[A](f: (Any) => A): Unit = {
-      jsonArray.toCollection.asScala.foreach(f)
+      jsonArray.asScala.foreach(f)
     }
 
   }

@@ -11,7 +11,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.AssociationTy
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive.PrimitiveType
 import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject, IMetaPrimitive}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, IDravivoObjectMember}
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import org.apache.commons.codec.binary.Base64
 
 import scala.collection.JavaConverters._
@@ -138,7 +138,7 @@ object JsonToMxObject extends JsonToMxObject {
   }
 
   private implicit class JSONArrayExt(jsonArray: JSONArray) {
-    def map[B](f: Any => B): Seq[B] = jsonArray.toCollection.asScala.map(f).toSeq
+    def map[B](f: Any => B): Seq[B] = jsonArray.asScala.map(f).toSeq
   }
 
 }

@@ -7,7 +7,7 @@ import java.util
 import com.dravivo.basis.objectmanagement.member.DravivoHashStringImpl
 import com.dravivo.core.objectmanagement.member.{DravivoObjectReference, DravivoObjectReferenceSet}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject, IDravivoObjectMember}
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import org.apache.commons.codec.binary.Base64
 
 import scala.collection.JavaConverters._

@@ -63,7 +63,7 @@ import com.dravivo.modelstorage.time.TimeZoneSettings;
 import com.dravivo.modules.queue.ScheduledEvents;
 import com.dravivo.storage.StorageService;
 import com.dravivo.systemwideinterfaces.core.IContext;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.math.RoundingMode;
 import java.util.ArrayList;

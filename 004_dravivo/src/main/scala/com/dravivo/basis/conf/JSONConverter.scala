@@ -1,6 +1,6 @@
 package com.dravivo.basis.conf
 
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 
 import scala.jdk.CollectionConverters._
 
@@ -20,7 +20,6 @@ object JSONConverter {
 
     def convertToList(array: JSONArray): Iterable[AnyRef] = {
       array
-        .toCollection
         .asScala
         .map(a => getValue(a))
     }

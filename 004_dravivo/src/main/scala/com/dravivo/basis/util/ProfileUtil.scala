@@ -5,7 +5,7 @@ import com.dravivo.basis.session.Session
 import com.dravivo.m2ee.api.IMxRuntimeRequest
 import com.dravivo.shared.util.MiscUtils
 import com.dravivo.systemwideinterfaces.core.{IContext, IProfiler}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.NamedThreads
 
 import java.util.concurrent._

@@ -4,8 +4,8 @@ import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.model.HashAlgorithmType;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.math.RoundingMode;

@@ -85,7 +85,7 @@ import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry;
 import com.dravivo.storage.StorageService;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;

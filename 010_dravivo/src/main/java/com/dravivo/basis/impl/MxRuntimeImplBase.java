@@ -89,7 +89,7 @@ import com.dravivo.storage.StorageService;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import io.micrometer.core.instrument.MeterRegistry;
 

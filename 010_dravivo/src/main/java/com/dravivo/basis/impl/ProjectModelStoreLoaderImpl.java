@@ -10,9 +10,9 @@ import com.dravivo.modelstorage.ModelClassRegistry;
 import com.dravivo.modelstorage.ModelLoader;
 import com.dravivo.modelstorage.ProjectModelStore;
 import com.dravivo.modelstorage.ProjectModelStoreImpl;
-import com.dravivo.thirdparty.org.json.JSONArray;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;

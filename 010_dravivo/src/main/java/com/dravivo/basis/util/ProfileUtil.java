@@ -6,7 +6,7 @@ import com.dravivo.core.internal.ICore;
 import com.dravivo.m2ee.api.IMxRuntimeRequest;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IProfiler;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;

@@ -6,7 +6,7 @@ import com.dravivo.languages.mxpath.MxPathASTBuilder
 import com.dravivo.modelstorage.ComponentModelStore
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression.SortDirection
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import com.dravivo.util.paths.AttributePath
 import com.dravivo.webui.WebUIException
 import com.dravivo.webui.internal.WebUI

@@ -1,6 +1,6 @@
 package com.dravivo.webui.jsonserialization
 
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import scala.jdk.CollectionConverters._
 
 case class IncomingChange(id: Long, members: Map[String, MemberChange])
@@ -15,9 +15,9 @@ object IncomingChange {
 
         // An array value is joined into one string, e.g. [1, 2] becomes "1,2"; JSON null becomes
         // None.
-        val value: Option[String] = if(valueMap.isJSONArray("value")) {
+        val value: Option[String] = if(valueMap.optJSONArray("value") != null) {
           val guids = valueMap.getJSONArray("value")
-          Option(guids.toCollection.asScala.mkString(","))
+          Option(guids.asScala.mkString(","))
         } else {
           valueMap.get("value") match {
             case v if v == JSONObject.NULL => None

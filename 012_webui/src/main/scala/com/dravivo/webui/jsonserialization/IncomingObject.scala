@@ -7,8 +7,8 @@ import com.dravivo.basis.objectmanagement.member.DravivoHashStringImpl
 import com.dravivo.core.objectmanagement.member.DravivoBinary
 import com.dravivo.systemwideinterfaces.core.IContext
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
-import com.dravivo.thirdparty.org.json.JSONArray
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 import com.dravivo.webui.WebUIException
 import com.dravivo.webui.requesthandling.RequestHandlingUtilImpl.wrongObjectMessage
 
@@ -25,7 +25,7 @@ object IncomingObject {
       val memberValue = membersJson.getJSONObject(name).get("value")
       val value = memberValue match {
         case JSONObject.NULL => None
-        case arr: JSONArray  => Some(arr.toCollection().asScala.map(a => a.toString).mkString(","))
+        case arr: JSONArray  => Some(arr.asScala.map(a => a.toString).mkString(","))
         case default         => Some(default.toString)
       }
       name -> value

@@ -10,7 +10,7 @@ import com.dravivo.core.CoreRuntimeException
 import com.dravivo.externalinterface.connector.RequestHandler
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.systemwideinterfaces.core.IContext
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import com.dravivo.webui.actions.client._
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.jsonserialization.{ErrorConverter, ResultSerializer, OutgoingState}
@@ -203,7 +203,7 @@ class ClientRequestHandler(mxRuntime : MxRuntime, component : LocalComponent, ov
 
   private def setContextObjects(context: IContext, request: JSONObject) {
     if (request.has(ClientActionConstants.CONTEXT)) {
-      val contextObjects = request.getJSONArray(ClientActionConstants.CONTEXT).toCollection
+      val contextObjects = request.getJSONArray(ClientActionConstants.CONTEXT)
       val ids = for (contextObject <- contextObjects.asScala)
         yield this.core.createDravivoIdentifier(contextObject.asInstanceOf[String])
       context.asInstanceOf[Context].setContextObjects(ids.toList.asJava)
@@ -218,7 +218,7 @@ class ClientRequestHandler(mxRuntime : MxRuntime, component : LocalComponent, ov
       var guid = "-1"
       if (params.has(ClientActionConstants.GUID)) {
         guid = params.getString(ClientActionConstants.GUID)
-      } else if (params.has(ClientActionConstants.GUIDS) && params.isJSONArray(ClientActionConstants.GUIDS)) {
+      } else if (params.has(ClientActionConstants.GUIDS) && params.optJSONArray(ClientActionConstants.GUIDS) != null) {
         val guids: JSONArray = params.getJSONArray(ClientActionConstants.GUIDS)
         if (guids.length > 0) {
           guid = guids.getString(0)

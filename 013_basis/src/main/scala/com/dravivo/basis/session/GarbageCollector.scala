@@ -9,7 +9,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.systemwideinterfaces.core.IDravivoObject.ObjectState
 
-import scala.collection.JavaConversions._
+import scala.jdk.CollectionConverters._
 import scala.collection.mutable
 
 class GarbageCollector(component: LocalComponent, sessionRef: SessionPhantomReference) {

@@ -5,7 +5,7 @@ import java.util.UUID
 import com.dravivo.modelstorage._
 
 object ModelAccessRule {
-  def apply(id: UUID, container: LazyContainer, data: ModelData) = ModelAccessRule(id,
+  def apply(id: UUID, container: LazyContainer, data: ModelData): ModelAccessRule = ModelAccessRule(id,
     data[IndexedSeq[ModelMemberAccess]]("MemberAccesses"),
     data[IndexedSeq[String]]("AllowedUserRoles"),
     data[Boolean]("AllowCreate"),

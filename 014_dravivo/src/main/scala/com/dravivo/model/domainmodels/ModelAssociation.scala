@@ -5,7 +5,7 @@ import java.util.UUID
 import com.dravivo.modelstorage._
 
 object ModelAssociation {
-  def apply(id: UUID, container: LazyContainer, data: ModelData) = ModelAssociation(id,
+  def apply(id: UUID, container: LazyContainer, data: ModelData): ModelAssociation = ModelAssociation(id,
     data[ModelEntity]("ChildPointer"),
     data[UUID]("GUID"),
     data[ModelAssociationType]("Type"),

@@ -68,7 +68,7 @@ import com.dravivo.modules.queue.ScheduledEvents;
 import com.dravivo.storage.StorageService;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -13,7 +13,7 @@ import com.dravivo.core.actionmanagement.internal.ActionHandler
 import com.dravivo.logging.{ILogManager, ILogNode}
 import com.dravivo.modules.microflowengine.microflowstructure.MicroflowStructure
 import com.dravivo.systemwideinterfaces.core.{IContext, IDataType, UserAction}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.basis.actionmanagement.IActionRegistry.MicroflowInstantiator
 import org.apache.commons.lang3.ClassUtils
 import org.osgi.service.component.annotations.{Activate, Component, Reference}

@@ -13,7 +13,7 @@ import com.dravivo.modules.microflowengine.MicroflowException
 import com.dravivo.shared.util.uuid.RandomUuid
 import com.dravivo.systemwideinterfaces.core
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, UserException}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.Exceptions
 
 private object CoreActionHandlerImpl {

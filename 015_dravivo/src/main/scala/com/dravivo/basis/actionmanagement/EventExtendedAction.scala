@@ -8,7 +8,7 @@ import com.dravivo.core.{CoreException, CoreRuntimeException}
 import com.dravivo.core.actionmanagement.{ActionListener, CoreAction, EventActionInfo}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.ICoreAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 abstract class EventExtendedAction[T <: ICoreAction[R], R](protected var action: T, listeners: util.List[ActionListener[T]], params: Array[java.lang.Object]) extends CoreAction[R](action.getContext()) {
   if (listeners == null) {

@@ -4,7 +4,7 @@ import com.dravivo.configuration.Configuration.DurationType
 import com.dravivo.logging.{ILogManager, ILogNode}
 import com.dravivo.model.HashAlgorithmType
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
-import com.dravivo.thirdparty.org.json.{JSONException, JSONObject}
+import org.json.{JSONException, JSONObject}
 import org.osgi.service.component.annotations.{Activate, Component, Reference}
 
 import java.io.File

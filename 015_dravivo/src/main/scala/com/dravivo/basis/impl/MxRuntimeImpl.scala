@@ -42,7 +42,7 @@ import com.dravivo.shared.util.StringUtils
 import com.dravivo.storage.StorageService
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.InvalidRequestLimiterManager
 import javax.websocket.{DeploymentException, Endpoint}
 import org.osgi.service.component.annotations.{Activate, Component, Reference, ReferenceCardinality, ReferencePolicy}

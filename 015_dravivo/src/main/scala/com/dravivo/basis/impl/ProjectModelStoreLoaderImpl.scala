@@ -7,7 +7,7 @@ import com.dravivo.modelstorage.{ModelClassRegistry, ModelLoader, ProjectModelSt
 import com.dravivo.basis.conf.Configuration
 import com.dravivo.configuration.ConfigurationRegistry
 import com.dravivo.logging.{ILogManager, ILogNode}
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONException, JSONObject}
+import org.json.{JSONArray, JSONException, JSONObject}
 import org.osgi.service.component.annotations.{Activate, Component, Reference}
 
 import java.io.File

@@ -3,7 +3,7 @@ package com.dravivo.modules.debugger
 import java.util.UUID
 
 import com.dravivo.modules.debugger.internal.EventPusher
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 trait Debugger extends DebuggerBase {
 

@@ -5,7 +5,7 @@ import java.util.UUID
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.modules.debugger.internal.DebuggerHandler
 import com.dravivo.modules.debugger.internal.EventPusher
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class DebuggerImpl(component: LocalComponent) extends Debugger {
 

@@ -5,8 +5,8 @@ import java.util.UUID
 import com.dravivo.logging.ILogNode
 import com.dravivo.modules.debugger.internal.EventPusher
 import com.dravivo.systemwideinterfaces.core.IContext
-import com.dravivo.thirdparty.org.json.JSONArray
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 
 import scala.concurrent.Future
 

@@ -2,7 +2,7 @@ package com.dravivo.modules.debugger
 
 import java.util.UUID
 
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 trait PausedFlow {
   def debugId: UUID

@@ -3,7 +3,7 @@ package com.dravivo.modules.debugger
 import java.util.UUID
 
 import com.dravivo.shared.util.uuid.RandomUuid
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class PausedNanoflowImpl(nanoflowId: UUID,
                          nanoflowName: String,

@@ -10,7 +10,7 @@ import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.core.actionmanagement.EventActionInfo;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;

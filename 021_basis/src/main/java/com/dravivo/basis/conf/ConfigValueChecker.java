@@ -3,8 +3,8 @@ package com.dravivo.basis.conf;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.model.HashAlgorithmType;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.math.RoundingMode;

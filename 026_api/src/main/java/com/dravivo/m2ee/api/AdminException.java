@@ -1,6 +1,6 @@
 package com.dravivo.m2ee.api;
 
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class AdminException extends Exception {
 

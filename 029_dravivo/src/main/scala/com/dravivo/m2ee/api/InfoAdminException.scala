@@ -1,6 +1,6 @@
 package com.dravivo.m2ee.api
 
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * A None feedback reaches AdminException as null.

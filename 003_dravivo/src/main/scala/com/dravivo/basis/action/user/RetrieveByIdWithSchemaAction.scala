@@ -6,7 +6,7 @@ import com.dravivo.basis.objectmanagement.{DravivoObject, SchemeManager}
 import com.dravivo.core.{CoreRuntimeException, ICore}
 import com.dravivo.systemwideinterfaces.core._
 
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import java.util
 import scala.collection.JavaConverters._
 import scala.collection.mutable

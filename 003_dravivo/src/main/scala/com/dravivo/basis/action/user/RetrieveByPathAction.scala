@@ -8,7 +8,7 @@ import com.dravivo.systemwideinterfaces.core._
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.AssociationOwner
 
-import scala.collection.JavaConversions.{asScalaBuffer, seqAsJavaList}
+import scala.jdk.CollectionConverters._
 
 class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: String, entity: Option[String], isSelfReferenceChild: Boolean)
   extends UserAction[java.util.List[IDravivoObject]](_context) {
@@ -114,7 +114,7 @@ class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: St
 
     // filter out any objects we already know, then append the new ones.
     parentsInCache ++
-      asScalaBuffer(retrievedObjects)
+      retrievedObjects.asScala
         .filterNot(o => idsOfEntityType.contains(o.getId))
   }
 

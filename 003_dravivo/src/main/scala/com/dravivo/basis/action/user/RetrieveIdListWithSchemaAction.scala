@@ -5,7 +5,7 @@ import com.dravivo.basis.connectionbus.requests.{MetaAssociationSchema, Retrieva
 import com.dravivo.basis.objectmanagement.SchemeManager
 import com.dravivo.core.ICore
 import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObject, UserAction}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.collection.JavaConverters._
 

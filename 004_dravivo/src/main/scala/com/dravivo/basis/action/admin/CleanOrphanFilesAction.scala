@@ -10,7 +10,7 @@ import com.dravivo.filedocumentprocessor.internal.OrphanFileCleaner
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.AdminHandlerErrorCode.CleanOrphanFiles
 import com.dravivo.m2ee.api.{AdminAction, InfoAdminException}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future

@@ -11,7 +11,7 @@ import com.dravivo.filedocumentprocessor.UnreferencedFileCleanup
 import com.dravivo.logging.ILogNode
 import com.dravivo.modules.queue.TaskQueueManager
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.ContextUtil.RichContext
 import com.dravivo.util.{Exceptions, InvalidRequestLimiterManager}
 import scala.concurrent.duration._

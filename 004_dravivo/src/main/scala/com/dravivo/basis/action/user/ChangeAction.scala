@@ -4,7 +4,7 @@ import com.dravivo.basis.action.Context
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.basis.objectmanagement.DravivoObject
 import com.dravivo.systemwideinterfaces.core.UserAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class ChangeAction(override val component: LocalComponent, creatingContext: Context, mxObject: DravivoObject, changes: Map[String, String], assumeAccessForNonExistingObjects: Boolean = false)
   extends UserAction[java.lang.Boolean](creatingContext) with Changer {

@@ -13,7 +13,7 @@ import com.dravivo.basis.objectmanagement.{DravivoObject, DravivoObjectMember}
 import com.dravivo.core.objectmanagement.DataValidationInfo
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject
 import com.dravivo.systemwideinterfaces.core.{UserAction, UserException, IDravivoIdentifier, IDravivoObject, IDravivoObjectMember}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import java.util.Collections
 import scala.jdk.CollectionConverters._
 import scala.util.Failure

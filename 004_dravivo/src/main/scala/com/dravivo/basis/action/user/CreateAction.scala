@@ -10,7 +10,7 @@ import com.dravivo.core.objectmanagement.SecurityRuntimeException
 import com.dravivo.modelstorage.time.TimeZoneSettings
 import com.dravivo.systemwideinterfaces.core.UserException.ExceptionCategory
 import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, _}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.I18NUtil
 
 import scala.jdk.CollectionConverters._

@@ -10,7 +10,7 @@ import com.dravivo.datastorage.exception.ConcurrentModificationException
 import com.dravivo.systemwideinterfaces.connectionbus.data.ConcurrentModificationRuntimeException
 import com.dravivo.systemwideinterfaces.core._
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.AssociationOwner
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import java.{util => ju}
 import basis.connectionbus.requests.StoreType

@@ -6,7 +6,7 @@ import com.dravivo.basis.objectmanagement.meta.metamodel.MetaObject
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObject, UserAction}
 import com.dravivo.systemwideinterfaces.core.IDravivoObject.ObjectState
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 object RetrieveIdListAction {
     private val MaxIdsInQuery = 500

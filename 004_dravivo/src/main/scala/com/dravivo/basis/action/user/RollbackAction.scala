@@ -6,7 +6,7 @@ import com.dravivo.core.objectmanagement.member._
 import com.dravivo.systemwideinterfaces.core.IContext
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.systemwideinterfaces.core.UserAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.jdk.CollectionConverters.ListHasAsScala
 import scala.jdk.CollectionConverters.SeqHasAsJava

@@ -9,7 +9,7 @@ import com.dravivo.basis.util.license.callhome.CallHomeLicenseService
 import com.dravivo.basis.util.license.callhome.LicenseServiceState
 import com.dravivo.basis.util.license.legacy.LicenseVerifier
 import com.dravivo.basis.util.license.legacy.PredefinedLicenseService
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.basis.component.MxRuntime
 import com.dravivo.basis.conf.MxRuntimeConfiguration

@@ -4,8 +4,8 @@ import com.dravivo.basis.component.MxRuntime;
 import com.dravivo.basis.conf.JSONConverter$;
 import com.dravivo.basis.event.EventConstants;
 import com.dravivo.configuration.ConfigurationRegistry;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -10,7 +10,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember;
 import com.dravivo.systemwideinterfaces.core.UserAction;
 import com.dravivo.systemwideinterfaces.core.UserException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Collection;
 

@@ -15,7 +15,7 @@ import com.dravivo.systemwideinterfaces.connectionbus.requests.IParameterMap;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Collections;
 import java.util.Map;

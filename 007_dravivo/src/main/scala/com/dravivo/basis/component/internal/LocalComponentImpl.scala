@@ -23,7 +23,7 @@ import com.dravivo.modules.microflowengine.debugger.internal.DebuggerImpl
 import com.dravivo.modules.microflowengine.internal.MicroflowEngineModuleImpl
 import com.dravivo.modules.microflowengine.MicroflowEngineModule
 import com.dravivo.storage.StorageService
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * Every val below is initialised in declaration order, so order matters where one uses another.

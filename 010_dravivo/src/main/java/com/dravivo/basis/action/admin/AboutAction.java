@@ -1,8 +1,8 @@
 package com.dravivo.basis.action.admin;
 
 import com.dravivo.basis.component.MxRuntime;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Map;
 

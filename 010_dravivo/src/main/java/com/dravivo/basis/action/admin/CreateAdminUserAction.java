@@ -9,8 +9,8 @@ import com.dravivo.basis.session.User;
 import com.dravivo.m2ee.api.AdminException;
 import com.dravivo.m2ee.api.IMxRuntime;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Optional;

@@ -2,8 +2,8 @@ package com.dravivo.basis.action.admin;
 
 import com.dravivo.basis.component.MxRuntime;
 import com.dravivo.m2ee.api.AdminException;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ExecuteDDLCommandsAction extends RuntimeAdminAction {
 

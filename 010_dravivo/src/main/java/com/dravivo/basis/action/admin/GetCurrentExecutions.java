@@ -5,9 +5,9 @@ import com.dravivo.m2ee.api.AdminException;
 import com.dravivo.m2ee.api.IMxRuntime;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.ICoreAction;
-import com.dravivo.thirdparty.org.json.JSONArray;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.lang.ref.Reference;
 import java.util.List;

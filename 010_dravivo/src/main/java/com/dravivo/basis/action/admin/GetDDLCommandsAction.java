@@ -2,8 +2,8 @@ package com.dravivo.basis.action.admin;
 
 import com.google.common.collect.Lists;
 import com.dravivo.basis.component.MxRuntime;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 

@@ -3,8 +3,8 @@ package com.dravivo.basis.action.admin;
 import com.dravivo.basis.component.MxRuntime;
 import com.dravivo.m2ee.api.AdminAction;
 import com.dravivo.m2ee.api.AdminException;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public abstract class RuntimeAdminAction extends AdminAction {
 

@@ -7,9 +7,9 @@ import com.dravivo.basis.session.SessionManager;
 import com.dravivo.basis.session.UserSession;
 import com.dravivo.external.connector.MxRuntimeConnector;
 import com.dravivo.external.connector.RequestHandlerStatistics;
-import com.dravivo.thirdparty.org.json.JSONArray;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.Map;
 

@@ -3,8 +3,8 @@ package com.dravivo.basis.action.admin;
 import com.dravivo.basis.component.MxRuntime;
 import com.dravivo.m2ee.api.AdminException;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Starts the HSQLDB GUI and maps a runtime failure to an AdminException carrying its localized

@@ -7,8 +7,8 @@ import com.dravivo.basis.session.User;
 import com.dravivo.m2ee.api.AdminException;
 import com.dravivo.m2ee.api.IMxRuntime;
 import com.dravivo.systemwideinterfaces.core.IContext;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Sets a new password for an existing user; the error codes let the caller tell a bad state from a

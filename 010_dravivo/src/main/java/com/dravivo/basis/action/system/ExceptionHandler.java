@@ -4,7 +4,7 @@ import com.dravivo.basis.actionmanagement.ActionManager;
 import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.core.internal.ICore;
 import com.dravivo.logging.ILogNode;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.concurrent.Future;
 

@@ -4,7 +4,7 @@ import com.dravivo.basis.action.Context;
 import com.dravivo.basis.session.User;
 import com.dravivo.systemwideinterfaces.core.IUser;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Checks a password against a user; the user must be the concrete User type or the cast in

@@ -7,7 +7,7 @@ import com.dravivo.basis.connectionbus.data.DataTable;
 import com.dravivo.basis.objectmanagement.DravivoObject;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ import com.dravivo.systemwideinterfaces.connectionbus.data.IDataRow;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import scala.Option;
 

@@ -14,7 +14,7 @@ import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Collections;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.dravivo.external.mxclientsystem.exceptions;
 
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UnknownClientException extends ClientException {
     private static final long serialVersionUID = -2076504924358916249L;

@@ -10,7 +10,7 @@ import com.dravivo.filedocumentprocessor.UnreferencedFileCleanup
 import com.dravivo.logging.ILogNode
 import com.dravivo.modules.queue.TaskQueueManager
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.Exceptions
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._

@@ -12,7 +12,7 @@ import com.dravivo.modules.microflowengine.debugger.PausedMicroflowImpl
 import com.dravivo.modules.microflowengine.microflow.impl.MicroflowImpl
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import com.dravivo.util.timezone.TimeZoneUtil
 import scala.jdk.CollectionConverters._
 

@@ -15,9 +15,9 @@ import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression;
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.systemwideinterfaces.core.UserException;
-import com.dravivo.thirdparty.org.json.JSONArray;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.dravivo.util.roles.RolesUtil;
 import com.dravivo.webui.actions.ActionUtil;
 import com.dravivo.webui.actions.LegacyParamsUtil;
@@ -173,7 +173,7 @@ public class ExecuteActionAction extends ClientAction {
       return false;
     }
 
-    Set<String> set = new HashSet<>((Collection<? extends String>) validationGuids.toCollection());
+    Set<String> set = new HashSet<>((Collection) validationGuids.toList());
 
     return context
             .getDataValidationList().stream()

@@ -1,7 +1,7 @@
 package com.dravivo.webui.actions.client
 
 import com.dravivo.m2ee.api.IMxRuntimeRequest
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.WebUIException
 import com.dravivo.webui.requesthandling.ClientContext
 

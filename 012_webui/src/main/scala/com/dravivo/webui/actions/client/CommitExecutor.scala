@@ -4,7 +4,7 @@ import com.dravivo.basis.component.InternalCore
 import com.dravivo.basis.value.DravivoValue
 import com.dravivo.core.objectmanagement.DataValidationInfo
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.requesthandling.ClientContext
 import spray.json._

@@ -3,7 +3,7 @@ package com.dravivo.webui.actions.client
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.model.microflows.ModelMicroflow
 import com.dravivo.systemwideinterfaces.core.{IDataType, IDravivoObject}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.actions.ActionUtil
 import com.dravivo.webui.feedback.LoginFeedback
 import com.dravivo.webui.internal.WebUI

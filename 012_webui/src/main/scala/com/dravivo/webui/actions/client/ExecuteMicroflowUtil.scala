@@ -4,7 +4,7 @@ import com.dravivo.basis.component.InternalCore
 import com.dravivo.basis.value.DravivoValue
 import com.dravivo.model.microflows.ModelMicroflow
 import com.dravivo.systemwideinterfaces.core.{IContext, UserException}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.roles.RolesUtil
 import com.dravivo.webui.actions.client.QueryUtil.ParameterSpec
 import com.dravivo.webui.internal.WebUI

@@ -5,7 +5,7 @@ import com.dravivo.basis.session.{User, UserSession}
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive
 import com.dravivo.systemwideinterfaces.core.{IFeedback, IDravivoIdentifier}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.roles.RolesUtil
 import com.dravivo.webui.FeedbackHelper.addTextMessageFeedback
 import com.dravivo.webui.JsonUtil.mergeJsObjects

@@ -8,7 +8,7 @@ import scala.util.Success
 import scala.util.Try
 import com.dravivo.m2ee.api.IMxRuntimeRequest
 import com.dravivo.m2ee.api.IMxRuntimeResponse
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.jsonserialization.ResultSerializer
 import spray.json.enrichString

@@ -10,7 +10,7 @@ import com.dravivo.core.CoreRuntimeException
 import com.dravivo.m2ee.api.IMxRuntimeRequest
 import com.dravivo.m2ee.api.IMxRuntimeResponse
 import com.dravivo.systemwideinterfaces.core.AuthenticationRuntimeException
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.Exceptions.findException
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.jsonserialization.ResultSerializer

@@ -1,7 +1,7 @@
 package com.dravivo.webui.actions.client
 
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.jsonserialization.ResultSerializer
 import com.dravivo.webui.requesthandling.helpers.SessionHandling

@@ -4,7 +4,7 @@ import com.dravivo.basis.component.InternalCore
 import com.dravivo.model.microflows.ModelMicroflow
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.{IDataType, IDravivoObject}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.actions.ActionUtil
 import com.dravivo.webui.actions.client.QueryUtil.ParameterSpec
 import com.dravivo.webui.actions.client.RegularClientAction.Helpers

@@ -6,7 +6,7 @@ import com.dravivo.core.internal.ICore
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression.SortDirection
 import com.dravivo.systemwideinterfaces.core.IDataType.DataTypeEnum
 import com.dravivo.systemwideinterfaces.core.IDataType
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.WebUIException
 import com.dravivo.webui.actions.ActionUtil.{getObjectType, parseSortSpec2, parseStringArray}
 import com.dravivo.webui.requesthandling.ClientContext

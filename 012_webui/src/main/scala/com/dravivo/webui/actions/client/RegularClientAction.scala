@@ -7,7 +7,7 @@ import scala.util.Try
 
 import com.dravivo.m2ee.api.IMxRuntimeRequest
 import com.dravivo.m2ee.api.IMxRuntimeResponse
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.JsonUtil
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.jsonserialization.IncomingChange
@@ -107,7 +107,7 @@ object RegularClientAction {
       def apply(context: ClientContext, jsonRequest: JSONObject): (Int, JsObject) = {
         //Deserialize change lists etc to memory
         val incomingObjects = Option(jsonRequest.optJSONArray("objects")).toSeq
-          .flatMap { _.toJSONObjectCollection.asScala }.map(IncomingObject.parse)
+          .flatMap { _.asScala.map(_.asInstanceOf[JSONObject]) }.map(IncomingObject.parse)
         val incomingChanges = Option(jsonRequest.optJSONObject("changes")).toSeq
           .flatMap(IncomingChange.parse)
 
@@ -133,7 +133,7 @@ object RegularClientAction {
       def apply(context: ClientContext, jsonRequest: JSONObject): Future[(Int, JsObject)] = {
         //Deserialize change lists etc to memory
         val incomingObjects = Option(jsonRequest.optJSONArray("objects")).toSeq
-          .flatMap(_.toJSONObjectCollection.asScala).map(IncomingObject.parse)
+          .flatMap(_.asScala.map(_.asInstanceOf[JSONObject])).map(IncomingObject.parse)
         val incomingChanges = Option(jsonRequest.optJSONObject("changes")).toSeq
           .flatMap(IncomingChange.parse)
 

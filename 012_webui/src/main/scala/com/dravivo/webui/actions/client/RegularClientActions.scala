@@ -5,7 +5,7 @@ import com.dravivo.basis.component.InternalCore
 import com.dravivo.shared.util.MiscUtils
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.actions.ActionUtil
 import com.dravivo.webui.internal.{Configuration, WebUI}
 import com.dravivo.webui.jsonserialization.{DravivoObjectConverter, XASJsonProtocol}

@@ -18,7 +18,7 @@ import com.dravivo.webui.schemas.SchemaCache
 import com.dravivo.webui._
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 import com.dravivo.systemwideinterfaces.core._
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import spray.json._
 import scala.collection.immutable.Seq
 import scala.jdk.CollectionConverters._

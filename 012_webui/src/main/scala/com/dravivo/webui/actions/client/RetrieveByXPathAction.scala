@@ -11,7 +11,7 @@ import com.dravivo.shared.util.uuid.RandomUuid
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression.SortDirection
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive.PrimitiveType
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.actions.ActionUtil
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.actions.client.RetrieveByXPathAction.ReferenceSpec

@@ -11,7 +11,7 @@ import com.dravivo.basis.util.DataType
 import spray.json.{JsObject, JsString, enrichAny}
 import RegularClientAction.Helpers._
 import QueryUtil._
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.jdk.CollectionConverters._
 

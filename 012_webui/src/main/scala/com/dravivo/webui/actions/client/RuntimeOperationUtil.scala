@@ -5,7 +5,7 @@ import com.dravivo.basis.value.{ListValue, DravivoValue}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember.MemberState
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.WebUIException
 import com.dravivo.webui.actions.ActionUtil
 import com.dravivo.webui.actions.client.ClientActionConstants.GUID

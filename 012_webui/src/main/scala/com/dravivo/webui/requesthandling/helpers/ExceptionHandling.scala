@@ -4,7 +4,7 @@ import com.dravivo.basis.action.Context
 import com.dravivo.systemwideinterfaces.connectionbus.data.ConcurrentModificationRuntimeException
 import com.dravivo.systemwideinterfaces.core.UserException.ExceptionCategory
 import com.dravivo.systemwideinterfaces.core.{IContext, UserException}
-import com.dravivo.thirdparty.org.json.JSONException
+import org.json.JSONException
 import com.dravivo.util.Exceptions
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.jsonserialization.ErrorConverter

@@ -3,7 +3,7 @@ package com.dravivo.webui.requesthandling.helpers
 import com.dravivo.basis.session.Session
 import com.dravivo.basis.util.ProfileUtil
 import com.dravivo.m2ee.api.IMxRuntimeRequest
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 trait ProfileHandling {
   protected def profileRequest[R](jsonRequest: JSONObject,

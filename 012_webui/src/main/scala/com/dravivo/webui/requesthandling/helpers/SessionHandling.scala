@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.basis.session.{Session, SessionManager, UserSession}
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.actions.ActionUtil
 import com.dravivo.webui.actions.client.ClientActionConstants
 import com.dravivo.webui.tokenhandling.TokenHandler

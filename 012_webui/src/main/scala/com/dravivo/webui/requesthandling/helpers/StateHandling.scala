@@ -11,7 +11,7 @@ import com.dravivo.basis.objectmanagement.{DravivoIdentifier, SchemeManager}
 import com.dravivo.basis.session.SystemSession
 import com.dravivo.core.internal.ICore
 import com.dravivo.systemwideinterfaces.core._
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.WebUIException
 import com.dravivo.webui.feedback.Feedback
 
@@ -45,7 +45,7 @@ trait StateHandling {
   protected def withState[R](jsonRequest: JSONObject, context: ClientContext)
                             (action: => R): (R, OutgoingState) = {
     // Missing "objects" or "changes" keys give empty sequences.
-    val incomingObjects = Option(jsonRequest.optJSONArray("objects")).toSeq.flatMap(_.toJSONObjectCollection.asScala).map(IncomingObject.parse)
+    val incomingObjects = Option(jsonRequest.optJSONArray("objects")).toSeq.flatMap(_.asScala.map(_.asInstanceOf[JSONObject])).map(IncomingObject.parse)
     val incomingChanges = Option(jsonRequest.optJSONObject("changes")).toSeq.flatMap(IncomingChange.parse)
     withState(incomingObjects, incomingChanges, context)(action)
   }

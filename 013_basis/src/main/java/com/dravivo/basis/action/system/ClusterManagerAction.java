@@ -9,7 +9,7 @@ import com.dravivo.core.actionmanagement.CoreAction;
 import com.dravivo.core.conf.Configuration;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Date;
 import java.util.LinkedHashMap;

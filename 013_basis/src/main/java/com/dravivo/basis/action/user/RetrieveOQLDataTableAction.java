@@ -11,7 +11,7 @@ import com.dravivo.systemwideinterfaces.connectionbus.requests.ResultType;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IGetRequest;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IOQLTextGetRequest;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 public class RetrieveOQLDataTableAction extends UserAction<IDataTable> {
 	

@@ -7,7 +7,7 @@ import com.dravivo.systemwideinterfaces.connectionbus.data.IDataRow;
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;

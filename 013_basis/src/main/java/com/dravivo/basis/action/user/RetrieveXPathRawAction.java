@@ -15,7 +15,7 @@ import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IXPathTextG
 import com.dravivo.systemwideinterfaces.core.UserAction;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Map;
 

@@ -10,7 +10,7 @@ import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression;
 import com.dravivo.systemwideinterfaces.core.IDravivoObject;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Map;

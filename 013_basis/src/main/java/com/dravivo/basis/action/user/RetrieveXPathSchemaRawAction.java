@@ -13,7 +13,7 @@ import com.dravivo.systemwideinterfaces.connectionbus.requests.ResultType;
 import com.dravivo.systemwideinterfaces.connectionbus.requests.types.IXPathTextGetRequest;
 import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.UserAction;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Map;
 

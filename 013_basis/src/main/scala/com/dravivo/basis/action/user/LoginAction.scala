@@ -10,7 +10,7 @@ import com.dravivo.systemwideinterfaces.core.AuthenticationRuntimeException
 import com.dravivo.systemwideinterfaces.core.IContext
 import com.dravivo.systemwideinterfaces.core.ISession
 import com.dravivo.systemwideinterfaces.core.UserAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.using.Using
 
 object LoginAction {

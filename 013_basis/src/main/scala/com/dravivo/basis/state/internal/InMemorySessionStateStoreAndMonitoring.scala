@@ -10,8 +10,7 @@ import com.google.common.collect.Lists
 import com.dravivo.basis.cache.{CacheStatistics, CacheSessionStatistics, MxObjectCache}
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.basis.log.LogManagerConstants
-import collection.JavaConversions._
-import collection.JavaConverters._
+import scala.jdk.CollectionConverters._
 import com.dravivo.basis.state.SessionStateMonitoring.{SessionStatistics, StateStatistics}
 import com.dravivo.basis.state.{InMemorySessionState, State, SessionStateMonitoring, SessionStateStore}
 import com.dravivo.logging.ILogNode
@@ -42,7 +41,7 @@ class InMemorySessionStateStoreAndMonitoring(val component: LocalComponent, syst
     def fetchMany(sessionId: UUID, mxIds: java.util.List[IDravivoIdentifier]): java.util.List[IDravivoObject] = {
       require(sessionId != null, "sessionId should not be null")
       require(mxIds != null, "mxId should not be null")
-      val future = cacheSystem ? CacheSystem.FetchMany(sessionId, mxIds)
+      val future = cacheSystem ? CacheSystem.FetchMany(sessionId, mxIds.asScala.toSeq)
       awaitResult(future,
         result => result.asInstanceOf[CacheSystem.FetchManyResponse].mxObjects.getOrElse(Lists.newArrayList[IDravivoObject]()),
         Lists.newArrayList[IDravivoObject]())

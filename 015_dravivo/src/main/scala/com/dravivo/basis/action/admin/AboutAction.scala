@@ -2,7 +2,7 @@ package com.dravivo.basis.action.admin
 
 import com.dravivo.basis.component.MxRuntime
 import com.dravivo.m2ee.api.AdminAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class AboutAction(runtime: MxRuntime) extends AdminAction("about", "About Dravivo Runtime") {
   override def execute(params: JSONObject): JSONObject =

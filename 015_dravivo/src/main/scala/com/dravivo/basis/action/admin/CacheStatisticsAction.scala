@@ -1,7 +1,7 @@
 package com.dravivo.basis.action.admin
 
 import com.dravivo.m2ee.api.AdminAction
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 
 class CacheStatisticsAction extends AdminAction("cache_statistics") {
   override def execute(params: JSONObject): JSONObject = {

@@ -6,7 +6,7 @@ import com.dravivo.basis.action.admin.JSON.Object
 import com.dravivo.m2ee.api.IMxRuntime.RuntimeState
 import com.dravivo.m2ee.api.{AdminAction, AdminHandlerErrorCode, InfoAdminException}
 import com.dravivo.shared.util.StringUtils
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.Exceptions.exceptionStack
 
 class CheckHealthAction(runtime: MxRuntime, core: InternalCore, healthCheckMicroflowName: String) extends AdminAction("check_health") {

@@ -8,7 +8,7 @@ import com.dravivo.basis.session.User
 import com.dravivo.m2ee.api.IMxRuntime.RuntimeState
 import com.dravivo.m2ee.api.{AdminAction, AdminHandlerErrorCode, InfoAdminException}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.hash.HashInfo
 
 class CreateAdminUserAction(component: LocalComponent, runtime: MxRuntime) extends AdminAction("create_admin_user", "Create the administrative user account in a new database") {

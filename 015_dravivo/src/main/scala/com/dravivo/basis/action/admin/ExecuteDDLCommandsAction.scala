@@ -4,7 +4,7 @@ import com.dravivo.basis.action.admin.JSON.Object
 import com.dravivo.basis.component.MxRuntime
 
 import com.dravivo.m2ee.api.AdminAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class ExecuteDDLCommandsAction(runtime: MxRuntime) extends AdminAction("execute_ddl_commands") {
 

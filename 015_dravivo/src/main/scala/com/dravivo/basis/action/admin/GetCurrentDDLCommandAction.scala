@@ -4,7 +4,7 @@ import com.dravivo.basis.action.admin.JSON.Object
 import com.dravivo.basis.connectionbus.modelsynchronization.CurrentSQLCommand
 
 import com.dravivo.m2ee.api.AdminAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * getCommand is by-name, so each execute reads the command current at that moment.

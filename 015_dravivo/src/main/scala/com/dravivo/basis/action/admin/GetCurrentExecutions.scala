@@ -8,7 +8,7 @@ import scala.jdk.CollectionConverters._
 import com.dravivo.m2ee.api.IMxRuntime.RuntimeState
 import com.dravivo.m2ee.api.{AdminAction, AdminHandlerErrorCode, InfoAdminException}
 import com.dravivo.systemwideinterfaces.core.IContext
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 
 class GetCurrentExecutions(runtime: MxRuntime) extends AdminAction("get_current_runtime_requests") {
 

@@ -1,6 +1,6 @@
 package com.dravivo.basis.action.admin
 
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import scala.jdk.CollectionConverters._
 
 object JSON {

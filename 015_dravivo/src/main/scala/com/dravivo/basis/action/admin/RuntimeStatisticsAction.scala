@@ -8,7 +8,7 @@ import com.dravivo.basis.session.SessionManager
 import com.dravivo.basis.stats.RuntimeStatistics
 import com.dravivo.external.connector.MxRuntimeConnector
 import com.dravivo.m2ee.api.AdminAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.jdk.CollectionConverters._
 import scala.util.Try
@@ -83,7 +83,7 @@ object RuntimeStatisticsAction {
     sessionManager.getCachedSessions.foreach { session =>
       val userId = String.valueOf(session.getUserId.toLong)
       if (userAgentsByUserId.has(userId)) {
-        val userAgents: com.dravivo.thirdparty.org.json.JSONArray = userAgentsByUserId.getJSONArray(userId)
+        val userAgents: org.json.JSONArray = userAgentsByUserId.getJSONArray(userId)
         userAgents.put(session.getUserAgent)
       } else {
         userAgentsByUserId.put(userId, JSON.Array(List(session.getUserAgent)))
@@ -95,9 +95,9 @@ object RuntimeStatisticsAction {
   /**
    * A null connector yields an empty array rather than failing.
    */
-  private[admin] def getRequestInformation(connector: MxRuntimeConnector): com.dravivo.thirdparty.org.json.JSONArray = {
+  private[admin] def getRequestInformation(connector: MxRuntimeConnector): org.json.JSONArray = {
     Option(connector) match {
-      case None => new com.dravivo.thirdparty.org.json.JSONArray()
+      case None => new org.json.JSONArray()
       case Some(connector) =>
         val requestCounters = connector.getRequestStatistics map {
           case (name, statistics) =>

@@ -3,7 +3,7 @@ package com.dravivo.basis.action.admin
 import com.dravivo.basis.component.MxRuntime
 import com.dravivo.m2ee.api.{AdminAction, AdminException}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class StartHsqldbGUIAction(val runtime: MxRuntime)
   extends AdminAction("start_hsqldb_gui")

@@ -5,7 +5,7 @@ import com.dravivo.basis.objectmanagement.member.PasswordStrengthVerifier
 import com.dravivo.basis.session.User
 import com.dravivo.m2ee.api.{AdminAction, AdminHandlerErrorCode, IMxRuntime}
 import com.dravivo.systemwideinterfaces.core.IContext
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
   * Allows to change the password of a local administrative user account.  If no account exists with the given name, an error is raised.

@@ -9,7 +9,7 @@ import com.dravivo.basis.conf.JSONConverter
 import com.dravivo.configuration.ConfigurationRegistry
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.AdminAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
   * Receives a new configuration.

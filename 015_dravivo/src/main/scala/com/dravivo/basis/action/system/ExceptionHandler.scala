@@ -3,7 +3,7 @@ package com.dravivo.basis.action.system
 import com.dravivo.core.actionmanagement.CoreAction
 import com.dravivo.core.internal.ICore
 import com.dravivo.basis.actionmanagement.ActionManager
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class ExceptionHandler(
   actionManager: ActionManager,

@@ -7,7 +7,7 @@ import com.dravivo.basis.component.{InternalCore, MxRuntime}
 import com.dravivo.core.actionmanagement.CoreAction
 import com.dravivo.logging.ILogNode
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.Exceptions.buildActionStacktrace
 
 class LastActionExecutionUpdateAction(core: InternalCore, runtime: MxRuntime) extends CoreAction[Unit](core.createSystemContext()) {

@@ -3,7 +3,7 @@ package com.dravivo.basis.action.system
 import com.dravivo.basis.component.{InternalCore, LocalComponent}
 import com.dravivo.core.actionmanagement.CoreAction
 import com.dravivo.logging.ILogNode
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class SessionKeepAliveUpdateAction(val component: LocalComponent) extends CoreAction[Unit](component.createSystemContext()) {
   setMetaInfo(new JSONObject().put("type", "NodeManagementAction"))

@@ -3,7 +3,7 @@ package com.dravivo.basis.action.user
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.session.User
 import com.dravivo.systemwideinterfaces.core.{IUser, UserAction}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class AuthenticateAction(creatingContext: Context, user: IUser, password: String)
     extends UserAction[Boolean](creatingContext) {

@@ -3,7 +3,7 @@ package com.dravivo.basis.action.user
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObject, UserAction}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class RetrieveIdAction(component: LocalComponent, creatingContext: Context, id: IDravivoIdentifier)
     extends UserAction[IDravivoObject](creatingContext)

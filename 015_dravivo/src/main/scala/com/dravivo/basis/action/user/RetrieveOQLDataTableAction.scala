@@ -9,7 +9,7 @@ import com.dravivo.basis.component.{InternalCore, LocalComponent}
 import com.dravivo.core.CoreException
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable
 import com.dravivo.systemwideinterfaces.core.UserAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * The request is built inside executeAction because building it needs the session component's core

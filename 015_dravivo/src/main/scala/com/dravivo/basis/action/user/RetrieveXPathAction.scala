@@ -4,7 +4,7 @@ import com.dravivo.basis.action.Context
 import com.dravivo.basis.connectionbus.requests.types.GetRequest
 import com.dravivo.basis.objectmanagement.SchemeManager
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject, UserAction}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import java.util
 

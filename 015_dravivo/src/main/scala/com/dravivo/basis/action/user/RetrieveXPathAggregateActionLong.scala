@@ -2,7 +2,7 @@ package com.dravivo.basis.action.user
 
 import com.dravivo.basis.connectionbus.ConnectionBus
 import com.dravivo.systemwideinterfaces.core.{IContext, UserAction}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class RetrieveXPathAggregateActionLong(creatingContext: IContext, xpath: String, override val connectionBus: ConnectionBus) extends UserAction[Long](creatingContext) with AggregateCalculator {
 

@@ -5,7 +5,7 @@ import com.dravivo.basis.connectionbus.requests.ResultType
 import com.dravivo.core.CoreException
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IRetrievalSchema
 import com.dravivo.systemwideinterfaces.core.UserAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * Runs an XPath aggregate query and returns the first column of the first row as a Long, or null

@@ -11,7 +11,7 @@ import com.dravivo.core.CoreException
 import com.dravivo.systemwideinterfaces.connectionbus.requests.IParameterMap
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression
 import com.dravivo.systemwideinterfaces.core.UserAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.jdk.CollectionConverters._
 

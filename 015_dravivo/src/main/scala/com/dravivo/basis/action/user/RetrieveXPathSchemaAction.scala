@@ -5,7 +5,7 @@ import com.dravivo.basis.objectmanagement.SchemeManager
 import com.dravivo.systemwideinterfaces.core.UserAction
 import com.dravivo.systemwideinterfaces.core.IContext
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.jdk.CollectionConverters._
 

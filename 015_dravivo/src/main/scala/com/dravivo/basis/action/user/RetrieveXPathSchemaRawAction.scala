@@ -8,7 +8,7 @@ import com.dravivo.basis.connectionbus.requests.types.GetRequest
 import com.dravivo.core.CoreException
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression
 import com.dravivo.systemwideinterfaces.core.UserAction
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import scala.jdk.CollectionConverters._
 import scala.collection.immutable.ListMap
 

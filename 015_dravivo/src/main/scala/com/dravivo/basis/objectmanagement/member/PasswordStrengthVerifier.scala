@@ -17,7 +17,7 @@ import org.apache.commons.text.similarity.LevenshteinDistance
 import java.security.AccessController
 import java.security.PrivilegedAction
 import java.util.Locale
-import scala.jdk.CollectionConverters.*
+import scala.jdk.CollectionConverters._
 import scala.util.Try
 
 /**
@@ -180,17 +180,19 @@ class PasswordStrengthVerifier(
     // e.g. "header\n - too short\n - missing digit".
     val messages = result.getDetails.asScala.flatMap { detail =>
       val params = detail.getParameters
-      detail.getErrorCode match
+      detail.getErrorCode match {
         case "TOO_SHORT" =>
           Some(getMessage(context, "passwordTooShort", Some(params.get("minimumLength"))))
         case "INSUFFICIENT_CHARACTERS" =>
-          params.get("characterType") match
+          params.get("characterType") match {
             case "digit"            => Some(getMessage(context, "missingDigit"))
             case "non-alphanumeric" => Some(getMessage(context, "missingSymbol", Some(params.get("validCharacters"))))
             case "uppercase"        => Some(getMessage(context, "missingUppercase"))
             case "lowercase"        => Some(getMessage(context, "missingLowercase"))
             case _                  => None
+          }
         case _ => None
+      }
     }
     val invalidPassword = getMessage(context, "invalidPassword")
     (invalidPassword +: messages).mkString("\n - ")
@@ -202,15 +204,16 @@ class PasswordStrengthVerifier(
       parameter: Option[Any] = None
   ): String = {
     val key_ = "dravivo.platform." + key
-    val params = parameter match
+    val params = parameter match {
       // The parameter always goes in the second argument position, with null in the first.
       case Some(p) => Seq(null, p)
       case _       => Seq()
-    i18NProcessor.getInternationalizedStringForSystemText(context, key_, params*)
+    }
+    i18NProcessor.getInternationalizedStringForSystemText(context, key_, params: _*)
   }
 }
 
-object PasswordStrengthVerifier:
+object PasswordStrengthVerifier {
 
   /** Inspects the user accounts that have the configured administrator role.
    *
@@ -268,17 +271,18 @@ object PasswordStrengthVerifier:
 
       case _ =>
         // First filter out the project admin user from the list of admin1Users
-        val otherUsers = admin1Users.filter((userName, _) => (userName != projectAdminUser))
+        val otherUsers = admin1Users.filter { case (userName, _) => (userName != projectAdminUser) }
         if (otherUsers.nonEmpty) {
-          otherUsers.foreach((name, user) => {
+          otherUsers.foreach { case (name, user) =>
             logger.error(
               "Using password '1' for a user with an administrator role is not allowed. Inactivating user '" + name + "'."
             )
             user.setValue(context, "Active", false)
-          })
+          }
           // Commits only when at least one account was inactivated.
           core.commit(context, otherUsers.values.toList.asJava)
         }
         true // At least after inactivating the old admin1 accounts the current project admin user can be logged in.
     }
   }
+}

@@ -7,7 +7,7 @@ import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
 import com.dravivo.modules.debugger.{BreakpointInfo, Debugger, DebuggerConstants, DebuggerException, FlowType}
 import com.dravivo.shared.util.uuid.RandomUuid
 import com.dravivo.systemwideinterfaces.core.AuthenticationRuntimeException
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import com.dravivo.util.using.Using
 import org.apache.commons.io.IOUtils
 
@@ -138,7 +138,6 @@ class DebuggerHandler(component: LocalComponent, debugger: Debugger, password: S
         // Entries that are not JSON objects are silently skipped. An object that
         // createBreakpointInfo rejects fails the whole request.
         val breakpoints = getValue(DebuggerConstants.BREAKPOINTS, params.optJSONArray)
-          .toCollection
           .asScala
           .collect { case jo: JSONObject => getBreakpointInfo(jo) }
 

@@ -3,7 +3,7 @@ package com.dravivo.modules.debugger.internal
 import java.util.UUID
 
 import com.dravivo.modules.debugger.DebuggerConstants
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 
 object Event {
   /**

@@ -13,7 +13,7 @@ import com.dravivo.modules.microflowengine.microflow.Result
 import com.dravivo.modules.microflowengine.microflowstructure.MicroflowStructure
 import com.dravivo.modules.microflowengine.{MicroflowEngineModule, MicroflowExecuter}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap

@@ -14,7 +14,7 @@ import com.dravivo.modules.debugger.{DebuggerException, PausedFlow}
 import com.dravivo.modules.microflowengine.microflow.impl.{MicroflowImpl, MicroflowObject}
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject, IDravivoObjectMember}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
-import com.dravivo.thirdparty.org.json.{JSONArray, JSONObject}
+import org.json.{JSONArray, JSONObject}
 import com.dravivo.util.timezone.TimeZoneUtil
 
 class PausedMicroflowImpl(_debugId: UUID, microflow: MicroflowImpl) extends PausedFlow {

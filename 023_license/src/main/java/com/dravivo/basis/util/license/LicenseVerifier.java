@@ -9,9 +9,9 @@ import com.dravivo.basis.util.license.callhome.LicenseCallHome;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.logging.LogLevel;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
-import com.dravivo.thirdparty.org.json.JSONArray;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -438,7 +438,7 @@ public final class LicenseVerifier
 		// Components is optional. When it is present, it is stored as a set, so duplicate entries
 		// collapse to one.
 		if (licenseInformation.has("Components")) {
-			HashSet<String> components = Sets.newHashSet(licenseInformation.getJSONArray("Components").toCollection());
+			HashSet<String> components = new HashSet<>((List) licenseInformation.getJSONArray("Components").toList());
 			licenseUtil.addLicenseInfoEntry("Components", components);
 		}
 		LogLevel level = LogLevel.INFO;

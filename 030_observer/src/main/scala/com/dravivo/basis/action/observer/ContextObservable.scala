@@ -1,10 +1,10 @@
 package com.dravivo.basis.action.observer
 
-import scala.collection.mutable.MutableList
+import scala.collection.mutable.ListBuffer
 import com.dravivo.basis.action.Context
 
 trait ContextObservable {
-  private val contextObservers = MutableList.empty[ContextObserver]
+  private val contextObservers = ListBuffer.empty[ContextObserver]
 
   def registerContextObserver(contextObserver: ContextObserver): Unit = synchronized {
     contextObservers += contextObserver

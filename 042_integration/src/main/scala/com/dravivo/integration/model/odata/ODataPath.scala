@@ -1,8 +1,25 @@
 package com.dravivo.integration.model.odata
 
 import cats.Show
+import cats.data.NonEmptyList
 import cats.implicits._
 import com.dravivo.datastorage.oqltree.types.DataTypes
+
+/**
+ * Sealed so that matches on a path are checked for missing cases; every path kind names the
+ * service it targets.
+ */
+sealed trait ODataPath {
+  val service: PublishedODataService
+}
+
+case class ODataQuerySegmentPath(service: PublishedODataService, resourcePathStep: ResourcePathStep) extends ODataPath
+case class ODataUnboundActionPath(service: PublishedODataService, name: String) extends ODataPath
+/**
+ * The resource path always holds at least one step.
+ */
+case class ODataQueryPath(service: PublishedODataService, resourcePath: NonEmptyList[ResourcePathStep], count: Boolean, queryOperatorDef: QueryOperations) extends ODataPath
+case class ODataChange(service: PublishedODataService, entitySetName: String, operation: ChangeOperation) extends ODataPath
 
 case class ODataMetadataPath(service: PublishedODataService) extends ODataPath
 

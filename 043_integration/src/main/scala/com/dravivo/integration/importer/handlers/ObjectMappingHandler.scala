@@ -252,10 +252,10 @@ class ObjectMappingHandler(integration: InternalIntegration, context: Context, m
         val dataType: DataType = DataType.apply(dravivoObject.getMetaObject, attributeName)
         try {
           val attributeValue = (
-            content match {
+            (content match {
               case Some(v: StringValue) => fromString(Some(v.value), dataType)
               case v => Success(v)
-            }
+            })
             match {
               case Success(Some(v: DateTimeValue)) => v.stringValue()
               case Failure(e: DateTimeParseException) => throw new DravivoRuntimeException(s"Can't parse date from value '${content.javaValue}'", e)

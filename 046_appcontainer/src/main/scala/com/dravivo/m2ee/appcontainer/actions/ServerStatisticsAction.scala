@@ -2,7 +2,7 @@ package com.dravivo.m2ee.appcontainer.actions
 
 import com.dravivo.m2ee.api.AdminAction
 import com.dravivo.m2ee.appcontainer.jmx.statistics.{JettyMXBean, JettyThreadPoolMXBean}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
   * The server statistics action returns threadpool and jetty statistics to the runtime

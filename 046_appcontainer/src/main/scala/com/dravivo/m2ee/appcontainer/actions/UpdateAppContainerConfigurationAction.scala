@@ -10,7 +10,7 @@ import com.dravivo.m2ee.appcontainer.server.Util
 import com.dravivo.m2ee.appcontainer.server.handler.RuntimeServlet
 import com.dravivo.m2ee.appcontainer.util.AdminRuntimeException
 import com.dravivo.m2ee.appcontainer.util.LegacyJsonHelper._
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.InvalidRequestLimiterManager
 import io.micrometer.core.instrument.{MeterRegistry, Tags}
 import io.micrometer.core.instrument.binder.jetty._

@@ -1,6 +1,6 @@
 package com.dravivo.m2ee.appcontainer.util
 
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 object LegacyJsonHelper {
 

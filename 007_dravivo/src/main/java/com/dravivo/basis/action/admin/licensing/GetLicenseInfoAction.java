@@ -10,8 +10,8 @@ import com.dravivo.basis.util.license.callhome.LicenseService;
 import com.dravivo.basis.util.license.legacy.LegacyLicenseUtil;
 import com.dravivo.basis.util.license.legacy.LicenseVerifier;
 import com.dravivo.m2ee.api.AdminException;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Reports the current license and its id, read from the license server or from the locally set

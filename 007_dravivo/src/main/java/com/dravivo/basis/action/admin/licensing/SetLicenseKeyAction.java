@@ -5,8 +5,8 @@ import com.dravivo.basis.component.MxRuntime;
 import com.dravivo.basis.conf.MxRuntimeConfiguration;
 import com.dravivo.m2ee.api.AdminException;
 import com.dravivo.m2ee.api.IMxRuntime;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SetLicenseKeyAction extends RuntimeAdminAction {
 

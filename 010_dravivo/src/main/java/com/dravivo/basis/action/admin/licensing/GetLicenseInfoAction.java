@@ -5,8 +5,8 @@ import com.dravivo.basis.component.MxRuntime;
 import com.dravivo.basis.util.license.LicenseUtil;
 import com.dravivo.basis.util.license.LicenseVerificationException;
 import com.dravivo.m2ee.api.AdminException;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Returns the license details when one is available to admin actions, plus the license id in every

@@ -4,8 +4,8 @@ import com.dravivo.basis.action.admin.RuntimeAdminAction;
 import com.dravivo.basis.component.MxRuntime;
 import com.dravivo.m2ee.api.AdminException;
 import com.dravivo.m2ee.api.IMxRuntime;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stores a new license key; it only takes effect at once when the runtime is already running.

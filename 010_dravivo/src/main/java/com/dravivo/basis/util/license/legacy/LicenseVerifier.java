@@ -12,9 +12,9 @@ import com.dravivo.basis.util.license.UserLimitation;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.logging.LogLevel;
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
-import com.dravivo.thirdparty.org.json.JSONArray;
-import com.dravivo.thirdparty.org.json.JSONException;
-import com.dravivo.thirdparty.org.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang3.StringUtils;
@@ -332,7 +334,7 @@ public final class LicenseVerifier {
         final boolean isTestMode
     ) throws JSONException {
         @SuppressWarnings("rawtypes")
-        List<UserLimitation> limitations = object.getJSONArray("UserLimitations").toJSONObjectCollection().stream().map(this::readUserLimitation).collect(Collectors.toList());
+        List<UserLimitation> limitations = StreamSupport.stream(object.getJSONArray("UserLimitations").spliterator(), false).map(JSONObject.class::cast).map(this::readUserLimitation).collect(Collectors.toList());
 
         String licenseId = object.getString("LicenseID");
         String company = object.getString("Company");
@@ -351,7 +353,7 @@ public final class LicenseVerifier {
         Set<String> components = Collections.emptySet();
         if (object.has("Components")) {
             JSONArray jsonComponents = object.getJSONArray("Components");
-            components = Sets.newHashSet(jsonComponents.toCollection());
+            components = new HashSet<>((List) jsonComponents.toList());
         }
 
         Map<String, Map<String, Object>> products = Collections.emptyMap();

@@ -2,7 +2,7 @@ package com.dravivo.webui.actions.client.offline
 
 import com.dravivo.logging.LogLevel
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.actions.client.ClientAction2
 import com.dravivo.webui.internal.WebUI
 import com.dravivo.webui.jsonserialization.ResultSerializer

@@ -3,7 +3,7 @@ package com.dravivo.webui.actions.client.offline
 import spray.json._
 
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.actions.client.ClientAction2
 import com.dravivo.webui.internal.{NavigationProfiles, WebUI}
 import com.dravivo.webui.jsonserialization.ResultSerializer

@@ -3,7 +3,7 @@ package com.dravivo.webui.actions.client.offline
 import com.dravivo.basis.action.Context
 import com.dravivo.logging.ILogNode
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.webui.actions.ActionUtil
 import com.dravivo.webui.actions.client.ClientActionConstants
 import com.dravivo.webui.actions.client.offline.internal.OfflineConstants.LOGGER_NODE_NAME
@@ -95,8 +95,8 @@ class SynchronizeAction(val webUI: WebUI,
     val incomingObjects = Option(jsonRequest.optJSONArray("objects"))
       .toSeq
       .flatMap(_
-        .toJSONObjectCollection
         .asScala
+        .map(_.asInstanceOf[JSONObject])
       )
       .map(IncomingObject.parse)
 

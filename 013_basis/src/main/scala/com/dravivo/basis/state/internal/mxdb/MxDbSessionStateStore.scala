@@ -12,7 +12,7 @@ import com.dravivo.basis.state.internal.StateEntityFields
 import com.dravivo.m2ee.api.IMxRuntime.RuntimeState
 import com.dravivo.systemwideinterfaces.connectionbus.requests.StoreType
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.collection.JavaConverters._
 

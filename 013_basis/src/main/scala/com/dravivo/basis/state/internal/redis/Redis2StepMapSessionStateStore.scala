@@ -5,7 +5,7 @@ import java.util.UUID
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.basis.state.{ExternalSessionState, SessionStateMonitoring, SessionStateStore, State}
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.redis.RedisClientPool
 import com.dravivo.basis.conf.MxRuntimeConfiguration
 import com.dravivo.basis.objectmanagement.{JsonToMxObject, DravivoIdentifier, MxObjectToJson}

@@ -3,7 +3,7 @@ package com.dravivo.basis.action.admin.debugger
 import com.dravivo.basis.action.admin.JSON
 import com.dravivo.m2ee.api.{AdminAction, AdminException}
 import com.dravivo.modules.debugger.Debugger
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * The debugger is a by-name parameter, so it is evaluated on each use, not at construction.

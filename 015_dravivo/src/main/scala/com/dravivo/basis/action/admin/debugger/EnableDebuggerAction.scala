@@ -3,7 +3,7 @@ package com.dravivo.basis.action.admin.debugger
 import com.dravivo.basis.action.admin.JSON
 import com.dravivo.m2ee.api.{AdminAction, AdminException}
 import com.dravivo.modules.debugger.Debugger
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import org.apache.commons.lang3.StringUtils.isEmpty
 
 class EnableDebuggerAction(debugger: => Debugger)

@@ -3,7 +3,7 @@ package com.dravivo.basis.action.admin.debugger
 import com.dravivo.basis.action.admin.JSON
 import com.dravivo.m2ee.api.AdminAction
 import com.dravivo.modules.debugger.{Debugger, FlowType}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class GetDebuggerStatusAction(debugger: => Debugger) extends AdminAction("get_debugger_status", "Get debugger status.")
 {

@@ -3,7 +3,7 @@ package com.dravivo.basis.action.admin.licensing
 import com.dravivo.basis.action.admin.JSON
 import com.dravivo.basis.util.license.{LicenseUtil, LicenseVerificationException}
 import com.dravivo.m2ee.api.{AdminAction, AdminException}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 /**
  * By-name parameter, so every use below re-evaluates the expression.

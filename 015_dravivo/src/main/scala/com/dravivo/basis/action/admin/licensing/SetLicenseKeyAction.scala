@@ -4,7 +4,7 @@ import com.dravivo.basis.action.admin.JSON
 import com.dravivo.basis.component.MxRuntime
 import com.dravivo.basis.util.license.LicenseUtil
 import com.dravivo.m2ee.api.{AdminAction, AdminException, IMxRuntime}
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 class SetLicenseKeyAction(runtime: MxRuntime, licenseUtil: => LicenseUtil)
   extends AdminAction("set_license", "Set license key") {

@@ -7,7 +7,7 @@ import com.dravivo.basis.util.license.legacy.PredefinedLicenseService.{AMOUNT_TY
 import com.dravivo.basis.util.license.{License, LicenseConfiguration, LicenseVerificationException, UserLimitation}
 import com.dravivo.logging.ILogNode
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import org.apache.commons.lang3.StringUtils
 import org.bouncycastle.bcpg.ArmoredInputStream
 import org.bouncycastle.openpgp.jcajce.{JcaPGPObjectFactory, JcaPGPPublicKeyRingCollection}
@@ -83,7 +83,7 @@ class LicenseVerifier(val predefinedLicenseService: PredefinedLicenseService) {
   }
 
   private[legacy] def readLicenseInformation(logger: ILogNode, license: JSONObject, isTest: Boolean): LicenseConfiguration = {
-    val userLimitations: List[UserLimitation] = license.getJSONArray(USER_LIMITATIONS).toJSONObjectCollection.asScala.map(j => readUserLimitation(j)).toList
+    val userLimitations: List[UserLimitation] = license.getJSONArray(USER_LIMITATIONS).asScala.map(j => readUserLimitation(j.asInstanceOf[JSONObject])).toList
     val licenseTypeString: String = license.getString(LICENSE_TYPE)
 
     val licenseType = getLicenseType(licenseTypeString)
@@ -101,7 +101,7 @@ class LicenseVerifier(val predefinedLicenseService: PredefinedLicenseService) {
     if(!license.has(COMPONENTS))
       Set.empty[String]
     else
-      license.getJSONArray(COMPONENTS).toCollection.asScala.map(_.toString).toSet
+      license.getJSONArray(COMPONENTS).asScala.map(_.toString).toSet
 
     val products = if(!license.has(PRODUCTS))
       Map.empty[String, Map[String, AnyRef]]

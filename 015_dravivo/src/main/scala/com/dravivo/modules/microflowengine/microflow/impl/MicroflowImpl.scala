@@ -18,7 +18,7 @@ import com.dravivo.modules.microflowengine.microflowstructure.MicroflowStructure
 import com.dravivo.shared.util.StringUtils
 import com.dravivo.systemwideinterfaces.core.IDataType.DataTypeEnum
 import com.dravivo.systemwideinterfaces.core._
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 import com.dravivo.util.Exceptions
 
 class MicroflowImpl(

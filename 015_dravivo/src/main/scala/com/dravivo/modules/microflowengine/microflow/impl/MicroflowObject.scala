@@ -9,7 +9,7 @@ import com.dravivo.modules.microflowengine.actions.other.GatewayAction
 import com.dravivo.modules.microflowengine.{MicroflowUtil, actions}
 import com.dravivo.modules.microflowengine.microflow._
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
-import com.dravivo.thirdparty.org.json.JSONObject
+import org.json.JSONObject
 
 import scala.jdk.CollectionConverters._
 
