@@ -2,7 +2,7 @@ package com.dravivo.languages.parsers
 
 import java.util
 
-import org.antlr.runtime.RecognitionException
+import org.antlr.v4.runtime.RecognitionException
 
 trait IExceptionRecognizer {
 

@@ -30,7 +30,7 @@ object MxPathASTBuilder {
    */
   def resolveVariables(context: Context, variableLookup: VariableLookup, xPathConstraint: String): String = {
     val parser = new MxPathExpressionParser()
-    val tokens = buildAST(xPathConstraint, new MxPathLexer(_), new MxPathParser(_), _.mxPathConstraint)(parser)
+    val tokens = buildAST[MxPathParser, MxPathLexer](xPathConstraint, new MxPathLexer(_), new MxPathParser(_), _.mxPathConstraint)(parser)
 
     // The first token of a variable reference gets the resolved value, the remaining tokens are emptied
     for ((range, variableExpr) <- parser.variableExpressionsByRange) {

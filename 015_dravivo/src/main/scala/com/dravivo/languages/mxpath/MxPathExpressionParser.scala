@@ -25,7 +25,7 @@ private class MxPathExpressionParser extends MxPathBaseListener with ExpressionP
     // Reset first so a failed or partial parse cannot return the result of an earlier call on this
     // instance.
     parsedQuery = None
-    ASTBuilder.buildAST(query, new MxPathLexer(_), new MxPathParser(_), _.mxPathQuery(), this)
+    ASTBuilder.buildAST[MxPathParser, MxPathLexer](query, new MxPathLexer(_), new MxPathParser(_), _.mxPathQuery(), this)
     this.parsedQuery.getOrElse(
       throw new DravivoRuntimeException("No query has been parsed")
     )
@@ -36,7 +36,7 @@ private class MxPathExpressionParser extends MxPathBaseListener with ExpressionP
     // Reset first so a stale constraint from an earlier call is never returned; the getOrElse
     // below throws if the exit callback did not run.
     parsedConstraint = None
-    ASTBuilder.buildAST(constraint, new MxPathLexer(_), new MxPathParser(_), _.mxPathConstraint(), this)
+    ASTBuilder.buildAST[MxPathParser, MxPathLexer](constraint, new MxPathLexer(_), new MxPathParser(_), _.mxPathConstraint(), this)
     this.parsedConstraint.getOrElse(
       throw new DravivoRuntimeException("No constraint has been parsed")
     )
