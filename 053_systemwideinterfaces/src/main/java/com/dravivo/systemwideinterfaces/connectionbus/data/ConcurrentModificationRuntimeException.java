@@ -1,0 +1,8 @@
+// Public API interface, written from its callers in this tree (the package was missing).
+package com.dravivo.systemwideinterfaces.connectionbus.data;
+
+import com.dravivo.systemwideinterfaces.DravivoRuntimeException;
+
+public class ConcurrentModificationRuntimeException extends DravivoRuntimeException {
+  public ConcurrentModificationRuntimeException(Throwable cause) { super(cause); }
+}

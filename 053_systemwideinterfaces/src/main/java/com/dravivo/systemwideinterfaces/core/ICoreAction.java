@@ -1,0 +1,6 @@
+// Public API interface, written from its callers in this tree (the package was missing).
+package com.dravivo.systemwideinterfaces.core;
+
+public interface ICoreAction<R> {
+  IContext getContext();
+}

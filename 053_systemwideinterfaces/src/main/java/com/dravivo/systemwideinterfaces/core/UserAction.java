@@ -1,0 +1,8 @@
+// Public API interface, written from its callers in this tree (the package was missing).
+package com.dravivo.systemwideinterfaces.core;
+
+import com.dravivo.core.actionmanagement.CoreAction;
+
+public abstract class UserAction<R> extends CoreAction<R> {
+  public UserAction(IContext context) { super(context); }
+}
