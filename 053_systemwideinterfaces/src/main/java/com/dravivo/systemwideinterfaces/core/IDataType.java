@@ -16,6 +16,8 @@ public interface IDataType {
 
   boolean checkTypeForValue(Object value);
 
+  boolean isList();
+
   boolean isDravivoObject();
 
   boolean isNothing();

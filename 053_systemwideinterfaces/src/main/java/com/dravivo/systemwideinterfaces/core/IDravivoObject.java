@@ -2,6 +2,8 @@
 package com.dravivo.systemwideinterfaces.core;
 
 import com.dravivo.core.CoreException;
+import com.dravivo.core.objectmanagement.member.DravivoObjectReference;
+import com.dravivo.core.objectmanagement.member.DravivoObjectReferenceSet;
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObject;
 
 import java.util.Date;
@@ -34,6 +36,10 @@ public interface IDravivoObject {
   List<? extends IDravivoObjectMember<?>> getPrimitives(IContext context);
 
   IDravivoObjectMember<?> getMember(IContext context, String memberName);
+
+  List<? extends DravivoObjectReference> getReferences(IContext context);
+
+  List<? extends DravivoObjectReferenceSet> getReferenceSets(IContext context);
 
   boolean hasMember(String memberName);
 

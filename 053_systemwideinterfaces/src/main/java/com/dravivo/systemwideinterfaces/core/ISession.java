@@ -40,4 +40,8 @@ public interface ISession {
   Set<String> getGrantableRoleNames();
 
   String getCsrfToken();
+
+  boolean isSystemSession();
+
+  IUser getUser(IContext context);
 }

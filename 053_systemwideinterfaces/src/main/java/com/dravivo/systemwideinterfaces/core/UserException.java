@@ -24,7 +24,7 @@ public class UserException extends DravivoRuntimeException {
     this.dataValidationInfo = dataValidationInfo;
   }
 
-  public ExceptionCategory getExceptionCategory() { return category; }
+  public ExceptionCategory getCategory() { return category; }
 
-  public DataValidationInfo getDataValidationInfo() { return dataValidationInfo; }
+  public DataValidationInfo getDataValidationFeedback() { return dataValidationInfo; }
 }
