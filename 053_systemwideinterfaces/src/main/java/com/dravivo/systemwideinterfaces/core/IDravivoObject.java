@@ -27,7 +27,7 @@ public interface IDravivoObject {
 
   <T> T getValue(IContext context, String memberName);
 
-  void setValue(IContext context, String memberName, Object value);
+  <T> void setValue(IContext context, String memberName, T value);
 
   Map<String, ? extends IDravivoObjectMember<?>> getMembers(IContext context);
 

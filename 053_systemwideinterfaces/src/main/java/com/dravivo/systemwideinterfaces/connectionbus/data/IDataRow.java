@@ -12,6 +12,8 @@ public interface IDataRow {
 
   <T> T getValue(IContext context, String columnName);
 
+  <T> T getValue(IContext context, IDataColumnSchema columnSchema);
+
   int getColumnIndex(String columnName);
 
   boolean hasColumn(String columnName);

@@ -9,4 +9,6 @@ public interface IDataTableSchema {
   IDataColumnSchema getColumnSchema(String name);
 
   boolean hasColumn(String name);
+
+  int getColumnCount();
 }
