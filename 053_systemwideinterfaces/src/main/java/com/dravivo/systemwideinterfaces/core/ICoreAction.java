@@ -10,5 +10,7 @@ public interface ICoreAction<R> {
 
   JSONObject getMetaInfo();
 
+  void setMetaInfo(JSONObject metaInfo);
+
   R call();
 }
