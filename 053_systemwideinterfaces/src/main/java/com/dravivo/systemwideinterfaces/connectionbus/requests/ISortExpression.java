@@ -10,8 +10,4 @@ public interface ISortExpression {
       return valueOf(direction.trim().toUpperCase(java.util.Locale.ROOT));
     }
   }
-
-  String getSortAttribute();
-
-  SortDirection getSortDirection();
 }
