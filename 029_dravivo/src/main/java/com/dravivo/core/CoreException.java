@@ -1,0 +1,7 @@
+package com.dravivo.core;
+
+public class CoreException extends Exception {
+  public CoreException(String message) { super(message); }
+  public CoreException(String message, Throwable cause) { super(message, cause); }
+  public CoreException(Throwable cause) { super(cause); }
+}

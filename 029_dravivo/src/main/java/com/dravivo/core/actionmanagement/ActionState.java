@@ -1,0 +1,3 @@
+package com.dravivo.core.actionmanagement;
+
+public enum ActionState { RUNNING, COMPLETED, ERROR }
