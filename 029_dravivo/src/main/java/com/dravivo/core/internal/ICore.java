@@ -3,11 +3,9 @@ package com.dravivo.core.internal;
 import com.dravivo.basis.action.InternalXPathQuery;
 import com.dravivo.basis.actionmanagement.InternalMicroflowCallBuilder;
 import com.dravivo.basis.actionmanagement.InternalUserActionCallBuilder;
-import com.dravivo.basis.connectionbus.requests.RetrievalSchema;
 import com.dravivo.basis.connectionbus.requests.types.XPathTextGetRequest;
 import com.dravivo.basis.session.Session;
 import com.dravivo.basis.session.User;
-import com.dravivo.basis.session.UserSession;
 import com.dravivo.core.CoreException;
 import com.dravivo.core.actionmanagement.ListenersRegistry;
 import com.dravivo.externalinterface.connector.IRequestHandler;
@@ -120,7 +118,7 @@ public interface ICore extends com.dravivo.core.ICore {
   // retrieval
   Future<IDravivoObject> retrieveIdAsync(IContext context, IDravivoIdentifier id);
   Future<List<IDravivoObject>> retrieveIdListAsync(IContext context, List<IDravivoIdentifier> ids);
-  RetrievalSchema createRetrievalSchema();
+  IRetrievalSchema createRetrievalSchema();
   XPathTextGetRequest createXPathTextGetRequest();
   InternalXPathQuery createXPathQuery(String xPath);
   List<IDravivoObject> retrieveByPath(IContext context, IDravivoObject mxObject, String path);
@@ -148,8 +146,8 @@ public interface ICore extends com.dravivo.core.ICore {
   Locale getLocale(IContext context);
   Locale getLocale(String languageCode);
   ISession getSessionById(UUID sessionId);
-  UserSession getActiveSession(String userName);
-  Collection<UserSession> getActiveSessions();
+  ISession getActiveSession(String userName);
+  Collection<? extends ISession> getActiveSessions();
   int getMaximumNumberConcurrentUsers();
   long getNumberConcurrentSessions();
   User getUser(IContext context, String userName);
