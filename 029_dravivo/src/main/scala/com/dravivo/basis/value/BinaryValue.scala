@@ -3,6 +3,7 @@ package com.dravivo.basis.value
 import java.io.InputStream
 
 case class BinaryValue private (value: InputStream) extends PrimitiveValue with AutoCloseable {
+  override type Type = InputStream
   override def get: InputStream = value
   override def stringValue: String = "(binary content)"
   /**

@@ -2,6 +2,7 @@ package com.dravivo.basis.value
 
 //noinspection ScalaStyle
 case class BooleanValue private (value: Boolean) extends PrimitiveValue {
+  override type Type = java.lang.Boolean
   override def get: java.lang.Boolean = value
   override def stringValue: String = value.toString
 }

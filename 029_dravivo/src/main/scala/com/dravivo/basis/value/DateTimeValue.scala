@@ -4,6 +4,7 @@ import java.time.format.DateTimeFormatter
 import java.util.{Date, TimeZone}
 
 case class DateTimeValue private (value: Date) extends PrimitiveValue {
+  override type Type = Date
   override def get: Date = value
   /**
    * Epoch milliseconds as text, e.g. "0" for the epoch itself.

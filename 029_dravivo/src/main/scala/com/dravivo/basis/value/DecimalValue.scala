@@ -7,6 +7,7 @@ import scala.util.Try
 
 //noinspection ScalaStyle
 case class DecimalValue private (value: math.BigDecimal) extends NumberValue {
+  override type Type = math.BigDecimal
   override def get: math.BigDecimal = value
   /**
    * Trailing zeros are dropped and no exponent is printed, e.g. 1.500 gives "1.5" and 1E+3 gives

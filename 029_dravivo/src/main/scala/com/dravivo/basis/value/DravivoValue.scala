@@ -8,7 +8,20 @@ import com.dravivo.systemwideinterfaces.core.{IDravivoIdentifier, IDravivoObject
 
 import scala.jdk.CollectionConverters._
 
+/** A value of the runtime's languages: `get` gives the raw value, of type `Type`. */
+trait DravivoValue extends Any {
+  type Type <: AnyRef
+  def get(): Type
+  def stringValue: String
+  def toOption: Option[NonEmptyValue]
+}
+
 object DravivoValue {
+
+  /** Companion of a value class: `of` wraps a raw value. */
+  abstract class Companion[T <: DravivoValue](create: T#Type => T) {
+    def of(value: T#Type): T = create(value)
+  }
 
   val empty: DravivoValue = EmptyValue
 

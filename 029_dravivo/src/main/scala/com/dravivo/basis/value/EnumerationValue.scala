@@ -4,6 +4,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumValue
 
 //noinspection ScalaStyle
 case class EnumerationValue private (value: IMetaEnumValue) extends PrimitiveValue {
+  override type Type = IMetaEnumValue
   override def get: IMetaEnumValue = value
   /**
    * Only the identifier; toString adds the enumeration name in front, separated by '#'.

@@ -4,6 +4,7 @@ import com.dravivo.basis.value.IdentifierListValue.IdentifierList
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 
 case class IdentifierListValue private (value: IdentifierListValue.IdentifierList) extends NonEmptyValue {
+  override type Type = IdentifierListValue.IdentifierList
   override def get: IdentifierListValue.IdentifierList = value
   override def stringValue: String = toString
   /**

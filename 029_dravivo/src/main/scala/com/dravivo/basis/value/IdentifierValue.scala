@@ -3,6 +3,7 @@ package com.dravivo.basis.value
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 
 case class IdentifierValue private (value: IDravivoIdentifier) extends NonEmptyValue {
+  override type Type = IDravivoIdentifier
   override def get: IDravivoIdentifier = value
   /**
    * The numeric id only; toString adds the object type in parentheses.

@@ -7,6 +7,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import scala.jdk.CollectionConverters._
 
 case class ListValue private (value: util.List[IDravivoObject]) extends NonEmptyValue {
+  override type Type = util.List[IDravivoObject]
   override def get: util.List[IDravivoObject] = value
   override def stringValue: String = toString
   /**

@@ -4,6 +4,7 @@ import java.math.BigDecimal
 
 //noinspection ScalaStyle,ScalaUnusedSymbol
 case class LongValue private (value: Long) extends NumberValue {
+  override type Type = java.lang.Long
   override def get: java.lang.Long = value
   override def stringValue: String = value.toString
 

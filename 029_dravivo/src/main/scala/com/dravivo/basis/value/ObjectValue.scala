@@ -4,6 +4,8 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject
 
 case class ObjectValue private (value: IDravivoObject) extends NonEmptyValue {
 
+  override type Type = IDravivoObject
+
   override def get: IDravivoObject = value
   /**
    * Id only; toString prefixes the entity name, as in Name@42.

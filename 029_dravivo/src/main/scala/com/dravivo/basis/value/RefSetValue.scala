@@ -7,6 +7,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 import scala.jdk.CollectionConverters._
 
 case class RefSetValue private (value: util.List[IDravivoIdentifier]) extends NonEmptyValue {
+  override type Type = util.List[IDravivoIdentifier]
   override def get: util.List[IDravivoIdentifier] = value
   override def stringValue: String = toString
   /**

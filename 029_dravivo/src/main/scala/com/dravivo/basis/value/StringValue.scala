@@ -2,6 +2,7 @@ package com.dravivo.basis.value
 
 //noinspection ScalaStyle
 case class StringValue(value: String) extends PrimitiveValue {
+  override type Type = String
   override def get: String = value
   override def stringValue: String = value
 
