@@ -1,27 +1,43 @@
 package com.dravivo.basis.action.admin
 
 import org.json.{JSONArray, JSONObject}
+import scala.jdk.CollectionConverters._
 
-/** Builds the org.json results of the admin actions. */
 object JSON {
-
   object Object {
-    def apply(fields: (String, Any)*): JSONObject = apply(fields)
-
-    def apply(fields: IterableOnce[(String, Any)]): JSONObject = {
-      val result = new JSONObject()
-      fields.iterator.foreach { case (name, value) => result.put(name, if (value == null) JSONObject.NULL else value) }
-      result
+    def empty: JSONObject = {
+      new JSONObject()
     }
 
-    def empty: JSONObject = new JSONObject()
+    /**
+     * Later pairs with the same key overwrite earlier ones.
+     */
+    def apply(data: (String, Any)*): JSONObject = {
+      val json = new JSONObject()
+      data.foreach { case (k, v) =>
+        json.put(k, v)
+      }
+      json
+    }
+
+    /**
+     * This overload takes any collection of pairs, such as the result of a collect.
+     */
+    def apply(data: Iterable[(String, Any)]): JSONObject = {
+      val json = new JSONObject()
+      data.foreach { case (k, v) =>
+        json.put(k, v)
+      }
+      json
+    }
   }
 
   object Array {
-    def apply(values: IterableOnce[Any]): JSONArray = {
-      val result = new JSONArray()
-      values.iterator.foreach(value => result.put(if (value == null) JSONObject.NULL else value))
-      result
+    def empty: JSONArray =
+      new JSONArray()
+
+    def apply(data: Iterable[Any]): JSONArray = {
+      new JSONArray(data.asJavaCollection)
     }
   }
 }
