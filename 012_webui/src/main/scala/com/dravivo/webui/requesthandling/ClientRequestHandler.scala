@@ -37,7 +37,7 @@ class ClientRequestHandler(mxRuntime : MxRuntime, component : LocalComponent, ov
   addAction(ClientActionNames.Export, new ExportAction(component, webUI))
   addAction(ClientActionNames.ExecuteAction, new ExecuteActionAction(core, component, webUI))
 
-  protected def processRequest(request: IMxRuntimeRequest,
+  override protected def processRequest(request: IMxRuntimeRequest,
                                response: IMxRuntimeResponse, path: String): Unit = {
     //validate client request
     val contentType = request.getHeader("Content-Type")

@@ -25,7 +25,7 @@ class FileRequestHandler(core: InternalCore, fileDocumentProcessor: FileDocument
   private val fileDownload = new FileDownloadHelper(core, fileDocumentProcessor, logger, formatDate, getExpiresTimeStamp)
   private val fileUpload = new FileUploadHelper(webUI, core, buildUserInfo, logger)
 
-  protected[requesthandling] def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit = {
+  override protected[requesthandling] def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit = {
     // A missing session ends the request with 401 and no body, and nothing further runs.
     val session = getSessionFromRequest(request, request.isFileUpload)
     if (session == null) {

@@ -12,8 +12,10 @@ import scala.jdk.CollectionConverters._
 trait DravivoValue extends Any {
   type Type <: AnyRef
   def get(): Type
-  def stringValue: String
+  def stringValue(): String
   def toOption: Option[NonEmptyValue]
+  def isEmpty: Boolean = toOption.isEmpty
+  def nonEmpty: Boolean = !isEmpty
 }
 
 object DravivoValue {

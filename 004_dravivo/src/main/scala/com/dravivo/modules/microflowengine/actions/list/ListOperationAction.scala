@@ -74,12 +74,12 @@ class ListOperationAction(
         ListValue(l1.filter(isEqual(context, _, value)))
       case _: ModelFind =>
         val value = expression.evaluate(context, variables)
-        l1.find(isEqual(context, _, value)).fold(DravivoValue.empty())(ObjectValue(_))
+        l1.find(isEqual(context, _, value)).fold(DravivoValue.empty)(ObjectValue(_))
       case so: ModelSort =>
         val sortings = so.sortItemList.items.toList
         ListValue(sortList(context, sortings, l1.toList))
       case _: ModelHead =>
-        l1.headOption.fold(DravivoValue.empty())(ObjectValue(_))
+        l1.headOption.fold(DravivoValue.empty)(ObjectValue(_))
       case _: ModelTail =>
         ListValue(l1.drop(1))
       case _: ModelListRange =>
@@ -101,7 +101,7 @@ class ListOperationAction(
       case _: ModelFilterByExpression =>
         ListValue(l1.filter(isMatchingExpression(context, _, variables)))
       case _: ModelFindByExpression =>
-        l1.find(isMatchingExpression(context, _, variables)).fold(DravivoValue.empty())(ObjectValue(_))
+        l1.find(isMatchingExpression(context, _, variables)).fold(DravivoValue.empty)(ObjectValue(_))
       case _ =>
         throw new DravivoRuntimeException(s"Undefined list operation '$modelListOperation")
     }
