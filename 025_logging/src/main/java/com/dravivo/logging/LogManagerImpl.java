@@ -8,7 +8,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
+import org.osgi.service.component.annotations.Component;
+
 /** The program's log manager: nodes by name, subscribers with a level per node, and a console subscriber. */
+@Component(service = ILogManager.class)
 public class LogManagerImpl implements ILogManager {
     private final Map<String, LogNode> nodes = new ConcurrentHashMap<>();
     private final Map<String, LogSubscriber> subscribers = new ConcurrentHashMap<>();
