@@ -35,18 +35,18 @@ trait ConnectionBus {
   def postInitialize(dravivoVersion: String, modelVersion: String, appName: String): Unit
   def getCurrentDDLCommand: CurrentSQLCommand
 
-  def getEntityIdsByUUID: java.util.Map[UUID, Short]
+  def getEntityIdsByUUID(): java.util.Map[UUID, Short]
 
   def newIdentifier(entityId: Short): Long
   def maxIdentifier(entityId: Short): Long
 
   def startHsqldbGUI(): Unit
 
-  def createRetrievalSchema: RetrievalSchema
+  def createRetrievalSchema(): RetrievalSchema
   def createMetaAssociationSchema(metaassociationName: String, retrievalSchema: RetrievalSchema): MetaAssociationSchema
-  def createIdentifierGetRequest: IdentifierGetRequest
+  def createIdentifierGetRequest(): IdentifierGetRequest
   def createLimitedXPathTextGetRequest: XPathTextGetRequest
-  def createXPathTextGetRequest: XPathTextGetRequest
+  def createXPathTextGetRequest(): XPathTextGetRequest
   def createOQLTextGetRequest: OQLTextGetRequest
   def createAutoNumberNextValueGetRequest(entityName: String, attributeName: String): GetRequest
   def createStoreRequest(storeType: StoreType): StoreRequest
@@ -64,7 +64,7 @@ trait ConnectionBus {
   def commitBinaryField(context: IContext, parentObject: IDravivoObject, primitiveName: String, inputStream: InputStream, length: Option[Long]): Unit
   def doDeleteByConstraintRequest(context: IContext, request: XPathTextGetRequest, callback: (Seq[IDravivoIdentifier] => Unit)): Unit
 
-  def startTransaction: UUID
+  def startTransaction(): UUID
   /**
    * A savepoint id is always used together with the transaction that created it.
    */

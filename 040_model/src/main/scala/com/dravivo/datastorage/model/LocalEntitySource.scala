@@ -1,7 +1,5 @@
 package com.dravivo.datastorage.model
 
-import play.api.libs.functional.syntax._
-
 /**
  * Singleton: every local entity shares this source, with no remote origin.
  */

@@ -1,0 +1,6 @@
+package com.dravivo.datastorage.exception
+
+/**
+ * The object whose store violated a unique constraint, and the members of that constraint.
+ */
+case class UniqueConstraintViolationDetails(objectName: String, objectId: Long, memberNames: Seq[String])

@@ -1,0 +1,10 @@
+package com.dravivo.datastorage.model
+
+object Model {
+  /** The name of the id attribute of every entity in queries. */
+  val IdAttributeName = "id"
+
+  trait ModelEntityType {
+    def name(): String
+  }
+}
