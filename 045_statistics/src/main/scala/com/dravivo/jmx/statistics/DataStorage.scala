@@ -4,10 +4,10 @@ import com.dravivo.basis.connectionbus.ConnectionBusStatistics
 /**
  * Each getter reads the counter live on every call; nothing is cached here.
  */
-class DataStorage(statistics: ConnectionBusStatistics) extends DataStorageMXBean {
-  override def getSelects: Long = statistics.getSelectCount()
-  override def getInserts: Long = statistics.getInsertCount()
-  override def getUpdates: Long = statistics.getUpdateCount()
-  override def getDeletes: Long = statistics.getDeleteCount()
-  override def getTransactions: Long = statistics.getTransactionCount()
+class DataStorage(statistics: ConnectionBusStatistics.ReadOnly) extends DataStorageMXBean {
+  override def getSelects: Long = statistics.selectCount
+  override def getInserts: Long = statistics.insertCount
+  override def getUpdates: Long = statistics.updateCount
+  override def getDeletes: Long = statistics.deleteCount
+  override def getTransactions: Long = statistics.transactionCount
 }

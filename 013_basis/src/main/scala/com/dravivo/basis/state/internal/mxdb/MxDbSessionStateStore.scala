@@ -10,7 +10,7 @@ import com.dravivo.basis.objectmanagement.meta.metamodel.MetaObject
 import com.dravivo.basis.state._
 import com.dravivo.basis.state.internal.StateEntityFields
 import com.dravivo.m2ee.api.IMxRuntime.RuntimeState
-import com.dravivo.systemwideinterfaces.connectionbus.requests.StoreType
+import com.dravivo.basis.connectionbus.requests.StoreType
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
 import org.json.JSONObject
 
