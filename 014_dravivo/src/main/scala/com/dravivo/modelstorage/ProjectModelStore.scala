@@ -22,13 +22,13 @@ trait ProjectModelStore {
    * Java-facing view of userRoles, wrapped anew on each call.
    */
   def getUserRoles: util.Map[String, ModelUserRole] = userRoles.asJava
-  def getProject: ModelProject
-  def getProjectSettings: ModelProjectSettings
-  def getSecurity: ModelProjectSecurity
+  def getProject(): ModelProject
+  def getProjectSettings(): ModelProjectSettings
+  def getSecurity(): ModelProjectSecurity
   def getLanguages: util.Map[String, ModelLanguage]
   def defaultLanguage: String
 
-  def getComponentStore: ComponentModelStore
+  def getComponentStore(): ComponentModelStore
 
   def getSystemTextKeyMapping: util.Map[String, String]
 }

@@ -6,6 +6,7 @@ import com.dravivo.webui.model.forms._
 import com.dravivo.webui.model.menus.ModelMenuDocument
 import com.dravivo.webui.model.microflows._
 import com.dravivo.webui.model.navigation._
+import com.dravivo.webui.model.settings.ModelWebUIProjectSettingsPart
 
 /**
  * The map is immutable and is built once, when the object is first accessed. It is then shared by

@@ -4,7 +4,7 @@ import com.dravivo.basis.action.user._
 import com.dravivo.basis.actionmanagement.ActionManager
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.core.CoreException
-import com.dravivo.model.domainmodels.{ModelActionMoment, ModelEventType}
+import com.dravivo.model.domainmodels.{ModelActionMoment, ModelEntity, ModelEventType}
 import com.dravivo.systemwideinterfaces.core.UserActionListener
 
 object ActionListenerFactory {
@@ -24,22 +24,22 @@ object ActionListenerFactory {
     actionManager.register(dvCommitListener)
 
     component.store.actionListeners.foreach { event =>
-      val entityQualifiedName = event.getContainer.qualifiedName
+      val entityQualifiedName = event.getContainer.asInstanceOf[ModelEntity].qualifiedName
       val al: UserActionListener =
-        event.event() match {
+        event.event match {
           case ModelEventType.COMMIT => new EventCommitListener(component, entityQualifiedName)
           case ModelEventType.CREATE => new CreateActionListener(component, entityQualifiedName)
           case ModelEventType.DELETE => new DeleteActionListener(component, entityQualifiedName)
           case ModelEventType.ROLLBACK => new RollbackActionListener(component, entityQualifiedName)
           // Throwing here stops the loop, but listeners registered in earlier iterations stay
           // registered.
-          case _ => throw new CoreException("Unknown event type: " + event.event())
+          case _ => throw new CoreException("Unknown event type: " + event.event)
       }
-      event.moment() match {
+      event.moment match {
         // Only BEFORE events get the raiseErrorOnFalse flag.
-        case ModelActionMoment.BEFORE => al.addBeforeEvent(event.microflow(), event.raiseErrorOnFalse())
-        case ModelActionMoment.AFTER => al.addAfterEvent(event.microflow())
-        case _ => throw new CoreException("Unknown event moment: " + event.moment())
+        case ModelActionMoment.BEFORE => al.addBeforeEvent(event.microflow, event.raiseErrorOnFalse)
+        case ModelActionMoment.AFTER => al.addAfterEvent(event.microflow)
+        case _ => throw new CoreException("Unknown event moment: " + event.moment)
       }
       // Each store entry gets its own listener, even when entries share an entity.
       actionManager.register(al)

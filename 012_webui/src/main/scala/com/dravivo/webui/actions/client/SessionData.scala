@@ -134,12 +134,12 @@ object SessionData {
     profile match {
       // Demo users, passwords included, are sent only for responsive web profiles in development
       // with demo users enabled. Every other case sends null.
-      case profile: ModelNavigationProfile if security.enableDemoUsers() && core.isInDevelopment &&
+      case profile: ModelNavigationProfile if security.enableDemoUsers && core.isInDevelopment &&
         profile.kind() == ModelProfileKind.RESPONSIVE =>
-        security.demoUsers().map { user: ModelDemoUser => JsObject(
-          "name" -> user.userName().toJson,
-          "password" -> user.password().toJson,
-          "roles" -> user.userRoles().toJson
+        security.demoUsers.map { user: ModelDemoUser => JsObject(
+          "name" -> user.userName.toJson,
+          "password" -> user.password.toJson,
+          "roles" -> user.userRoles.toJson
         )}.toJson
       case _ => JsNull
     }

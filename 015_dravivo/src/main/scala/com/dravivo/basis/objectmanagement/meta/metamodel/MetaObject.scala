@@ -208,7 +208,7 @@ class MetaObject(
 
   override def isCountable: Boolean = {
     // An entity without a source counts as countable.
-    Option(modelEntity.source).forall(_.isCountable)
+    modelEntity.source.forall(_.isCountable)
   }
 
   override def isRemote(): Boolean = modelEntity.source match {
@@ -336,7 +336,7 @@ class MetaObject(
   def hasCreateRights(context: IContext): Boolean = {
     // The stricter check applies only to User subclasses when the project uses full security
     // checks; otherwise create rights alone suffice.
-    if (!this.isUser() || this.projectStore.getSecurity.securityLevel() != ModelSecurityLevel.CHECKEVERYTHING) {
+    if (!this.isUser() || this.projectStore.getSecurity.securityLevel != ModelSecurityLevel.CHECKEVERYTHING) {
       context.isSudo || hasMatchingRole(context, createRightsRoles)
     } else {
       // Users under full security checks may only be created by those with create rights who can also grant roles

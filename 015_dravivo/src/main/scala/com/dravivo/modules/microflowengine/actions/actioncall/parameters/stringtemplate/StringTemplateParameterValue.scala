@@ -22,7 +22,7 @@ class StringTemplateParameterValue(component: LocalComponent, value: ModelString
   override def getValue(context: IContext, scopeVariables: Map[String, DravivoValue]): Either[IStringTemplate, DravivoValue] = {
     val parameters = convertModelArgumentsToTypedTemplateParameters(context, scopeVariables)
     // Returned as Left because the action receives a template object, not a plain DravivoValue.
-    Left(new StringTemplate(value.typedTemplate().text(), parameters))
+    Left(new StringTemplate(value.typedTemplate.text, parameters))
   }
 
   private def convertModelArgumentsToTypedTemplateParameters(context: IContext,
@@ -40,7 +40,7 @@ class StringTemplateParameterValue(component: LocalComponent, value: ModelString
    * Parsed once, when the object is built, so an unsupported argument type throws at construction
    * rather than at execution. Order follows the model's arguments.
    */
-  private val parameterExpressionsAndTypes: IndexedSeq[ExpressionAndType] = value.typedTemplate().arguments() map {
+  private val parameterExpressionsAndTypes: IndexedSeq[ExpressionAndType] = value.typedTemplate.arguments map {
     case modelArgument: ModelPrimitiveTypedTemplateArgument =>
       ExpressionAndType(parseExpression(modelArgument.expression()),
         TemplateParameterType.valueOf(modelArgument.`type`().name()))

@@ -1,0 +1,19 @@
+package com.dravivo.model.settings;
+
+public enum ModelHashAlgorithmType {
+    BCRYPT("BCrypt"),
+    MD5("MD5"),
+    SHA("SHA"),
+    SHA256("SHA256"),
+    SSHA256("SSHA256");
+
+    private final String stringValue;
+
+    ModelHashAlgorithmType(final String stringValue) {
+        this.stringValue = stringValue;
+    }
+
+    public String stringValue() {
+        return stringValue;
+    }
+}

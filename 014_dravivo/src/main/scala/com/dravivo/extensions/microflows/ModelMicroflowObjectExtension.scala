@@ -1,0 +1,3 @@
+package com.dravivo.extensions.microflows
+
+trait ModelMicroflowObjectExtension

@@ -1,0 +1,5 @@
+package com.dravivo.model.scheduledevents
+
+import com.dravivo.modelstorage.ModelElement
+
+trait ModelSchedule extends ModelElement
