@@ -1,6 +1,7 @@
 package com.dravivo.m2ee.appcontainer
 
 import com.dravivo.core.conf.Configuration
+import com.dravivo.externalinterface.connector.internal.RequestHandlerDelegate
 import com.dravivo.m2ee.appcontainer.actions.UpdateAppContainerConfigurationAction
 import com.dravivo.m2ee.appcontainer.jmx.statistics.{JettyMXBean, JettyThreadPoolMXBean}
 import com.dravivo.util.InvalidRequestLimiterManager
@@ -36,6 +37,7 @@ object Launcher {
     "com.dravivo.util.requestlimiting.InvalidRequestLimiterManagerImpl" -> Nil,
     "com.dravivo.metrics.jmx.JmxMeterRegistryFactory" -> Nil,
     "com.dravivo.basis.impl.JmxBeanRegistrarImpl" -> Nil,
+    "com.dravivo.modelstorage.ModelClassRegistry" -> Nil,
     "com.dravivo.modelstorage.ProjectModelStoreImpl" -> Nil,
     "com.dravivo.basis.impl.ProjectModelStoreLoaderImpl" -> Nil,
     "com.dravivo.modelstorage.time.impl.TimeZoneSettingsImpl" -> Nil,
@@ -79,9 +81,9 @@ object Launcher {
     "com.dravivo.webui.internal.RequestHandlerDelegateImpl" -> Nil,
     "com.dravivo.webui.internal.CustomJavaActionDelegateImpl" -> Seq("com/dravivo/events/model/loaded"),
     "com.dravivo.webui.internal.WebUIImpl" -> Nil,
-    "com.dravivo.webui.internal.OSGiEventHandler" -> Seq("object", "class").map("com/dravivo/events/refresh/" + _) ++
+    "com.dravivo.webui.internal.OSGiEventHandler" -> (Seq("object", "class").map("com/dravivo/events/refresh/" + _) ++
       Seq("model/loaded", "model/reloaded", "runtime/beforeRunning", "session/destroyed", "microflow/created",
-        "configuration/updated", "clustermanagement/executing", "session/killed", "webui/updateStyling").map("com/dravivo/events/" + _)
+        "configuration/updated", "clustermanagement/executing", "session/killed", "webui/updateStyling").map("com/dravivo/events/" + _))
   )
 
   /** Methods that a component runs once its references are set. */
@@ -118,7 +120,11 @@ object Launcher {
         constructorFor(cls, made).exists { case (constructor, arguments) =>
           val component = constructor.newInstance(arguments: _*).asInstanceOf[AnyRef]
           made += component
-          component match { case h: EventHandler if topics.nonEmpty => events.handlers += ((topics, h)); case _ => }
+          component match {
+            case h: EventHandler if topics.nonEmpty => events.handlers += ((topics, h))
+            case d: RequestHandlerDelegate => RequestHandlerDelegate.Holder.set(d) // request handlers read it when built
+            case _ =>
+          }
           true
         }
       }

@@ -35,7 +35,7 @@ class HttpMxRuntimeRequest(request: HttpServletRequest, appContainer: IAppContai
   override def getInputStream: InputStream = request.getInputStream
 
   private lazy val filePart: Option[Part] = if (!isFileUpload) None else {
-    request.setAttribute(Request.MULTIPART_CONFIG_ELEMENT, new MultipartConfigElement(System.getProperty("java.io.tmpdir")))
+    request.setAttribute(Request.__MULTIPART_CONFIG_ELEMENT, new MultipartConfigElement(System.getProperty("java.io.tmpdir")))
     request.getParts.asScala.find(_.getSubmittedFileName != null)
   }
 
