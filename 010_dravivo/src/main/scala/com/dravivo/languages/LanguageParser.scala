@@ -20,11 +20,13 @@ import java.text.{DateFormat, SimpleDateFormat}
 import java.util.Locale
 import scala.jdk.CollectionConverters._
 
+trait LanguageParser {
+  def parseMxExpression(expression: String): MxExpression
+}
+
 object LanguageParser {
 
-  trait VariableLookup {
-    def getVariable(name: String): Option[DravivoValue]
-  }
+  type VariableLookup = LanguageParserUtil.VariableLookup
 
   private case class ComponentLookup(component: LocalComponent)
       extends ExpressionParser.Lookup {

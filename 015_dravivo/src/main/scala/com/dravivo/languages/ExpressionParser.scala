@@ -48,7 +48,7 @@ private trait ExpressionParser {
     val elseExpr = popExpr()
     val thenExpr = popExpr()
     val condExpr = popExpr()
-    pushExpr(IfExpr(condExpr, thenExpr, elseExpr, sourceRef(ctx)))
+    pushExpr(IfExpr(condExpr, thenExpr, elseExpr)(sourceRef(ctx)))
   }
 
   protected def sequenceExpr(ctx: ParserRuleContext, operators: Seq[ParseTree]): Unit = {
@@ -59,7 +59,7 @@ private trait ExpressionParser {
     // + c).
     pushExpr(expressions.foldLeft(first) { (left, tuple) =>
       val (operator, right) = tuple
-      BinaryExpr(operator, left, right, sourceRef(ctx), lookup.mathContext)
+      BinaryExpr(operator, left, right)(sourceRef(ctx), lookup.mathContext)
     })
   }
 
@@ -68,14 +68,14 @@ private trait ExpressionParser {
     Option(operator).foreach { o =>
       val right = popExpr()
       val left = popExpr()
-      pushExpr(BinaryExpr(o.getText, left, right, sourceRef(ctx), lookup.mathContext))
+      pushExpr(BinaryExpr(o.getText, left, right)(sourceRef(ctx), lookup.mathContext))
     }
   }
 
   protected def unaryExpr(ctx: ParserRuleContext, minus: TerminalNode): Unit = {
     Option(minus).foreach { _ =>
       val expr = popExpr()
-      pushExpr(UnaryExpr(expr, sourceRef(ctx)))
+      pushExpr(UnaryExpr(expr)(sourceRef(ctx)))
     }
   }
 
@@ -105,24 +105,24 @@ private trait ExpressionParser {
   }
 
   protected def literalExpr(ctx: ParserRuleContext, value: DravivoValue): Unit = {
-    pushExpr(LiteralExpr(value, sourceRef(ctx)))
+    pushExpr(LiteralExpr(value)(sourceRef(ctx)))
   }
 
   protected def constantExpr(ctx: ParserRuleContext, constant: TerminalNode): Unit = {
     // Cut off the prefix character at the beginning
     val value = lookup.getConstant(constant.getText.substring(1))
-    pushExpr(ConstantExpr(value, sourceRef(ctx)))
+    pushExpr(ConstantExpr(value)(sourceRef(ctx)))
   }
 
   protected def xasTokenExpr(ctx: ParserRuleContext, constant: TerminalNode): Unit = {
-    pushExpr(XasTokenExpr(constant.getText, sourceRef(ctx)))
+    pushExpr(XasTokenExpr(constant.getText)(sourceRef(ctx)))
   }
 
   protected def functionCall(ctx: ParserRuleContext, name: ParserRuleContext, expressions: Seq[ParserRuleContext]): Unit = {
     // Only the number of expressions matters; params are popped last-first, then reversed into
     // call order.
     val params = expressions.map(_ => popExpr()).reverse.toIndexedSeq
-    pushExpr(FunctionCallExpr(name.getText, params, sourceRef(ctx)))
+    pushExpr(FunctionCallExpr(name.getText, params)(sourceRef(ctx)))
   }
 
   protected def variableReference(ctx: ParserRuleContext, variable: TerminalNode, members: List[ParserRuleContext]): Unit = {
@@ -130,7 +130,7 @@ private trait ExpressionParser {
     val variableName = variable.getText.substring(1) // Cut off the prefix character at the beginning
     val pathSegments = members.map(_.getText)
 
-    val result = new VariableExpr(variableName, pathSegments, sourceRef(ctx))
+    val result = new VariableExpr(variableName, pathSegments)(sourceRef(ctx))
     variablesByRange += (range -> result)
     pushExpr(result)
   }

@@ -32,7 +32,7 @@ object LanguageParserUtil {
     MxExpressionASTBuilder.buildMxExpressionAST(expression, lookup, createContext)
 
   def resolveMxPathConstraintVariables(context: IContext, variableLookup: VariableLookup, xpathConstraint :String):String = {
-    MxPathASTBuilder.resolveVariables(context, variableLookup, xpathConstraint)
+    MxPathASTBuilder.resolveVariables(context.asInstanceOf[Context], variableLookup, xpathConstraint)
   }
 
   // Resolves constants and enumerations from the component's configuration and schema.
@@ -40,11 +40,11 @@ object LanguageParserUtil {
     /**
      * A val is read once when the lookup is built, so later changes to the settings are not seen.
      */
-    override val mathContext: MathContext = component.projectStore().getProjectSettings.modelSettings().decimalMathContext()
+    override val mathContext: MathContext = component.projectStore.getProjectSettings.modelSettings().decimalMathContext()
 
-    override def getConstant(name: String): DravivoValue = DravivoValue(component.configuration().getConstantValue(name))
+    override def getConstant(name: String): DravivoValue = DravivoValue(component.configuration.getConstantValue(name))
 
-    override def getEnumeration(name: String): IMetaEnumeration = component.schemeManager().getEnumeration(name)
+    override def getEnumeration(name: String): IMetaEnumeration = component.schemeManager.getEnumeration(name)
   }
 
   // Evaluates expressions against the component's settings for the given user context.
@@ -52,13 +52,13 @@ object LanguageParserUtil {
     /**
      * Both of these are defs, so the settings are read again on every call.
      */
-    override def mathContext: MathContext = component.projectStore().getProjectSettings.modelSettings().decimalMathContext()
-    override def roundingMode: RoundingMode = component.projectStore().getProjectSettings.modelSettings().decimalRoundingMode()
+    override def mathContext: MathContext = component.projectStore.getProjectSettings.modelSettings().decimalMathContext()
+    override def roundingMode: RoundingMode = component.projectStore.getProjectSettings.modelSettings().decimalRoundingMode()
     override def customDateFormat(format: MxDateFormat): Option[DateFormat] = {
-      val language = component.userManager().getLanguage(getContext)
+      val language = component.userManager.getLanguage(getContext)
       // An empty string is passed as the fallback, so an empty result means no custom pattern
       // exists for this language and format.
-      val dateFormat = component.projectStore().getCustomDateFormatPattern(language.getCode,format,"")
+      val dateFormat = component.projectStore.getCustomDateFormatPattern(language.getCode,format,"")
       // None leaves the caller to use its own date format.
       if (dateFormat.isEmpty) {
         None
@@ -72,13 +72,13 @@ object LanguageParserUtil {
     /**
      * The cast throws ClassCastException when the given IContext is not a Context.
      */
-    override def getToken(name: String): DravivoValue = DravivoValue(Tokens.resolveTokens(component, getContext.asInstanceOf[Context], name).value())
-    override def locale: Locale = component.i18nModule().retrieveLocale(getContext)
-    override def internationalize(value: String): String = component.i18nModule().getInternationalizedString(getContext,value);
+    override def getToken(name: String): DravivoValue = DravivoValue(Tokens.resolveTokens(component, getContext.asInstanceOf[Context], name).value)
+    override def locale: Locale = component.i18nModule.retrieveLocale(getContext)
+    override def internationalize(value: String): String = component.i18nModule.getInternationalizedString(getContext,value);
 
     override def retrieveByPath(mxObject: IDravivoObject, path: String, entity: String): List[IDravivoObject] =
       component.core.retrieveByPath(getContext, mxObject, path, entity, false).asScala.toList
 
-    override def getDecimalFormatSymbols(locale: Locale): DecimalFormatSymbols = component.i18nModule().getDecimalFormatSymbols(locale)
+    override def getDecimalFormatSymbols(locale: Locale): DecimalFormatSymbols = component.i18nModule.getDecimalFormatSymbols(locale)
   }
 }

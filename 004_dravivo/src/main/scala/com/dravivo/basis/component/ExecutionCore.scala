@@ -36,7 +36,7 @@ private[component] trait ExecutionCore {
    * The expression is parsed again on every call.
    */
   override def evaluateExpression(context: IContext, variables: java.util.Map[String, Object], expression: String): Object = {
-    val mxExpression = LanguageParserUtil.parseMxExpression(context = cm, expression = expression)
+    val mxExpression = LanguageParserUtil.parseMxExpression(component = cm, expression = expression)
     // Each variable value is wrapped as a DravivoValue under its unchanged key.
     val mxVariables = variables.asScala.map { case (k, v) => k -> DravivoValue(v) }
     // The cast means an IContext that is not a Context throws ClassCastException. get unwraps the

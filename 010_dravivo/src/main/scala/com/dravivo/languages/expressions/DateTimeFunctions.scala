@@ -274,13 +274,10 @@ object DateTimeFunctions {
     Period.between(toLocalDate(zoneId, date1), toLocalDate(zoneId, date2))
 
   private def getZoneIdFromContext(context: EvaluationContext): ZoneId =
-    TimeZoneUtil.getSessionTimeZone(context.getContext).toZoneId
+    TimeZoneUtil.sessionTimeZoneOrUTC(context.getContext).toZoneId
 
-  /**
-   * context.getContext must be a Context. Any other type fails the cast with ClassCastException.
-   */
   private def newCalendar(inUTC: Boolean, context: EvaluationContext): Calendar =
-    TimeZoneUtil.getNewCalendarWithCorrectTimeZone(inUTC, context.getContext.asInstanceOf[Context], context.locale)
+    Calendar.getInstance(TimeZoneUtil.timeZone(context.getContext, inUTC), context.locale)
 
   private def toLocalDate(zoneId: ZoneId, date: Date): LocalDate =
     LocalDate.ofInstant(date.toInstant, zoneId)

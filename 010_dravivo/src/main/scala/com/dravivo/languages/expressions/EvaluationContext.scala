@@ -93,4 +93,6 @@ trait EvaluationContext {
 
   /** Retrieves the objects of the given entity reachable from the given object over the given path */
   def retrieveByPath(mxObject: IDravivoObject, path: String, entity: String): List[IDravivoObject]
+
+  def getDecimalFormatSymbols(locale: Locale): java.text.DecimalFormatSymbols = java.text.DecimalFormatSymbols.getInstance(locale)
 }

@@ -8,7 +8,7 @@ case class IfExpr(condition: Expr, statement1: Expr, statement2: Expr)(start: So
     condition.evaluate(context, microflowVariables) match {
       case bv: BooleanValue =>
         // Only the chosen branch is evaluated, so an error in the other branch never surfaces.
-        val e = if (bv.value()) statement1 else statement2
+        val e = if (bv.value) statement1 else statement2
         e.evaluate(context, microflowVariables)
       // Any non-Boolean result is rejected instead of being treated as true or false.
       case _ =>

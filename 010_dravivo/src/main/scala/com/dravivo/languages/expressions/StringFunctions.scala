@@ -67,11 +67,11 @@ object StringFunctions {
     case Seq(AnyString(s), EmptyValue) => DecimalValue(s).getOrElse(EmptyValue)
     case Seq(AnyString(s), or @ NumberValue(_)) => DecimalValue(s).getOrElse(or)
 
-    case Seq(AnyString(s), StringValue(pattern)) => DecimalValue(s, pattern, context.locale).get
+    case Seq(AnyString(s), StringValue(pattern)) => DecimalValue(s, pattern, context.getDecimalFormatSymbols(context.locale)).get
     case Seq(AnyString(s), StringValue(pattern), EmptyValue) =>
-      DecimalValue(s, pattern, context.locale).getOrElse(EmptyValue)
+      DecimalValue(s, pattern, context.getDecimalFormatSymbols(context.locale)).getOrElse(EmptyValue)
     case Seq(AnyString(s), StringValue(pattern), or @ NumberValue(_)) =>
-      DecimalValue(s, pattern, context.locale).getOrElse(or)
+      DecimalValue(s, pattern, context.getDecimalFormatSymbols(context.locale)).getOrElse(or)
   }
 
   def parseDateTime(context: EvaluationContext): Fn = {
@@ -101,7 +101,7 @@ object StringFunctions {
     // A new format per call keeps SimpleDateFormat, which is not thread-safe, from being shared
     // between evaluations.
     val dateFormat = new SimpleDateFormat(pattern, context.locale)
-    TimeZoneUtil.setTimeZone(dateFormat, inUTC, context.getContext)
+    dateFormat.setTimeZone(TimeZoneUtil.timeZone(context.getContext, inUTC))
     DateTimeValue.of(dateFormat.parse(value))
   }
 
@@ -140,7 +140,7 @@ object StringFunctions {
     case Seq(EmptyValue) => StringValue.empty
     case Seq(n @ NumberValue(_)) => StringValue.of(n.stringValue)
     case Seq(b @ BooleanValue(_)) => StringValue.of(b.stringValue)
-    case Seq(e @ EnumerationValue(_, _)) => StringValue.of(e.stringValue)
+    case Seq(e @ EnumerationValue(_)) => StringValue.of(e.stringValue)
     case Seq(e @ DateTimeValue(_)) =>
       // Date values are formatted in the context's local time zone, not UTC.
       StringValue.of(DateTimeFunctions.formatDateTime(e, inUTC = false, context).stringValue)

@@ -6,21 +6,20 @@ import com.dravivo.languages.expressions.{EvaluationContext, Expr, ExpressionExc
 import com.dravivo.modules.microflowengine.MicroflowException
 import com.dravivo.systemwideinterfaces.core.IContext
 
-case class MxExpression(createContext: (IContext) => EvaluationContext, expr: Expr, expressionString: String, referencedVariables: Set[String] = Set.empty) {
+trait MxExpression {
+  def createContext: IContext => EvaluationContext; def expr: Expr; def expressionString: String; def referencedVariables: Set[String]
 
-  def evaluate(context: Option[Context], variables: Map[String, DravivoValue]): DravivoValue =
-    // A missing context is passed on as null.
-    this.evaluate(context.orNull, variables)
+  def evaluate(context: Option[IContext], variables: Map[String, DravivoValue]): DravivoValue
 
-  def evaluate(context: Context, variables: scala.collection.Map[String, DravivoValue]): DravivoValue = try {
+  def evaluate(context: IContext, variables: scala.collection.Map[String, DravivoValue]): DravivoValue = try {
     expr.evaluate(createContext(context), variables)
   } catch {
     // Only expression errors are rewrapped; any other exception propagates unchanged.
     case e: ExpressionException =>
-      val message = expressionWithErrorPointer(e.getStartLine, e.getStartPosition)
+      val message = expressionWithErrorPointer(e.startLine, e.startPosition)
       // Positions count from zero, so one is added for the message.
       throw new MicroflowException(context,
-        s"Failed to evaluate expression, error occurred on line ${e.getStartLine}, character ${e.getStartPosition + 1}\n$message",
+        s"Failed to evaluate expression, error occurred on line ${e.startLine}, character ${e.startPosition + 1}\n$message",
         e)
   }
 

@@ -10,7 +10,7 @@ object MxExpressionASTBuilder {
   (
     expression: String,
     lookup: Lookup,
-    createContext: (IContext) => EvaluationContext): MxExpression = {
+    createContext: (IContext) => EvaluationContext): MxExpressionImpl = {
 
     // A new parser is built on every call, and its parse result is returned as is.
     val builder = new MxExpressionParser(lookup, createContext)

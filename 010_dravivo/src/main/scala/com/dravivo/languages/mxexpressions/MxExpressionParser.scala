@@ -22,7 +22,7 @@ private class MxExpressionParser(val lookup: Lookup, createContext: IContext => 
 
   private var parsedExpression: Option[Expr] = None
 
-  def parse(expression: String): MxExpression = {
+  def parse(expression: String): MxExpressionImpl = {
     // Clears the previous result so that a parse which never reaches the root rule cannot return
     // the expression from an earlier call on this instance.
     parsedExpression = None
@@ -33,7 +33,7 @@ private class MxExpressionParser(val lookup: Lookup, createContext: IContext => 
         // Joins each variable and its member path with "/", so a variable obj with segments a and
         // b becomes "obj/a/b"; the set keeps one entry when the same path appears more than once.
         val variables = variableExpressionsByRange.values.map(v => (v.variableName :: v.pathSegments).mkString("/"))
-        new MxExpression(createContext, expr, expression, variables.toSet)
+        MxExpressionImpl(createContext, expr, expression, variables.toSet)
       case None =>
         // Reached when the tree walk never exited the root mxExpression rule.
         throw new DravivoRuntimeException("No expression has been parsed")

@@ -28,13 +28,17 @@ object MxPathASTBuilder {
    * Parses the constraint, replaces each variable reference with literal text and returns the
    * rebuilt constraint text.
    */
-  def resolveVariables(context: Context, variableLookup: VariableLookup, xPathConstraint: String): String = {
+  def resolveVariables(context: Context, variableLookup: VariableLookup, xPathConstraint: String): String =
+    replaceVariables(resolveVariable(_, context, variableLookup), xPathConstraint)
+
+  /** Parses the constraint and replaces each variable reference with the text that resolve gives for it. */
+  def replaceVariables(resolve: VariableExpr => String, xPathConstraint: String): String = {
     val parser = new MxPathExpressionParser()
     val tokens = buildAST[MxPathParser, MxPathLexer](xPathConstraint, new MxPathLexer(_), new MxPathParser(_), _.mxPathConstraint)(parser)
 
     // The first token of a variable reference gets the resolved value, the remaining tokens are emptied
     for ((range, variableExpr) <- parser.variableExpressionsByRange) {
-      val resolvedVariableText: String = resolveVariable(variableExpr, context, variableLookup)
+      val resolvedVariableText: String = resolve(variableExpr)
 
       val startToken: Token = tokens(range.start)
       // Tokens are only writable through WritableToken; the joined output later picks up the new
@@ -81,6 +85,9 @@ object MxPathASTBuilder {
       case None => "NULL"
     }
   }
+
+  /** Formats a value as XPath literal text; it needs no context, since no DravivoValue holds a Double. */
+  def formatMemberValue(value: DravivoValue): String = formatMemberValue(value.get, null).toString
 
   private def formatMemberValue(value: Any, context: Context): Any = {
     value match {

@@ -76,11 +76,11 @@ private class MxPathExpressionParser extends MxPathBaseListener with ExpressionP
     val predicates = ctx.predicate().asScala
       .map { _ => popExpr() }
       .reverse
-    pushExpr(new PathExpr(identifier, predicates.toList, subPath, sourceRef(ctx)))
+    pushExpr(new PathExpr(identifier, predicates.toList, subPath)(sourceRef(ctx)))
   }
 
   override def exitIdExpr(ctx: MxPathParser.IdExprContext): Unit = {
-    pushExpr(new PathExpr("ID", List(), None, sourceRef(ctx))) // TODO: Should ID be a special construct?
+    pushExpr(new PathExpr("ID", List(), None)(sourceRef(ctx))) // TODO: Should ID be a special construct?
   }
 
   override def exitDoubleQuotedStringExpr(ctx: MxPathParser.DoubleQuotedStringExprContext): Unit = {
@@ -88,7 +88,7 @@ private class MxPathExpressionParser extends MxPathBaseListener with ExpressionP
     // Strips the enclosing quotes and turns each doubled quote into one, e.g. "a""b" gives a"b.
     val value = text.substring(1, text.length - 1)
       .replaceAll("\"\"", "\"")
-    pushExpr(new LiteralExpr(StringValue.of(value), sourceRef(ctx)))
+    pushExpr(new LiteralExpr(StringValue.of(value))(sourceRef(ctx)))
   }
 
   override def exitIfExpr(ctx: MxPathParser.IfExprContext): Unit =
