@@ -16,7 +16,7 @@ import com.drew.metadata.gif.GifImageDirectory
 import com.drew.metadata.jpeg.JpegDirectory
 import com.drew.metadata.png.PngDirectory
 import com.drew.metadata.{Metadata, MetadataException}
-import com.drew.metadata.exif.ExifIFD0Directory
+import com.drew.metadata.exif.{ExifDirectoryBase, ExifIFD0Directory}
 import com.dravivo.core.internal.ICore
 
 object ImageRotator {
@@ -103,8 +103,8 @@ object ImageRotator {
               // A missing or unreadable orientation tag falls back to 1, meaning no transform.
               val orientation =
                 try {
-                  if (exifDirectory != null && exifDirectory.containsTag(ExifIFD0Directory.TAG_ORIENTATION))
-                    exifDirectory.getInt(ExifIFD0Directory.TAG_ORIENTATION)
+                  if (exifDirectory != null && exifDirectory.containsTag(ExifDirectoryBase.TAG_ORIENTATION))
+                    exifDirectory.getInt(ExifDirectoryBase.TAG_ORIENTATION)
                   else 1
                 }
                 catch {

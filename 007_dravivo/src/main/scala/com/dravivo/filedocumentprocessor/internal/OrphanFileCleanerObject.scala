@@ -35,6 +35,6 @@ object OrphanFileCleanerObject {
 
   def getOrphanFileCleaner(component: LocalComponent): OrphanFileCleaner = {
     // DBFileRetrieverImpl is mixed in to supply the database file lookup.
-    new OrphanFileCleaner(component) with DBFileRetrieverImpl
+    new OrphanFileCleaner(component.core, component.configuration) with DBFileRetrieverImpl
   }
 }

@@ -11,7 +11,7 @@ trait Limitable {
   def getLimitValue(component: LocalComponent, context: IContext, logNodeName: String, microflowVariables: Map[String, DravivoValue], range: ModelRange) = {
     val limit: Int = range match {
       case action: ModelCustomRange => {
-        val expression = LanguageParserUtil.parseMxExpression(component, action.limitExpression)
+        val expression = LanguageParserUtil.parseMxExpression(component, action.limitExpression.get)
         val value = expression.evaluate(context, microflowVariables)
         // This only logs; an out-of-range number is still narrowed below rather than rejected.
         OffsetAmountUtil.warnIfCannotFitInInt(component.core, logNodeName, "Limit", value)

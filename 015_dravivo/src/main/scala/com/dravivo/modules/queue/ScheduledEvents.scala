@@ -24,6 +24,7 @@ import scala.jdk.CollectionConverters.{ListHasAsScala, SeqHasAsJava}
 class ScheduledEvents private (val events: Map[String, ModelScheduledEvent],
                                val serverTimeZone: TimeZone,
                                nodeId: => IDravivoIdentifier) {
+  import ScheduledEvents.{PeriodicActionSchedule, WrappedTask}
   /**
    * Volatile so registerPeriodicAction on another thread sees the flag set by synchronize.
    */
@@ -51,7 +52,7 @@ class ScheduledEvents private (val events: Map[String, ModelScheduledEvent],
       core.commit(context, objectsToCommit.asJava)
       core.delete(context, toDelete.toSeq.asJava)
 
-      component.actionManager().scheduleModelDefinedEvents(component, legacyEvents)
+      component.actionManager.scheduleModelDefinedEvents(component, legacyEvents)
     }
   }
 
@@ -63,7 +64,7 @@ class ScheduledEvents private (val events: Map[String, ModelScheduledEvent],
   }
 
   private def filterEnabledEvents(configuration: Configuration)(implicit logger: ILogNode): Map[String, ModelScheduledEvent] = {
-    val enabledEvents = configuration.getScheduledEventExecution match {
+    val enabledEvents: Map[String, ModelScheduledEvent] = configuration.getScheduledEventExecution match {
       case CoreConfiguration.ScheduledEventExecution.SPECIFIED =>
         val specified = configuration.getMyScheduledEvents
         val (enabled, disabled) = events.partition { case (name, _) => specified.contains(name) }
@@ -122,7 +123,7 @@ class ScheduledEvents private (val events: Map[String, ModelScheduledEvent],
 
     case _ =>
       // Scheduled event without parameter, pass empty map:
-      Task(core, event.microflow.get, Map.empty)
+      Task(core, event.microflow.get, Map.empty[String, com.dravivo.basis.value.DravivoValue])
   }
 
   def determineNextTime(event: ModelScheduledEvent, after: Date): Date = {

@@ -111,7 +111,7 @@ object Task {
           entity.set(Attr.ContextType, ContextType.NamedUser)
         }
       case session: Session =>
-        val scheduledEventSession = session.getComponent.sessionManager().getScheduledEventSession
+        val scheduledEventSession = session.getComponent.sessionManager.getScheduledEventSession
         // Only the scheduled-event session itself is tagged ScheduledEvent; any other non-user
         // session runs as System.
         if (session == scheduledEventSession) {

@@ -72,7 +72,7 @@ final class MicroflowStructureOptimizer(component: LocalComponent) extends
 					case _ => false
 				}
 			} =>
-				findAggregateToOptimize(action.outputVariableName, mfObject, null, new util.ArrayList[MicroflowObject]()) match {
+				findAggregateToOptimize(action.outputVariableName, mfObject, null, new util.ArrayList[Flow]()) match {
 					case Some(aggregateToOptimize) =>
 						val optimizedAggregateAction = createOptimizedAggregateAction(aggregateToOptimize, action)
 						aggregateToOptimize.setMicroflowAction(optimizedAggregateAction)
@@ -88,8 +88,8 @@ final class MicroflowStructureOptimizer(component: LocalComponent) extends
 				mfObject.getOutgoingFlows
 					.sort((flow1: Flow, flow2: Flow) => {
 						try {
-							val objType1 = flow1.getFlowValue()
-							val objType2 = flow2.getFlowValue()
+							val objType1 = flow1.flowValue.orNull
+							val objType2 = flow2.flowValue.orNull
 							compareObjects(objType1, objType2, MicroflowStructureOptimizer.EMPTY) {
 								val hierarchyDepth1 = superNames(objType1).size
 								val hierarchyDepth2 = superNames(objType2).size
@@ -107,8 +107,8 @@ final class MicroflowStructureOptimizer(component: LocalComponent) extends
 				// Case values sort by string order, with the default case last; a pair involving
 				// an error-handler flow compares as 0.
 				mfObject.getOutgoingFlows.sort((flow1: Flow, flow2: Flow) => {
-					val caseValue1 = flow1.getFlowValue
-					val caseValue2 = flow2.getFlowValue
+					val caseValue1 = flow1.flowValue.orNull
+					val caseValue2 = flow2.flowValue.orNull
 					if (!flow1.isErrorHandler && !flow2.isErrorHandler) {
 						compareObjects(caseValue1, caseValue2, MicroflowStructureOptimizer.DEFAULT_CASE) {
 							caseValue1.compareTo(caseValue2)
@@ -150,7 +150,7 @@ final class MicroflowStructureOptimizer(component: LocalComponent) extends
 		// Precondition: the retrieve has at least one outgoing flow, and only the first one's
 		// destination is used.
 		val rsOutgoingFlow = retrieveSinkMfObject.getOutgoingFlows.get(0)
-		val rsOutgoingFlowDestination = rsOutgoingFlow.getDestination
+		val rsOutgoingFlowDestination = rsOutgoingFlow.destination.orNull
 		rsIncomingFlows.forEach(_.setDestination(rsOutgoingFlowDestination))
 		// This replaces the destination's incoming flows rather than appending. The copy keeps the
 		// destination from sharing a list with the detached retrieve.

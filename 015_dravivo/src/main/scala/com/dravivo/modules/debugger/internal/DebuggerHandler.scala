@@ -143,7 +143,7 @@ class DebuggerHandler(component: LocalComponent, debugger: Debugger, password: S
 
         val pausedFlows = debugger.startSession(breakpoints)
 
-        result.put(DebuggerConstants.RUNTIME_VERSION, component.runtime.about().apply("version"))
+        result.put(DebuggerConstants.RUNTIME_VERSION, component.runtime.about("version"))
         result.put(DebuggerConstants.PROJECT_ID, component.runtime.getModelProjectStore.getProject.id)
         result.put(DebuggerConstants.PAUSED_MICROFLOWS, new JSONArray(pausedFlows.map(f => f.createPausedFlowObject).asJavaCollection))
 
@@ -193,7 +193,7 @@ class DebuggerHandler(component: LocalComponent, debugger: Debugger, password: S
       case DebuggerConstants.GET_OBJECT_FROM_LIST =>
         val debugId = getId(params, DebuggerConstants.DEBUG_ID)
         val variableName = getValue(DebuggerConstants.VARIABLE_NAME, params.optString)
-        val index = getValue(DebuggerConstants.INDEX, params.optInt): Integer
+        val index = getValue[Integer](DebuggerConstants.INDEX, params.optInt(_))
         val flowDebugger = debugger.getFlowDebugger(debugId)
 
         result.put(DebuggerConstants.OBJECT, flowDebugger.createMxObjectFromList(debugId, variableName, index).getOrElse(JSONObject.NULL))

@@ -32,6 +32,6 @@ object Event {
 /**
  * Sealed, so adding a subclass needs a matching case in createEventObject.
  */
-sealed abstract class Event
+abstract class Event
 
 case class TerminateDebugSessionEvent(debugIds: Iterable[UUID]) extends Event

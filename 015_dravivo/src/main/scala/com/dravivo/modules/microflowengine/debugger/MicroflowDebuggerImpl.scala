@@ -172,7 +172,7 @@ class MicroflowDebuggerImpl(component: LocalComponent, engine: MicroflowEngineMo
 
   private def getList(debugId: UUID, listName: String): List[IDravivoObject] = {
     getVariable(debugId, listName) match {
-      case variable: ListValue => variable.value().asScala.toList
+      case variable: ListValue => variable.value.asScala.toList
       case _ => throw new DebuggerException(s"The variable '$listName' is not a list of Dravivo objects.")
     }
   }
@@ -197,7 +197,7 @@ class MicroflowDebuggerImpl(component: LocalComponent, engine: MicroflowEngineMo
 
   override def execute(context: IContext, flowName: String): Future[DebuggerExecutionResult] = {
     logger.debug(s"Executing microflow '$flowName'.")
-    val microflow = engine.createMicroflow(context, flowName, true, Map.empty)
+    val microflow = engine.createMicroflow(context, flowName, true, Map.empty[String, DravivoValue])
     // A null microflow means the name did not resolve; this throws synchronously instead of
     // failing the future.
     if (microflow == null) {
@@ -245,7 +245,7 @@ class MicroflowDebuggerImpl(component: LocalComponent, engine: MicroflowEngineMo
 
   // Searches the structure and, recursively, the structures of its loops; null when the object is not found
   private def findMicroflowObject(objectId: UUID, mainStructure: MicroflowStructure): (MicroflowStructure, MicroflowObject) = {
-    mainStructure.microflowObjects().asScala.foreach { microflowObject =>
+    mainStructure.microflowObjects.asScala.foreach { microflowObject =>
       if (objectId.equals(microflowObject.getId)) {
         return (mainStructure, microflowObject)
       }

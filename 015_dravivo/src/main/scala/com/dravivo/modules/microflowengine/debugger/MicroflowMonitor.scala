@@ -10,7 +10,7 @@ import scala.jdk.CollectionConverters._
 
 class MicroflowMonitor(component: LocalComponent, val context: Context) {
   val id: java.util.UUID = RandomUuid.strongUuid()
-  private val debugger: Debugger = component.debugger()
+  private val debugger: Debugger = component.debugger
   private val microflowDebugger: MicroflowDebuggerImpl = debugger.getFlowDebugger(FlowType.Microflow)
     .getOrElse(throw new DebuggerException("Microflow debugger is not found"))
     .asInstanceOf[MicroflowDebuggerImpl]

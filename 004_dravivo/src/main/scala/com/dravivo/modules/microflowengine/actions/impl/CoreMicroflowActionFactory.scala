@@ -33,7 +33,7 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
    * setting are not seen by this factory instance.
    */
   lazy private val useSystemContext: Boolean =
-    runtime.getModelProjectStore.getProjectSettings.modelSettings().useSystemContextForBackgroundTasks()
+    runtime.getModelProjectStore.getProjectSettings.modelSettings().useSystemContextForBackgroundTasks
 
   /**
    * Each class listed here must have a matching arm in createMicroflowAction, or create throws for
@@ -61,7 +61,7 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
       case castAction: ModelCastAction =>
         // The cast action's container must be a ModelActionActivity; anything else fails with a
         // ClassCastException here.
-        createCastAction(castAction, castAction.getContainer().asInstanceOf[ModelActionActivity])
+        createCastAction(castAction, castAction.getContainer.asInstanceOf[ModelActionActivity])
       case changeAction: ModelChangeObjectAction =>
         createChangeAction(component, changeAction)
       case createChangeAction: ModelCreateObjectAction =>
@@ -75,9 +75,9 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
       case rollbackAction: ModelRollbackAction =>
         createRollbackAction(component, rollbackAction)
       case changeMemberAction: ModelChangeVariableAction =>
-        createCreateOrChangeVariableAction(component, changeMemberAction.value(), changeMemberAction.changeVariableName())
+        createCreateOrChangeVariableAction(component, changeMemberAction.value, changeMemberAction.changeVariableName)
       case createMemberAction: ModelCreateVariableAction =>
-        createCreateOrChangeVariableAction(component, createMemberAction.initialValue(), createMemberAction.variableName())
+        createCreateOrChangeVariableAction(component, createMemberAction.initialValue, createMemberAction.variableName)
       case logMessageAction: ModelLogMessageAction =>
         createLogMessageAction(component, logMessageAction)
       // Reached only for action types that are not listed in getClasses.
@@ -118,11 +118,11 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
 
     // Only the foreground branch gets a return type and output variable; the background branch
     // gets a queue, retry settings and the system-context flag instead.
-    action.queueSettings() match {
+    action.queueSettings match {
       case settings if settings.isEmpty =>
         new ForegroundJavaAction(component, javaActionName, parameterTypes, parameterMappings, component.core.createDataType(javaAction.returnType), getOutputVariableName(action.outputVariableName))
       case settings =>
-        new BackgroundJavaAction(component, javaActionName, parameterTypes, parameterMappings, getQueueName(settings.get, javaActionName), settings.get.retry(), useSystemContext)
+        new BackgroundJavaAction(component, javaActionName, parameterTypes, parameterMappings, getQueueName(settings.get, javaActionName), settings.get.retry, useSystemContext)
     }
   }
 
@@ -144,11 +144,11 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
     }.toMap
     val microflowName: String = microflowCall.microflow.get
 
-    microflowCall.queueSettings() match {
+    microflowCall.queueSettings match {
       case settings if settings.isEmpty =>
         new SubMicroflowAction(component, microflowName, parameterMappings, getOutputVariableName(action.outputVariableName))
       case settings =>
-        new BackgroundMicroflowAction(component, microflowName, parameterMappings, getQueueName(settings.get, microflowName), settings.get.retry(), useSystemContext)
+        new BackgroundMicroflowAction(component, microflowName, parameterMappings, getQueueName(settings.get, microflowName), settings.get.retry, useSystemContext)
     }
   }
 
@@ -166,7 +166,7 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
     val namesStack =
       parents.collect {
         case named: com.dravivo.model.projects.ModelDocument =>
-          named.qualifiedName()
+          named.qualifiedName
       }
     // For example, this gives " (Mod.Flow)" for one enclosing document and "" when there is none.
     if (namesStack.isEmpty) "" else namesStack.mkString(" (", ", ", ")")
@@ -183,12 +183,12 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
   }
 
   private def createListOperationAction(component: LocalComponent, action: ModelListOperationAction): ListOperationAction = {
-    val (expression, expression2, memberName) = action.operation() match {
+    val (expression, expression2, memberName) = action.operation match {
       case opAction: ModelInspectAttribute =>
         // The attribute wins over the association; if neither is set, get throws.
-        val attributeMemberName = opAction.attribute().map(AttributePath.attributeName).orElse(opAction.association()).get
+        val attributeMemberName = opAction.attribute.map(AttributePath.attributeName).orElse(opAction.association).get
         (
-          parseExpression(component, Option(opAction.expression())),
+          parseExpression(component, Option(opAction.expression)),
           None,
           Option(attributeMemberName)
         )
@@ -198,8 +198,8 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
       // RetrieveByXPathAction's argument order.
       case opAction: ModelListRange =>
         (
-          parseExpression(component, opAction.customRange().offsetExpression),
-          parseExpression(component, opAction.customRange().limitExpression),
+          parseExpression(component, opAction.customRange.offsetExpression),
+          parseExpression(component, opAction.customRange.limitExpression),
           None
         )
       // Other operations carry no expressions or member, so all three are passed on as null.
@@ -214,12 +214,12 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
     new AggregateAction(
       component,
       action.inputListVariableName,
-      action.aggregateFunction(),
+      action.aggregateFunction,
       action.attribute.getOrElse(""),
       parseExpression(component, action.expression),
       action.useExpression,
-      parseExpression(component, action.reduceInitialValueExpression()),
-      action.dataType(),
+      parseExpression(component, action.reduceInitialValueExpression),
+      action.dataType,
       getOutputVariableName(action.outputVariableName)
     )
   }
@@ -256,15 +256,15 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
 
   private def createRetrieveAction(component: LocalComponent, action: ModelRetrieveAction): MicroflowAction = {
     val outputVariable = action.outputVariableName
-    val returnType = component.core.createDataType(action.retrieveSource().dataType())
+    val returnType = component.core.createDataType(action.retrieveSource.dataType)
     action.retrieveSource match {
       case source: ModelAssociationRetrieveSource =>
         new RetrieveFromCacheAction(
           component,
           returnType,
           getOutputVariableName(outputVariable),
-          source.startVariableName(),
-          source.association()
+          source.startVariableName,
+          source.association
         )
       case source: ModelDatabaseRetrieveSource =>
         createRetrieveByXPathAction(component, source, returnType, outputVariable)
@@ -277,11 +277,11 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
     val xPathConstraint =
       // Each CR or LF becomes one space, so "\r\n" turns into two spaces. An absent constraint
       // gives "".
-      source.xPathConstraint().fold("")(_.replaceAll("[\r\n]", " "))
+      source.xPathConstraint.fold("")(_.replaceAll("[\r\n]", " "))
 
     // ListMap keeps the sort items in their modelled order, so sort priority follows that order.
-    val sort = source.sortItemList.items().map { sorting =>
-      val path = AttributePath(sorting.attributePath()).clientPath(false)
+    val sort = source.sortItemList.items.map { sorting =>
+      val path = AttributePath(sorting.attributePath).clientPath(false)
       path -> sorting.sortOrder.stringValue()
     }.to(ListMap)
 
@@ -299,8 +299,8 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
           sort.asJava,
           returnType,
           getOutputVariableName(outputVariable),
-          parseExpression(component, customRange.limitExpression()),
-          parseExpression(component, customRange.offsetExpression())
+          parseExpression(component, customRange.limitExpression),
+          parseExpression(component, customRange.offsetExpression)
         )
       case other =>
         throw new DravivoRuntimeException("Unknown range: '" + other.getClass.getName + "'")
@@ -308,13 +308,13 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
   }
 
   private def createRollbackAction(component: LocalComponent, modelerRollbackAction: ModelRollbackAction): MicroflowAction = {
-    new RollbackAction(component, modelerRollbackAction.rollbackVariableName, modelerRollbackAction.refreshInClient())
+    new RollbackAction(component, modelerRollbackAction.rollbackVariableName, modelerRollbackAction.refreshInClient)
   }
 
   private def createChangeItems(component: LocalComponent, action: ModelChangeMembersAction): List[ChangeActionItem] = {
     action.items.map { item =>
-      val changeType = CoreMicroflowActionFactory.createChangeType(item.`type`())
-      val attributeName: Option[String] = item.attribute().map { name =>
+      val changeType = CoreMicroflowActionFactory.createChangeType(item.`type`)
+      val attributeName: Option[String] = item.attribute.map { name =>
         // When there is no dot, the index is -1 and substring(0) keeps the whole name;
         // "Mod.Entity.Attr" gives "Attr".
         val index = name.lastIndexOf(".")
@@ -336,7 +336,7 @@ class CoreMicroflowActionFactory @Activate()(@Reference runtime: MxRuntime) exte
       CoreMicroflowActionFactory.getLevel(action.level),
       parseExpression(component, Option(action.node)).orNull,
       action.messageTemplate.text,
-      MicroflowUtil.createMicroflowExpressionsFromTemplate(component, action.messageTemplate().arguments().asJava).asScala.toList,
+      MicroflowUtil.createMicroflowExpressionsFromTemplate(component, action.messageTemplate.arguments.asJava).asScala.toList,
       action.includeLatestStackTrace
     )
   }

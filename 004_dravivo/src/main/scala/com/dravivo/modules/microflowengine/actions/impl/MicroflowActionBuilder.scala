@@ -45,10 +45,10 @@ class MicroflowActionBuilder(microflowEngine: MicroflowEngineModule, component: 
   }
   
   private def createGatewayAction(split: ModelExclusiveSplit): MicroflowAction = {
-    val retVal = split.splitCondition() match {
+    val retVal = split.splitCondition match {
       case condition: ModelRuleSplitCondition => {
-        val microflowName = condition.ruleCall().rule()
-        val parameterMappings = condition.ruleCall().parameterMappings flatMap { mapping =>
+        val microflowName = condition.ruleCall.rule
+        val parameterMappings = condition.ruleCall.parameterMappings flatMap { mapping =>
           // The parameter name is the text after the last '.' of the qualified parameter, so
           // "Mod.Rule.x" gives "x". Mappings whose argument is null or empty produce no entry.
           parseExpression(mapping.argument) map { (_, StringUtils.substringAfterLast(mapping.parameter, ".")) } map { case (expression, parameterName) => {            
@@ -60,18 +60,18 @@ class MicroflowActionBuilder(microflowEngine: MicroflowEngineModule, component: 
         new GatewayAction(this.component, condition, parseExpression("").orNull, microflowName, parameterMappings.toMap)
       }
       case condition: ModelExpressionSplitCondition => {
-        new GatewayAction(this.component, condition, parseExpression(condition.expression()).orNull, null, Map.empty)
+        new GatewayAction(this.component, condition, parseExpression(condition.expression).orNull, null, Map.empty)
       }
       case condition => {
         throw new DravivoRuntimeException("Unexpected split condition '" + condition.getClass().getName() + "'")
       }
     }
-    retVal.initialize(split.errorHandlingType(), split.caption())
+    retVal.initialize(split.errorHandlingType, split.caption)
     retVal
   }
 
   private def createGatewayAction(split: ModelInheritanceSplit): MicroflowAction = {
-    val retVal = new InheritanceSplitAction(split.splitVariableName())
+    val retVal = new InheritanceSplitAction(split.splitVariableName)
     // Inheritance splits always use ROLLBACK, whatever the model says, and get no caption.
     retVal.initialize(ModelErrorHandlingType.ROLLBACK)
     retVal
@@ -79,12 +79,12 @@ class MicroflowActionBuilder(microflowEngine: MicroflowEngineModule, component: 
 
   private def createLoopedNestedMicroflowAction(activity: ModelLoopedActivity, name: String): MicroflowAction = {
     // For example, microflow "Mod.Flow" and activity id "a1" give "Mod.Flow.nested.a1".
-    val microflowStructureName = name + ".nested." + activity.id()
-    val microflowStructure = microflowEngine.getMicroflowStructureFactory.createMicroflowStructure(microflowStructureName, activity.objectCollection())
+    val microflowStructureName = name + ".nested." + activity.id
+    val microflowStructure = microflowEngine.getMicroflowStructureFactory.createMicroflowStructure(microflowStructureName, activity.objectCollection)
     // The nested structure is registered under that name before the loop action that runs it is
     // built.
     microflowEngine.putMicroflowStructure(microflowStructureName, microflowStructure)
-    val retVal = activity.loopSource() match {
+    val retVal = activity.loopSource match {
       case iterableList: ModelIterableList => {
         createListLoopAction(microflowStructure, iterableList)
       }
@@ -96,16 +96,16 @@ class MicroflowActionBuilder(microflowEngine: MicroflowEngineModule, component: 
       }
     }
     // Loop actions get the activity's error handling but no caption.
-    retVal.initialize(activity.errorHandlingType())
+    retVal.initialize(activity.errorHandlingType)
     retVal
   }
 
   private def createListLoopAction(microflowStructure: MicroflowStructure, iterableList: ModelIterableList): MicroflowAction = {
-    new ListLoopMicroflowAction(this.component, microflowStructure, iterableList.variableName(), iterableList.listVariableName())
+    new ListLoopMicroflowAction(this.component, microflowStructure, iterableList.variableName, iterableList.listVariableName)
   }
 
   private def createWhileLoopAction(microflowStructure: MicroflowStructure, loopCondition: ModelWhileLoopCondition): MicroflowAction = {
-    new WhileLoopMicroflowAction(this.component, microflowStructure, parseExpression(loopCondition.whileExpression()).orNull)
+    new WhileLoopMicroflowAction(this.component, microflowStructure, parseExpression(loopCondition.whileExpression).orNull)
   }
 
 }

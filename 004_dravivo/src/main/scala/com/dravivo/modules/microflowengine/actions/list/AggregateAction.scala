@@ -35,7 +35,7 @@ class AggregateAction(component: LocalComponent
 
   override def execute(microflow: Microflow): Result = {
     implicit val context: IContext = microflow.getContext
-    val mxObjects = getObjectList(microflow.getScope, inputVariableName)
+    val mxObjects = getObjectList(microflow.getScope, inputVariableName).toIndexedSeq
     // An empty path yields an empty attribute name, used when the value comes from the expression.
     val attrName = if (attributePath.isEmpty) "" else AttributePath.attributeName(attributePath)
     val isDecimal = dataType == "Decimal"

@@ -27,7 +27,7 @@ class ChangeListAction(component: LocalComponent, changeVariableName: String, ac
     // empty result.
     microflow.getScope.getVariable(changeVariableName) match {
       case Some(listValue: ListValue) =>
-        val mxObjects = listValue.value()
+        val mxObjects = listValue.value
         val context: IContext = microflow.getContext
         actionType match {
           case ModelChangeListActionType.ADD =>
@@ -58,10 +58,10 @@ class ChangeListAction(component: LocalComponent, changeVariableName: String, ac
    */
   protected def exprValueAsList(context: IContext, microflow: Microflow): util.List[IDravivoObject] = {
     expr.map(_.evaluate(context, microflow.getScope.getVariables)) match {
-      case Some(listValue: ListValue) => listValue.value()
-      case Some(objValue: ObjectValue) => List(objValue.value()).asJava
-      case Some(idValue: IdentifierValue) => List(component.core.retrieveId(context, idValue.value())).asJava
-      case Some(refSetValue: RefSetValue) if !refSetValue.value().isEmpty => component.core.retrieveIdList(context, refSetValue.value())
+      case Some(listValue: ListValue) => listValue.value
+      case Some(objValue: ObjectValue) => List(objValue.value).asJava
+      case Some(idValue: IdentifierValue) => List(component.core.retrieveId(context, idValue.value)).asJava
+      case Some(refSetValue: RefSetValue) if !refSetValue.value.isEmpty => component.core.retrieveIdList(context, refSetValue.value)
       case _ => List.empty[IDravivoObject].asJava
     }
   }

@@ -96,7 +96,7 @@ class ListOperationAction(
         // Amount counts from the offset. For example, Offset 2 and Amount 3 give slice(2, 5), the
         // items at indices 2, 3 and 4. A missing or non-positive amount takes the rest of the
         // list.
-        val until = evaluateToPositiveInt(expression2, "Amount").map(from +).getOrElse(Int.MaxValue)
+        val until = evaluateToPositiveInt(expression2, "Amount").map(from + _).getOrElse(Int.MaxValue)
         ListValue(l1.slice(from, until))
       case _: ModelFilterByExpression =>
         ListValue(l1.filter(isMatchingExpression(context, _, variables)))

@@ -46,7 +46,7 @@ class ChangeAction(override val component: LocalComponent,
     // object.
     val variable: Option[IDravivoObject] = for {
       name <- changeVariableName
-      v <- microflow.getScope.getVariable[DravivoValue](name)
+      v <- microflow.getScope.getVariable(name)
       o <- DravivoValue.toObject(v)
     } yield o
 

@@ -26,7 +26,7 @@ class DeleteAction(component: LocalComponent,
     val mxObjects = getObjectList(microflow.getScope, objectsToDeleteVariableName)
     // An empty list skips both the delete call and the refresh event, which is also what keeps
     // mxObjects.head below from failing.
-    if (mxObjects nonEmpty) {
+    if (mxObjects.nonEmpty) {
       val deleted = component.core.delete(microflow.getContext, mxObjects.asJava)
       if (deleted)
         // The variable stays in scope when delete reports false.

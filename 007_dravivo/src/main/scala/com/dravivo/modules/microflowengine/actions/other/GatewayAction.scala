@@ -1,42 +1,41 @@
 package com.dravivo.modules.microflowengine.actions.other
 
 import com.dravivo.basis.component.LocalComponent
-import com.dravivo.languages.mxexpressions.MxExpression
+import com.dravivo.basis.value.{DravivoValue, ObjectValue, StringValue}
+import com.dravivo.languages.mxexpressions.MxExpressionImpl
+import com.dravivo.microflows.MicroflowAction
 import com.dravivo.model.microflows._
-import com.dravivo.modules.microflowengine.MicroflowUtil
-import com.dravivo.modules.microflowengine.actions.MicroflowAction
-import com.dravivo.modules.microflowengine.microflow.Microflow
+import com.dravivo.modules.microflowengine.microflow.{Microflow, Result}
 import com.dravivo.modules.microflowengine.microflow.impl.MicroflowImpl
 
 class GatewayAction(component: LocalComponent, splitCondition: ModelSplitCondition,
-                    ruleExpr: MxExpression, subMicroflowName: String,
-                    paramMappings: collection.Map[String, MxExpression])
+                    ruleExpr: MxExpressionImpl, subMicroflowName: String,
+                    paramMappings: collection.Map[String, MxExpressionImpl])
   extends MicroflowAction {
-  import scala.collection.JavaConverters._
 
-  override def getName = "Gateway"
+  override def name = "Gateway"
 
-  override def getInputVariableNames = {
+  override def inputVariableNames = {
     // ruleExpr may be null. Its variables are added only when it is present, while the mapped
     // arguments always count.
     if (ruleExpr != null) {
-      (paramMappings.values.flatMap(_.referencedVariables().asScala) ++ ruleExpr.referencedVariables().asScala).toSet.asJava
+      (paramMappings.values.flatMap(_.referencedVariables) ++ ruleExpr.referencedVariables).toSet
     }
     else {
-      (paramMappings.values.flatMap(_.referencedVariables().asScala).toSet).asJava
+      paramMappings.values.flatMap(_.referencedVariables).toSet
     }
   }
 
-  override def getInputConstants = {
+  override def inputConstants = {
     Map[String, Object](
       "microflowStructure" -> subMicroflowName,
       "ruleExpression" -> ruleExpr,
       "parameterMapping" -> paramMappings,
       "exclusiveSplitType" -> splitCondition
-    ).asJava
+    )
   }
 
-  override def getOutputVariableName = "$gatewayOutput"
+  override def outputVariableName = Some("$gatewayOutput")
 
   override def execute(microflow: Microflow) = {
     val context = microflow.getContext
@@ -45,42 +44,41 @@ class GatewayAction(component: LocalComponent, splitCondition: ModelSplitConditi
     // MatchError.
     splitCondition match {
       case _: ModelExpressionSplitCondition =>
-        ruleExpr.evaluate(context, microflow.getScopeVariables())
+        Result(ruleExpr.evaluate(context, microflow.getScope.getVariables))
       case _: ModelRuleSplitCondition =>
-        val ruleMicroflowStructure = component.microflowEngine().getMicroflowStructure(subMicroflowName)
+        val ruleMicroflowStructure = component.microflowEngine.getMicroflowStructure(subMicroflowName)
 
         val ruleMicroflow = new MicroflowImpl(component, context, ruleMicroflowStructure, false, true)
 
         // Every input parameter of the rule must have an entry in paramMappings, or the lookup
         // throws NoSuchElementException. Arguments are evaluated in the calling microflow's scope.
-        ruleMicroflowStructure.getInputParameters.asScala foreach { subMicroflowInputParameter =>
-          val inputParameterName = subMicroflowInputParameter.getName
+        ruleMicroflowStructure.inputParameters foreach { subMicroflowInputParameter =>
+          val inputParameterName = subMicroflowInputParameter.name
           val argExpression = paramMappings(inputParameterName)
-          val argValue = argExpression.evaluate(context, microflow.getScopeVariables())
-          ruleMicroflow.setVariable(inputParameterName, argValue)
+          val argValue = argExpression.evaluate(context, microflow.getScope.getVariables)
+          ruleMicroflow.getScope.setVariable(inputParameterName, argValue)
         }
 
         // The rule runs synchronously and its result becomes the gateway output.
-        component.core.executeSync(ruleMicroflow)
+        Result(DravivoValue(component.core.executeSync[MicroflowImpl, AnyRef](ruleMicroflow)))
     }
   }
 
 }
 
 class InheritanceSplitAction(superObjectVariableName: String) extends MicroflowAction {
-  import scala.collection.JavaConverters._
 
-  override def getName = "Gateway"
+  override def name = "Gateway"
 
-  override def getInputVariableNames = Set(superObjectVariableName).asJava
+  override def inputVariableNames = Set(superObjectVariableName)
 
-  override def getOutputVariableName = "$gatewayOutput"
+  override def outputVariableName = Some("$gatewayOutput")
 
   override def execute(microflow: Microflow) =
-    // An empty object variable yields null instead of a type.
-    MicroflowUtil.translateVariableValueToObj(microflow.getVariable(superObjectVariableName)) match {
-      case null => null
-      case mxObject => mxObject.getType
+    // An empty object variable yields an empty value instead of a type.
+    microflow.getScope.getVariable(superObjectVariableName) match {
+      case Some(objectValue: ObjectValue) if objectValue.value != null => Result(StringValue.of(objectValue.value.getType))
+      case _ => Result.empty
     }
 
 }

@@ -3,7 +3,8 @@ package com.dravivo.modules.microflowengine.actions.variable
 import com.dravivo.basis.value.ListValue
 import com.dravivo.basis.value.DravivoValue
 import com.dravivo.languages.mxexpressions.MxExpression
-import com.dravivo.modules.microflowengine.actions.MicroflowAction
+import com.dravivo.microflows.MicroflowAction
+import com.dravivo.modules.microflowengine.actions.MicroflowAction.referencedVariables
 import com.dravivo.modules.microflowengine.microflow.Microflow
 import com.dravivo.modules.microflowengine.microflow.Result
 
@@ -16,7 +17,7 @@ class CreateOrChangeVariableAction(variableName: String, exprValue: MxExpression
   /**
    * Option makes a null expression contribute no input variables.
    */
-  override def inputVariableNames: Set[String] = MicroflowAction.referencedVariables(Option(exprValue))
+  override def inputVariableNames: Set[String] = referencedVariables(Option(exprValue))
 
   override def execute(microflow: Microflow): Result = {
     // A list variable always starts empty, and the expression is not evaluated.

@@ -27,7 +27,7 @@ class ForegroundJavaAction(component: LocalComponent,
         // merge passes an unresolved string template through as-is and converted values otherwise;
         // a null result becomes None, then null.
         Option(javaValue.merge)
-      }) orNull
+      }).orNull
     }
 
     // The microflow context is prepended, so the action's own arguments start after it.

@@ -47,7 +47,7 @@ class CommitAction(
         component.runtime.sendEvent(
           EventConstants.RefreshObjectTopic,
           EventConstants.Context -> context,
-          EventConstants.Guid -> mxObject.getId.toLong
+          EventConstants.Guid -> Long.box(mxObject.getId.toLong)
         )
       }
     }

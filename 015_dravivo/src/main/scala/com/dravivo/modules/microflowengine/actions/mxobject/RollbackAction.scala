@@ -48,7 +48,7 @@ class RollbackAction(component: LocalComponent,
 						EventConstants.Context -> microflow.getContext, EventConstants.EntityName -> mxObject.getType)
 					if (rollbackedObject != null) {
 						component.runtime.sendEvent(EventConstants.RefreshObjectTopic,
-							EventConstants.Context -> context, EventConstants.Guid -> rollbackedObject.getId.toLong)
+							EventConstants.Context -> context, EventConstants.Guid -> Long.box(rollbackedObject.getId.toLong))
 					}
 				}
 			}

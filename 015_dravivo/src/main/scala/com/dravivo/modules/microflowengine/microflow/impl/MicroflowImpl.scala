@@ -89,7 +89,7 @@ class MicroflowImpl(
   private def findCallingMicroflow(context: Context): Option[MicroflowImpl] = {
     // Walks the action stack from the top down and skips this instance, so the nearest enclosing
     // microflow is found.
-    val stack: util.Stack[ICoreAction] = context.getActionStack
+    val stack: util.Stack[ICoreAction[_]] = context.getActionStack
     (stack.size() - 1).to(0, -1)
       .map(i => stack.get(i))
       .collectFirst { case ma: MicroflowImpl if ma ne this => ma }

@@ -12,7 +12,7 @@ object JavaActionParameterValueFactory {
       case s: ModelStringTemplateParameterValue => new StringTemplateParameterValue(component, s)
       case e: ModelExpressionBasedCodeActionParameterValue => {
         // The expression is parsed once when the parameter value is created, not on every call.
-        val expression = LanguageParserUtil.parseMxExpression(component, e.valueExpression())
+        val expression = LanguageParserUtil.parseMxExpression(component, e.valueExpression)
         new MicroflowExpressionBasedParameterValue(expression)
       }
       // Any other model value type fails at creation, naming the concrete class in the message.

@@ -32,7 +32,7 @@ class StringTemplateParameterValue(component: LocalComponent, value: ModelString
     parameterExpressionsAndTypes.map { expressionAndType =>
       val value = MicroflowUtil.translateMicroflowExpressionToEvaluatedValue(context, scopeVariables, expressionAndType.mxExpression.orNull)
       val parameterType = expressionAndType.parameterType
-      TemplateParameter(value, parameterType)
+      new TemplateParameter(value, parameterType)
     }
   }
 
@@ -42,8 +42,8 @@ class StringTemplateParameterValue(component: LocalComponent, value: ModelString
    */
   private val parameterExpressionsAndTypes: IndexedSeq[ExpressionAndType] = value.typedTemplate.arguments map {
     case modelArgument: ModelPrimitiveTypedTemplateArgument =>
-      ExpressionAndType(parseExpression(modelArgument.expression()),
-        TemplateParameterType.valueOf(modelArgument.`type`().name()))
+      ExpressionAndType(parseExpression(modelArgument.expression),
+        TemplateParameterType.valueOf(modelArgument.`type`.name()))
     case otherArgument =>
       throw new DravivoRuntimeException(s"Unsupported model typed template argument type '${otherArgument.getClass.getName}'.")
   }
