@@ -185,7 +185,7 @@ public class MicroflowStructureFactory {
 			return MicroflowStructure.create(identifier, startActivity, microflowObjects, inputParameters,
 					modelMicroflow.allowConcurrentExecution(),
 					String.valueOf(modelMicroflow.concurrencyErrorMessage().id()),
-					modelMicroflow.concurrencyErrorMicroflow(), modelServerSideMicroflow.microflowReturnType(),
+					modelMicroflow.concurrencyErrorMicroflow().getOrElse(() -> null), modelServerSideMicroflow.microflowReturnType(),
 					!modelMicroflow.applyEntityAccess(), modelServerSideMicroflow.id());
 		} else {
 			// allowConcurrentExecution is not applicable for ModelServerSideMicroflow

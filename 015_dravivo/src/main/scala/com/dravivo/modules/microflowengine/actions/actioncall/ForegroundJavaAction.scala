@@ -20,7 +20,7 @@ class ForegroundJavaAction(component: LocalComponent,
     // A parameter without a mapping becomes null in its slot, so argument positions still match
     // parameterTypes.
     val parameters: Seq[AnyRef] = for ((paramName, paramType) <- parameterTypes) yield {
-      parameterMapping get paramName flatMap (param => {
+      parameterMapping.get(paramName).flatMap(param => {
         val paramValue = param.getValue(microflow.getContext, microflow.getScope.getVariables)
         //here no variable resolving is required anymore, getValue returns a definite value
         val javaValue = paramValue map (value => convertValue(value, paramType.getType).get)

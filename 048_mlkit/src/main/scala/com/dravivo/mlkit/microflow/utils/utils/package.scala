@@ -42,7 +42,7 @@ package object utils {
         attributeType: PrimitiveType
     ): Either[Throwable, DravivoValue] = {
       val tensorValue = onnxTensor.getValue
-      val array       = TensorConverter.flatten[T](tensorValue)
+      val array       = TensorConverter.flatten[T](tensorValue.asInstanceOf[TensorConverter.Tensor])
       inferShapeType(onnxTensor.getInfo.getShape) match {
         case Scalar =>
           // A Scalar shape can still hold no elements, such as [0]; head then throws, and Try
@@ -192,15 +192,15 @@ package object utils {
       } else {
         mxValue match {
           // Boolean values ignore tensorType.
-          case v: BooleanValue => TensorUtils.createBooleanTensor(v.value(), shape)
+          case v: BooleanValue => TensorUtils.createBooleanTensor(v.value, shape)
           case v: StringValue =>
-            val value = v.value()
+            val value = v.value
             // A string becomes a string tensor only when STRING is requested; otherwise its text
             // is converted to the requested type.
             if (tensorType.equals(OnnxJavaType.STRING)) TensorUtils.createStringTensor(value, shape)
             else TensorUtils.createMultidimensionalTensor(value, tensorType, shape)
           case v: LongValue =>
-            val value = v.value()
+            val value = v.value
             tensorType match {
               // Narrowing keeps only the low-order bits, so 300L becomes the byte 44 and 70000L
               // becomes the short 4464.
@@ -214,7 +214,7 @@ package object utils {
                 )
             }
           case v: DecimalValue =>
-            val value = v.value()
+            val value = v.value
             tensorType match {
               // floatValue rounds the decimal to single precision.
               case OnnxJavaType.FLOAT  => TensorUtils.createFloatTensor(value.floatValue(), shape)
@@ -224,7 +224,7 @@ package object utils {
                   new UnsupportedOperationException(s"Unsupported DravivoValue $tensorType")
                 )
             }
-          case v: BinaryValue => TensorUtils.createMultidimensionalTensor(v.value(), tensorType, shape)
+          case v: BinaryValue => TensorUtils.createMultidimensionalTensor(v.value, tensorType, shape)
           // Any other DravivoValue subtype yields Left rather than throwing.
           case other =>
             Left(new UnsupportedOperationException(s"Unsupported DravivoValue $other"))
