@@ -20,14 +20,14 @@ class ForegroundJavaAction(component: LocalComponent,
     // A parameter without a mapping becomes null in its slot, so argument positions still match
     // parameterTypes.
     val parameters: Seq[AnyRef] = for ((paramName, paramType) <- parameterTypes) yield {
-      parameterMapping get paramName flatMap (param => {
+      parameterMapping.get(paramName).flatMap(param => {
         val paramValue = param.getValue(microflow.getContext, microflow.getScope.getVariables)
         //here no variable resolving is required anymore, getValue returns a definite value
         val javaValue = paramValue map (value => convertValue(value, paramType.getType).get)
         // merge passes an unresolved string template through as-is and converted values otherwise;
         // a null result becomes None, then null.
         Option(javaValue.merge)
-      }) orNull
+      }).orNull
     }
 
     // The microflow context is prepended, so the action's own arguments start after it.
