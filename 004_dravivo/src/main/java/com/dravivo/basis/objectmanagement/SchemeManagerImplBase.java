@@ -72,8 +72,7 @@ abstract class SchemeManagerImplBase implements SchemeManager {
                      GetRequest req = this.getConnectionBus().createAutoNumberNextValueGetRequest(metaObject.getName(), metaPrimitive.getName());
                      // The next autonumber is fetched with a system context and a blocking get. A
                      // failure aborts object creation with a CoreRuntimeException.
-                     Future<DataTable> f = (Future)this.getConnectionBus().doRequest(component.createSystemContext(), req);
-                     DataTable dataTable = (DataTable)f.get();
+                     DataTable dataTable = this.getConnectionBus().doRequest(component.createSystemContext(), req).get();
                      // A null result leaves the member unset rather than failing.
                      Number value = (Number)((DataRow)dataTable.getRows().get(0)).getValue((IContext)null, 0);
                      if (value != null) {

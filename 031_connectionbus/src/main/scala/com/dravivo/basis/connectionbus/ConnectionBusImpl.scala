@@ -418,7 +418,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     table
   }
 
-  private def rowsOf(c: Connection, context: IContext, request: GetRequestImpl, table: DataTableImpl, entity: IMetaObject, ids: Seq[Long],
+  private def rowsOf(c: Connection, context: IContext, request: GetRequestImpl, result: DataTableImpl, entity: IMetaObject, ids: Seq[Long],
                      extra: Seq[(String, String)]): Map[Long, DataRowImpl] = {
     val wanted = request.getRetrievalSchema().getMetaPrimitiveNames.asScala.toSet
     def include(name: String) = !request.onlyRights && (wanted.isEmpty || wanted(name))
@@ -447,7 +447,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
           if (a.getType == AssociationType.REFERENCE) targets.headOption.orNull else new java.util.ArrayList[IDravivoIdentifier](targets.asJava)
         } ++ extra.indices.map(i => value(rs, primitives.size + i + 2))
         val granted = ruleAccesses.zipWithIndex.collect { case (a, i) if rs.getBoolean(primitives.size + extra.size + i + 2) => a }
-        id -> new DataRowImpl(table, schema, (identifier(id) +: values).toArray[AnyRef], identifier(id), entity.getName,
+        id -> new DataRowImpl(result, schema, (identifier(id) +: values).toArray[AnyRef], identifier(id), entity.getName,
           if (secured) Some(plainAccesses ++ granted) else None)
       })
     }.toMap

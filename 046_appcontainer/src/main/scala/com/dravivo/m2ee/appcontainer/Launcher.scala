@@ -62,7 +62,7 @@ object Launcher {
     "com.dravivo.external.connector.MxRuntimeConnector" -> Nil,
     "com.dravivo.basis.connectionbus.ConnectionBusImpl" -> Nil,
     "com.dravivo.datastorage.impl.DataStorageExt" -> Nil,
-    "com.dravivo.storage.local.LocalStorageService" -> Nil,
+    "com.dravivo.storage.localfilesystem.LocalStorageService" -> Nil,
     "com.dravivo.storage.azure.internal.Configuration" -> Nil,
     "com.dravivo.storage.azure.internal.AzureStorageService" -> Seq("com/dravivo/events/configuration/updated"),
     "com.dravivo.storage.s3.internal.AmazonS3StorageService" ->
