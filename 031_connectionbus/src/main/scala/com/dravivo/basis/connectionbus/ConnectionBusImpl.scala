@@ -577,7 +577,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
 
   override def rollbackSavepoint(transactionId: UUID, savepointId: UUID): Unit = {
     val t = transaction(transactionId)
-    Option(t.savepoints.get(savepointId)).foreach(t.connection.rollback)
+    Option(t.savepoints.remove(savepointId)).foreach(t.connection.rollback)
   }
 
   private def end(transactionId: UUID)(finish: Connection => Unit): Unit =
