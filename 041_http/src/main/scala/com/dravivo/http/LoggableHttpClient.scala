@@ -26,7 +26,7 @@ class LoggableHttpClient(logNode: ILogNode, innerClient: CloseableHttpClient) ex
         .getOrElse(RequestConfig.custom())
       httpRequest.setConfig(requestConfig.setExpectContinueEnabled(true).build())
     }
-    val response = PrivilegedUtil.withPrivileged(() =>
+    val response = PrivilegedUtil.withPrivileged(
       new HttpResponseImpl(innerClient.execute(httpRequest))
     ).get
     logResponse(httpRequest, response)

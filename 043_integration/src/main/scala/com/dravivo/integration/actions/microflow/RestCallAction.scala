@@ -60,7 +60,7 @@ class RestCallAction(integration: InternalIntegration, restCallAction: ModelRest
     // There is no SSL context when the certificate expression yields no value or nothing is
     // configured for the id.
     val sslContext = sslContextId.flatMap(integration.http.configuration.sslContext(_))
-    val httpClient = PrivilegedUtil.withPrivileged(() =>
+    val httpClient = PrivilegedUtil.withPrivileged(
       clients.get((host, timeout.toInt, proxyConfiguration, sslContext))).get
 
     HttpExecutor.request(httpClient, prepareRequest(uri, microflow)) { response =>

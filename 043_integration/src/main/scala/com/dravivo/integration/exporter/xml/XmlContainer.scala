@@ -16,7 +16,7 @@ trait XmlContainer {
 }
 
 object XmlDocument {
-  def apply(factory: OMFactory): XmlDocument = new XmlDocument(withPrivileged(() => factory.createOMDocument()).get)
+  def apply(factory: OMFactory): XmlDocument = new XmlDocument(withPrivileged( factory.createOMDocument()).get)
 }
 
 case class XmlDocument(document: OMDocument) extends XmlContainer {

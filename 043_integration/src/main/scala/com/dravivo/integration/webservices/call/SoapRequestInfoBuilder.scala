@@ -40,7 +40,7 @@ class SoapRequestInfoBuilder(integration: InternalIntegration, operationInfo: Mo
 			case advancedRequestHandling: ModelAdvancedRequestHandling =>
 				Success(this.createAdvancedMessagePart(advancedRequestHandling, headerElementName))
 			case mappingRequestHandling: ModelMappingRequestHandling =>
-				Success(new MappingRequestPart(integration, mappingRequestHandling.mappingArgumentVariableName(), mappingRequestHandling.mapping(), namespaces))
+				Success(new MappingRequestPart(integration, mappingRequestHandling.mappingArgumentVariableName, mappingRequestHandling.mapping, namespaces))
 			case customRequestHandling: ModelCustomRequestHandling =>
 				val headerTemplate = customRequestHandling.template
 				val customSoapHeaderParameters = MicroflowUtil.createMicroflowExpressionsFromTemplate(component, headerTemplate.arguments.asJava)
@@ -63,7 +63,7 @@ class SoapRequestInfoBuilder(integration: InternalIntegration, operationInfo: Mo
 		val headerParameterMappings = this.getParameterMappings(simpleHandling)
 		// The encoding entry maps the element name to itself, not to its XSD type. For example,
 		// "Hdr" gives Map("Hdr" -> "Hdr"). Any failed condition leaves the map empty.
-		val partEncodings = if (operationInfo.requestHeaderEncoded && (headerElementName != null) && (operationInfo.requestHeaderPartEncoding.partXsdType() != null))
+		val partEncodings = if (operationInfo.requestHeaderEncoded && (headerElementName != null) && (operationInfo.requestHeaderPartEncoding.partXsdType != null))
 				Map(headerElementName -> headerElementName)
 			else Map[String,String]()
 		
@@ -71,13 +71,13 @@ class SoapRequestInfoBuilder(integration: InternalIntegration, operationInfo: Mo
 	}
 
 	private def createBodyPart(webserviceAction: ModelWebServiceCallAction, bodyElementName: String, operationInfo: ModelOperationInfo): Try[MessageRequestPart] = {
-		webserviceAction.requestBodyHandling() match {
+		webserviceAction.requestBodyHandling match {
 			case simpleHandling: ModelSimpleRequestHandling =>
 				Success(this.createSimpleBodyPart(simpleHandling, bodyElementName, operationInfo))
 			case complexHandling: ModelAdvancedRequestHandling =>
 				Success(this.createAdvancedMessagePart(complexHandling, bodyElementName))
 			case mappingRequestHandling: ModelMappingRequestHandling =>
-				Success(new MappingRequestPart(integration, mappingRequestHandling.mappingArgumentVariableName(), mappingRequestHandling.mapping(), namespaces))
+				Success(new MappingRequestPart(integration, mappingRequestHandling.mappingArgumentVariableName, mappingRequestHandling.mapping, namespaces))
 			case customRequestHandling: ModelCustomRequestHandling =>
 				val bodyTemplate = customRequestHandling.template
 				val customSoapBodyParameters = MicroflowUtil.createMicroflowExpressionsFromTemplate(component, bodyTemplate.arguments.asJava)
@@ -100,8 +100,8 @@ class SoapRequestInfoBuilder(integration: InternalIntegration, operationInfo: Mo
 		val parts = complexHandling.parameterMappings.filter(pm => pm.isChecked).map { pm =>
 			// A checked mapping with a non-empty mapping becomes an XML subpart. Otherwise its
 			// argument is parsed as an expression.
-			if (pm.mapping().nonEmpty) {
-				new AdvancedMessageXMLSubpart(integration, pm.mappingArgumentVariableName(), pm.mapping(), true, namespaces)
+			if (pm.mapping.nonEmpty) {
+				new AdvancedMessageXMLSubpart(integration, pm.mappingArgumentVariableName, pm.mapping, true, namespaces)
 			} else {
 				val expression = LanguageParserUtil.parseMxExpression(component, pm.argument)
 				new AdvancedMessageMappingSubpart(integration, expression, pm, complexHandling.nullValueOption, namespaces)

@@ -30,7 +30,7 @@ object RestMicroflowResultHandler {
 }
 
 trait RestMicroflowResultHandler {
-  protected def getValueResponse(primitive: Option[PrimitiveValue], httpResponse: Option[HttpResponse], extraHeaders: HttpHeaders = HttpHeaders(Nil)): ValueResponse = {
+  protected def getValueResponse(primitive: Option[PrimitiveValue], httpResponse: Option[HttpResponse], extraHeaders: HttpHeaders = HttpHeaders()): ValueResponse = {
     httpResponse match {
       case Some(resp) =>
         // int2StatusCode can throw for codes outside Akka's registry. custom keeps the numeric

@@ -1,0 +1,15 @@
+package com.dravivo.integration.model.microflows
+
+import java.util.UUID
+
+import com.dravivo.modelstorage.{LazyContainer, ModelData, ModelElement, ModelProperty}
+
+case class ModelHttpHeaderEntry(id: UUID,
+                                @ModelProperty(name = "Key") key: String,
+                                @ModelProperty(name = "Value") value: String,
+                                container: LazyContainer) extends ModelElement
+
+object ModelHttpHeaderEntry {
+  def apply(id: UUID, container: LazyContainer, data: ModelData): ModelHttpHeaderEntry = new ModelHttpHeaderEntry(id,
+    data[String]("Key"), data[String]("Value"), container)
+}

@@ -1,0 +1,13 @@
+package com.dravivo.integration.util
+
+object IteratorUtil {
+  implicit class RichIterable[A](val iterable: IterableOnce[A]) extends AnyVal {
+    def toBreakoutMap[K, V](f: A => (K, V)): Map[K, V] = iterable.iterator.map(f).toMap
+    def toBreakoutVector[B](f: A => B): Vector[B] = iterable.iterator.map(f).toVector
+  }
+
+  implicit class RichArray[A](val array: Array[A]) extends AnyVal {
+    def toBreakoutMap[K, V](f: A => (K, V)): Map[K, V] = array.iterator.map(f).toMap
+    def toBreakoutVector[B](f: A => B): Vector[B] = array.iterator.map(f).toVector
+  }
+}
