@@ -224,7 +224,7 @@ case class HttpHeaders(headers: Vector[(String, String)] = Vector()) {
   def overrideWith(extraHeaders: HttpHeaders): HttpHeaders = {
     val others = headers
       .filterNot({
-        case (key, _) => extraHeaders.headers.containsKey(key)
+        case (key, _) => extraHeaders.getFirst(key).isDefined
       })
     new HttpHeaders(extraHeaders.headers.concat(others))
   }
