@@ -3,4 +3,4 @@ package com.dravivo.core.objectmanagement.member
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember
 
-trait DravivoObjectReference extends IDravivoObjectMember[IDravivoIdentifier]
+trait DravivoObjectReference extends IDravivoObjectMember[IDravivoIdentifier] { def referenceType: String }

@@ -5,7 +5,7 @@ import com.dravivo.integration.model.webservices.ModelDataAssociation
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.{AssociationOwner, AssociationType}
 import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject}
 
-private[odata] sealed trait Cardinality
+private[odata] trait Cardinality
 
 case class ManyToManyReference(parentOrChildName: Either[String, String])
     extends Cardinality with WithParentOrChildName

@@ -2,7 +2,7 @@ package com.dravivo.integration.model.odata
 
 import spray.json.JsValue
 
-sealed trait ChangeOperation
+trait ChangeOperation
 
 sealed trait ChangeOperationWithBody extends ChangeOperation {
   val body: JsValue

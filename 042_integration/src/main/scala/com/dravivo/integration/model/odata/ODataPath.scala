@@ -6,10 +6,10 @@ import cats.implicits._
 import com.dravivo.datastorage.oqltree.types.DataTypes
 
 /**
- * Sealed so that matches on a path are checked for missing cases; every path kind names the
+ * Not sealed: ODataPathParser (043) adds path kinds. Every path kind names the
  * service it targets.
  */
-sealed trait ODataPath {
+trait ODataPath {
   val service: PublishedODataService
 }
 

@@ -6,6 +6,7 @@ import java.nio.charset.Charset
 import akka.http.scaladsl.model.{MediaTypes, StatusCodes, Uri}
 import akka.http.scaladsl.model.Uri.Query
 import cats.data.NonEmptyList
+import com.dravivo.integration.data.odata.HttpResponse
 import com.dravivo.integration.data.odata.HttpResponse.HttpResponse
 import com.dravivo.http.HttpHeaders._
 import com.dravivo.integration.data.odata.{ODataException, RequestUtil, StatusErrorResponse}
@@ -66,7 +67,7 @@ object ODataPathParser {
             _,
             _,
             _, {
-                case ResourcePathStep(_, _, key: KeyPredicate) =>
+                case ResourcePathStep(_, key: KeyPredicate) =>
                     Left { (json, preferReturn) =>
                         Patch(ResourceKey(key), json, preferReturn)
                     }
@@ -80,7 +81,7 @@ object ODataPathParser {
             _,
             _, {
                 // POST must target the collection itself, with no key predicate.
-                case ResourcePathStep(_, _, EmptyExp) =>
+                case ResourcePathStep(_, EmptyExp) =>
                     Left(Post)
             }
         )
@@ -91,7 +92,7 @@ object ODataPathParser {
             _,
             _,
             _, {
-                case ResourcePathStep(_, _, key: KeyPredicate) =>
+                case ResourcePathStep(_, key: KeyPredicate) =>
                     Right(Delete(ResourceKey(key)))
             }
         )

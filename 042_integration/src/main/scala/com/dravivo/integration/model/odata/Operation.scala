@@ -1,0 +1,3 @@
+package com.dravivo.integration.model.odata
+
+trait Operation
