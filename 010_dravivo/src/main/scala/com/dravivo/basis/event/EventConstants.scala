@@ -51,5 +51,6 @@ object EventConstants {
 
   val DataBrokerStopTopic = "com/dravivo/events/databroker/stop"
   val SessionKilledTopic = "com/dravivo/events/session/killed"
+  val UpdateStylingTopic = "com/dravivo/events/webui/updateStyling"
   val User = "user"
 }

@@ -47,12 +47,8 @@ class OSGiEventHandler() extends EventHandler {
     webUI.setLogManager(logManager)
   }
 
-  /**
-   * This overload takes a Configuration and passes it on; it only shares its name with the
-   * log-manager setter.
-   */
   @Reference
-  def setLogManager(configuration: Configuration): Unit = {
+  def setConfiguration(configuration: Configuration): Unit = {
     webUI.setConfiguration(configuration)
   }
 

@@ -8,6 +8,7 @@ import java.util.UUID
 import com.dravivo.basis.component.{LocalComponent, MxRuntime}
 import com.dravivo.basis.conf.HandlerConstants
 import com.dravivo.basis.value.EnumerationValue
+import com.dravivo.external.connector.ResourceRequestHandler
 import com.dravivo.logging.{ILogManager, ILogNode}
 import com.dravivo.m2ee.api.IMxRuntime
 import com.dravivo.model.microflows.ModelMicroflow
@@ -227,14 +228,14 @@ class WebUIImpl extends WebUI {
     loadQueries()
     loadOperations()
 
-    grids = getNavigation.grids().map(g => g.id -> g).toMap
+    grids = getNavigation.grids.map(g => g.id -> g).toMap
 
     gridSchemas = grids.collect { case (id, grid: ModelColumnGrid) =>
       id -> GridSchema(grid, component.core)
     }
 
-    widgetModules = getNavigation.customWidgetModules().toSet
-    pluginWidgets = getNavigation.pluginWidgets().toSet
+    widgetModules = getNavigation.customWidgetModules.toSet
+    pluginWidgets = getNavigation.pluginWidgets.toSet
   }
 
   private def loadPages(): Unit = {
@@ -300,7 +301,7 @@ class WebUIImpl extends WebUI {
       context.getData.get(WebUI.SessionDeviceTypeKey).asInstanceOf[ModelDeviceType]
     if (modelDeviceType != null) {
       val deviceType = component
-        .schemeManager()
+        .schemeManager
         .getEnumeration("System.DeviceType")
         .getEnumValues
         .get(modelDeviceType.stringValue())
@@ -317,7 +318,7 @@ class WebUIImpl extends WebUI {
 
     mxRuntime.addRequestHandler(
       HandlerConstants.ResourceHandler,
-      new ResourceRequestHandler(component)
+      new ResourceRequestHandler(component, component.configuration)
     )
     mxRuntime.addRequestHandler("xas/", new ClientRequestHandler(mxRuntime, component, this))
     mxRuntime.addRequestHandler(
@@ -328,7 +329,7 @@ class WebUIImpl extends WebUI {
     mxRuntime.addRequestHandler("manifest.webmanifest", new WebAppManifestHandler(component, this))
     // The devtools websocket, nanoflow debugger and font MIME types are set up only in
     // development.
-    if (getRuntime.getMainComponent.core().isInDevelopment) {
+    if (getRuntime.getMainComponent.core.isInDevelopment) {
       val devtoolWebsocketEndpoint =
         new DevtoolsEndpoint(component, getProject.deploymentID)
       component.core.addWebSocketEndpoint("/mxdevtools/", devtoolWebsocketEndpoint)
@@ -410,8 +411,8 @@ class WebUIImpl extends WebUI {
 
     actions.foreach(action =>
       action schedule (
-        initial = 1 second,
-        interval = interval
+        initialDelay = 1.second,
+        period = interval
       )
     )
 
@@ -421,7 +422,7 @@ class WebUIImpl extends WebUI {
     getLogger.info("Initializing client log nodes...")
     // Every client log node is registered up front, so each one exists before any client log
     // arrives.
-    ClientLogsConstants.ClientLogNodes foreach getLogManager.getLogNode
+    ClientLogsConstants.ClientLogNodes foreach (getLogManager.getLogNode(_))
     getLogger.info("Initialized client log nodes.")
   }
 

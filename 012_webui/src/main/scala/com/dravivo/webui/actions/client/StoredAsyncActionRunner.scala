@@ -187,7 +187,7 @@ private class AsyncActionResultStore(private val webUI: WebUI) {
    * they finished.
    */
   def deleteExpiredJobs(): ManagementAction =
-    ClusterManagementAction(core, "CleanupBackgroundJobs", "cleanup background jobs", (context: IContext) => {
+    ClusterManagementAction(core, "CleanupBackgroundJobs", "cleanup background jobs")((context: IContext) => {
       val StartTimeExpirationDuration = 7.days
       val EndTimeExpirationDuration = 1.day
 
