@@ -1,0 +1,5 @@
+package com.dravivo.webui.actions.client.offline.internal
+
+object OfflineConstants {
+  val LOGGER_NODE_NAME = "Offline"
+}
