@@ -13,7 +13,7 @@ import scala.collection.mutable
  * ClientState, what the request did to the objects. Clones share both.
  */
 class ClientContext(session: Session, sudo: Boolean, executionType: ExecutionType, skipAutoCommitCheckOnTransactionEnd: Boolean)
-  extends ContextImpl(session, session.getComponent.connectionBus(), session.getComponent.configuration, sudo, executionType, skipAutoCommitCheckOnTransactionEnd) {
+  extends ContextImpl(session, session.getComponent.connectionBus, session.getComponent.configuration, sudo, executionType, skipAutoCommitCheckOnTransactionEnd) {
 
   def this(session: Session, sudo: Boolean, skipAutoCommitCheckOnTransactionEnd: Boolean) =
     this(session, sudo, ExecutionType.UNKNOWN, skipAutoCommitCheckOnTransactionEnd)

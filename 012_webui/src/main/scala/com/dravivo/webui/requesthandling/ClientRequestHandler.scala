@@ -9,7 +9,7 @@ import com.dravivo.basis.session.Session
 import com.dravivo.core.CoreRuntimeException
 import com.dravivo.externalinterface.connector.RequestHandler
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
-import com.dravivo.systemwideinterfaces.core.IContext
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier}
 import org.json.{JSONArray, JSONObject}
 import com.dravivo.webui.actions.client._
 import com.dravivo.webui.internal.WebUI
@@ -205,7 +205,7 @@ class ClientRequestHandler(mxRuntime : MxRuntime, component : LocalComponent, ov
     if (request.has(ClientActionConstants.CONTEXT)) {
       val contextObjects = request.getJSONArray(ClientActionConstants.CONTEXT)
       val ids = for (contextObject <- contextObjects.asScala)
-        yield this.core.createDravivoIdentifier(contextObject.asInstanceOf[String])
+        yield this.core.createDravivoIdentifier(contextObject.asInstanceOf[String]): IDravivoIdentifier
       context.asInstanceOf[Context].setContextObjects(ids.toList.asJava)
     }
   }
