@@ -93,5 +93,6 @@ class PersistentSession private[session] (
     component.sessionManager.keepAlive(id, sessionObject)
   }
 
-  def revalidate(immediate: Boolean): Boolean = sessionValidator.revalidate(10.seconds, immediate)
+  def revalidate(immediate: Boolean): Boolean =
+    if (immediate) sessionValidator.refreshSessionIfExists(10.seconds).get else sessionValidator.revalidate(10.seconds)
 }

@@ -163,8 +163,9 @@ abstract class Session protected (protected val component: LocalComponent,
 
   def setTimeZone(timeZoneObject: IDravivoObject): Unit = {
     // The "Code" attribute is used as the zone id; an unknown code gives GMT.
-    val tz = timeZoneObject.getValue(createSudoContext(), "Code").asInstanceOf[String]
-    timeZone = TimeZone.getTimeZone(tz)
+    // A null object clears the time zone, which disables time zone conversion.
+    val tz = Option(timeZoneObject).map(_.getValue(createSudoContext(), "Code").asInstanceOf[String])
+    timeZone = tz.map(TimeZone.getTimeZone).orNull
   }
 
   def isLongLived: Boolean = false

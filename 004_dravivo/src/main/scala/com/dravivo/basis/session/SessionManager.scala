@@ -546,8 +546,8 @@ class SessionManager(
     val sessions = sessionQuery.execute(context)
     if (!sessions.isEmpty) {
       sessions forEach { item =>
-        item.set("CSRFToken", EmptyValue, context)
-        item.set("SessionId", EmptyValue, context)
+        item.set("CSRFToken", EmptyValue)(context)
+        item.set("SessionId", EmptyValue)(context)
       }
       component.core.commit(context, sessions)
     }
