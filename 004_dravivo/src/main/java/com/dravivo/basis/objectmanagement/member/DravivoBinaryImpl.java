@@ -26,15 +26,15 @@ import scala.Some;
  */
 public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> implements DravivoBinaryDatabase {
 	public DravivoBinaryImpl(String name, String entityName) {
-		super(new DravivoObjectMemberImpl<InputStream>(name, scala.Option.apply(entityName)));
+		super(new MemberInit<InputStream>(name, scala.Option.apply(entityName)));
 	}
 
-	private DravivoBinaryImpl(DravivoObjectMemberImpl<InputStream> toClone) {
-		super(toClone);
+	private DravivoBinaryImpl(MemberInit<InputStream> init) {
+		super(init);
 	}
 
 	@Override
-	public void setValue(IContext context, InputStream newValue, boolean triggeredByUser, boolean inMicroflow) {
+	public void setValue(IContext context, InputStream newValue, boolean checkAssociationMultiplicity) {
 		RereadableInputStream value = null;
 		if (newValue != null) {
 			// Incoming streams are wrapped so the stored value can be handed out more than once;
@@ -42,7 +42,7 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 			value = new RereadableInputStream(newValue);
 		}
 
-		super.setValue(context, value, triggeredByUser, inMicroflow);
+		super.setValue(context, value, checkAssociationMultiplicity);
 	}
 
 	@Override
@@ -83,8 +83,8 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 	}
 
 	@Override
-	public DravivoObjectMemberImpl<InputStream> createClone() {
-		return new DravivoBinaryImpl(this);
+	protected DravivoObjectMemberImpl<InputStream> copyWithMemberInit(MemberInit<InputStream> init) {
+		return new DravivoBinaryImpl(init);
 	}
 
 	@Override
@@ -141,7 +141,9 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 
 	@Override
 	public void storeValue(IContext context, InputStream xs, long size) {
-		checkVirtualChange(true);
+		if (isVirtual()) {
+			throw new ReadOnlyAttributeException(String.format("Value can not be set for attribute '%s' of object '%s' as it is virtual", getName(), getMxObject().getMetaObject().getName()), metaPrimitive());
+		}
 
 		getComponent().connectionBus().commitBinaryField(context, this.getMxObject(), this.getName(), xs,
 				new Some<>(size));

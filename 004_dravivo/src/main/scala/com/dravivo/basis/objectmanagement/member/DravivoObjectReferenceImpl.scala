@@ -11,20 +11,22 @@ import com.dravivo.implicits._
 import com.dravivo.systemwideinterfaces.core.IDravivoObjectMember.MemberState
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
 
-class DravivoObjectReferenceImpl private(impl: DravivoObjectMemberImpl[IDravivoIdentifier],
+class DravivoObjectReferenceImpl private(memberInit: MemberInit[IDravivoIdentifier],
                                         val referenceType: String,
                                         val isBoth: Boolean,
                                         owner: MetaObject,
-                                        accessibilityChecker: AccessibilityChecker)
-  extends DravivoObjectMemberImpl[IDravivoIdentifier](impl: DravivoObjectMemberImpl[IDravivoIdentifier])
+                                        accessibilityChecker: AccessibilityChecker,
+                                        updateOriginalValuesReferringToDeletedObjects: Boolean)
+  extends DravivoObjectMemberImpl[IDravivoIdentifier](memberInit)
     with DravivoObjectReference with DravivoObjectReferencingMember {
 
   def this(name: String,
            referenceType: String,
            isBoth: Boolean,
            owner: MetaObject,
-           accessibilityChecker: AccessibilityChecker) = {
-    this(new DravivoObjectMemberImpl[IDravivoIdentifier](name, None), referenceType, isBoth, owner, accessibilityChecker)
+           accessibilityChecker: AccessibilityChecker,
+           updateOriginalValuesReferringToDeletedObjects: Boolean) = {
+    this(new MemberInit[IDravivoIdentifier](name), referenceType, isBoth, owner, accessibilityChecker, updateOriginalValuesReferringToDeletedObjects)
   }
   require(null != referenceType, "Reference type should not be null.")
 
@@ -34,13 +36,13 @@ class DravivoObjectReferenceImpl private(impl: DravivoObjectMemberImpl[IDravivoI
       require(getComponent.core.isSubClassOf(referenceType, valueToSet.getObjectType()),
         "Reference '" + getName() + "' only accepts ids of type '" + referenceType + "' (Id '" + valueToSet + "' is not allowed).")
       // Access is checked only after the type check passes, and sudo contexts skip it.
-      if (!context.isSudo() && !accessibilityChecker.isAccessible(Set(valueToSet), assumeAccessForNonExistingObjects, context))
+      if (!context.isSudo() && !accessibilityChecker.isAccessible(Set(valueToSet), assumeAccessForNonExistingObjects)(context))
         throw new SecurityRuntimeException("Setting the value " + valueToSet + " for reference " + referenceType + " failed, because the object for " + valueToSet + " could not be found or accessed.")
     }
     // Captured before super.setValue overwrites it, because the old partner must still be found
     // and unlinked afterwards.
     val oldValue = value
-    super.setValue(context, valueToSet, performValidation, forceStrict)
+    super.setValue(context, valueToSet, performValidation)
     if (valueToSet != null)
       context.internalState().connect(valueToSet, getMxObject.getId)
     if (!isBoth)
@@ -89,13 +91,13 @@ class DravivoObjectReferenceImpl private(impl: DravivoObjectMemberImpl[IDravivoI
 
   private def setReferenceOfOldParentToNull(sudoContext: Context, valueToSet: IDravivoIdentifier): Unit = {
       findReferringExceptMxObject(sudoContext, valueToSet) foreach { mxObject =>
-      mxObject.set(getName, EmptyValue, sudoContext)
+      mxObject.set(getName, EmptyValue)(sudoContext)
     }
   }
 
   override def getValueFromString(stringValue: String): DravivoIdentifier = {
     // Null or an empty string gives a null identifier.
-    Option(stringValue) collect { case s if s.nonEmpty => DravivoIdentifier.of(s, getComponent.schemeManager()) } orNull
+    (Option(stringValue) collect { case s if s.nonEmpty => DravivoIdentifier.of(s, getComponent.schemeManager) }).orNull
   }
 
   override def parseValueToString(context: IContext): String = {
@@ -122,7 +124,7 @@ class DravivoObjectReferenceImpl private(impl: DravivoObjectMemberImpl[IDravivoI
       setValue(sudoContext, null, performValidation = true)
     }
     // the other side of the relation deleted; break the other side manually since there is no impact on our current state
-    if (ids.contains(originalValue)) {
+    if (updateOriginalValuesReferringToDeletedObjects && ids.contains(originalValue)) {
       // Only originalValue changes here, so the object is marked as updated explicitly to keep it
       // counted as changed.
       sudoContext.markAsUpdated(this.getMxObject.getId :: Nil)
@@ -131,7 +133,7 @@ class DravivoObjectReferenceImpl private(impl: DravivoObjectMemberImpl[IDravivoI
   }
 
   private def findReferringExceptMxObject(sudoContext: Context, referredId: IDravivoIdentifier): Seq[IDravivoObject] = {
-    def retrieve(id: IDravivoIdentifier) = sudoContext.runtimeState().retrieve(id)
+    def retrieve(id: IDravivoIdentifier) = sudoContext.runtimeState.retrieve(id)
 
     val allReferencing =
       retrieve(referredId) match {
@@ -151,8 +153,8 @@ class DravivoObjectReferenceImpl private(impl: DravivoObjectMemberImpl[IDravivoI
         case None =>
           // Old possibly has been see earlier in the transaction so we do a scan of all objects.
           // TODO: it would be better to scan the meta data memory model for objects for this
-          objectsInStateWithType(sudoContext, owner.getName) filter { obj =>
-            idAlongValue(sudoContext, obj) contains referredId } toSeq
+          (objectsInStateWithType(sudoContext, owner.getName) filter { obj =>
+            idAlongValue(sudoContext, obj) contains referredId }).toSeq
       }
 
     // Excludes this object so that setValue never clears its own newly set reference.
@@ -169,12 +171,13 @@ class DravivoObjectReferenceImpl private(impl: DravivoObjectMemberImpl[IDravivoI
     obj.getMember(sudoContext, getName).asInstanceOf[DravivoObjectReferenceImpl]
 
   private def objectsInStateWithType(context: Context, objectType: String): Iterable[IDravivoObject] =
-    context.runtimeState().retrieve() filter { o =>
+    context.runtimeState.retrieve filter { o =>
       getComponent.core.isSubClassOf(objectType, o.getId.getObjectType)
     }
 
   private def idAlongValue(context: Context, obj: IDravivoObject): Option[IDravivoIdentifier] =
     obj.getTyped[IDravivoIdentifier](context, getName)
 
-  override def createClone() = new DravivoObjectReferenceImpl(this, referenceType, isBoth, owner, accessibilityChecker)
+  override protected def copyWithMemberInit(init: MemberInit[IDravivoIdentifier]) =
+    new DravivoObjectReferenceImpl(init, referenceType, isBoth, owner, accessibilityChecker, updateOriginalValuesReferringToDeletedObjects)
 }

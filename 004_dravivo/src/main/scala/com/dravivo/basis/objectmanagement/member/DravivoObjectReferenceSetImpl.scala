@@ -15,11 +15,12 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.AssociationOw
 import scala.jdk.CollectionConverters._
 
 class DravivoObjectReferenceSetImpl private (
-    impl: DravivoObjectMemberImpl[ju.List[IDravivoIdentifier]],
+    memberInit: MemberInit[ju.List[IDravivoIdentifier]],
     val modelReference: IMetaAssociation,
     val referenceType: String,
-    accessibilityChecker: AccessibilityChecker
-) extends DravivoObjectMemberImpl[ju.List[IDravivoIdentifier]](impl) with DravivoObjectReferenceSetExt with DravivoObjectReferencingMember {
+    accessibilityChecker: AccessibilityChecker,
+    updateOriginalValuesReferringToDeletedObjects: Boolean
+) extends DravivoObjectMemberImpl[ju.List[IDravivoIdentifier]](memberInit) with DravivoObjectReferenceSetExt with DravivoObjectReferencingMember {
 
   require(referenceType != null, "Reference type should not be null.")
 
@@ -29,16 +30,15 @@ class DravivoObjectReferenceSetImpl private (
   def this(
       modelReference: IMetaAssociation,
       referenceType: String,
-      accessibilityChecker: AccessibilityChecker
-  ) {
+      accessibilityChecker: AccessibilityChecker,
+      updateOriginalValuesReferringToDeletedObjects: Boolean
+  ) = {
     this(
-      new DravivoObjectMemberImpl[ju.List[IDravivoIdentifier]](
-        modelReference.getName(),
-        None
-      ),
+      new MemberInit[ju.List[IDravivoIdentifier]](modelReference.getName()),
       modelReference,
       referenceType,
-      accessibilityChecker
+      accessibilityChecker,
+      updateOriginalValuesReferringToDeletedObjects
     )
 
   }
@@ -101,15 +101,14 @@ class DravivoObjectReferenceSetImpl private (
   override def setValue(
       context: IContext,
       valueToSet: ju.List[IDravivoIdentifier],
-      performValidation: Boolean,
-      forceStrict: Boolean
+      performValidation: Boolean
   ): Unit = {
     setValue(
       context,
       valueToSet.asScala.toSet,
       performValidation,
       false,
-      forceStrict
+      false
     )
   }
 
@@ -187,8 +186,7 @@ class DravivoObjectReferenceSetImpl private (
     super.setValue(
       context,
       valueToSet.toBuffer.asJava,
-      performValidation,
-      forceStrict
+      performValidation
     )
     // Every id in the set is connected, not just the newly added ones.
     valueAsSet.foreach(a => context.internalState.connect(a, getMxObject.getId))
@@ -207,9 +205,8 @@ class DravivoObjectReferenceSetImpl private (
     if (
       !accessibilityChecker.isAccessible(
         valuesToCheck,
-        assumeAccessForNonExistingObjects,
-        context
-      )
+        assumeAccessForNonExistingObjects
+      )(context)
     ) {
       throw new SecurityRuntimeException(
         "Setting the values " + valueToSet.mkString(",") + " for reference set " + this.referenceType + " failed. " +
@@ -307,7 +304,7 @@ class DravivoObjectReferenceSetImpl private (
     val originalIdsToKeep = originalValue.stream
       .filter(!ids.contains(_))
       .collect(Collectors.toList[IDravivoIdentifier])
-    if (originalIdsToKeep.size != originalValue.size) {
+    if (updateOriginalValuesReferringToDeletedObjects && originalIdsToKeep.size != originalValue.size) {
       sudoContext.markAsUpdated(List(getMxObject.getId))
       originalValue = originalIdsToKeep
     }
@@ -354,7 +351,7 @@ class DravivoObjectReferenceSetImpl private (
           .withFilter(guidString =>
             !guidString.isEmpty() && guidString != "null"
           ) // skip empty and "null" entries
-          .map(guidString => DravivoIdentifier.of(guidString, getComponent.schemeManager))
+          .map(guidString => DravivoIdentifier.of(guidString, getComponent.schemeManager): IDravivoIdentifier)
       )
     idSet.asJava
   }
@@ -368,18 +365,22 @@ class DravivoObjectReferenceSetImpl private (
   }
 
   override def createClone(): DravivoObjectReferenceSetImpl = {
-    withParent(mxObject)
+    withParent(getMxObject)
   }
+
+  override protected def copyWithMemberInit(init: MemberInit[ju.List[IDravivoIdentifier]]): DravivoObjectReferenceSetImpl =
+    withParent(init.mxObject)
 
   override def withParent(newParent: DravivoObject) = {
     var clone = new DravivoObjectReferenceSetImpl(
       modelReference,
       referenceType,
-      accessibilityChecker
+      accessibilityChecker,
+      updateOriginalValuesReferringToDeletedObjects
     )
     // The lists are copied, while the immutable valueAsSet is shared. addedIds and removedIds
     // start empty in the clone.
-    clone.mxObject = newParent
+    clone.setParentObject(newParent)
     clone.originalValue = new ju.ArrayList(originalValue)
     clone.value = new ju.ArrayList(value)
     clone.valueAsSet = valueAsSet

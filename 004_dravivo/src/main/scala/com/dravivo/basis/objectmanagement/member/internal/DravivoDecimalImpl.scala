@@ -3,6 +3,7 @@ package com.dravivo.basis.objectmanagement.member.internal
 import java.math.{BigDecimal => JBigDecimal, RoundingMode}
 
 import com.dravivo.basis.objectmanagement.DravivoObjectMemberImpl
+import com.dravivo.basis.objectmanagement.member.MemberInit
 import com.dravivo.core.objectmanagement.member.DravivoDecimal
 import com.dravivo.shared.util.DecimalUtils.roundDecimal
 import com.dravivo.systemwideinterfaces.core.IContext
@@ -18,7 +19,7 @@ object DravivoDecimalImpl {
   }
 }
 
-class DravivoDecimalImpl private (impl: DravivoObjectMemberImpl[JBigDecimal],
+class DravivoDecimalImpl private (impl: MemberInit[JBigDecimal],
                                  validateSize: () => Boolean,
                                  roundingMode: () => RoundingMode)
     extends DravivoObjectMemberImpl[JBigDecimal](impl)
@@ -28,7 +29,7 @@ class DravivoDecimalImpl private (impl: DravivoObjectMemberImpl[JBigDecimal],
            validateSize: () => Boolean = () => true,
            roundingMode: () => RoundingMode = () => RoundingMode.HALF_UP,
            virtualActionName: Option[String] = None) =
-    this(new DravivoObjectMemberImpl[JBigDecimal](name, virtualActionName), validateSize, roundingMode)
+    this(new MemberInit[JBigDecimal](name, virtualActionName), validateSize, roundingMode)
 
   override def parseInitialValueFromString(stringValue: String): Unit = {
     setInitialValue(getValueFromString(stringValue))
@@ -70,5 +71,6 @@ class DravivoDecimalImpl private (impl: DravivoObjectMemberImpl[JBigDecimal],
   /**
    * The clone keeps the same size check and rounding mode functions as this member.
    */
-  override def createClone(): DravivoDecimalImpl = new DravivoDecimalImpl(this, validateSize, roundingMode)
+  override protected def copyWithMemberInit(init: MemberInit[JBigDecimal]): DravivoDecimalImpl =
+    new DravivoDecimalImpl(init, validateSize, roundingMode)
 }

@@ -5,10 +5,10 @@ import com.dravivo.modelstorage.ProjectModelStore
 /**
  * Only keyField is required; the size, content-indicator and file-name fields may each be None.
  */
-class FileStoreBinaryMetaPrimitive(val keyField: String,
+abstract class FileStoreBinaryMetaPrimitive(val keyField: String,
                                    val sizeField: Option[String],
                                    val contentIndicatorField: Option[String],
                                    val fileNameField: Option[String],
-                                   val projectModelStore: ProjectModelStore) extends MetaPrimitive(projectModelStore) {
+                                   val projectModelStore: ProjectModelStore) extends MetaPrimitive {
 
 }

@@ -23,7 +23,7 @@ object LegacyBinaryMember {
    */
   private[metamodel] val create: PartialFunction[IMetaPrimitive, DravivoObjectMember[_]] = {
     case mf: FileStoreBinaryMetaPrimitive if ! mf.getParent().isSubClassOf("System.TestFileDocument") =>
-      new DravivoBinaryImpl(mf)
+      new DravivoBinaryImpl(mf.getName, mf.getVirtualActionName)
   }
 
 }
