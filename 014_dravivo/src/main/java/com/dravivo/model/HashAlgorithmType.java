@@ -1,6 +1,7 @@
 package com.dravivo.model;
 
 public enum HashAlgorithmType {
+    NONE("None"),
     BCRYPT("BCrypt"),
     MD5("MD5"),
     SHA("SHA"),

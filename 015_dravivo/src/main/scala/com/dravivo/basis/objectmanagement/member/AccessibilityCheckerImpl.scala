@@ -34,7 +34,7 @@ class AccessibilityCheckerImpl(connectionBus: ConnectionBus, core: InternalCore)
       */
     def isInState(id: IDravivoIdentifier) = {
       // Existence is judged only by the runtime state, so this never queries the database.
-      toContext(context).runtimeState().retrieve(id).nonEmpty
+      toContext(context).runtimeState.retrieve(id).nonEmpty
     }
 
     /**
@@ -54,7 +54,7 @@ class AccessibilityCheckerImpl(connectionBus: ConnectionBus, core: InternalCore)
     def maybeCommitted(id: IDravivoIdentifier): Boolean = {
       // An ID the context does not know yields true. An object known in some state other than
       // NORMAL yields false, so it skips the database check and is not denied by it.
-      toContext(context).runtimeState().retrieve(id).forall {
+      toContext(context).runtimeState.retrieve(id).forall {
         obj => obj.getState == IDravivoObject.ObjectState.NORMAL
       }
     }

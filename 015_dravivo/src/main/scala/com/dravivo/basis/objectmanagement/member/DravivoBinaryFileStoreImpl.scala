@@ -77,7 +77,7 @@ class DravivoBinaryFileStoreImpl(memberInit: MemberInit[InputStream],
 
       getMxObject.setValue(sudoContext, keyField, newKey.orNull)
       contentIndicatorField.foreach(getMxObject.setValue(sudoContext, _, Option(value).isDefined))
-      sizeField.foreach(getMxObject.setValue(sudoContext, _, newKey.map(getStoredSizeSafe).orNull))
+      sizeField.foreach(getMxObject.setValue(sudoContext, _, newKey.map(k => Long.box(getStoredSizeSafe(k))).orNull))
 
       setSystemAttributesAfterChange(sudoContext)
     }
@@ -132,7 +132,7 @@ class DravivoBinaryFileStoreImpl(memberInit: MemberInit[InputStream],
             .withStateObsolete
             .build(core, performDeleteFromStorage, context)
         }
-        unreferencedFile foreach core.delete(context, _)
+        unreferencedFile foreach (core.delete(context, _))
     }
     keyMemberState = Clean
   }
@@ -214,7 +214,7 @@ class DravivoBinaryFileStoreImpl(memberInit: MemberInit[InputStream],
   private def core: InternalCore = getComponent.core
   private def storageService: StorageService = getComponent.storageService
   private def logger: ILogNode = core.getLogger("Core")
-  private def getInstanceId: IDravivoIdentifier = getComponent.runtime.getInstanceId()
+  private def getInstanceId: IDravivoIdentifier = getComponent.runtime.getInstanceId
   private def performDeleteFromStorage: PerformDeleteFromStorage = getComponent.runtimeConfiguration.performDeleteFromStorage
 
   private def getKey(context: IContext): Option[String] = {

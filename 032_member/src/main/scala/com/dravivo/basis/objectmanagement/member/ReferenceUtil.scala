@@ -43,7 +43,7 @@ object ReferenceUtil {
       case None =>
         // Scans every object in the runtime state, keeping subclass instances other than mxObject
         // that point to refId.
-        runtimeState.retrieve().filter{obj =>
+        runtimeState.retrieve.filter{obj =>
           obj.getId != mxObject.getId &&
             obj.getMetaObject.isSubClassOf(mxObject.getMetaObject) &&
             hasChild(obj, associationName, refId)

@@ -219,7 +219,7 @@ class MetaObject(
   /**
    * Remote and with at least one binary attribute.
    */
-  override def isRemoteFileEntity(): Boolean = isRemote() && modelEntity.attributes.stream().anyMatch(x => x.`type`.isInstanceOf[ModelBinaryAttributeType]);
+  override def isRemoteFileEntity(): Boolean = isRemote() && modelEntity.attributes.exists(x => x.`type`.isInstanceOf[ModelBinaryAttributeType]);
 
   override def getSource: Optional[IMetaObjectSource] = {
     metaObjectSource

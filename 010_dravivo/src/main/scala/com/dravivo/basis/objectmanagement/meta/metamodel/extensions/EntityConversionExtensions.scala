@@ -16,7 +16,7 @@ trait EntityConversionExtensions {
   implicit class ModelEntityOps(modelEntity: ModelEntity) {
     def superName: Option[String] =
       // A null or empty generalization name both mean there is no super entity.
-      Option(modelEntity.getGeneralization.getGeneralization).filterNot(_ == "")
+      Option(modelEntity.generalization.generalization).filterNot(_ == "")
 
     def rolesWithMetaAccessTo(declaringEntityName: String,
                               attributeName: String,
@@ -40,21 +40,21 @@ trait EntityConversionExtensions {
           // These system dates get every role named in any access rule, with no member access
           // check.
           case CHECKEVERYTHING if attributeName == "createdDate" || attributeName == "changedDate" =>
-            modelEntity.getAccessRules.asScala.flatMap(_.getAllowedUserRoles.asScala).toSet
+            modelEntity.accessRules.flatMap(_.allowedUserRoles).toSet
           case CHECKEVERYTHING =>
             // A role counts only if its rule grants READONLY or READWRITE on the qualified member,
             // e.g. "Sales.Order" and "Total" match "Sales.Order.Total". The declaring entity may
             // differ from modelEntity. Roles from several rules are merged into one set.
             for {
-               accessRule <- modelEntity.getAccessRules.asScala.toSet[ModelAccessRule]
-               if accessRule.getMemberAccesses.asScala
-                 .filter(_.getAttribute == s"$declaringEntityName.$attributeName")
-                 .map(_.getAccessRights)
+               accessRule <- modelEntity.accessRules.toSet[ModelAccessRule]
+               if accessRule.memberAccesses
+                 .filter(_.attribute.contains(s"$declaringEntityName.$attributeName"))
+                 .map(_.accessRights)
                  .exists {
                    case READONLY | READWRITE => true
                    case NONE => false
                  }
-               role <- accessRule.getAllowedUserRoles.asScala
+               role <- accessRule.allowedUserRoles
              } yield role
         }
       }
@@ -64,21 +64,20 @@ trait EntityConversionExtensions {
      * metaObject is by-name and is passed on unevaluated, so primitives can be built before their
      * parent object exists.
      */
-    def declaredMetaPrimitives(rolesWithMetaAccessFor: String => Set[String])
-                              (metaObject: => MetaObject,
+    def declaredMetaPrimitives(rolesWithMetaAccessFor: String => Set[String],
+                               metaObject: => MetaObject,
                                metaEnumerations: String => IMetaEnumeration)
-    : Iterable[MetaPrimitive] = modelEntity.getAttributes.asScala map { attribute =>
-      attribute.asMetaPrimitive(modelEntity.getQualifiedName,
-        rolesWithMetaAccessFor(attribute.getName))
-        (metaObject, metaEnumerations)
+    : Iterable[MetaPrimitive] = modelEntity.attributes map { attribute =>
+      attribute.asMetaPrimitive(modelEntity.qualifiedName,
+        rolesWithMetaAccessFor(attribute.name))(metaObject, metaEnumerations)
     }
 
-    def createdDatePrimitive(rolesWithMetaAccess: Set[String])
-                            (metaObject: => MetaObject)
+    def createdDatePrimitive(rolesWithMetaAccess: Set[String],
+                            metaObject: => MetaObject)
     : Option[MetaPrimitive] =
       // This is declared only on an entity with no super entity, so a specialization does not
       // declare it again.
-      if (modelEntity.getGeneralization.getHasCreatedDate && superName.isEmpty)
+      if (modelEntity.generalization.hasCreatedDate && superName.isEmpty)
         Some(
           systemPrimitive("createdDate", PrimitiveType.DateTime, "", rolesWithMetaAccess)
             (metaObject)
@@ -86,10 +85,10 @@ trait EntityConversionExtensions {
       else
         None
 
-    def changedDatePrimitive(rolesWithMetaAccess: Set[String])
-                            (metaObject: => MetaObject)
+    def changedDatePrimitive(rolesWithMetaAccess: Set[String],
+                            metaObject: => MetaObject)
     : Option[MetaPrimitive] =
-      if (modelEntity.getGeneralization.getHasChangedDate && superName.isEmpty)
+      if (modelEntity.generalization.hasChangedDate && superName.isEmpty)
         Some(
           systemPrimitive("changedDate", PrimitiveType.DateTime, "", rolesWithMetaAccess)
             (metaObject)
@@ -97,12 +96,12 @@ trait EntityConversionExtensions {
       else
         None
 
-    def optimisticLockVersionPrimitive(rolesWithMetaAccess: Set[String])
-                                      (metaObject: => MetaObject)
+    def optimisticLockVersionPrimitive(rolesWithMetaAccess: Set[String],
+                                       metaObject: => MetaObject)
     : Option[MetaPrimitive] =
       // The version primitive exists only for persistable entities without a super entity, and
       // starts at "1".
-      if (modelEntity.getGeneralization.getPersistable && superName.isEmpty)
+      if (modelEntity.generalization.persistable && superName.isEmpty)
         Some(
           systemPrimitive("MxObjectVersion", PrimitiveType.Long, "1", rolesWithMetaAccess)
             (metaObject)
@@ -110,15 +109,14 @@ trait EntityConversionExtensions {
       else
         None
 
-    def remotePrimaryKeyPrimitives()
-                                  (metaEnumerations: String => IMetaEnumeration)
+    def remotePrimaryKeyPrimitives(metaEnumerations: String => IMetaEnumeration)
     : Option[List[MetaPrimitive]] =
       // Only entities without a generalization can have a remote key. A null key gives None, and a
       // key with no parts gives Some(Nil).
-      modelEntity.getGeneralization match {
+      modelEntity.generalization match {
         case gen: ModelNoGeneralization =>
-          Option(gen.getKey) map { key =>
-            key.getParts.asScala.toList map (keyPartPrimitive(_)(metaEnumerations))
+          Option(gen.key) map { key =>
+            key.parts.toList map (keyPartPrimitive(_)(metaEnumerations))
           }
         case _ => None
       }
@@ -128,23 +126,23 @@ trait EntityConversionExtensions {
       // Key parts have no entity name, value type or parent object. Their id depends only on the
       // part name and entity id, so it is the same on every conversion.
       new MetaPrimitiveImpl(
-        keyPart.getName,
+        keyPart.name,
         null,
-        keyPart.getType.asPrimitiveType,
+        keyPart.`type`.asPrimitiveType,
         null,
-        NameSpaceUuid.nameUuidFromString(keyPart.getName, modelEntity.getId),
+        NameSpaceUuid.nameUuidFromString(keyPart.name, modelEntity.id),
         Set.empty,
         None,
         None,
-        keyPart.getType.enumerationName,
-        keyPart.getType.shouldLocalizeDate,
-        keyPart.getType match {
-          case stringType: ModelStringAttributeType => Option(stringType.getLength)
+        keyPart.`type`.enumerationName,
+        keyPart.`type`.shouldLocalizeDate,
+        keyPart.`type` match {
+          case stringType: ModelStringAttributeType => Option(stringType.length)
           // Non-string key parts report length 0, unlike attributes, which report 200.
           case _ => Some(0)
         },
-        null,
-        keyPart.getType.enumerationName map metaEnumerations
+        true
+      )(null, keyPart.`type`.enumerationName map metaEnumerations
       )
 
     private def systemPrimitive(name: String,
@@ -154,18 +152,17 @@ trait EntityConversionExtensions {
                                (metaObject: => MetaObject): MetaPrimitiveImpl =
       new MetaPrimitiveImpl(
         name,
-        modelEntity.getQualifiedName,
+        modelEntity.qualifiedName,
         primitiveType,
         ValueType.StoredValue,
-        NameSpaceUuid.nameUuidFromString(name, modelEntity.getDataStorageGuid),
+        NameSpaceUuid.nameUuidFromString(name, modelEntity.dataStorageGuid),
         rolesWithMetaAccess,
         Some(defaultValue),
         None,
         None,
         if (primitiveType == PrimitiveType.DateTime) Some(true) else None,
-        None,
-        metaObject
-      )
+        None
+      )(metaObject)
   }
 
   implicit class ModelAttributeOps(modelAttribute: ModelAttribute) {
@@ -175,19 +172,18 @@ trait EntityConversionExtensions {
                         metaEnumerations: String => IMetaEnumeration)
     : MetaPrimitive =
       new MetaPrimitiveImpl(
-        modelAttribute.getName,
+        modelAttribute.name,
         entityName,
-        modelAttribute.getType.asPrimitiveType,
-        modelAttribute.getValue.valueType,
-        modelAttribute.getDataStorageGuid,
+        modelAttribute.`type`.asPrimitiveType,
+        modelAttribute.value.valueType,
+        modelAttribute.dataStorageGuid,
         rolesWithMetaAccess,
-        modelAttribute.getValue.defaultValue,
-        modelAttribute.getValue.actionName,
-        modelAttribute.getType.enumerationName,
-        modelAttribute.getType.shouldLocalizeDate,
-        modelAttribute.getType.length,
-        parentMetaObject,
-        modelAttribute.getType.enumerationName map metaEnumerations
+        modelAttribute.value.defaultValue,
+        modelAttribute.value.actionName,
+        modelAttribute.`type`.enumerationName,
+        modelAttribute.`type`.shouldLocalizeDate,
+        modelAttribute.`type`.length
+      )(parentMetaObject,         modelAttribute.`type`.enumerationName map metaEnumerations
       )
   }
 
@@ -209,20 +205,20 @@ trait EntityConversionExtensions {
 
     def length: Option[Int] =
       modelAttributeType match {
-        case stringAttributeType: ModelStringAttributeType => Some(stringAttributeType.getLength)
+        case stringAttributeType: ModelStringAttributeType => Some(stringAttributeType.length)
         // Non-string attributes report a length of 200
         case _ => Some(200)
       }
 
     def shouldLocalizeDate: Option[Boolean] =
       modelAttributeType match {
-        case dateTimeAttributeType: ModelDateTimeAttributeType => Some(dateTimeAttributeType.getLocalizeDate)
+        case dateTimeAttributeType: ModelDateTimeAttributeType => Some(dateTimeAttributeType.localizeDate)
         case _ => None
       }
 
     def enumerationName: Option[String] =
       modelAttributeType match {
-        case enumerationAttributeType: ModelEnumerationAttributeType => Some(enumerationAttributeType.getEnumeration)
+        case enumerationAttributeType: ModelEnumerationAttributeType => Some(enumerationAttributeType.enumeration)
         case _ => None
       }
   }
@@ -239,14 +235,14 @@ trait EntityConversionExtensions {
     def defaultValue: Option[String] =
       modelValueType match {
         // Option turns a null default into None.
-        case modelStoredValue: ModelStoredValue => Option(modelStoredValue.getDefaultValue)
-        case modelCachedMappedValue: ModelCachedMappedValue => Option(modelCachedMappedValue.getDefaultValue)
+        case modelStoredValue: ModelStoredValue => Option(modelStoredValue.defaultValue)
+        case modelCachedMappedValue: ModelCachedMappedValue => Option(modelCachedMappedValue.defaultValue)
         case _ => None
       }
 
     def actionName: Option[String] =
       modelValueType match {
-        case modelCalculatedValue: ModelCalculatedValue => Some(modelCalculatedValue.getMicroflow)
+        case modelCalculatedValue: ModelCalculatedValue => Some(modelCalculatedValue.microflow)
         case _ => None
       }
   }

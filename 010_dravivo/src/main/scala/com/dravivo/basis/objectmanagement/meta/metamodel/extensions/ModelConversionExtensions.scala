@@ -16,31 +16,30 @@ object ModelConversionExtensions extends EntityConversionExtensions {
      * A role manages users if it may manage users without roles or manages any system
      * administrator role.
      */
-    def rolesThatManageUsers: Set[String] = projectStore.userRoles()
-      .collect { case (name, role) if role.getManageUsersWithoutRoles
-        || role.getManageableRoles.asScala.map(projectStore.userRoles()).exists(_.getIsSystemAdministrator) => name }
+    def rolesThatManageUsers: Set[String] = projectStore.userRoles
+      .collect { case (name, role) if role.manageableRoles.map(projectStore.userRoles).exists(_.isSystemAdministrator) => name }
       .toSet
   }
 
   implicit class ComponentModelStoreOps(modelStore: ComponentModelStore) {
-    def modelEntities: Iterable[ModelEntity] = modelStore.getModelEntities.values.asScala
+    def modelEntities: Iterable[ModelEntity] = modelStore.entities.values
 
     /**
      * Runs from the entity up to the root. For example, C extends B extends A gives List(C, B, A).
      */
     def superEntitiesOf(entity: ModelEntity): List[ModelEntity] = entity.superName match {
-      case Some(superName) => entity :: superEntitiesOf(modelStore.getModelEntities.get(superName))
+      case Some(superName) => entity :: superEntitiesOf(modelStore.entities(superName))
       case None => entity :: Nil
     }
 
     def metaEnumeration(name: String): IMetaEnumeration = {
-      modelStore.getEnumerations.get(name).asMetaEnumeration
+      modelStore.enumerations(name).asMetaEnumeration
     }
 
     def rolesWithMetaAccessTo(
       entityName: String, attributeName: String, securityLevel: ModelSecurityLevel, allUserRoles: Set[String], rolesThatManageUsers: Set[String]
     ): Set[String] = {
-      val modelEntity = modelStore.getModelEntities.get(entityName)
+      val modelEntity = modelStore.entities(entityName)
       val superEntities = superEntitiesOf(modelEntity)
       // System attributes are attributed to the root of the generalization chain
       val rootEntity = superEntities.last
@@ -48,21 +47,21 @@ object ModelConversionExtensions extends EntityConversionExtensions {
         case "changedDate" | "createdDate" | "MxObjectVersion" => rootEntity
         // The attribute must be declared on exactly one entity in the chain. None or several
         // throws.
-        case _ => superEntities.filter(_.getAttributes.asScala.exists(_.getName == attributeName)) match {
+        case _ => superEntities.filter(_.attributes.exists(_.name == attributeName)) match {
           case declaringEntity :: Nil => declaringEntity
           case _ => throw new IllegalStateException(s"Cannot find declaring entity of $attributeName")
         }
       }
-      modelEntity.rolesWithMetaAccessTo(declaringEntity.getQualifiedName, attributeName, securityLevel, allUserRoles, rolesThatManageUsers)
+      modelEntity.rolesWithMetaAccessTo(declaringEntity.qualifiedName, attributeName, securityLevel, allUserRoles, rolesThatManageUsers)
     }
   }
 
   implicit class ModelEnumerationOps(modelEnumeration: ModelEnumeration) {
     def asMetaEnumeration: MetaEnumeration = {
       new MetaEnumeration(
-        modelEnumeration.getQualifiedName,
-        (for (value <- modelEnumeration.getValues.asScala)
-          yield value.getName -> (String.valueOf(value.getCaption.getId), value.getImage)).to(SeqMap)
+        modelEnumeration.qualifiedName,
+        (for (value <- modelEnumeration.values)
+          yield value.name -> (String.valueOf(value.caption.id), value.image.orNull)).to(SeqMap)
       )
     }
   }
