@@ -22,7 +22,8 @@ class RequestStateImpl extends RequestState {
     }
   }
 
-  override def importState(objects: List[IDravivoObject]): Unit = stateListeners.foreach(_.importState(objects))
+  override def importState(objects: List[IDravivoObject], commits: List[Long], rollbacks: List[Long], deletes: List[Long], creates: List[Long]): Unit =
+    stateListeners.foreach(_.importState(objects))
 
   override def onCreate(obj: IDravivoObject): Unit = stateListeners.foreach(_.onCreate(obj))
 

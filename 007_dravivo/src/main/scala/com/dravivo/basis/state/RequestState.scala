@@ -27,6 +27,10 @@ trait RequestState {
 
   def onDelete(id: IDravivoIdentifier): Unit
 
+  def onUndoDelete(obj: IDravivoObject): Unit
+
+  def markAsUpdated(ids: List[IDravivoIdentifier]): Unit
+
   def onRollback(id: IDravivoIdentifier): Unit
 
   def onRollbackError(id: IDravivoIdentifier): Unit

@@ -7,7 +7,7 @@ import com.dravivo.systemwideinterfaces.core.IDravivoObject
  * Every method defaults to a no-op, so a listener overrides only the events it handles.
  */
 trait StateListener {
-  def importState(objects: List[IDravivoObject], commits: List[Long], rollbacks: List[Long], deletes: List[Long], creates: List[Long]): Unit = {}
+  def importState(objects: Seq[IDravivoObject]): Unit = {}
 
   def onCreate(obj: IDravivoObject): Unit = {}
 
@@ -20,6 +20,10 @@ trait StateListener {
   def onUndoCommit(obj: IDravivoObject): Unit = {}
 
   def onDelete(id: IDravivoIdentifier): Unit = {}
+
+  def onUndoDelete(obj: IDravivoObject): Unit = {}
+
+  def markAsUpdated(ids: List[IDravivoIdentifier]): Unit = {}
 
   def onRollback(id: IDravivoIdentifier): Unit = {}
 

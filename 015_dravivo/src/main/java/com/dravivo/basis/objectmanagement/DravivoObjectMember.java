@@ -20,6 +20,8 @@ public interface DravivoObjectMember<T> extends IDravivoObjectMember<T> {
 
   void setInitialValue(T value);
 
+  T getValueFromString(String value);
+
   /**
    * When checkAssociationMultiplicity is false the value is stored without running association
    * multiplicity validation.
