@@ -14,6 +14,8 @@ public interface DravivoObjectMember<T> extends IDravivoObjectMember<T> {
 
   void setParentObject(DravivoObject parentObject);
 
+  DravivoObjectMemberImpl<T> withParent(DravivoObject parentObject);
+
   void setReadAccess(IContext context, boolean canRead);
 
   void setWriteAccess(IContext context, boolean canWrite);

@@ -370,6 +370,12 @@ public abstract class DravivoObjectMemberImpl<T> implements DravivoObjectMember<
 
   protected abstract DravivoObjectMemberImpl<T> copyWithMemberInit(MemberInit<T> init);
 
+  public DravivoObjectMemberImpl<T> withParent(DravivoObject parentObject) {
+    DravivoObjectMemberImpl<T> clone = createClone();
+    clone.setParentObject(parentObject);
+    return clone;
+  }
+
   public void rollback(Context context) {
     // Goes through setValue, so write access is still checked, the value state is recomputed, and
     // multiplicity validation is skipped.

@@ -112,7 +112,7 @@ class DravivoObjectReferenceSetImpl private (
     )
   }
 
-  override def setValue(
+  def setValue(
       context: IContext,
       valueToSet: ju.Set[IDravivoIdentifier],
       performValidation: java.lang.Boolean
