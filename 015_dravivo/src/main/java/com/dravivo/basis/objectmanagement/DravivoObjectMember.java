@@ -14,11 +14,15 @@ public interface DravivoObjectMember<T> extends IDravivoObjectMember<T> {
 
   void setParentObject(DravivoObject parentObject);
 
+  DravivoObjectMemberImpl<T> withParent(DravivoObject parentObject);
+
   void setReadAccess(IContext context, boolean canRead);
 
   void setWriteAccess(IContext context, boolean canWrite);
 
   void setInitialValue(T value);
+
+  T getValueFromString(String value);
 
   /**
    * When checkAssociationMultiplicity is false the value is stored without running association
