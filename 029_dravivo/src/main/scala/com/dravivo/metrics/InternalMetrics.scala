@@ -8,10 +8,10 @@ import com.dravivo.metrics.Metric.Builder
 import scala.concurrent.duration.FiniteDuration
 
 trait InternalMetrics {
-  def createCounter(name: String)(implicit check: NameCheck): Builder[Counter]
+  def createCounter(name: String, check: NameCheck): Builder[Counter]
   def createTimer(name: String)(implicit check: NameCheck): Builder[Timer]
   def createGauge(name: String)(implicit check: NameCheck): Builder[Gauge]
-  def createGauge(name: String, measure: () => Double, timeToLive: => Option[FiniteDuration] = Option.empty)(
+  def createGauge(name: String, value: => Double, ttl: => Option[FiniteDuration] = Option.empty)(
       implicit check: NameCheck
   ): Builder[AutoGauge]
 }

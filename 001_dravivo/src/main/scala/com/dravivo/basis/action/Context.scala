@@ -3,11 +3,10 @@ package com.dravivo.basis.action
 import java.util
 
 import com.dravivo.basis.state.{RequestState, RuntimeState}
-import com.dravivo.core.actionmanagement.CoreAction
 import com.dravivo.basis.session.Session
 import com.dravivo.basis.action.user.commithandling.AutoCommitAdministration
 import com.dravivo.m2ee.api.{IMxRuntimeRequest, IMxRuntimeResponse}
-import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
+import com.dravivo.systemwideinterfaces.core.{IContext, ICoreAction, IDravivoIdentifier, IDravivoObject}
 
 /**
  * Adds state setters, an action stack and commit, rollback and delete marking to IContext.
@@ -18,19 +17,13 @@ trait Context extends IContext {
 
   def setContextObjects(contextObjects: util.List[IDravivoIdentifier]): Unit
 
-  def pushOnStack(action: CoreAction[_]): Unit
+  def pushOnStack(action: ICoreAction[_]): Unit
 
   def popFromStack(): Unit
 
-  def markAsCommitted(objects: Seq[IDravivoObject]): Unit
-
-  def markAsRollbacked(objects: Seq[IDravivoObject]): Unit
-
-  def markAsDeleted(objects: Seq[IDravivoObject]): Unit
-
   def internalState(): RequestState // TODO rename to requestState
 
-  def runtimeState: RuntimeState
+  def runtimeState(): RuntimeState
 
   def autoCommitAdministration(): AutoCommitAdministration
 

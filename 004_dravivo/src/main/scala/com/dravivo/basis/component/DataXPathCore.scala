@@ -27,7 +27,7 @@ private[component] trait DataXPathCore {
     *
     * @return an empty retrieval schema
     */
-  override def createRetrievalSchema = cm.connectionBus.createRetrievalSchema
+  override def createRetrievalSchema() = cm.connectionBus.createRetrievalSchema()
 
   /**
     * Creates an XPathTextGetRequest which can be used to perform an XPath Query based on its

@@ -97,7 +97,7 @@ private[component] trait ExecutionCore {
 
   override def userActionCall(name: String): InternalUserActionCallBuilder = UserActionCallBuilderImpl(this, cm.actionManager, cm.customActionFactory, cm.queueManager, name)
 
-  override def execute[T <: ICoreAction[R], R](action: T): java.util.concurrent.Future[R] = {
+  override def execute[R](action: ICoreAction[R]): java.util.concurrent.Future[R] = {
     require(action != null, "Action should not be null")
     require(action.getContext != null, "Context should not be null")
     doExecuteAsync(action)
@@ -110,13 +110,13 @@ private[component] trait ExecutionCore {
     toJava(executeMicroflowAsync[R](context, microflowName, executeInTransaction, parameters))
   }
 
-  override def executeSync[T <: ICoreAction[R], R](action: T): R = {
+  override def executeSync[R](action: ICoreAction[R]): R = {
     require(action != null, "Action should not be null")
     require(action.getContext != null, "Context should not be null")
     doExecuteSync(action, true)
   }
 
-  override def executeVoid[T <: ICoreAction[R], R](action: T): Unit = {
+  override def executeVoid[R](action: ICoreAction[R]): Unit = {
     require(action != null, "Action should not be null")
     require(action.getContext != null, "Context should not be null")
     // The future is handed to actionManager.addFuture instead of being returned to the caller.

@@ -24,28 +24,28 @@ import com.dravivo.systemwideinterfaces.core.IContext
 trait LocalComponent {
 
   def runtime: MxRuntime
-  def configuration: Configuration
+  def configuration(): Configuration
   def actionRegistry: IActionRegistry
-  def core: InternalCore
+  def core(): InternalCore
   def licenseUtil: LicenseUtil
 
   def customActionFactory: CustomActionFactory
 
-  def sessionManager: SessionManager
+  def sessionManager(): SessionManager
 
-  def schemeManager: SchemeManager
+  def schemeManager(): SchemeManager
 
-  def microflowEngine: MicroflowEngineModule
+  def microflowEngine(): MicroflowEngineModule
 
   def debugger: Debugger
 
   def i18nModule: I18NProcessor
 
-  def actionManager: ActionManager
+  def actionManager(): ActionManager
 
   def listenersRegistry: ListenersRegistry
 
-  def connectionBus: ConnectionBus
+  def connectionBus(): ConnectionBus
 
   /**
    * The execution code looks up microflow and Java action names here.
@@ -55,7 +55,7 @@ trait LocalComponent {
   /**
    * Supplies the Java action model definitions through its component store.
    */
-  def projectStore: ProjectModelStore
+  def projectStore(): ProjectModelStore
 
   def fileDocumentProcessor: FileDocumentProcessor
 
@@ -63,9 +63,9 @@ trait LocalComponent {
 
   def runtimeConfiguration: MxRuntimeConfiguration
 
-  def userManager: UserManager
+  def userManager(): UserManager
 
-  def languages: Languages
+  def languages(): Languages
 
   def queueManager: TaskQueueManager
 

@@ -29,7 +29,7 @@ trait MxRuntime extends IMxRuntime {
   def startHsqldbGUI(): Unit
 
   def getLogger(name: String): ILogNode
-  def getLogManager: ILogManager
+  def getLogManager(): ILogManager
   def getStartupDateTime: Date
   def getConfiguration: com.dravivo.basis.conf.Configuration
 

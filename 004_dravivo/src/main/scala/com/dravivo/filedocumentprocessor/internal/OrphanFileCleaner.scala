@@ -36,7 +36,7 @@ object OrphanFileCleaner {
   def apply(core: InternalCore, configuration: Configuration): OrphanFileCleaner = new OrphanFileCleaner(core, configuration) with DBFileRetrieverImpl
 }
 
-private[internal] class OrphanFileCleaner(val core: InternalCore, config: Configuration) extends IsOlderThanDay {
+private[dravivo] class OrphanFileCleaner(val core: InternalCore, config: Configuration) extends IsOlderThanDay {
   // A DBFileRetriever must be mixed in; apply uses DBFileRetrieverImpl.
   self: DBFileRetriever =>
 

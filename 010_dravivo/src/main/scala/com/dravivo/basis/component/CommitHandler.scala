@@ -104,7 +104,7 @@ trait CommitHandler {
       // diff drops the auto-committed targets, so the result holds the explicit objects plus the
       // new autocommit entries; single-object callers turn an empty result into null.
       val explicitCommittedObjects = committedObjectsAndEntries.diff(objectsToAutoCommit.toList)
-      context.markAsCommitted(explicitCommittedObjects)
+      context.markAsCommitted(explicitCommittedObjects.map(_.getId))
       context.endTransaction()
       explicitCommittedObjects
 

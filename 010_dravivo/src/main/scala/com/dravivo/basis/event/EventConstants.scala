@@ -30,6 +30,10 @@ object EventConstants {
   val RuntimeBeforeRunningTopic =
     "com/dravivo/events/runtime/beforeRunning" // no event arguments, it is sent just before the runtime reaches the 'RUNNING' state
 
+  val RuntimeShutdownTopic = "com/dravivo/events/runtime/shutdown" // no event arguments, it is sent when the runtime shuts down
+
+  val UpdateStylingTopic = "com/dravivo/events/webui/updateStyling" // no event arguments
+
   // microflow events
   val MicroflowCreatedTopic =
     "com/dravivo/events/microflow/created" // event arguments: microflow -> IMicroflowCall (java object of the created microflow), session -> Session (the session associated with the microflow)

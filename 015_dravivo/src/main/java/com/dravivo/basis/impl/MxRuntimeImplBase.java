@@ -61,6 +61,7 @@ import com.dravivo.m2ee.api.InfoAdminException;
 import com.dravivo.model.projects.ModelProject;
 import com.dravivo.model.settings.ModelRuntimeSettings;
 import com.dravivo.modelstorage.ModelClassRegistry;
+import com.dravivo.modelstorage.ProjectModelStore;
 import com.dravivo.modelstorage.synchronization.Synchronization;
 import com.dravivo.modelstorage.time.TimeZoneSettings;
 import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry;

@@ -152,6 +152,8 @@ class ContextImpl(private[this] val session: Session,
 
     override def runtimeRequest_=(request: MxRuntimeRequest): Unit = _runtimeRequest = Option(request)
     override def runtimeResponse_=(response: MxRuntimeResponse): Unit = _runtimeResponse = Option(response)
+    override def setRuntimeRequest(request: IMxRuntimeRequest): Unit = runtimeRequest = request.asInstanceOf[MxRuntimeRequest]
+    override def setRuntimeResponse(response: IMxRuntimeResponse): Unit = runtimeResponse = response.asInstanceOf[MxRuntimeResponse]
     /**
      * The map widens to the interface type so the result fits the Java Optional signature.
      */

@@ -101,12 +101,12 @@ class ActionManager @Activate()(@Reference actionRegistry: IActionRegistry,
     *
     * Returns the return value of the action.
     */
-  def executeSync[T <: ICoreAction[R], R](action: T,
+  def executeSync[R](action: ICoreAction[R],
                                           withEvents: Boolean,
                                           params: AnyRef*): R = {
     require(action != null, "Action must not be null")
 
-    val listeners: util.List[ActionListener[T]] =
+    val listeners: util.List[ActionListener[ICoreAction[R]]] =
       if (withEvents) findActionListeners(action) else util.Collections.emptyList()
 
     try {
@@ -114,7 +114,7 @@ class ActionManager @Activate()(@Reference actionRegistry: IActionRegistry,
       withContextClassLoader[R](action.getClass.getClassLoader, () => {
           val extendedAction: ICoreAction[R] =
             if (listeners.isEmpty) action
-            else new SyncEventExtendedAction[T, R](this, action, listeners, params.toArray)
+            else new SyncEventExtendedAction[ICoreAction[R], R](this, action, listeners, params.toArray)
           extendedAction.call()
       })
     } catch {

@@ -66,11 +66,11 @@ public interface ICore extends com.dravivo.core.ICore {
   IDataType getReturnType(String actionName);
   InternalMicroflowCallBuilder microflowCall(String name);
   InternalUserActionCallBuilder userActionCall(String name);
-  <T extends ICoreAction<R>, R> Future<R> execute(T action);
+  <R> Future<R> execute(ICoreAction<R> action);
   <R> Future<R> executeAsync(IContext context, String microflowName, boolean executeInTransaction, Map<String, Object> params) throws CoreException;
   <R> Future<R> executeAsync(IContext context, String fullyQualifiedActionName, Object... parameters) throws CoreException;
-  <T extends ICoreAction<R>, R> R executeSync(T action);
-  <T extends ICoreAction<R>, R> void executeVoid(T action);
+  <R> R executeSync(ICoreAction<R> action);
+  <R> void executeVoid(ICoreAction<R> action);
 
   // scheduling
   int getScheduledActionCount();

@@ -3,6 +3,8 @@ package com.dravivo.systemwideinterfaces.core;
 
 import org.json.JSONObject;
 
+import java.util.List;
+
 public interface ICoreAction<R> {
   IContext getContext();
 
@@ -11,6 +13,8 @@ public interface ICoreAction<R> {
   JSONObject getMetaInfo();
 
   void setMetaInfo(JSONObject metaInfo);
+
+  List<IDravivoObject> getEventObjects();
 
   R call();
 }

@@ -5,4 +5,11 @@ import com.dravivo.core.actionmanagement.CoreAction;
 
 public abstract class UserAction<R> extends CoreAction<R> {
   public UserAction(IContext context) { super(context); }
+
+  public com.dravivo.basis.action.Context context() { return (com.dravivo.basis.action.Context) getContext(); }
+
+  public abstract R executeAction() throws Exception;
+
+  @Override
+  public R execute() throws Exception { return executeAction(); }
 }

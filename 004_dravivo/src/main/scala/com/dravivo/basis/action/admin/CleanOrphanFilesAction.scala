@@ -88,7 +88,7 @@ private[admin] object CleanOrphanFilesAction {
   @volatile private var status: ActionStatus = Available
 }
 
-private[admin] sealed trait ActionStatus {
+private[admin] trait ActionStatus {
   val message: String
   val isRunning = false
   val code: Int = 0

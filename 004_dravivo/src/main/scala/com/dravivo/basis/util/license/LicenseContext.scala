@@ -21,7 +21,7 @@ trait LicenseContext {
 
   def useLicenseServer: Boolean
 
-  def usePersistentLicenseStore: Boolean
+  def usePersistentLicenseStore(): Boolean
 
   def subscriptionSecret: String
 
@@ -29,7 +29,7 @@ trait LicenseContext {
 
   def licenseServerURL: URL
 
-  def getLogger: ILogNode
+  def getLogger(name: String): ILogNode
 
   def runtimeVersion: String
 
@@ -42,7 +42,7 @@ trait LicenseContext {
    */
   def scheduleRegularly(initialDelay: Long, action: => Unit): Unit
 
-  def runtimeStatus: RuntimeState
+  def runtimeStatus(): RuntimeState
 
   def shutdownRuntime(): Unit
 }

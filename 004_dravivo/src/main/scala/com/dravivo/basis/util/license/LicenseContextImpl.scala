@@ -35,7 +35,7 @@ class LicenseContextImpl(core: ICore, runtime: MxRuntime, config: MxRuntimeConfi
 
   override def useLicenseServer: Boolean = config.useLicenseServer
 
-  override def usePersistentLicenseStore: Boolean = config.usePersistentLicenseStore
+  override def usePersistentLicenseStore(): Boolean = config.usePersistentLicenseStore
 
   override def subscriptionSecret: String = config.subscriptionSecret
 
@@ -43,10 +43,7 @@ class LicenseContextImpl(core: ICore, runtime: MxRuntime, config: MxRuntimeConfi
 
   override def licenseServerURL: URL = config.licenseServerURL
 
-  /**
-   * Every caller gets the "LicenseService" log node.
-   */
-  override def getLogger: ILogNode = core.getLogger("LicenseService")
+  override def getLogger(name: String): ILogNode = core.getLogger(name)
 
   override def runtimeVersion: String = runtime.about("version")
 
@@ -62,7 +59,7 @@ class LicenseContextImpl(core: ICore, runtime: MxRuntime, config: MxRuntimeConfi
    */
   override def scheduleRegularly(initialDelay: Long, action: => Unit): Unit = core.scheduleAtFixedRate(CustomActionFactory.createAction(core.createSystemContext, action), initialDelay, 1.day.toMinutes, TimeUnit.MINUTES)
 
-  override def runtimeStatus: RuntimeState = runtime.getStatus()
+  override def runtimeStatus(): RuntimeState = runtime.getStatus()
 
   override def shutdownRuntime(): Unit = runtime.shutDownAppContainer()
 }

@@ -23,7 +23,7 @@ import org.osgi.service.component.annotations.Reference
 @Component(service = Array(classOf[LicenseUtil], classOf[LicenseInfo]))
 class LicenseUtil(licenseContext: LicenseContext, clock: Clock = Clock.systemUTC()) extends LicenseInfo {
 
-  private val logger: ILogNode = licenseContext.getLogger
+  private val logger: ILogNode = licenseContext.getLogger("LicenseService")
 
   @Activate
   def this(@Reference core: InternalCore, @Reference runtime: MxRuntime, @Reference config: MxRuntimeConfiguration) {
@@ -128,7 +128,7 @@ class LicenseUtil(licenseContext: LicenseContext, clock: Clock = Clock.systemUTC
 
   def hasConcurrentUserRestrictions: Boolean = licenseService.licenseConfiguration.hasConcurrentUserRestrictions
 
-  def isDeveloperEdition: Boolean = licenseService.licenseConfiguration.isDeveloperEdition
+  def isDeveloperEdition(): Boolean = licenseService.licenseConfiguration.isDeveloperEdition
 
   def getCompany = licenseService.licenseConfiguration.license.Company
 

@@ -48,7 +48,7 @@ case class LicenseConfiguration(license: License,
   def getExpirationDateAsJava = license.ExpirationDate.orNull
   def getLicenseAsJson = license.toJson.asJsObject
 
-  def describe: String = {
+  def describe(): String = {
     s"""This license:
        |- is a developer license: $isDeveloperEdition
        |- has concurrent user restrictions: $hasConcurrentUserRestrictions

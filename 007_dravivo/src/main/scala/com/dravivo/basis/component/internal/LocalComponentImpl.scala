@@ -1,27 +1,27 @@
 package com.dravivo.basis.component.internal
 
 import com.dravivo.basis.action.CustomActionFactory
-import com.dravivo.basis.actionmanagement.{ListenersRegistryImpl, ActionManager, ActionRegistry, IActionRegistry}
+import com.dravivo.basis.actionmanagement.{ListenersRegistryImpl, ActionManager, IActionRegistry}
 import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
-import com.dravivo.basis.conf.MxRuntimeConfiguration
+import com.dravivo.basis.conf.{Configuration, MxRuntimeConfiguration}
 import com.dravivo.basis.connectionbus.ConnectionBus
 import com.dravivo.basis.objectmanagement.SchemeManager
-import com.dravivo.basis.session.{Languages, SessionFactory, SessionManager}
+import com.dravivo.basis.session.{Languages, SessionManager, SystemSession}
 import com.dravivo.basis.systemmodule.UserManager
 import com.dravivo.basis.util.license.LicenseUtil
 import com.dravivo.core.actionmanagement.ListenersRegistry
-import com.dravivo.core.conf.Configuration
 import com.dravivo.core.objectmanagement.member.DravivoHashString
 import com.dravivo.filedocumentprocessor.FileDocumentProcessor
 import com.dravivo.filedocumentprocessor.internal.FileDocumentProcessorImpl
 import com.dravivo.m2ee.api.AdminException
+import com.dravivo.metrics.InternalMetrics
 import com.dravivo.modelstorage.i18n.I18NProcessor
 import com.dravivo.modelstorage.{ComponentModelStore, ProjectModelStore}
 import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
-import com.dravivo.modules.microflowengine.debugger.Debugger
-import com.dravivo.modules.microflowengine.debugger.internal.DebuggerImpl
+import com.dravivo.modules.debugger.{Debugger, DebuggerImpl}
 import com.dravivo.modules.microflowengine.internal.MicroflowEngineModuleImpl
 import com.dravivo.modules.microflowengine.MicroflowEngineModule
+import com.dravivo.modules.queue.{DravivoTaskQueueMetrics, TaskQueueManager}
 import com.dravivo.storage.StorageService
 import org.json.JSONObject
 
@@ -30,17 +30,19 @@ import org.json.JSONObject
  */
 class LocalComponentImpl(_runtime: MxRuntime,
                          private val _core: InternalCore,
-                         private val _actionRegistry: ActionRegistry,
+                         private val _licenseUtil: LicenseUtil,
+                         private val _actionManager: ActionManager,
+                         private val _actionRegistry: IActionRegistry,
                          val _projectStore: ProjectModelStore,
                          _connectionBus: ConnectionBus,
+                         _userManager: UserManager,
+                         _languages: Languages,
                          microflowActionRegistry: MicroflowActionRegistry,
                          config: MxRuntimeConfiguration,
-                         _userManager: UserManager,
-                         _languages: Languages) extends LocalComponent with ConfigurationLogger {
+                         internalMetrics: InternalMetrics) extends LocalComponent with ConfigurationLogger {
 
   private val _configuration: Configuration = runtime.getConfiguration
-  private val _licenseUtil: LicenseUtil = new LicenseUtil(this, config)
-  private val _sessionManager: SessionManager = new SessionManager(this, configuration, SessionFactory, SessionFactory.createSystemSession(this))
+  private val _sessionManager: SessionManager = new SessionManager(this, configuration, new SystemSession(this), internalMetrics)
 
   /**
    * Stays null until setSchemeManager is called.
@@ -52,11 +54,14 @@ class LocalComponentImpl(_runtime: MxRuntime,
    */
   private val _microflowEngine: MicroflowEngineModuleImpl = new MicroflowEngineModuleImpl(this, microflowActionRegistry)
   private val _customActionFactory: CustomActionFactory = new CustomActionFactory(_projectStore.getComponentStore, _microflowEngine, actionRegistry)
-  private val _debugger: DebuggerImpl = new DebuggerImpl(this, microflowEngine)
+  private val _debugger: DebuggerImpl = new DebuggerImpl(this)
   private val _i18nModule: I18NProcessor = runtime.getI18NModule
-  private val _actionManager = new ActionManager(this, config)
   private val _listenersRegistry = new ListenersRegistryImpl(_actionManager)
+  private val _queueManager = new TaskQueueManager(_core, config.taskQueueShutdownGracePeriod, config.taskQueueClusterThreadLeaseTime,
+    config.taskQueueClusterThreadBalancingInterval.getOrElse(TaskQueueManager.optimalBalancingIntervalFor(config.taskQueueClusterThreadLeaseTime)),
+    DravivoTaskQueueMetrics(internalMetrics))
   private val logger = runtime.getLogger("Core")
+  private var _storageService: StorageService = _
 
   /**
    * Stays null until initialize runs and the connection bus has post-initialised.
@@ -98,18 +103,24 @@ class LocalComponentImpl(_runtime: MxRuntime,
 
   override def languages: Languages = _languages
 
+  override def storageService: StorageService = _storageService
+
+  override def runtimeConfiguration: MxRuntimeConfiguration = config
+
+  override def queueManager: TaskQueueManager = _queueManager
+
   def setSchemeManager(schemeManager: SchemeManager) = _schemeManager = schemeManager
 
   /**
-   * If the bus step throws, the exception propagates and no file document processor is created.
+   * Keeps the storage service and builds the file document processor over it.
    */
   def initialize(storageService: StorageService): Unit = {
     logConfiguration(logger, storageService)
-    postInitializeConnectionBus()
-    _fileDocumentProcessor = new FileDocumentProcessorImpl(this, storageService, config)
+    _storageService = storageService
+    _fileDocumentProcessor = new FileDocumentProcessorImpl(core, configuration, storageService, config)
   }
 
-  private def postInitializeConnectionBus() {
+  def postInitializeConnectionBus(): Unit = {
     val project = projectStore.getProject
     try {
       // On any failure the bus is shut down before an AdminException wrapping the cause is thrown.
@@ -136,7 +147,7 @@ class LocalComponentImpl(_runtime: MxRuntime,
     }
   }
 
-  override def createSystemContext = core.createSystemContext
+  override def createSystemContext() = core.createSystemContext()
 
   /**
    * Skipped entirely in development mode. Otherwise fails with AdminException code 5 if any

@@ -75,7 +75,7 @@ class DeleteByXPathAction(
             // it.
             objectsDeleted = true
             DeleteAction.deleteIncomingRefsFromState(objects)(context)
-            context.markAsDeleted(objects: _*)
+            context.markAsDeleted(objects)
           }
         )
       }.get

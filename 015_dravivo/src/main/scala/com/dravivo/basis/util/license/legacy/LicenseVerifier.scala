@@ -25,7 +25,7 @@ class LicenseVerifier(val predefinedLicenseService: PredefinedLicenseService) {
   /**
    * Null when the stored key is blank. Throws if the key verifies against neither public key.
    */
-  def licenseInformation: JSONObject = getLicenseInformation(predefinedLicenseService.getLicenseKey).orNull
+  def licenseInformation(): JSONObject = getLicenseInformation(predefinedLicenseService.getLicenseKey).orNull
 
   def verify(logger: ILogNode, encodedSignedLicenseKey: String): Boolean = {
     // Returns false for a blank key or a license whose id does not match. Any decoding or

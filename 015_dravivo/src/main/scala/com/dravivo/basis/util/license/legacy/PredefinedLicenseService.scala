@@ -5,6 +5,7 @@ import java.security.{AccessController, NoSuchAlgorithmException, PrivilegedActi
 import java.util.Date
 
 import com.dravivo.basis.util.license._
+import com.dravivo.basis.util.license.legacy.LicenseVerifier
 import com.dravivo.basis.util.license.legacy.PredefinedLicenseService.{LicenseStore, PersistentLicenseStore, TransientLicenseStore}
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.IMxRuntime.RuntimeState.RUNNING
