@@ -55,14 +55,14 @@ private[component] trait DataOQLCore { this: InternalCore =>
     require(oqlQuery != null, "oqlQuery should be != null")
     // Throws ClassCastException if the context is not a Context.
     val action = new RetrieveOQLDataTableAction(context.asInstanceOf[Context], oqlQuery, amount, offset)
-    doExecuteSync(action, true)
+    doExecuteSync(action, true).asInstanceOf[DataTable]
   }
 
   override def retrieveOQLDataTable(context: IContext, request: IGetRequest): DataTable = {
     require(context != null, "Context should not be null")
     require(request != null, "Request should not be null")
     val action = new RetrieveOQLDataTableAction(context.asInstanceOf[Context], request.asInstanceOf[GetRequest])
-    doExecuteSync(action, true)
+    doExecuteSync(action, true).asInstanceOf[DataTable]
   }
 
   @throws[CoreException]

@@ -36,11 +36,9 @@ case class DeleteByXPathBuilder(actionManager: ActionManager,
       entityType,
       constraint.getOrElse(""),
       parameters,
-      limit,
-      connectionBus,
-      componentStore
-    )
-    // Runs synchronously and refuses to nest inside a transaction that is already open.
-    actionManager.executeInTransactionSync(action, allowNestedTransaction = false)
+      limit
+    )(connectionBus, componentStore)
+    // Runs synchronously, without events.
+    actionManager.executeInTransactionSync(action, withEvents = false)
   }
 }

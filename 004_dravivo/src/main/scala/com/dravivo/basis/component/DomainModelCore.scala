@@ -2,6 +2,8 @@ package com.dravivo.basis.component
 
 import com.dravivo.systemwideinterfaces.core.meta.{IMetaAssociation, IMetaObject, IMetaPrimitive}
 
+import scala.jdk.CollectionConverters._
+
 /**
  * Mixed only into InternalCore, and every lookup here goes to cm.schemeManager. Each require
  * throws IllegalArgumentException before the scheme manager is reached.
@@ -11,14 +13,14 @@ private[component] trait DomainModelCore {
 
   override def getMetaAssociation(association: String): IMetaAssociation = cm.schemeManager.getMetaAssociation(association)
 
-  override def getMetaAssociations: Iterable[IMetaAssociation] = cm.schemeManager.getMetaAssociations
+  override def getMetaAssociations: Iterable[IMetaAssociation] = cm.schemeManager.getMetaAssociations.asScala.map(_.asInstanceOf[IMetaAssociation])
 
   override def getMetaObject(metaObjectName: String): IMetaObject = {
     require(metaObjectName != null, "Meta object name should not be null")
     cm.schemeManager.getMetaObject(metaObjectName)
   }
 
-  override def getMetaObjects: Iterable[IMetaObject] = cm.schemeManager.getMetaObjects
+  override def getMetaObjects: Iterable[IMetaObject] = cm.schemeManager.getMetaObjects.asScala.map(_.asInstanceOf[IMetaObject])
 
   override def getMetaPrimitive(qualifiedAttributeName: String): IMetaPrimitive = {
     require(qualifiedAttributeName != null, "Qualified attribute name should not be null");

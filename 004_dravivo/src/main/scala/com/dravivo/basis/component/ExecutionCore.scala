@@ -1,5 +1,7 @@
 package com.dravivo.basis.component
 
+import scala.language.postfixOps
+
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.actionmanagement.{InternalMicroflowCallBuilder, InternalUserActionCallBuilder, MicroflowCallBuilderImpl, UserActionCallBuilderImpl}
 import com.dravivo.basis.conf.Tokens
@@ -36,7 +38,7 @@ private[component] trait ExecutionCore {
    * The expression is parsed again on every call.
    */
   override def evaluateExpression(context: IContext, variables: java.util.Map[String, Object], expression: String): Object = {
-    val mxExpression = LanguageParserUtil.parseMxExpression(context = cm, expression = expression)
+    val mxExpression = LanguageParserUtil.parseMxExpression(cm, expression)
     // Each variable value is wrapped as a DravivoValue under its unchanged key.
     val mxVariables = variables.asScala.map { case (k, v) => k -> DravivoValue(v) }
     // The cast means an IContext that is not a Context throws ClassCastException. get unwraps the
@@ -141,7 +143,7 @@ private[component] trait ExecutionCore {
     require(context != null, "Context should not be null")
     try {
       val action = this.cm.microflowEngine.createMicroflow(context, microflowName, executeInTransaction, params)
-      actionManager.executeAsync(action, true)
+      actionManager.executeAsync(action, true).asInstanceOf[Future[R]]
     } catch {
       case e: Exception => throw new CoreException(e)
     }

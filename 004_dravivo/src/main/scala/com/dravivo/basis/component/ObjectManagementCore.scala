@@ -24,7 +24,7 @@ private[component] trait ObjectManagementCore {
     require(objectType != null, "Object type should not be null")
     // The cast requires the runtime's own Context; any other IContext implementation fails with
     // ClassCastException. Creation runs in a transaction with security enabled.
-    actionManager.executeInTransactionSync(new CreateAction(context.asInstanceOf[Context], objectType, cm.schemeManager, timeZoneSettings), enableSecurity = true)
+    actionManager.executeInTransactionSync(new CreateAction(context.asInstanceOf[Context], objectType, cm.schemeManager, timeZoneSettings), withEvents = true)
   }
 
   override def instantiateAsync(context: IContext, objectType: String): Future[IDravivoObject] = {
@@ -44,7 +44,7 @@ private[component] trait ObjectManagementCore {
     actionManager.executeSync(createChangeAction(context.asInstanceOf[Context], obj, changes, assumeAccessForNonExistingObjects), true).asInstanceOf[java.lang.Boolean]
   }
 
-  override def changeAsync(context: IContext, obj: IDravivoObject, changes: java.util.Map[String, String]): Future[Boolean] = {
+  override def changeAsync(context: IContext, obj: IDravivoObject, changes: java.util.Map[String, String]): Future[java.lang.Boolean] = {
     doExecuteAsync(createChangeAction(context.asInstanceOf[Context], obj, changes))
   }
 
@@ -108,14 +108,14 @@ private[component] trait ObjectManagementCore {
     require(context != null, "Context should not be null")
     require(objectType != null, "Object type should not be null")
     val action: CreateLocalAction = new CreateLocalAction(context.asInstanceOf[Context], objectType, cm.schemeManager, evictOtherInstancesFromState, timeZoneSettings)
-    actionManager.executeInTransactionSync(action, enableSecurity = true)
+    actionManager.executeInTransactionSync(action, withEvents = true)
   }
 
   def instantiateWithId(context: IContext, identifier: IDravivoIdentifier): Unit = {
     require(context != null, "Context should not be null")
     require(identifier != null, "Identifier should not be null")
     val action: CreateWithIdAction = new CreateWithIdAction(context.asInstanceOf[Context], cm.schemeManager, identifier, timeZoneSettings)
-    actionManager.executeInTransactionSync(action, enableSecurity = true)
+    actionManager.executeInTransactionSync(action, withEvents = true)
   }
 
   private def createChangeAction(context: Context, mxObject: IDravivoObject, changes: java.util.Map[String, String], assumeAccessForNonExistingObjects: Boolean = false): ChangeAction = {

@@ -198,9 +198,9 @@ trait TransactionCore {
   private def deleteAutoCommitEntries(committedObjects: List[IDravivoObject])(implicit context: Context): Unit = {
     // Entries are only deleted for objects whose state is NORMAL.
     val committedObjectsWithStateNormal = committedObjects.filter(_.getState == NORMAL)
-    context.autoCommitAdministration.deleteAutoCommitEntries(this, committedObjectsWithStateNormal) { entriesToDelete: List[IDravivoObject] =>
+    context.autoCommitAdministration.deleteAutoCommitEntries(this, committedObjectsWithStateNormal, { entriesToDelete: List[IDravivoObject] =>
       delete(context.createSudoClone, entriesToDelete.asJava)
-    }
+    })
   }
 
   private[component] def createAndStoreAutoCommitEntries(queryTimeout: Int, objectsToAutoCommit: Set[IDravivoObject])(implicit context: Context) = {

@@ -434,7 +434,7 @@ class ConfigurationImpl @Activate()(
     }
     val store        = modelStore.getComponentStore
     val constant     = store.constant(key)
-    val dataType     = DataType(constant.`type`, schemeFactory.getEnumeration)
+    val dataType     = DataType(constant.`type`, schemeFactory.getEnumeration(_))
     val dataTypeEnum = dataType.getType
     // An empty value is accepted only for String constants. Any other type with an empty value
     // throws here instead of being parsed.
@@ -514,24 +514,24 @@ class ConfigurationImpl @Activate()(
       config:    util.Map[String, AnyRef],
       overwrite: Boolean
   ): Unit = {
-    runtimePath = checker.checkDirectory(config, "RuntimePath", runtimePath, readCheck = false, overwrite)
+    runtimePath = checker.checkDirectory(config, "RuntimePath", runtimePath, mustCanWrite = false, overwrite)
     mxClientSystemPath =
-      checker.checkDirectory(config, "MxClientSystemPath", mxClientSystemPath, readCheck = false, overwrite)
-    basePath = checker.checkDirectory(config, "BasePath", basePath, readCheck = false, overwrite)
+      checker.checkDirectory(config, "MxClientSystemPath", mxClientSystemPath, mustCanWrite = false, overwrite)
+    basePath = checker.checkDirectory(config, "BasePath", basePath, mustCanWrite = false, overwrite)
     // basePath is made absolute once, so defaults derived from it in checkConfig are absolute too.
     if (basePath != null) {
       basePath = basePath.getAbsoluteFile
     }
     publicWebrootPath =
-      checker.checkDirectory(config, "PublicWebrootPath", publicWebrootPath, readCheck = false, overwrite)
-    // Only ImagePath, TempPath and UploadedFilesPath are checked for readability.
-    imagePath = checker.checkDirectory(config, "ImagePath", imagePath, readCheck = true, overwrite)
+      checker.checkDirectory(config, "PublicWebrootPath", publicWebrootPath, mustCanWrite = false, overwrite)
+    // Only ImagePath, TempPath and UploadedFilesPath must be writable.
+    imagePath = checker.checkDirectory(config, "ImagePath", imagePath, mustCanWrite = true, overwrite)
     resourcesPath =
-      checker.checkDirectory(config, "ResourcesPath", resourcesPath, readCheck = false, overwrite)
-    tempPath = checker.checkDirectory(config, "TempPath", tempPath, readCheck = true, overwrite)
+      checker.checkDirectory(config, "ResourcesPath", resourcesPath, mustCanWrite = false, overwrite)
+    tempPath = checker.checkDirectory(config, "TempPath", tempPath, mustCanWrite = true, overwrite)
     uploadedFilesPath =
-      checker.checkDirectory(config, "UploadedFilesPath", uploadedFilesPath, readCheck = true, overwrite)
-    modelerFile = checker.checkFile(config, "ModelerFile", modelerFile, readCheck = false, overwrite)
+      checker.checkDirectory(config, "UploadedFilesPath", uploadedFilesPath, mustCanWrite = true, overwrite)
+    modelerFile = checker.checkFile(config, "ModelerFile", modelerFile, mustCanWrite = false, overwrite)
   }
 
   private def processMicroflowConstantsConfiguration(

@@ -600,11 +600,11 @@ public abstract class MxRuntimeImplBase implements MxRuntime {
     sendEvent(EventConstants.RuntimeBeforeStartupActionTopic(), Maps.newHashMap());
 
     // execute after-startup action if defined
-    if (StringUtils.isNotEmpty(component.store().settings().modelSettings().afterStartupMicroflow())) {
+    if (StringUtils.isNotEmpty(component.store().settings().modelSettings().afterStartupMicroflow().getOrElse(() -> null))) {
       try {
         logger.info("Running after-startup-action...");
         Boolean result = component.core()
-            .microflowCall(component.store().settings().modelSettings().afterStartupMicroflow())
+            .microflowCall(component.store().settings().modelSettings().afterStartupMicroflow().get())
             .execute(systemContext);
         // A null result throws here on unboxing and is then reported as a failed startup action.
         if (!result) {
@@ -670,7 +670,7 @@ public abstract class MxRuntimeImplBase implements MxRuntime {
           new CheckHealthAction(
               this,
               core,
-              component.store().settings().modelSettings().healthCheckMicroflow()
+              component.store().settings().modelSettings().healthCheckMicroflow().getOrElse(() -> null)
           )
       );
     } catch (Exception ex) {

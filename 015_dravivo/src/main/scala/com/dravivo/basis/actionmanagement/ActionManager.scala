@@ -135,9 +135,9 @@ class ActionManager @Activate()(@Reference actionRegistry: IActionRegistry,
     } else {
       // The Try sits inside the block, so a failure leaves withTransaction as a value and is only
       // rethrown after it returns.
-      action.getContext.withTransaction(() => {
+      action.getContext.withTransaction {
         Try { executeSync(action, withEvents, params: _*) }
-      })
+      }
     }
     // A CoreRuntimeException, as executeSync already produces, passes through unchanged. Any other
     // failure caught by Try is wrapped once.

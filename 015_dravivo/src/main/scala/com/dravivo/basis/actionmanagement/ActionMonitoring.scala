@@ -1,6 +1,6 @@
 package com.dravivo.basis.actionmanagement
 
-import com.dravivo.basis.action.Context
+import com.dravivo.basis.action.ContextImpl
 import com.dravivo.logging.ILogManager
 import com.dravivo.modules.microflowengine.MicroflowException
 import com.dravivo.shared.util.uuid.RandomUuid
@@ -40,9 +40,9 @@ object ActionMonitoring {
       null.asInstanceOf[R]
     }
 
-    // Fails with ClassCastException unless monitorContext is a Context; this happens before
+    // Fails with ClassCastException unless monitorContext is a ContextImpl; this happens before
     // tracking starts.
-    monitorContext.asInstanceOf[Context].setExecutionInfo(Some(executionId), executionType, Some(Thread.currentThread()))
+    monitorContext.asInstanceOf[ContextImpl].setExecutionInfo(Some(executionId), executionType, Some(Thread.currentThread()))
 
     // The same reference is added and later removed, and it does not keep the context reachable.
     val contextRef = new WeakReference(monitorContext)

@@ -155,7 +155,7 @@ class ActionRegistry @Activate() (
     microflows.get(actionName).map { case (structure, _) => structure }.toSeq
       .flatMap(microflowStructure =>
         microflowStructure.inputParameters.map(parameter =>
-          parameter.name -> DataType(parameter.dataType, schemeFactory.getEnumeration, configuration.useMimeDecoderForBase64)))
+          parameter.name -> DataType(parameter.dataType, schemeFactory.getEnumeration(_))))
       .to(ListMap)
 
   override def createMicroflowAction(

@@ -75,7 +75,7 @@ private[actionmanagement] class CoreActionHandlerImpl(actionManager: ActionManag
       val r =
         if (lockAcquired) {
           state = Some(actionmanagement.ActionState.RUNNING)
-          context.asInstanceOf[Context].pushOnStack(action)
+          context.asInstanceOf[Context].pushOnStack(action.asInstanceOf[core.ICoreAction[_]])
           action.execute()
         }
         else {

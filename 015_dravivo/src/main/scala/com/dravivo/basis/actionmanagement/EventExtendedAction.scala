@@ -45,7 +45,7 @@ abstract class EventExtendedAction[T <: ICoreAction[R], R](protected var action:
     listeners.forEach(listener => {
       if (listener.check(action)) {
         before.ensureCapacity(before.size() + listener.getBefore.size())
-        listener.getBefore.forEach(before.add)
+        listener.getBefore.forEach(before.add(_))
         if (listener.getReplace != null) {
           // At most one matching listener may supply a replacement; a second one fails the whole
           // execute.
@@ -60,7 +60,7 @@ abstract class EventExtendedAction[T <: ICoreAction[R], R](protected var action:
             .asInstanceOf[T]
         }
         after.ensureCapacity(after.size + listener.getAfter.size)
-        listener.getAfter.forEach(after.add)
+        listener.getAfter.forEach(after.add(_))
       }
     })
   }

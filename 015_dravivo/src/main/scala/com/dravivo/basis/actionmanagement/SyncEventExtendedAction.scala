@@ -51,7 +51,7 @@ final class SyncEventExtendedAction[
         eventObjects.asScala.forall {
           eventObject: IDravivoObject => {
             val beforeAction = actionManager.createEventAction(getContext, beforeActionInfo, Option(eventObject))
-            actionManager.executeSync(beforeAction, true) match {
+            (actionManager.executeSync(beforeAction, true): Any) match {
               case true =>
                 true
               // raiseExceptionOnFalse turns false into an exception that names the failing event

@@ -119,6 +119,8 @@ trait MxRuntimeConfiguration {
     */
   def useMimeDecoderForBase64: Boolean
 
+  def oldStyleCommitEventsOrder: Boolean
+
   /**
     * Returns whether a constraint should be added to decimal attributes.
     */

@@ -50,6 +50,7 @@ class MxRuntimeConfigurationImpl @Activate() () extends MxRuntimeConfiguration w
   private val ProcessedTasksCleanupAge                = register("com.dravivo.core.ProcessedTasksCleanupAge", OptionOf(DurationType.Millis), None)
   private val SameSiteCookies                         = register("com.dravivo.core.SameSiteCookies", OptionOf(StringType), None)
   private val UseMimeDecoderForBase64                 = register("com.dravivo.core.UseMimeDecoderForBase64", BooleanType, initialValue = false)
+  private val OldStyleCommitEventsOrder               = register("com.dravivo.core.OldStyleCommitEventsOrder", BooleanType, initialValue = false)
   private val UpdateOriginalValuesReferringToDeletedObjects = register("com.dravivo.core.UpdateOriginalValuesReferringToDeletedObjects", BooleanType, initialValue = true)
   private val ConstrainDecimalAttribute                     = register("com.dravivo.core.ConstrainDecimalAttribute", BooleanType, initialValue = true)
 
@@ -147,6 +148,7 @@ class MxRuntimeConfigurationImpl @Activate() () extends MxRuntimeConfiguration w
   override def sameSiteCookies: Option[String] = SameSiteCookies.value
 
   override def useMimeDecoderForBase64: Boolean = UseMimeDecoderForBase64.value
+  override def oldStyleCommitEventsOrder: Boolean = OldStyleCommitEventsOrder.value
 
   override def constrainDecimalAttribute: Boolean = ConstrainDecimalAttribute.value
 }

@@ -556,11 +556,11 @@ class MxRuntimeImpl @Activate() (
    * A failing microflow is only logged, so the remaining shutdown steps still run.
    */
   private def executeBeforeShutDownAction(): Unit = {
-    if (StringUtils.isNotEmpty(component.store.settings.modelSettings.beforeShutdownMicroflow)) {
+    if (StringUtils.isNotEmpty(component.store.settings.modelSettings.beforeShutdownMicroflow.orNull)) {
       try {
         logger.info("Running before-shutdown-action...")
         core
-          .microflowCall(component.store.settings.modelSettings.beforeShutdownMicroflow)
+          .microflowCall(component.store.settings.modelSettings.beforeShutdownMicroflow.get)
           .execute(component.createSystemContext())
         logger.info("Successfully ran before-shutdown-action.")
       } catch {

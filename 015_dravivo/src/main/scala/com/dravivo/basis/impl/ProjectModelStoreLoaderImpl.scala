@@ -34,11 +34,11 @@ class ProjectModelStoreLoaderImpl @Activate() (
 
     val basePath = configuration.getBasePath()
     if (basePath == null) {
-      throw new InfoAdminException(AdminHandlerErrorCode.Start.MissingBasePath())
+      throw new InfoAdminException(AdminHandlerErrorCode.Start.MissingBasePath)
     }
 
     if (configuration.getRuntimePath == null) {
-      throw new InfoAdminException(AdminHandlerErrorCode.Start.MissingRuntimePath())
+      throw new InfoAdminException(AdminHandlerErrorCode.Start.MissingRuntimePath)
 
     }
 
@@ -50,7 +50,7 @@ class ProjectModelStoreLoaderImpl @Activate() (
     // every model constant.
     if (!configuration.isInDevelopment) {
       if (projectModelStore.getSecurity().securityLevel != ModelSecurityLevel.CHECKEVERYTHING) {
-        throw new InfoAdminException(AdminHandlerErrorCode.Start.SecurityDisabled())
+        throw new InfoAdminException(AdminHandlerErrorCode.Start.SecurityDisabled)
       }
 
       checkMicroflowConstants(projectModelStore)
@@ -127,7 +127,7 @@ class ProjectModelStoreLoaderImpl @Activate() (
 
         // InfoAdminException is not a JSONException, so it passes through the catch and reaches
         // the caller with the missing constants as feedback.
-        throw new InfoAdminException(AdminHandlerErrorCode.Start.MissingMicroflowConstant(), feedback)
+        throw new InfoAdminException(AdminHandlerErrorCode.Start.MissingMicroflowConstant, feedback)
       } catch {
         case e: JSONException => {
           val error = missingConstants.mkString("Could not find microflow constant definition for [", ", ", "].")

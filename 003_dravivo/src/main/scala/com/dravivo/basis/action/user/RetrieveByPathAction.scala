@@ -4,27 +4,27 @@ import java.util
 
 import com.google.common.collect.Lists
 import com.dravivo.basis.action.Context
+import com.dravivo.basis.component.InternalCore
 import com.dravivo.systemwideinterfaces.core._
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.AssociationOwner
 
 import scala.jdk.CollectionConverters._
 
-class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: String, entity: Option[String], isSelfReferenceChild: Boolean)
-  extends UserAction[java.util.List[IDravivoObject]](_context) {
+class RetrieveByPathAction(core: InternalCore, _context: Context, mxObject: IDravivoObject, path: String, entity: Option[String], isSelfReferenceChild: Boolean)
+  extends UserAction[List[IDravivoObject]](_context) {
 
-  val component = _context.getSession.getComponent
   require(mxObject != null, "mxObject should not be null.")
   require(path != null, "path should not be null.")
 
-  val association = component.core.getMetaAssociation(path)
+  val association = core.getMetaAssociation(path)
   require(association != null, "path '%s' does not refer to a valid association".format(path))
   val objectIsAParent =
-    component.core.isSubClassOf(association.getParent.getName, mxObject.getType)
+    core.isSubClassOf(association.getParent.getName, mxObject.getType)
   val objectIsAChild =
-    component.core.isSubClassOf(association.getChild.getName, mxObject.getType)
+    core.isSubClassOf(association.getChild.getName, mxObject.getType)
 
-  override def executeAction(): java.util.List[IDravivoObject] = {
+  override def executeAction(): List[IDravivoObject] = {
     val result: List[IDravivoObject] =
       // The object's type matches neither end of the association, so nothing can be related
       // through it.
@@ -42,7 +42,7 @@ class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: St
         }
       }
     // Sorting by numeric id keeps the result order stable across retrieve paths.
-    new util.ArrayList[IDravivoObject](result.sortBy(_.getId.toLong))
+    result.sortBy(_.getId.toLong)
   }
 
   /**
@@ -57,15 +57,15 @@ class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: St
     (mxObject.getValue(getContext, path) match {
       case mxid: IDravivoIdentifier =>
         // A dangling identifier yields null from retrieveId and is dropped.
-        List(component.core.retrieveId(getContext, mxid)).filter(_ != null)
+        List(core.retrieveId(getContext, mxid)).filter(_ != null)
       case mxids: java.util.List[IDravivoIdentifier] =>
-        component.core.retrieveIdList(getContext, mxids).toList
+        core.retrieveIdList(getContext, mxids).asScala.toList
       case _ =>
         List.empty
     }) filter {
       dravivoObject =>
         // Keeps only objects of resultEntity or one of its subtypes.
-        component.core.isSubClassOf(resultEntity, dravivoObject.getMetaObject.getName)
+        core.isSubClassOf(resultEntity, dravivoObject.getMetaObject.getName)
     }
   }
 
@@ -81,7 +81,7 @@ class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: St
       if (association.getParent.isPersistable) {
         // For id 42 this yields "//<resultEntity>[<association> = 42]".
         val xPath = "//%s[%s = %s]".format(resultEntity, association.getName, mxObject.getId.toLong)
-        component.core.retrieveXPathQuery(
+        core.retrieveXPathQuery(
           getContext(),
           xPath
         )
@@ -89,11 +89,11 @@ class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: St
         Lists.newArrayList[IDravivoObject]()
       }
 
-    val mxids: List[IDravivoIdentifier] = getContext.internalState.getIds()
+    val mxids: List[IDravivoIdentifier] = context.internalState.getIds()
 
-    val idsOfEntityType: List[IDravivoIdentifier] = mxids.filter(id => component.core.isSubClassOf(resultEntity, id.getObjectType()))
+    val idsOfEntityType: List[IDravivoIdentifier] = mxids.filter(id => core.isSubClassOf(resultEntity, id.getObjectType()))
 
-    val objectsOfParentType: List[IDravivoObject] = getContext.internalState.retrieve(idsOfEntityType)
+    val objectsOfParentType: List[IDravivoObject] = context.internalState.retrieve(idsOfEntityType)
 
     def hasChild(parent: IDravivoObject, associationName: String, childId: IDravivoIdentifier): Boolean = {
       parent.getValue(getContext(), associationName) match {
@@ -110,7 +110,7 @@ class RetrieveByPathAction(_context: Context, mxObject: IDravivoObject, path: St
     val parentsInCache: List[IDravivoObject] = objectsOfParentType
       .filter(x => hasChild(x, association.getName, mxObject.getId))
 
-    getContext.internalState.retrieve(parentsInCache.map(_.getId))
+    context.internalState.retrieve(parentsInCache.map(_.getId))
 
     // filter out any objects we already know, then append the new ones.
     parentsInCache ++

@@ -1,5 +1,7 @@
 package com.dravivo.basis.action.system
 
+import scala.language.postfixOps
+
 import java.sql.SQLTimeoutException
 import com.dravivo.basis.actionmanagement.UserScheduledAction
 import com.dravivo.basis.component.InternalCore

@@ -1,5 +1,7 @@
 package com.dravivo.basis.action.user
 
+import scala.language.postfixOps
+
 import com.dravivo.basis.component.LocalComponent
 import com.dravivo.basis.objectmanagement.{DataValidationUtil, DravivoObject, DravivoObjectMember}
 import com.dravivo.basis.objectmanagement.member.{DravivoHashStringImpl, DravivoObjectReferenceImpl, DravivoObjectReferenceSetImpl}

@@ -1,4 +1,6 @@
 package com.dravivo.basis.action.user
+
+import scala.language.postfixOps
 import com.dravivo.basis.action.user.commithandling.{AutoCommitAdministration, EmptyAutoCommitAdministration}
 import com.dravivo.basis.connectionbus.requests.StoreType
 import com.dravivo.basis.connectionbus.requests.types.StoreRequest

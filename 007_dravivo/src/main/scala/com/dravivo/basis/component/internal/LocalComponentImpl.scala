@@ -124,7 +124,7 @@ class LocalComponentImpl(_runtime: MxRuntime,
     val project = projectStore.getProject
     try {
       // On any failure the bus is shut down before an AdminException wrapping the cause is thrown.
-      connectionBus.postInitialize(project.getModelVersion, project.getSprintrProjectName)
+      connectionBus.postInitialize(com.dravivo.core.Core.getRuntimeVersion, project.modelVersion, config.environmentName)
     } catch {
       case e: Exception =>
         rollbackConnectionBusInitialization()

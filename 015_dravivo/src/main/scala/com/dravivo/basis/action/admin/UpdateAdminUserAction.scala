@@ -22,7 +22,7 @@ class UpdateAdminUserAction(component: LocalComponent, runtime: MxRuntime)
     // Rejects the call until the runtime has reached at least STARTING_HAS_CONNECTIONBUS, which
     // relies on the RuntimeState declaration order.
     if (runtime.getStatus.ordinal < IMxRuntime.RuntimeState.STARTING_HAS_CONNECTIONBUS.ordinal) {
-      throw new com.dravivo.m2ee.api.InfoAdminException(AdminHandlerErrorCode.InvalidState())
+      throw new com.dravivo.m2ee.api.InfoAdminException(AdminHandlerErrorCode.InvalidState)
     }
 
     val username: String = params.getString("username")
@@ -33,7 +33,7 @@ class UpdateAdminUserAction(component: LocalComponent, runtime: MxRuntime)
     // A non-null result from the verifier is the refusal reason; null means the password is
     // accepted.
     Option(verifier.isSecureAdminPassword(context, username, password))
-      .foreach(error => throw new com.dravivo.m2ee.api.InfoAdminException(AdminHandlerErrorCode.AdminUser.PasswordRefused().apply(error)))
+      .foreach(error => throw new com.dravivo.m2ee.api.InfoAdminException(AdminHandlerErrorCode.AdminUser.PasswordRefused(error)))
 
     // The strength check runs before this lookup, so a weak password is refused even for an
     // unknown user name.

@@ -1,5 +1,7 @@
 package com.dravivo.basis.action.user
 
+import scala.language.postfixOps
+
 import com.dravivo.basis.component._
 import com.dravivo.basis.objectmanagement.DravivoIdentifier
 import com.dravivo.basis.value._
