@@ -192,7 +192,7 @@ private[component] trait DataXPathCore {
     require(context != null, "Context should not be null")
     require(xpathQuery != null, "XPath query should not be null")
 
-    doExecuteAsync(new RetrieveXPathAggregateActionLong(context, xpathQuery, cm.connectionBus), true)
+    doExecuteAsync(new RetrieveXPathAggregateActionLong(context, xpathQuery, cm.connectionBus))
   }
 
   /**
@@ -218,10 +218,10 @@ private[component] trait DataXPathCore {
     require(depth >= 0, "Depth should be greater than or equal to 0")
 
     // The Java sort map becomes a Scala sequence of (attribute, direction) pairs, keeping the
-    // map's iteration order. The query parameters are always empty here and shouldReturnCount is
+    // map's iteration order. The query parameters are always empty here and limitedXPath is
     // false.
     doExecuteAsync(new RetrieveXPathAction(cm.schemeManager, context, xpathQuery, Map.empty, amount, offset,
-      sort.asScala.toSeq, depth, 0, shouldReturnCount = false))
+      sort.asScala.toSeq, depth, 0, limitedXPath = false))
   }
 
   /**

@@ -60,7 +60,7 @@ trait MxRuntime extends IMxRuntime {
   def sendEvent(topic: String, properties: (String, AnyRef)*): Unit
 
   def getMainComponent: LocalComponent
-  def getDDLCommandList: Seq[String]
+  def getDDLCommandList(): Seq[String]
 
   @throws(classOf[AdminException])
   def executeDDLCommands(): Unit

@@ -25,7 +25,7 @@ object ActionListenerFactory {
 
     component.store.actionListeners.foreach { event =>
       val entityQualifiedName = event.getContainer.asInstanceOf[ModelEntity].qualifiedName
-      val al: UserActionListener =
+      val al: UserActionListener[_] =
         event.event match {
           case ModelEventType.COMMIT => new EventCommitListener(component, entityQualifiedName)
           case ModelEventType.CREATE => new CreateActionListener(component, entityQualifiedName)

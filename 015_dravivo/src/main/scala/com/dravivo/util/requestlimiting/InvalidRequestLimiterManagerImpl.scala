@@ -49,7 +49,7 @@ class InvalidRequestLimiterManagerImpl(logManager: ILogManager, configuration: C
       val config = if (anonymous) configuration.anonymous else configuration.nonAnonymous
       // A new limiter is built only when the id is absent. The anonymous flag on the first call
       // therefore fixes the configuration for that id.
-      items.getOrElseUpdate(key = id, InvalidRequestLimiterImpl(logger, id, config, clock))
+      items.getOrElseUpdate(id, InvalidRequestLimiterImpl(logger, id, config, clock))
     }
   }
 

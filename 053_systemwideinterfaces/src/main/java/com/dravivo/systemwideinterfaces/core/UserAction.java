@@ -6,7 +6,10 @@ import com.dravivo.core.actionmanagement.CoreAction;
 public abstract class UserAction<R> extends CoreAction<R> {
   public UserAction(IContext context) { super(context); }
 
-  public com.dravivo.basis.action.Context context() { return (com.dravivo.basis.action.Context) getContext(); }
+  @Override
+  public com.dravivo.basis.action.Context getContext() { return (com.dravivo.basis.action.Context) super.getContext(); }
+
+  public com.dravivo.basis.action.Context context() { return getContext(); }
 
   public abstract R executeAction() throws Exception;
 

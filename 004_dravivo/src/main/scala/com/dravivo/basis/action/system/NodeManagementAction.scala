@@ -68,7 +68,7 @@ object NodeManagementAction {
   def cleanupUnreferencedFiles(core: InternalCore, unreferencedFileCleanup: UnreferencedFileCleanup): Option[NodeManagementAction] = {
     // Only make & schedule this action if clean up is needed
     Option.when(unreferencedFileCleanup.shouldScheduleNewFileForCurrentInstanceCleanup) {
-      apply(core, "cleanup unreferenced files") { context => unreferencedFileCleanup.cleanUpNewFilesForCurrentInstance(context) }
+      apply(core, "cleanup unreferenced files") { context => unreferencedFileCleanup.cleanUpNewFilesForCurrentInstance()(context) }
     }
   }
 
@@ -98,7 +98,7 @@ object NodeManagementAction {
             // Running actions owned by the node are marked stopped before its row is deleted.
             UserScheduledAction.markRunningActionsStopped(core, context, expiredInstance.getId)
             // The timeout is truncated to whole seconds, so 1500 ms becomes 1.
-            core.delete(context, queryTimeout.toSeconds.toInt, Array(expiredInstance))
+            core.delete(context, queryTimeout.toSeconds.toInt, expiredInstance)
             logger.debug("Successfully removed XAS instance '" + xasId + "'.")
           } catch {
             case e: Exception =>

@@ -3,7 +3,7 @@ package basis.action.user
 
 import basis.action.Context
 import basis.component.InternalCore
-import basis.objectmanagement.member.MendixObjectReferencingMember
+import basis.objectmanagement.member.DravivoObjectReferencingMember
 import com.dravivo.core.objectmanagement.member.DravivoBinaryFileStore
 import com.dravivo.util.ContextUtil.RichContext
 import com.dravivo.datastorage.exception.ConcurrentModificationException
@@ -83,7 +83,7 @@ object DeleteAction {
           .values()
           .asScala
           .exists {
-            case refMember: MendixObjectReferencingMember[_] => refMember.hasReferenceTo(context, deletedIds)
+            case refMember: DravivoObjectReferencingMember => refMember.hasReferenceTo(context, deletedIds)
             case _                                           => false
           }
 
@@ -141,7 +141,7 @@ object DeleteAction {
 
     val objsInState = context
       .runtimeState
-      .retrieve()
+      .retrieve
       .iterator
     val objsInScope = context.getActionStack
       .asScala
@@ -186,7 +186,7 @@ object DeleteAction {
     implicit context: IContext
   ) {
     member match {
-      case referencingMember: MendixObjectReferencingMember[_] =>
+      case referencingMember: DravivoObjectReferencingMember =>
         referencingMember.onDelete(context, ids)
 
       case _ =>
@@ -326,7 +326,7 @@ class DeleteAction private (creatingContext: Context, mxObjects: List[IDravivoOb
         // A binary file store member deletes its own file. Only FileDocument subclasses without
         // such a member fall back to the file document processor.
         mxObject.getMembers(context).values().forEach {
-          case fileStore: DravivoBinaryFileStore[_] =>
+          case fileStore: DravivoBinaryFileStore =>
             foundDravivoBinaryFileStore = true
             fileStore.deleteFile(context)
 

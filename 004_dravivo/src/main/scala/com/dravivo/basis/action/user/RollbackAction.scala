@@ -42,10 +42,10 @@ class RollbackAction(creatingContext: IContext, mxObject: IDravivoObject, core: 
       getContext.markAsRollbacked(List(mxObject.getId()))
 
       // System.Error objects report to a separate rollback hook from other objects.
-      if (mxObject.isInstanceOf("System.Error"))
-        getContext.internalState.onRollbackError(mxObject.getId())
+      if (mxObject.getMetaObject.isSubClassOf("System.Error"))
+        context.internalState.onRollbackError(mxObject.getId())
       else
-        getContext.internalState.onRollback(mxObject.getId())
+        context.internalState.onRollback(mxObject.getId())
       mxObject
 
     }

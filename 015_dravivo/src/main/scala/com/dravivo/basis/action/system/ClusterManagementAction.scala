@@ -25,7 +25,7 @@ object ClusterManagementAction {
   }
 
   def cleanupSessions(core: InternalCore, sessionManager: SessionManager): ClusterManagementAction =
-    apply(core, "CleanupSessions", "cleanup expired sessions from the database")(sessionManager.cleanupPersistentSessions)
+    apply(core, "CleanupSessions", "cleanup expired sessions from the database")(sessionManager.cleanupPersistentSessions(_))
 
   def unblockBlockedUser(
       core: InternalCore,

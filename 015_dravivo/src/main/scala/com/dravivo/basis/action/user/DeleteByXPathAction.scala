@@ -64,8 +64,7 @@ class DeleteByXPathAction(
 
     var objectsDeleted = false
     context().withTransaction {
-      // .get rethrows any failure of the delete request, so withTransaction exits by exception
-      // rather than normally.
+      // A failure of the delete request rolls the transaction back, and .get then rethrows it.
       Try {
         connectionBus.doDeleteByConstraintRequest(
           context,
@@ -78,8 +77,8 @@ class DeleteByXPathAction(
             context.markAsDeleted(objects)
           }
         )
-      }.get
-    }
+      }
+    }.get
 
     objectsDeleted
   }
