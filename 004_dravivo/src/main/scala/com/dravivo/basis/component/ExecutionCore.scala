@@ -41,9 +41,8 @@ private[component] trait ExecutionCore {
     val mxExpression = LanguageParserUtil.parseMxExpression(cm, expression)
     // Each variable value is wrapped as a DravivoValue under its unchanged key.
     val mxVariables = variables.asScala.map { case (k, v) => k -> DravivoValue(v) }
-    // The cast means an IContext that is not a Context throws ClassCastException. get unwraps the
-    // result, so an empty or failed evaluation throws instead of returning null.
-    mxExpression.evaluate(context = context.asInstanceOf[Context], variables = mxVariables).get
+    // get unwraps the result, so an empty or failed evaluation throws instead of returning null.
+    mxExpression.evaluate(context = context, variables = mxVariables).get
   }
 
   override def resolveTokens(context: IContext, text: String): Object = Tokens.resolveTokens(cm, context.asInstanceOf[Context], text).value

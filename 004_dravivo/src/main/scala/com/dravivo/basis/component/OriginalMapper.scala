@@ -43,12 +43,13 @@ class OriginalMapper(objects: Iterable[IDravivoObject]) {
     }
 
     def restoreOther(member: DravivoObjectMember[_], originalMember: DravivoObjectMember[_]): Unit = {
-      member.setInitialValue(originalMember.getOriginalValue(sudoContext))
+      val anyMember = member.asInstanceOf[DravivoObjectMember[Any]]
+      anyMember.setInitialValue(originalMember.getOriginalValue(sudoContext))
       member.setMemberValueState(originalMember.getMemberValueState(sudoContext))
       member.setState(originalMember.getState())
       // AutoNumber members get their state and initial value back, but not their current value.
       if ((originalMember.getState() == IDravivoObjectMember.MemberState.CHANGED) && !(member.isInstanceOf[DravivoAutoNumber]))
-        member.setValue(sudoContext, originalMember.getValue(sudoContext), false)
+        anyMember.setValue(sudoContext, originalMember.getValue(sudoContext), false)
     }
 
     // Virtual members are skipped and keep their current values.

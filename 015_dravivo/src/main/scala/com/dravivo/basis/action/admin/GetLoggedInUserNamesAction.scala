@@ -4,6 +4,7 @@ import com.dravivo.basis.action.admin.JSON.Object
 import com.dravivo.basis.component.{InternalCore, MxRuntime}
 import com.dravivo.m2ee.api.IMxRuntime.RuntimeState
 import com.dravivo.m2ee.api.{AdminAction, AdminHandlerErrorCode, InfoAdminException}
+import com.dravivo.systemwideinterfaces.core.ISession
 import org.json.JSONObject
 
 import scala.jdk.CollectionConverters._
@@ -15,7 +16,7 @@ class GetLoggedInUserNamesAction(core: InternalCore, runtime: MxRuntime) extends
     if (runtime.getStatus.ordinal() < RuntimeState.RUNNING.ordinal()) {
       throw new InfoAdminException(AdminHandlerErrorCode.InvalidState)
     }
-    val names = core.getActiveSessions.asScala.filterNot(_.getUser(core.createSystemContext()).isAnonymous).map(_.getUserName).toSeq.distinct.sorted
+    val names = core.getActiveSessions.asScala.toSeq.map(s => s: ISession).filterNot(_.getUser(core.createSystemContext()).isAnonymous).map(_.getUserName).distinct.sorted
     Object("count" -> names.size, "users" -> JSON.Array(names))
   }
 }

@@ -31,7 +31,7 @@ object AutoCommitUtil {
       val sudoContext = context.createSudoClone()
       val autoCommittingObjs: List[IDravivoObject] = (for {
         obj: IDravivoObject <- objectsToInvestigate.toStream
-        member: IDravivoObjectMember[_] <- obj.getMembers(sudoContext).values().asScala
+        member <- obj.getMembers(sudoContext).values().asScala
         autoCommittingObj <- member match {
           case ref: DravivoObjectReference => collectAutoCommittingRef(ref.getValue(sudoContext), collectedObjects)
           case refSet: DravivoObjectReferenceSet => refSet
@@ -84,7 +84,7 @@ object AutoCommitUtil {
   def loadAutoCommittedObjects(core: ICore, context: IContext, sessionId: java.util.UUID): List[IDravivoObject] = {
     val sudoContext = context.createSudoClone()
     val autoCommitEntries = retrieveAutoCommitEntriesFromDb(core, sudoContext, sessionId)
-    val autoCommittedObjects = core.retrieveIdList(sudoContext, autoCommitEntries.map(autoCommitEntry => core.createDravivoIdentifier(autoCommitEntry.getValue(sudoContext, "ObjectId"))).asJava).asScala
+    val autoCommittedObjects = core.retrieveIdList(sudoContext, autoCommitEntries.map(autoCommitEntry => core.createDravivoIdentifier(autoCommitEntry.getValue[java.lang.Long](sudoContext, "ObjectId").longValue)).asJava).asScala
     // Returns the entries followed by the objects they point to, in one list.
     autoCommitEntries ++ autoCommittedObjects
   }
@@ -105,7 +105,7 @@ object AutoCommitUtil {
 
     val autoCommitEntries: List[IDravivoObject] = retrieveAutoCommitEntriesFromDb(context.getSession.getComponent.core, sudoContext, context.getSession.getId)
     // Entries are keyed by their ObjectId value.
-    val entryIdsWithObjects = autoCommitEntries.map { entry => entry.getValue(sudoContext, "ObjectId") -> entry }
+    val entryIdsWithObjects = autoCommitEntries.map { entry => entry.getValue[java.lang.Long](sudoContext, "ObjectId").longValue -> entry }
     new MapBasedAutoCommitAdministration(collection.mutable.Map(entryIdsWithObjects: _*))
   }
 

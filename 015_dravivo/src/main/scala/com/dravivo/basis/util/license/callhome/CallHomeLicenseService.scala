@@ -57,7 +57,7 @@ class CallHomeLicenseService(licenseServiceState: LicenseServiceState,
             s"{LicenseKey: $lk} {LicenseId: $licenceId} {ComputedId: $computedId}. Failure: ${t.getMessage}. Trying license store ...")
           val maybeLicenseId = readStoredLicenseId(licenseStore)
           logger.debug(s"License store contains license id: $maybeLicenseId")
-          maybeLicenseId.fold(
+          maybeLicenseId.fold[Try[LicenseConfiguration]](
             Failure(new LicenseRuntimeExceptionWithCode(ComputedNotValidNoLicenseIdInStore)
               .addExtra("LicenseKey", lk)
               .addExtra("LicenseId", licenceId)

@@ -17,7 +17,7 @@ import org.bouncycastle.openpgp.{PGPException, PGPSignatureList, PGPUtil}
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, IOException}
 import java.nio.charset.StandardCharsets
 import java.util.{Arrays, Base64, Date}
-import scala.jdk.CollectionConverters.{CollectionHasAsScala, IteratorHasAsScala}
+import scala.jdk.CollectionConverters.{CollectionHasAsScala, IterableHasAsScala, IteratorHasAsScala}
 import scala.util.{Failure, Success, Try}
 
 class LicenseVerifier(val predefinedLicenseService: PredefinedLicenseService) {
