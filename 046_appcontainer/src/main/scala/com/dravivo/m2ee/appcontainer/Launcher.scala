@@ -35,6 +35,7 @@ object Launcher {
     "com.dravivo.util.requestlimiting.ConfigurationImpl" -> Nil,
     "com.dravivo.util.requestlimiting.InvalidRequestLimiterManagerImpl" -> Nil,
     "com.dravivo.metrics.jmx.JmxMeterRegistryFactory" -> Nil,
+    "com.dravivo.metrics.micrometer.MicrometerInternalMetrics" -> Nil,
     "com.dravivo.basis.impl.JmxBeanRegistrarImpl" -> Nil,
     "com.dravivo.modelstorage.ProjectModelStoreImpl" -> Nil,
     "com.dravivo.basis.impl.ProjectModelStoreLoaderImpl" -> Nil,

@@ -16,7 +16,7 @@ class GetLoggedInUserNamesAction(core: InternalCore, runtime: MxRuntime) extends
     if (runtime.getStatus.ordinal() < RuntimeState.RUNNING.ordinal()) {
       throw new InfoAdminException(AdminHandlerErrorCode.InvalidState)
     }
-    val names = core.getActiveSessions.asScala.toSeq.map(s => s: ISession).filterNot(_.getUser(core.createSystemContext()).isAnonymous).map(_.getUserName).distinct.sorted
+    val names = core.getActiveSessions.asInstanceOf[java.util.Collection[ISession]].asScala.toSeq.filterNot(_.getUser(core.createSystemContext()).isAnonymous).map(_.getUserName).distinct.sorted
     Object("count" -> names.size, "users" -> JSON.Array(names))
   }
 }

@@ -84,7 +84,7 @@ object AutoCommitUtil {
   def loadAutoCommittedObjects(core: ICore, context: IContext, sessionId: java.util.UUID): List[IDravivoObject] = {
     val sudoContext = context.createSudoClone()
     val autoCommitEntries = retrieveAutoCommitEntriesFromDb(core, sudoContext, sessionId)
-    val autoCommittedObjects = core.retrieveIdList(sudoContext, autoCommitEntries.map(autoCommitEntry => core.createDravivoIdentifier(autoCommitEntry.getValue[java.lang.Long](sudoContext, "ObjectId").longValue)).asJava).asScala
+    val autoCommittedObjects = core.retrieveIdList(sudoContext, autoCommitEntries.map(autoCommitEntry => core.createDravivoIdentifier(autoCommitEntry.getValue[java.lang.Long](sudoContext, "ObjectId").longValue): IDravivoIdentifier).asJava).asScala
     // Returns the entries followed by the objects they point to, in one list.
     autoCommitEntries ++ autoCommittedObjects
   }
