@@ -33,7 +33,7 @@ class CustomActionFactory(modelStore: ComponentModelStore, microflowEngine: Micr
     // A microflow with this name takes precedence over a Java action; only names the model store
     // lacks reach the registry.
     modelStore.microflows().contains(name) match {
-      case true => Some(microflowEngine.createMicroflow(context, name, executeInTransaction, ArraySeq.unsafeWrapArray(params).map(DravivoValue.apply)))
+      case true => Some(microflowEngine.createMicroflow(context, name, executeInTransaction, ArraySeq.unsafeWrapArray(params).map(DravivoValue.apply)).asInstanceOf[UserAction[_]])
       case false => createJavaAction(context, name, params)
     }
   }
