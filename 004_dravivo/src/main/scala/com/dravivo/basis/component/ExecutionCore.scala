@@ -1,5 +1,7 @@
 package com.dravivo.basis.component
 
+import scala.language.postfixOps
+
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.actionmanagement.{InternalMicroflowCallBuilder, InternalUserActionCallBuilder, MicroflowCallBuilderImpl, UserActionCallBuilderImpl}
 import com.dravivo.basis.conf.Tokens
@@ -39,9 +41,8 @@ private[component] trait ExecutionCore {
     val mxExpression = LanguageParserUtil.parseMxExpression(component = cm, expression = expression)
     // Each variable value is wrapped as a DravivoValue under its unchanged key.
     val mxVariables = variables.asScala.map { case (k, v) => k -> DravivoValue(v) }
-    // The cast means an IContext that is not a Context throws ClassCastException. get unwraps the
-    // result, so an empty or failed evaluation throws instead of returning null.
-    mxExpression.evaluate(context = context.asInstanceOf[Context], variables = mxVariables).get
+    // get unwraps the result, so an empty or failed evaluation throws instead of returning null.
+    mxExpression.evaluate(context = context, variables = mxVariables).get
   }
 
   override def resolveTokens(context: IContext, text: String): Object = Tokens.resolveTokens(cm, context.asInstanceOf[Context], text).value
@@ -97,7 +98,7 @@ private[component] trait ExecutionCore {
 
   override def userActionCall(name: String): InternalUserActionCallBuilder = UserActionCallBuilderImpl(this, cm.actionManager, cm.customActionFactory, cm.queueManager, name)
 
-  override def execute[T <: ICoreAction[R], R](action: T): java.util.concurrent.Future[R] = {
+  override def execute[R](action: ICoreAction[R]): java.util.concurrent.Future[R] = {
     require(action != null, "Action should not be null")
     require(action.getContext != null, "Context should not be null")
     doExecuteAsync(action)
@@ -110,13 +111,13 @@ private[component] trait ExecutionCore {
     toJava(executeMicroflowAsync[R](context, microflowName, executeInTransaction, parameters))
   }
 
-  override def executeSync[T <: ICoreAction[R], R](action: T): R = {
+  override def executeSync[R](action: ICoreAction[R]): R = {
     require(action != null, "Action should not be null")
     require(action.getContext != null, "Context should not be null")
     doExecuteSync(action, true)
   }
 
-  override def executeVoid[T <: ICoreAction[R], R](action: T): Unit = {
+  override def executeVoid[R](action: ICoreAction[R]): Unit = {
     require(action != null, "Action should not be null")
     require(action.getContext != null, "Context should not be null")
     // The future is handed to actionManager.addFuture instead of being returned to the caller.
@@ -141,7 +142,7 @@ private[component] trait ExecutionCore {
     require(context != null, "Context should not be null")
     try {
       val action = this.cm.microflowEngine.createMicroflow(context, microflowName, executeInTransaction, params)
-      actionManager.executeAsync(action, true)
+      actionManager.executeAsync(action, true).asInstanceOf[Future[R]]
     } catch {
       case e: Exception => throw new CoreException(e)
     }
