@@ -1,0 +1,49 @@
+package com.dravivo.modelstorage
+
+import com.dravivo.logging.LogManagerImpl
+import com.dravivo.model.domainmodels.ModelDomainModel
+import com.dravivo.model.security.{ModelProjectSecurity, ModelSecurityLevel}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import java.nio.file.{Files, Paths}
+
+class ModelLoaderTest {
+  private val registry = new ModelClassRegistry
+  registry.registerClasses(com.dravivo.model.ModelClassMap.classes)
+  private val loader = new ModelLoader(registry)
+  private val logger = new LogManagerImpl().getLogNode("Test")
+  private val exampleModel = Paths.get("example/model/model.mdp").toString
+
+  @Test
+  def loadsTheExampleModel(): Unit = {
+    val project = loader.loadModel(logger, exampleModel).get
+    val domainModel = project.modules.flatMap(_.documents[ModelDomainModel]).head
+    val entities = domainModel.entities.map(e => e.qualifiedName -> e).toMap
+    assertEquals(Set("Shop.Customer", "Shop.Order"), entities.keySet)
+    assertTrue(entities("Shop.Customer").attributes.map(_.name).contains("Active"))
+    val association = domainModel.associations.head
+    // Pointers resolve to the loaded elements themselves.
+    assertSame(entities("Shop.Customer"), association.child)
+    assertSame(entities("Shop.Order"), association.parent)
+    val security = project.document[ModelProjectSecurity]
+    assertEquals(ModelSecurityLevel.CHECKNOTHING, security.securityLevel)
+    assertEquals("Administrator", security.adminUserRoleName)
+  }
+
+  @Test
+  def refusesUnknownTypesAndDanglingPointers(): Unit = {
+    val text = new String(Files.readAllBytes(Paths.get(exampleModel)), "UTF-8")
+    def load(changed: String) = {
+      val file = Files.createTempFile("model", ".mdp")
+      Files.write(file, changed.getBytes("UTF-8"))
+      loader.loadModel(logger, file.toString)
+    }
+    val unknown = load(text.replace("\"DomainModels$BooleanAttributeType\"", "\"DomainModels$NoSuchType\""))
+    assertTrue(unknown.failed.get.getMessage.contains("DomainModels$NoSuchType"))
+    val childPointer = "\"ChildPointer\": \"00000000-0000-0000-0000-00000000e001\""
+    assertTrue(text.contains(childPointer))
+    val dangling = load(text.replace(childPointer, "\"ChildPointer\": \"00000000-0000-0000-0000-0000000000ff\""))
+    assertTrue(dangling.failed.get.getMessage.contains("00000000-0000-0000-0000-0000000000ff"))
+  }
+}
