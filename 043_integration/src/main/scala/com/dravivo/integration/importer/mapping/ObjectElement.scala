@@ -9,17 +9,17 @@ import scala.collection.mutable
 object ObjectElement {
   def apply(objectMappingElement: ModelObjectMappingElement, elementPath: Path, paramMappings: Map[Path, String]) = {
     // Any minOccurs other than zero makes the element required.
-    val mustOccur = objectMappingElement.minOccurs() != 0
-    val entity = objectMappingElement.entity()
-    val associationName = objectMappingElement.association()
-    val objectHandling = objectMappingElement.objectHandling()
-    val objectHandlingBackup = objectMappingElement.objectHandlingBackup()
-    val objectHandlingBackupOverride = objectMappingElement.objectHandlingBackupOverride()
+    val mustOccur = objectMappingElement.minOccurs != 0
+    val entity = objectMappingElement.entity
+    val associationName = objectMappingElement.association
+    val objectHandling = objectMappingElement.objectHandling
+    val objectHandlingBackup = objectMappingElement.objectHandlingBackup
+    val objectHandlingBackupOverride = objectMappingElement.objectHandlingBackupOverride
     val isDefaultType = objectMappingElement.isDefaultType
     // Only CUSTOM handling keeps a microflow name; any call configured under other handling is
     // ignored.
-    val microflowName = objectMappingElement.objectHandling() match {
-      case ModelObjectHandlingEnum.CUSTOM => objectMappingElement.mappingMicroflowCall().microflow()
+    val microflowName = objectMappingElement.objectHandling match {
+      case ModelObjectHandlingEnum.CUSTOM => objectMappingElement.mappingMicroflowCall.microflow
       case _ => None
     }
 
@@ -33,7 +33,7 @@ object ObjectElement {
       container.getContainer.as[ModelObjectMappingElement].fold(isChoiceOrInheritance(container))(_ => false))
   }
 
-  private def isChoiceOrInheritance(mapping: ModelObjectMappingElement) = mapping.elementType() == ModelElementType.CHOICE || mapping.elementType() == ModelElementType.INHERITANCE
+  private def isChoiceOrInheritance(mapping: ModelObjectMappingElement) = mapping.elementType == ModelElementType.CHOICE || mapping.elementType == ModelElementType.INHERITANCE
 }
 
 case class ObjectElement(path: Path, mustOccur: Boolean, entityName: String, associationName: String, microflowName: Option[String], microflowParamMappings: Map[Path, String], objectHandling: ModelObjectHandlingEnum, backupObjectHandling: ModelObjectHandlingBackupEnum, backupObjectHandlingOverride: Boolean, isReturnType: Boolean, isDefaultType: Boolean) extends Element {
