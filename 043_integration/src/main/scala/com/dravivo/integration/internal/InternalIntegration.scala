@@ -36,10 +36,10 @@ trait InternalIntegration {
   def getNewDate: Date = new Date()
 
   /** Runs a microflow; the flag is the call's inTransaction setting. Empty parameters are passed as empty values. */
-  def executeMicroflow(context: IContext, microflowName: String, parameters: Map[String, Option[DravivoValue]], outputIsReturned: Boolean): Try[Option[DravivoValue]] =
+  def executeMicroflow(context: IContext, microflowName: String, parameters: Map[String, Option[DravivoValue]], withTransaction: Boolean): Try[Option[DravivoValue]] =
     Try {
       val params = parameters.map { case (name, value) => name -> value.getOrElse(DravivoValue.empty) }
-      val result: AnyRef = core.microflowCall(microflowName).inTransaction(outputIsReturned).withParamValues(params).execute[AnyRef](context)
+      val result: AnyRef = core.microflowCall(microflowName).inTransaction(withTransaction).withParamValues(params).execute[AnyRef](context)
       Option(result).map(DravivoValue(_))
     }
 

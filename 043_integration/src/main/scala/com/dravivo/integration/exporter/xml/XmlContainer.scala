@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream
 import com.dravivo.integration.util.OutputStreamUtil._
 import com.dravivo.integration.util.PrivilegedUtil._
 import com.dravivo.shared.util.stream.StoredByteArrayInputStream
-import org.apache.axiom.om.{OMContainer, OMDocument, OMFactory}
+import org.apache.axiom.om.{OMContainer, OMDocument, OMElement, OMFactory}
 
 import scala.util.Using
 
@@ -39,4 +39,19 @@ case class XmlDocument(document: OMDocument) extends XmlContainer {
   override def close(): Unit = {
     document.close(false)
   }
+}
+
+/** An export into an element of an existing tree, such as a SOAP body. */
+class XmlElement(root: OMElement) extends XmlContainer {
+  override def element: OMContainer = root
+
+  override def toInputStream: StoredByteArrayInputStream =
+    Using.resource(new ByteArrayOutputStream()) { outputStream =>
+      root.serialize(outputStream)
+      outputStream.toInputStream
+    }
+
+  override def toString(): String = root.toString
+
+  override def close(): Unit = ()
 }

@@ -391,7 +391,7 @@ class ObjectMappingHandler(integration: InternalIntegration, context: Context, m
 
   private def getResultObject(microflowName: String, microflowParameters: Map[String, DravivoValue]) = {
     Try {
-      core.microflowCall(microflowName).inTransaction(useTransaction).withParamValues(microflowParameters).execute(context)
+      core.microflowCall(microflowName).inTransaction(useTransaction).withParamValues(microflowParameters).execute[AnyRef](context)
     } match {
       // A rolled-back microflow is turned into an error rather than being treated as an empty
       // result.

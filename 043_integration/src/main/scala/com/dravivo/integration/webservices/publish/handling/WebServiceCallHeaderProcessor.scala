@@ -113,7 +113,7 @@ class WebServiceCallHeaderProcessor(val integration: InternalIntegration) {
         val microflowParameters = processInputParameters(systemContext, publishedService, header)
         val user = createUserForCustomHeader(
           systemContext,
-          integration.executeMicroflow(systemContext, publishedService.headerMicroflow, microflowParameters, outputIsReturned = false).get
+          integration.executeMicroflow(systemContext, publishedService.headerMicroflow, microflowParameters, withTransaction = false).get
         )
 
         systemContext.endTransaction()
