@@ -16,5 +16,6 @@ class ModelClassRegistry {
 
   def get(typeName: String): Option[ClassInfo] = classes.get(typeName)
 
-  registerClasses(com.dravivo.workflows.model.ModelClassMap.classes ++ com.dravivo.integration.model.ModelClassMap.classes)
+  registerClasses(com.dravivo.workflows.model.ModelClassMap.classes ++ com.dravivo.integration.model.ModelClassMap.classes ++
+    com.dravivo.mlkit.model.ModelClassMap.classes)
 }
