@@ -47,20 +47,20 @@ object ReferenceUtil {
           obj.getId != mxObject.getId &&
             obj.getMetaObject.isSubClassOf(mxObject.getMetaObject) &&
             hasChild(obj, associationName, refId)
-        }
+        }.toSeq
     }
   }
 
   private def fetchFromMicroflowScopes(context: IContext, mxObjectId: IDravivoIdentifier) = {
     context.getActionStack.asScala
       .collect { case mf: Microflow => mf }
-      .flatMap(_.getScopeVariables.asScala.values)
+      .flatMap(_.getScope.getVariables.values)
       .flatMap {
         // Every matching scope variable is kept, so an object held by several microflows appears
         // more than once.
-        case refObj: IDravivoObject if refObj.getId == mxObjectId =>
+        case com.dravivo.basis.value.ObjectValue(refObj) if refObj.getId == mxObjectId =>
           refObj :: Nil
         case _ => Nil
-      }
+      }.toSeq
   }
 }
