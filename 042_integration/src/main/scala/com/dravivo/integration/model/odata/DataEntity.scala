@@ -49,13 +49,13 @@ case class DataEntity(internalName: String,
       throw new DravivoRuntimeException(s"Invalid model: cannot find key attributes for entity $internalName.")
   }
 
-  def getReadableAttributes(selection: List[String], context: IContext): Vector[DataAttribute] =
+  def getReadableAttributes(selection: List[String])(context: IContext): Vector[DataAttribute] =
     attributes filter (_.canRead(context)) filter isSelected(selection)
 
   def hasFilteredSystemIdAttribute(selection: List[String]): Boolean =
     systemIdAttributes exists isSelected(selection)
 
-  def getReadableAssociations(selection: List[String], context: IContext): Vector[DataAssociation] =
+  def getReadableAssociations(selection: List[String])(context: IContext): Vector[DataAssociation] =
     associations filter (_.canRead(context)) filter isSelected(selection)
 
   /**

@@ -12,6 +12,7 @@ import com.dravivo.core.internal.ICore
 import com.dravivo.integration.data.odata.ErrorDetail
 import com.dravivo.integration.data.odata.serialization.DateTimeOffsetParser
 import com.dravivo.integration.model.odata._
+import com.dravivo.integration.model.odata.PrimitiveValue
 import com.dravivo.integration.util.DravivoValueUtil._
 import com.dravivo.systemwideinterfaces.core.IDataType.DataTypeEnum
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
@@ -100,7 +101,7 @@ class ActionParameters(core: ICore) {
       // The guard rejects fractions and out-of-range numbers such as 1.5 or 2^63 instead of
       // truncating them. Those fall through to the final case.
       case (DataTypeEnum.Long, JsNumber(value)) if value.isValidLong =>
-        LongValue(value.longValue()).some.valid
+        LongValue(value.longValue).some.valid
 
       case (DataTypeEnum.String, JsString(value)) =>
         StringValue(value).some.valid
@@ -176,7 +177,7 @@ class ActionParameters(core: ICore) {
 
           Validated.condNel(
             isValid,
-            (name -> LongValue(value.longValue()).some).some,
+            (name -> LongValue(value.longValue).some).some,
             invalidValue(parameterExposedNameName, member.exposedName)
           )
 

@@ -20,7 +20,7 @@ object ValidateODataQuery {
 
     private def nonCountableCountQuery: Validator = (query, _) =>
         // A $count path gets 404, whereas the inline count option below gets 400.
-        Option when (!query.entity.model.queryOptions.countable && query.isCount) {
+        Option.when(!query.entity.model.queryOptions.countable && query.isCount) {
             StatusErrorResponse(StatusCodes.NotFound,
                 "/$count is not supported, because this entity set is non-countable")
         }
@@ -31,7 +31,7 @@ object ValidateODataQuery {
             if (service.model.oDataVersion == ModelPublishedODataVersion.ODATA3) "$inlinecount" else "$count"
 
         (query, service) =>
-            Option when (!query.entity.model.queryOptions.countable && query.isInlineCount) {
+            Option.when(!query.entity.model.queryOptions.countable && query.isInlineCount) {
                 StatusErrorResponse(StatusCodes.BadRequest,
                     countParameterName(service) + " is not supported, because this entity set is non-countable")
             }

@@ -15,6 +15,7 @@ import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.odata._
 import com.dravivo.integration.model.rest.ModelCallMicroflowToRead
 import com.dravivo.integration.odata.publish._
+import com.dravivo.integration.odata.publish.HttpRequest
 import com.dravivo.integration.odata.publish.ODataAccept._
 import com.dravivo.integration.odata.publish.representation.FeedSerialization
 import com.dravivo.integration.odata.publish.uriparser.HttpRequestExtension._
@@ -85,7 +86,7 @@ class DataQueryHandler(
 
   private def handleDataQuery(context: Context, baseUri: String, request: HttpRequest, response: IMxRuntimeResponse): Unit = {
     query.entity.model.readMode match {
-      case ModelCallMicroflowToRead(microflow) =>
+      case ModelCallMicroflowToRead(_, microflow, _) =>
         microflowResolver.query(context, microflow, request, query) { (count, iterator) =>
           sendFeedResponse(context, baseUri, request, response)(count, iterator)
         }
@@ -108,7 +109,7 @@ class DataQueryHandler(
     setResponseHeaders(response, ContentTypes.`text/plain(UTF-8)`)
 
     val count = query.entity.model.readMode match {
-      case ModelCallMicroflowToRead(microflow) =>
+      case ModelCallMicroflowToRead(_, microflow, _) =>
         microflowResolver.count(context, microflow, request, query)
       case _ =>
         databaseResolver.count(context, query)

@@ -51,8 +51,8 @@ class DatabaseResolver(integration: InternalIntegration) {
     val qb = integration.dataStorage.query(executionContext(context), query.xpath)
       .limit(query.limitToRequest)
       .offset(query.offset)
-      .sorts(query.sortColumns)
-      .columns(columns)
+      .sorts(query.sortColumns: _*)
+      .columns(columns: _*)
       .limitXPath
       .retrieveAllAssociations(hasVirtualAttribute)
 

@@ -32,7 +32,7 @@ case class RowSource(integration: InternalIntegration, context: IContext, entity
    */
   override def changedDate: Option[Date] = if (hasChangedDate) row("changedDate").as[Date] else None
 
-  override def content(memberName: String): Option[PrimitiveValue] = PrimitiveValue[Any](row(memberName))
+  override def content(memberName: String): Option[PrimitiveValue] = PrimitiveValue(row(memberName))
 
   override def associatedId(associationName: String): Option[PrimitiveValue] = {
     // The associated id is the first column of the first associated row, cast to Long.

@@ -5,6 +5,7 @@ import java.util.Date
 
 import com.dravivo.basis.value.{PrimitiveValue, StringValue}
 import com.dravivo.integration.data.odata._
+import com.dravivo.integration.data.odata.Property
 import com.dravivo.integration.data.odata.query.{Expand, ODataQuery}
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.odata._
@@ -89,7 +90,7 @@ class Representation(integration: InternalIntegration, service: PublishedODataSe
 
     // This is the counterpart of the property-side check in getProperties; with publishing on,
     // associations are emitted only as links.
-    if (service.model.publishAssociations()) {
+    if (service.model.publishAssociations) {
       entity.getReadableAssociations(selection)(context)
         .filter(a => !isParentOf(a.metaAssociation) || a.hasReadAccess(context))
         .map(a => {
@@ -150,7 +151,7 @@ class Representation(integration: InternalIntegration, service: PublishedODataSe
 
       // The negation is deliberate: associations become plain Int64 id properties only when the
       // service does not publish them as links, so each association appears in exactly one form.
-      val associations = if(!service.model().publishAssociations) entity.getReadableAssociations(selection)(context) else IndexedSeq.empty
+      val associations = if(!service.model.publishAssociations) entity.getReadableAssociations(selection)(context) else IndexedSeq.empty
       associations collect {
         case association if source.hasReadAccess(association.internalName.toString) =>
           (association.exposedName, EdmType.Int64, source.associatedId(association.internalName.toString))
@@ -237,8 +238,8 @@ class Representation(integration: InternalIntegration, service: PublishedODataSe
                 // For an entry-type link, only the first associated object is inlined.
                 Some(Right(entry(associatedEntity, iterator.next(), subSelection, expandFurther)))
             else None
-        } flatten
+        }.flatten
         Link(rel, Some(contentType), Some(exposedName), href, inline)
-    } iterator
+    }.iterator
   }
 }

@@ -6,7 +6,7 @@ import com.dravivo.integration.model.odata._
 import com.dravivo.integration.odata.publish.ODataPathParser.ODataEntities
 
 import scala.util.parsing.combinator.{PackratParsers, RegexParsers}
-import scala.util.{Failure, Success, Try}
+import scala.util.{Failure => TryFailure, Success => TrySuccess, Try}
 
 /** Parses an OData resource path and the system query options ($filter, $orderby, $top, $skip, $select, $expand, $count). */
 class ODataUriPackratParser(services: List[PublishedODataService]) extends RegexParsers with PackratParsers {
@@ -23,15 +23,15 @@ class ODataUriPackratParser(services: List[PublishedODataService]) extends Regex
       })
       .sortBy { case (s, _) => -s.model.path.length }
       .headOption match {
-        case None => Failure(new IllegalArgumentException(s"No OData service at '$path'."))
+        case None => TryFailure(new IllegalArgumentException(s"No OData service at '$path'."))
         case Some((service, rest)) => resource(service, rest)
       }
   }
 
   private def resource(service: PublishedODataService, rest: String): Try[ODataPath] = rest match {
-    case "" => Success(ODataServicePath(service))
-    case "$metadata" => Success(ODataMetadataPath(service))
-    case name if service.microflowByExposedName.contains(name) => Success(ODataUnboundActionPath(service, name))
+    case "" => TrySuccess(ODataServicePath(service))
+    case "$metadata" => TrySuccess(ODataMetadataPath(service))
+    case name if service.microflowByExposedName.contains(name) => TrySuccess(ODataUnboundActionPath(service, name))
     case _ =>
       val segments = rest.split('/').toList
       val (count, query, stepSegments) = segments.last match {
@@ -41,10 +41,10 @@ class ODataUriPackratParser(services: List[PublishedODataService]) extends Regex
       }
       Try(stepSegments.map(s => run(resourcePathStep, s))).flatMap {
         case (first :: others) if service.entities.exists(_.model.path == first.name) =>
-          if (query && others.isEmpty) Success(ODataQuerySegmentPath(service, first))
-          else if (query) Failure(new IllegalArgumentException("$query on a navigation"))
-          else Success(ODataEntities(service, NonEmptyList(first, others), count))
-        case _ => Failure(new IllegalArgumentException(s"Unknown resource '$rest'."))
+          if (query && others.isEmpty) TrySuccess(ODataQuerySegmentPath(service, first))
+          else if (query) TryFailure(new IllegalArgumentException("$query on a navigation"))
+          else TrySuccess(ODataEntities(service, NonEmptyList(first, others), count))
+        case _ => TryFailure(new IllegalArgumentException(s"Unknown resource '$rest'."))
       }
   }
 
