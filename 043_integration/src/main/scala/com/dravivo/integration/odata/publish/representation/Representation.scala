@@ -213,14 +213,14 @@ class Representation(integration: InternalIntegration, service: PublishedODataSe
   }
 
   private def links(parentPath: String, entity: DataEntity, selection: List[String], expand: Expand, source: Source): Iterator[Link] = {
-    getAssociations(entity, selection) collect {
+    getAssociations(entity, selection).collect {
       case (dataAssociation, feedType) if source.hasReadAccess(dataAssociation.internalName.toString) =>
         val exposedName = dataAssociation.exposedName
         val rel         = s"http://schemas.microsoft.com/ado/2007/08/dataservices/related/$exposedName"
         val contentType = s"application/atom+xml;type=$feedType"
         val href        = s"$parentPath/$exposedName"
         // Only the first expand step that matches this association is used.
-        val inline: Option[Either[Feed, Entry]] = expand.steps collectFirst {
+        val inline: Option[Either[Feed, Entry]] = expand.steps.collectFirst {
           case (association, associatedEntity, expandFurther) if association == dataAssociation =>
 
             // Selections under the association path are kept with that prefix removed, so the
