@@ -4,7 +4,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 import com.dravivo.basis.component.InternalCore
-import com.dravivo.basis.log.LogManagerConstants
 import com.dravivo.logging.ILogNode
 import com.dravivo.model.microflows.ModelNanoflow
 import com.dravivo.modules.debugger._
@@ -33,7 +32,7 @@ class NanoflowDebuggerImpl(core: InternalCore,
                            broadcastInstruction: DevtoolsInstruction => Unit)
   extends FlowDebugger[PausedNanoflowImpl] {
 
-  private val logger: ILogNode = core.getLogger(LogManagerConstants.NANOFLOW_DEBUGGER)
+  private val logger: ILogNode = core.getLogger("NanoflowDebugger")
   private val breakpoints = new ConcurrentHashMap[UUID, NanoflowBreakpointInfo]().asScala
   private val paused = new ConcurrentHashMap[UUID, (PausedNanoflowImpl, JSONObject)]().asScala
   @volatile private var debugging = false

@@ -4,7 +4,7 @@ import com.dravivo.basis.action.system.ClusterManagementAction
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.basis.connectionbus.ConnectionBusException
 import com.dravivo.basis.objectmanagement.SchemeManager
-import com.dravivo.systemwideinterfaces.core.IContext
+import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
@@ -29,7 +29,7 @@ object TemporaryDocumentManager {
       oqlRequest.setParameters(parameterMap)
       val documents = core.retrieveOQLDataTable(context, oqlRequest).getRows.asScala.map(schemeManager.getInstance(context, _))
       try {
-        core.delete(context, documents.asJava)
+        core.delete(context, documents.toList.map(d => d: IDravivoObject).asJava)
       } catch {
         case _: ConnectionBusException => // the next run tries again
       }
