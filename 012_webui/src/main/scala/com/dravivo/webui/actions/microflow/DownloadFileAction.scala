@@ -38,7 +38,7 @@ class DownloadFileAction(
     // IllegalArgumentException and adds no feedback.
     val fileDocument = microflow.getScope
       .getVariable(fileVariableName)
-      .flatMap(value => DravivoValue.toObject[IDravivoObject](value)) match {
+      .flatMap(value => DravivoValue.toObject(value)) match {
       case Some(fileDocument) => fileDocument
       case None =>
         throw new IllegalArgumentException(
