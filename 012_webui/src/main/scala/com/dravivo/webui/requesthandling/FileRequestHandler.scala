@@ -22,8 +22,8 @@ class FileRequestHandler(core: InternalCore, fileDocumentProcessor: FileDocument
   /**
    * Both helpers are built once per handler instance and shared by every request it serves.
    */
-  private val fileDownload = new FileDownloadHelper(core, fileDocumentProcessor, logger, formatDate, getExpiresTimeStamp)
-  private val fileUpload = new FileUploadHelper(webUI, core, buildUserInfo, logger)
+  private val fileDownload = new FileDownloadHelper(core, fileDocumentProcessor, logger, formatDate _, getExpiresTimeStamp _)
+  private val fileUpload = new FileUploadHelper(webUI, core, buildUserInfo _, logger)
 
   override protected[requesthandling] def processRequest(request: IMxRuntimeRequest, response: IMxRuntimeResponse, path: String): Unit = {
     // A missing session ends the request with 401 and no body, and nothing further runs.
