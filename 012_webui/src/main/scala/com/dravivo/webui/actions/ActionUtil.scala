@@ -82,11 +82,11 @@ object ActionUtil {
     componentModelStore.images.get(imageName) match {
       case None        => throw new WebUIException("No image found for '" + imageName + "'")
       case Some(image) =>
-        val moduleName: String = image.getModule().name()
+        val moduleName: String = image.getModule().name
         // For example, an image "Logo" of format "png" in module "Mod" gives image URL + separator
         // + "Mod$Logo.png".
-        configuration.getImageUrl() + configuration.getFileSeparator() + moduleName + "$" + image.name() + "." +
-          image.format()
+        configuration.getImageUrl() + configuration.getFileSeparator() + moduleName + "$" + image.name + "." +
+          image.format
     }
   }
 

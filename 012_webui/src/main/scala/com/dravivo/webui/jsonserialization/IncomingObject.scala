@@ -12,8 +12,7 @@ import org.json.JSONObject
 import com.dravivo.webui.WebUIException
 import com.dravivo.webui.requesthandling.RequestHandlingUtilImpl.wrongObjectMessage
 
-import scala.jdk.CollectionConverters.CollectionHasAsScala
-import scala.jdk.CollectionConverters.IteratorHasAsScala
+import scala.jdk.CollectionConverters._
 
 case class IncomingObject(id: Long, objectType: String, hash: Option[String], members: Map[String, Option[String]])
 

@@ -81,7 +81,7 @@ class CoreClientActionsRegistry(webUI: WebUI) {
     val nativeNavigationProfile = NavigationProfiles.navigationDocumentToExtended(webUI.getNavigation).getNativeProfiles.asScala.headOption
 
     nativeNavigationProfile match {
-      case Some(nativeProfile) if nativeProfile.loggingEnabled() =>
+      case Some(nativeProfile) if nativeProfile.loggingEnabled =>
         Map(
           LogBatchedClientLogs -> new LogClientLogsAction(webUI),
           GetClientLogLevels -> new OfflineActions.GetClientLogLevelsAction(webUI)

@@ -25,7 +25,7 @@ object ExecuteMicroflowUtil {
         false
       }  else {
         webUI.getLogger.warn(errorWithUserAndMicroflow(context, microflow, "but does not have the required permissions"))
-        throw new UserException(UserException.ExceptionCategory.Security, s"Executing action failed for security reasons: ${microflow.name()}")
+        throw new UserException(UserException.ExceptionCategory.Security, s"Executing action failed for security reasons: ${microflow.name}")
       }
     }
   }
@@ -43,11 +43,11 @@ object ExecuteMicroflowUtil {
 
   private def microflowIsAllowed(webUI: WebUI, context: IContext, microflow: ModelMicroflow) = {
     import scala.jdk.CollectionConverters._
-    val allowedRoles = RolesUtil.getActualRoles(webUI.getModelStore, microflow.allowedUserRoles)
+    val allowedRoles = RolesUtil.getActualRoles(webUI.getModelStore, microflow.allowedUserRoles.asJava)
     val sessionRoles = context.getSession.getUserRolesNames.asScala
     // A sudo context passes regardless of roles. Otherwise at least one allowed role must be among
     // the session's role names. An empty allowed-role list denies everyone.
-    context.isSudo || allowedRoles.exists(sessionRoles)
+    context.isSudo || allowedRoles.asScala.exists(sessionRoles)
   }
 
   private def errorWithUserAndMicroflow(context: IContext, microflow: ModelMicroflow, reason: String): String = {

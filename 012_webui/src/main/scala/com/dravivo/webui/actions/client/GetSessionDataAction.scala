@@ -320,11 +320,11 @@ class GetSessionDataAction(val webUI: WebUI)
 
   private def isPageAccessible(page: ModelPage, context: Context): Boolean = {
     if (!context.isSudo) {
-      val allowedRoles = RolesUtil.getActualRoles(webUI.getModelStore, page.allowedUserRoles)
+      val allowedRoles = RolesUtil.getActualRoles(webUI.getModelStore, scala.jdk.CollectionConverters.SeqHasAsJava(page.allowedUserRoles).asJava)
       val sessionRoles = context.getSession.getUserRolesNames
       // Access needs at least one role shared between the page and the session; sudo contexts skip
       // this check.
-      if (!allowedRoles.exists(x => sessionRoles.contains(x))) return false
+      if (!allowedRoles.stream.anyMatch(x => sessionRoles.contains(x))) return false
     }
     true
   }

@@ -102,7 +102,7 @@ object QueryUtil {
       ids.foreach(id => assertType(context, assignableObjectTypes, id.getObjectType,
         s"Received ${id.getObjectType} while parameter should be one of these " + assignableObjectTypes.mkString("[", ",", "]")))
     }
-    val objs = core.retrieveIdList(context, ids.asJava)
+    val objs = core.retrieveIdList(context, ids.map(id => id: com.dravivo.systemwideinterfaces.core.IDravivoIdentifier).asJava)
     // Fewer objects than ids were retrieved, so the request is marked invalid.
     if (objs.size() != ids.size) {
       context.runtimeRequest.foreach(_.markAsInvalid(context))

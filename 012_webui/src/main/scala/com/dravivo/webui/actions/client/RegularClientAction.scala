@@ -2,7 +2,7 @@ package com.dravivo.webui.actions.client
 
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
-import scala.jdk.CollectionConverters.CollectionHasAsScala
+import scala.jdk.CollectionConverters._
 import scala.util.Try
 
 import com.dravivo.m2ee.api.IMxRuntimeRequest

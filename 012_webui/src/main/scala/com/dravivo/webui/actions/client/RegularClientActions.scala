@@ -36,7 +36,7 @@ object RegularClientActions {
     if (hasBreakingValidations) {
       return Left(551)
     }
-    val mxobjs = core.retrieveIdList(context, guids.map(core.createDravivoIdentifier).toSeq.asJava).asScala
+    val mxobjs = core.retrieveIdList(context, guids.map(core.createDravivoIdentifier(_): com.dravivo.systemwideinterfaces.core.IDravivoIdentifier).toSeq.asJava).asScala
     // guids is a Set, so duplicate ids in the request count once when sizes are compared.
     if (mxobjs.size != guids.size) {
       context.runtimeRequest.foreach(_.markAsInvalid(context))
@@ -68,7 +68,7 @@ object RegularClientActions {
 
   def delete(core: InternalCore, context: Context, params: JSONObject): Unit = {
     val guids = getGuidsFromParams(params).map(core.createDravivoIdentifier)
-    val objs = core.retrieveIdList(context, guids.toList.asJava)
+    val objs = core.retrieveIdList(context, guids.toList.map(id => id: com.dravivo.systemwideinterfaces.core.IDravivoIdentifier).asJava)
     // Missing objects only mark the request invalid; the ones found are still deleted.
     if (objs.size != guids.size) {
       context.runtimeRequest.foreach(_.markAsInvalid(context))
@@ -78,7 +78,7 @@ object RegularClientActions {
 
   def rollback(core: InternalCore, context: Context, params: JSONObject): Unit = {
     val guids = getGuidsFromParams(params).map(core.createDravivoIdentifier)
-    val objs = core.retrieveIdList(context, guids.toList.asJava)
+    val objs = core.retrieveIdList(context, guids.toList.map(id => id: com.dravivo.systemwideinterfaces.core.IDravivoIdentifier).asJava)
     // As in delete, missing objects mark the request invalid and the rest are still rolled back.
     if (objs.size != guids.size) {
       context.runtimeRequest.foreach(_.markAsInvalid(context))
@@ -128,7 +128,7 @@ object RegularClientActions {
       )
 
       val objs = core
-        .retrieveIdList(context, guids.toSeq.asJava, amount.intValue(), offset.intValue(), sort.asJava)
+        .retrieveIdList(context, guids.toSeq.map(id => id: com.dravivo.systemwideinterfaces.core.IDravivoIdentifier).asJava, amount.intValue(), offset.intValue(), sort.asJava)
         .asScala
         .toSeq
       if (objs.size != guids.size) {

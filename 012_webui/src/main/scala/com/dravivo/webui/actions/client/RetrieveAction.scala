@@ -126,7 +126,7 @@ class RetrieveAction(webUI: WebUI, core: InternalCore, schemeManager: SchemeMana
 
   private def retrieveAllByPath(context: ClientContext, entityPath: String, params: Map[String, DravivoValue]): Seq[IDravivoObject] = {
     // Without an object-valued CurrentObject parameter both branches yield an empty result.
-    val currentObject = params.get("CurrentObject").collect {case ObjectValue(obj, _) => obj}
+    val currentObject = params.get("CurrentObject").collect {case ObjectValue(obj) => obj}
     if(entityPath.contains("/"))
       currentObject
         .map(retrieveUtils.retrieveByEntityPath(context, _, entityPath))

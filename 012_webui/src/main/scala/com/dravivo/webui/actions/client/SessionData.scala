@@ -135,7 +135,7 @@ object SessionData {
       // Demo users, passwords included, are sent only for responsive web profiles in development
       // with demo users enabled. Every other case sends null.
       case profile: ModelNavigationProfile if security.enableDemoUsers && core.isInDevelopment &&
-        profile.kind() == ModelProfileKind.RESPONSIVE =>
+        profile.kind == ModelProfileKind.RESPONSIVE =>
         security.demoUsers.map { user: ModelDemoUser => JsObject(
           "name" -> user.userName.toJson,
           "password" -> user.password.toJson,
@@ -297,7 +297,7 @@ object SessionData {
         val loginPageSettingsPart = JsObject(
           "page" -> pagePathOpt.getOrElse("").toJson,
           "title" -> pageTitleOpt.getOrElse("").toJson,
-          "location" -> getClientLocation(profile.loginPageSettings().location).toJson
+          "location" -> getClientLocation(profile.loginPageSettings.location).toJson
         )
 
         JsObject(
@@ -324,16 +324,16 @@ object SessionData {
     // Entities whose metadata the user cannot access are dropped before any of the four lists are
     // built, so they appear in none of them.
     val entitySyncConfigs = profile.offlineEntityConfigs
-      .filter(oec => core.getMetaObject(oec.entity()).hasMetaDataAccess(context))
+      .filter(oec => core.getMetaObject(oec.entity).hasMetaDataAccess(context))
 
     val schema = entitySyncConfigs
-      .map(_.entity())
+      .map(_.entity)
       .sorted
       .toSet
 
     val fetch = entitySyncConfigs
       .filter {
-        _.syncMode() match {
+        _.syncMode match {
           case ModelOfflineEntitySyncMode.ALL | ModelOfflineEntitySyncMode.CONSTRAINED => true
           case _ => false
         }
@@ -348,7 +348,7 @@ object SessionData {
       .toSet
 
     val preserveData = entitySyncConfigs
-      .collect { case oe if oe.syncMode == ModelOfflineEntitySyncMode.NONEANDPRESERVEDATA => oe.entity()}
+      .collect { case oe if oe.syncMode == ModelOfflineEntitySyncMode.NONEANDPRESERVEDATA => oe.entity}
       .sorted
       .toSet
 

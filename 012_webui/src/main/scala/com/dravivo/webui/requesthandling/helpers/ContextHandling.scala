@@ -32,7 +32,7 @@ trait ContextHandling {
 
   protected def inContext(session: Session, request: IMxRuntimeRequest, response: IMxRuntimeResponse, deviceType: ModelDeviceType, profileName: String, skipAutoCommitCheckOnTransactionEnd: Boolean)(action: ClientContext => Unit): Unit = {
     // Auto-commit checks are skipped only when the caller asks and the session is long-lived.
-    val context = new ClientContext(session, session.isSystemSession(), session.isLongLived && skipAutoCommitCheckOnTransactionEnd)
+    val context = new ClientContext(session, session.isSystemSession, session.isLongLived && skipAutoCommitCheckOnTransactionEnd)
 
     request.asOptionOf[MxRuntimeRequest].foreach(runtimeRequest => context.runtimeRequest = runtimeRequest)
     response.asOptionOf[MxRuntimeResponse].foreach(runtimeResponse => context.runtimeResponse = runtimeResponse)

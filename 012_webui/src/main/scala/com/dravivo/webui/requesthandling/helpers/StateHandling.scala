@@ -261,7 +261,7 @@ trait StateHandling {
               yield DravivoIdentifier.of(guid, webUI.getRuntime.getMainComponent.schemeManager)
             // This retrieval uses the user's context, so roles the user cannot access are absent
             // from the result and are reported as missing.
-            val filteredRoles = core.retrieveIdList(context, guids.toList.asJava)
+            val filteredRoles = core.retrieveIdList(context, guids.toList.map(id => id: com.dravivo.systemwideinterfaces.core.IDravivoIdentifier).asJava)
             val missingGuids = guids.map(_.toLong).toSet.diff(filteredRoles.asScala.map(_.getId.toLong).toSet)
             if (missingGuids.nonEmpty) {
               throw new WebUIException("Not all user roles passed in the request are accessible (Ids: " +
@@ -454,5 +454,5 @@ trait StateHandling {
 
 object StateHandling {
   private[helpers] def retrieveFromDatabase(core: ICore, context: IContext, ids: Seq[Long]): Seq[IDravivoObject] =
-    core.retrieveIdList(context, ids.map(core.createDravivoIdentifier(_)).asJava).asScala.toSeq
+    core.retrieveIdList(context, ids.map(core.createDravivoIdentifier(_): com.dravivo.systemwideinterfaces.core.IDravivoIdentifier).asJava).asScala.toSeq
 }

@@ -44,12 +44,12 @@ private class JSONUploadOutput(
 
     resultSerializer.generateJsResult(jsResponse)
     response.setStatus(errorCode)
-    resultSerializer.close()
+    resultSerializer.close
   }
 
   override def writeUploadSuccessful(context: ClientContext, state: OutgoingState): Unit = {
     val jsResponse = serializeResponseWithState(context, webUI.getDecimalMathContext, state)
     resultSerializer.generateJsResult(jsResponse)
-    resultSerializer.close()
+    resultSerializer.close
   }
 }

@@ -90,7 +90,7 @@ class SynchronizeAction(val webUI: WebUI,
    */
   private def parseParameters(jsonRequest: JSONObject): (Set[IDravivoIdentifier], Seq[IncomingObject], Seq[RuntimeObjectIncomingChange], Map[IDravivoIdentifier, IDravivoIdentifier]) = {
     val params = jsonRequest.getJSONObject(ClientActionConstants.PARAMS)
-    val ids = ActionUtil.parseStringArray(params, "guids").map(x => core.createDravivoIdentifier(x.toLong)).toSet
+    val ids = ActionUtil.parseStringArray(params, "guids").map(x => core.createDravivoIdentifier(x.toLong): IDravivoIdentifier).toSet
 
     val incomingObjects = Option(jsonRequest.optJSONArray("objects"))
       .toSeq
@@ -108,7 +108,7 @@ class SynchronizeAction(val webUI: WebUI,
     val tempToFinalMap = ActionUtil
       .convertJSONObject(params.getJSONObject("fileGuidMapping"))
       .asScala
-      .collect { case (x, s: String) => (core.createDravivoIdentifier(x.toLong), core.createDravivoIdentifier(s.toLong)) }
+      .collect { case (x, s: String) => (core.createDravivoIdentifier(x.toLong): IDravivoIdentifier, core.createDravivoIdentifier(s.toLong): IDravivoIdentifier) }
       .toMap
 
     (ids, incomingObjects, incomingChanges, tempToFinalMap)

@@ -64,7 +64,7 @@ trait OfflineRequestParsers {
       deletes = deletes.flatMap { case (guid, syncId) => knownIdentifier(guid).map(_ -> syncId) }.toMap,
       guidsToDeleteWithNonExistedEntities = deletes.map(_._1).filter(knownIdentifier(_).isEmpty).toSet,
       tempFileGuidMapping = o.fields.get("tempFileGuidMapping").map(_.asJsObject.fields.map { case (temp, finalGuid) =>
-        core.createDravivoIdentifier(temp.toLong): IDravivoIdentifier -> (finalGuid match { case JsString(s) => s; case v => v.toString })
+        (core.createDravivoIdentifier(temp.toLong): IDravivoIdentifier) -> (finalGuid match { case JsString(s) => s; case v => v.toString })
       }).getOrElse(Map.empty),
       returnObjects = o.fields.get("returnObjects").contains(JsTrue),
       extraGuids = o.fields.get("extraGuids").map(_.asInstanceOf[JsArray].elements.map {
