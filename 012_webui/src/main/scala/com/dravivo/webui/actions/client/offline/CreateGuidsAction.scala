@@ -66,7 +66,7 @@ class CreateGuidsAction(val webUI: WebUI,
   private def parseRequest(jsObject: JsObject, component: LocalComponent) = {
     // Drops unknown entities and caps the total number of ids over all entities
     def limitRequest(request: CreateGuidsRequest) = {
-      val allMetaObjectNames = component.schemeManager.getMetaObjects.asScala.map(_.getName).toSet
+      val allMetaObjectNames = component.core.getMetaObjects.map(_.getName).toSet
       val (availableEntitiesMap, unavailableEntitiesMap) = request.entities.partition {
         case (entity: String, _) => allMetaObjectNames.contains(entity)
       }

@@ -15,7 +15,7 @@ import scala.jdk.CollectionConverters._
  * an id is new and instantiates the object with it.
  */
 trait CreatedGuidsManager {
-  def createGuidObject(core: InternalCore, context: IContext, id: IDravivoIdentifier): IDravivoObject
+  def createGuidObject(core: InternalCore, context: IContext, id: Long): IDravivoObject
   def retrieveCreatedGuidObjects(core: InternalCore, context: IContext, guids: Iterable[IDravivoIdentifier]): Iterable[IDravivoObject]
   def retrieveCreatedGuidObject(core: InternalCore, context: IContext, guid: String): Option[IDravivoObject]
   def getGuidFromCreatedGuidObject(component: LocalComponent, context: IContext, obj: IDravivoObject): IDravivoIdentifier
@@ -23,9 +23,9 @@ trait CreatedGuidsManager {
 
 object CreatedGuidsManagerImpl extends CreatedGuidsManager {
 
-  override def createGuidObject(core: InternalCore, context: IContext, id: IDravivoIdentifier): IDravivoObject = {
+  override def createGuidObject(core: InternalCore, context: IContext, id: Long): IDravivoObject = {
     val obj = core.instantiate(context, OFFLINE_CREATED_GUIDS_ENTITY)
-    obj.setValue(context, OFFLINE_CREATED_GUID, id.toLong.toString)
+    obj.setValue(context, OFFLINE_CREATED_GUID, id.toString)
     obj
   }
 
