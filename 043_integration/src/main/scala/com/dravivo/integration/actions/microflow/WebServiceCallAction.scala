@@ -199,7 +199,7 @@ class WebServiceCallAction(integration: InternalIntegration,
     val sudoContext = if (microflowContext.isSudo) microflowContext else microflowContext.createSudoClone
     val (latestHttpResponse, newResponse) = LatestHttpResponse(integration, sudoContext, success = true, response)
     // This is set before the body is mapped, so the microflow can read it even if mapping fails.
-    microflow.getScope().setVariable(MicroflowActionConstants.LATEST_HTTP_RESPONSE, ObjectValue.of(latestHttpResponse))
+    microflow.getScope.setVariable(MicroflowActionConstants.LATEST_HTTP_RESPONSE, ObjectValue.of(latestHttpResponse))
 
     newResponse
   }

@@ -8,7 +8,7 @@ import com.dravivo.core.objectmanagement.member.{DravivoObjectReference, Dravivo
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.webservices.{ModelDataAssociation, ModelDataAttribute, ModelDataMember, ModelPublishedOperation}
 import com.dravivo.integration.util.DravivoObjectUtil.RichDravivoObject
-import com.dravivo.integration.util.DravivoValueUtil.RichPrimitiveValue
+import com.dravivo.integration.util.DravivoValueUtil.{RichDravivoValue, RichPrimitiveValue}
 import com.dravivo.integration.util.ReleasableUtil.OptionOfDravivoValueIsReleasable
 import com.dravivo.integration.util.NumericFormatter
 import com.dravivo.integration.xml.{XMLStreamWriterWrapper, XmlNamespaces}

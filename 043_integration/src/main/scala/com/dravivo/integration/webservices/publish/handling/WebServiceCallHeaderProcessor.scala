@@ -90,7 +90,7 @@ class WebServiceCallHeaderProcessor(val integration: InternalIntegration) {
     try {
       // A rejected login yields None, reported as "Login failed" by withAuthentication. Only
       // CoreException is turned into a Server fault here.
-      loginManager.login(username, password, logLoginFailure = None)
+      loginManager.login(username, password, requestOption = None)
         .map(user => {
           user.loginSuccessful(core.getConfiguration.shouldTrackWebServiceUserLastLogin)
           new VolatileSession(component, user)
