@@ -45,7 +45,7 @@ class AzureStorageService @Activate() (
   }
 
   override def doRetrieve(key: String, start: Long, length: Long): InputStream = wrapException {
-    getBlobReference(key, verifyExistence = true).openInputStream(start, length)
+    getBlobReference(key, verifyExistence = true).openInputStream(start, length, null, null, null)
   }
 
   override def doStore(key: String, content: InputStream): Unit = wrapException {

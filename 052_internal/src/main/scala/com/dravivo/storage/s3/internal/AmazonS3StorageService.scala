@@ -180,10 +180,10 @@ class AmazonS3StorageService private[internal] (
   @SuppressWarnings(
     Array(
       "org.wartremover.warts.Equals",
-      "org.wartremover.warts.Null"
+      "org.wartremover.warts.Null",
+      "ComparingUnrelatedTypes"
     )
   )
-  @SuppressWarnings(Array("ComparingUnrelatedTypes"))
   override def doGetContentLength(key: String): Long = wrapException {
     handleNotExistingFiles(key) {
       clientProvider.getClient match {
