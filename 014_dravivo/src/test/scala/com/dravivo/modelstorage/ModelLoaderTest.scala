@@ -2,6 +2,9 @@ package com.dravivo.modelstorage
 
 import com.dravivo.logging.LogManagerImpl
 import com.dravivo.model.domainmodels.ModelDomainModel
+import com.dravivo.model.microflows._
+import com.dravivo.model.scheduledevents.ModelScheduledEvent
+import com.dravivo.model.settings.ModelProjectSettings
 import com.dravivo.model.security.{ModelProjectSecurity, ModelSecurityLevel}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -10,7 +13,8 @@ import java.nio.file.{Files, Paths}
 
 class ModelLoaderTest {
   private val registry = new ModelClassRegistry
-  registry.registerClasses(com.dravivo.model.ModelClassMap.classes)
+  // The maps that the runtime (014) and the web client (005) register; the registry holds the others itself.
+  registry.registerClasses(com.dravivo.model.ModelClassMap.classes ++ com.dravivo.webui.model.ModelClassMap.classes)
   private val loader = new ModelLoader(registry)
   private val logger = new LogManagerImpl().getLogNode("Test")
   private val exampleModel = Paths.get("example/model/model.mdp").toString
@@ -29,6 +33,18 @@ class ModelLoaderTest {
     val security = project.document[ModelProjectSecurity]
     assertEquals(ModelSecurityLevel.CHECKNOTHING, security.securityLevel)
     assertEquals("Administrator", security.adminUserRoleName)
+
+    val microflows = project.modules.flatMap(_.documents[ModelMicroflow]).map(m => m.qualifiedName -> m).toMap
+    val placeOrder = microflows("Shop.ACT_PlaceOrder")
+    val actions = placeOrder.objectCollection.objects.collect { case a: ModelActionActivity => a.action }
+    assertTrue(actions.exists(_.isInstanceOf[ModelCreateObjectAction]) && actions.exists(_.isInstanceOf[ModelCommitAction]))
+    val split = placeOrder.objectCollection.objects.collectFirst { case s: ModelExclusiveSplit => s }.get
+    // A flow's end points are the microflow's own objects, and a split's outgoing flows carry their case values.
+    assertEquals(2, placeOrder.sequenceFlows.count(_.origin eq split))
+    val loop = microflows("Shop.ACT_CloseOrders").objectCollection.objects.collectFirst { case l: ModelLoopedActivity => l }.get
+    assertTrue(loop.objectCollection.objects.exists { case a: ModelActionActivity => a.action.isInstanceOf[ModelChangeObjectAction]; case _ => false })
+    assertEquals(Some("Shop.ASU_Startup"), project.document[ModelProjectSettings].modelSettings().afterStartupMicroflow)
+    assertEquals(Some("Shop.ACT_CloseOrders"), project.modules.flatMap(_.documents[ModelScheduledEvent]).head.microflow)
   }
 
   @Test

@@ -38,6 +38,7 @@ object Launcher {
     "com.dravivo.metrics.jmx.JmxMeterRegistryFactory" -> Nil,
     "com.dravivo.metrics.micrometer.MicrometerInternalMetrics" -> Nil,
     "com.dravivo.basis.impl.JmxBeanRegistrarImpl" -> Nil,
+    "com.dravivo.http.internal.InternalHttp" -> Nil,
     "com.dravivo.modelstorage.ModelClassRegistry" -> Nil,
     "com.dravivo.modelstorage.ProjectModelStoreImpl" -> Nil,
     "com.dravivo.basis.impl.ProjectModelStoreLoaderImpl" -> Nil,
@@ -68,6 +69,7 @@ object Launcher {
     "com.dravivo.storage.localfilesystem.LocalStorageService" -> Nil,
     "com.dravivo.storage.azure.internal.Configuration" -> Nil,
     "com.dravivo.storage.azure.internal.AzureStorageService" -> Seq("com/dravivo/events/configuration/updated"),
+    "com.dravivo.storage.s3.internal.S3StorageConfiguration" -> Nil,
     "com.dravivo.storage.s3.internal.AmazonS3StorageService" ->
       Seq("com/dravivo/events/configuration/updated", "com/dravivo/events/certificates/initialized"),
     "com.dravivo.modules.exportmanager.excel.ExcelExporterImpl" -> Nil,
