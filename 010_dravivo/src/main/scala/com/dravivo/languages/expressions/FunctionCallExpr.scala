@@ -32,14 +32,14 @@ case class FunctionCallExpr(functionName: String, parameters: IndexedSeq[Expr])(
     // Any empty argument list matches Nil, because Seq equality compares elements, not the
     // collection type.
     case Nil ⇒
-      throw new ExpressionException(super.start, s"Parameter list cannot be empty for function $functionName")
+      throw new ExpressionException(start, s"Parameter list cannot be empty for function $functionName")
     case x ⇒
-      throw new ExpressionException(super.start, s"Incorrect arguments for function $functionName: " + x.mkString(", "))
+      throw new ExpressionException(start, s"Incorrect arguments for function $functionName: " + x.mkString(", "))
   }
 
   private def unknownFunction: Eval = Eval {
     case _ ⇒
-      throw new ExpressionException(super.start, s"Unknown function: $functionName")
+      throw new ExpressionException(start, s"Unknown function: $functionName")
   }
 
   /**

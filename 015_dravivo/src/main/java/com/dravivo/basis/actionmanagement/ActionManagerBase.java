@@ -107,7 +107,7 @@ abstract class ActionManagerBase {
             List<ActionListener<? extends ICoreAction<?>>> listeners = actionListeners.get(action.getClass());
             if (listeners != null) {
                 for (ActionListener<? extends ICoreAction<?>> listener : listeners) {
-                    if (listener.check((ICoreAction) action)) {
+                    if (((ActionListener) listener).check(action)) {
                         // Each matching listener is cloned per call, so the returned listeners can
                         // hold per-call state without touching the registered ones.
                         clones.add((ActionListener<T>) listener.createClone());

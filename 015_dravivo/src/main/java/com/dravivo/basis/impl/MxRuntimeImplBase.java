@@ -275,7 +275,7 @@ public abstract class MxRuntimeImplBase implements MxRuntime {
         component.initialize(storageService);
         logger.info("Configured storage service started.");
 
-        schemeFactory.scheme().registerEntityIdentifiers(connectionBus.getEntityIdsByUUID());
+        schemeFactory.scheme().registerEntityIdentifiers((Map) connectionBus.getEntityIdsByUUID());
 
         checkAdmin1Password();
 
@@ -657,7 +657,7 @@ public abstract class MxRuntimeImplBase implements MxRuntime {
     Stream<Language> languages = core.retrieveXPathQuery(systemContext, "//System.Language")
         .stream()
         .map(o -> new Language(component, o));
-    this.languages.initialize(CollectionConverters.<Language>asScala(languages.iterator()));
+    this.languages.initialize((scala.collection.Iterator) CollectionConverters.<Language>asScala(languages.iterator()));
   }
 
   private void initializeModules() throws AdminException {

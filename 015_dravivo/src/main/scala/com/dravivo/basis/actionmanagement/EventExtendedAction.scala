@@ -7,8 +7,9 @@ import com.dravivo.basis.action.ContextImpl
 import com.dravivo.core.{CoreException, CoreRuntimeException}
 import com.dravivo.core.actionmanagement.{ActionListener, CoreAction, EventActionInfo}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
-import com.dravivo.systemwideinterfaces.core.ICoreAction
+import com.dravivo.systemwideinterfaces.core.{ICoreAction, IDravivoObject}
 import org.json.JSONObject
+import scala.jdk.CollectionConverters._
 
 abstract class EventExtendedAction[T <: ICoreAction[R], R](protected var action: T, listeners: util.List[ActionListener[T]], params: Array[java.lang.Object]) extends CoreAction[R](action.getContext()) {
   if (listeners == null) {
@@ -84,4 +85,8 @@ abstract class EventExtendedAction[T <: ICoreAction[R], R](protected var action:
   private[actionmanagement] def getAfterActions: util.List[EventActionInfo[_]] = after
 
   private[actionmanagement] def getAction = action
+
+  /** The objects an event action runs for: each event object of the action, or once with None. */
+  private[actionmanagement] def getApplicableEventObjects(info: EventActionInfo[_]): List[Option[IDravivoObject]] =
+    if (action.getEventObjects.isEmpty) List(None) else action.getEventObjects.asScala.toList.map(Option(_))
 }

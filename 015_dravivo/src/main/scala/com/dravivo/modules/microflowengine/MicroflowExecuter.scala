@@ -17,7 +17,7 @@ object MicroflowExecuter {
       .map(processResult(microflow, component))
 
   def executeSync(component: LocalComponent, microflow: Microflow): ReturnValue = {
-    val result = component.core.executeSync[Microflow, AnyRef](microflow)
+    val result = component.core.executeSync[AnyRef](microflow)
     processResult(microflow, component)(result)
   }
 

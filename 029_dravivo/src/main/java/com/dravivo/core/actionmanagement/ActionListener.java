@@ -11,7 +11,7 @@ import java.util.function.Consumer;
  * Listens to actions of the target class: check decides whether an action matches, and then its
  * before events, replacing action and after events run with it.
  */
-public abstract class ActionListener<T extends ICoreAction<?>> {
+public abstract class ActionListener<T extends ICoreAction<?>> implements Cloneable {
   private final Class<T> targetClass;
   private final List<EventActionInfo<?>> before = new ArrayList<>();
   private final List<EventActionInfo<?>> after = new ArrayList<>();
@@ -22,6 +22,15 @@ public abstract class ActionListener<T extends ICoreAction<?>> {
   public abstract boolean check(T action);
 
   public Class<T> getTargetClass() { return targetClass; }
+
+  @SuppressWarnings("unchecked")
+  public ActionListener<T> createClone() {
+    try {
+      return (ActionListener<T>) clone();
+    } catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 
   public List<EventActionInfo<?>> getBefore() { return before; }
 

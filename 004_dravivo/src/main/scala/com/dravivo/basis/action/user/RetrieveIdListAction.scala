@@ -70,7 +70,7 @@ class RetrieveIdListAction(component: LocalComponent, creatingContext: Context, 
       // Database ids are fetched from storage; the rest come from the runtime state.
       val (idsFromDatabase, idsFromCache) = idsForEntity.partition(shouldRetrieveFromDatabase)
       val mxObjectsFromDb = retrieveFromDatabase(getContext, idsFromDatabase, amount, offset, sort)
-      val mxObjectsFromCache = getContext.runtimeState.retrieve(idsFromCache :_*)
+      val mxObjectsFromCache = getContext.runtimeState.retrieve(idsFromCache)
       mxObjectsFromDb ++ mxObjectsFromCache
     }
 

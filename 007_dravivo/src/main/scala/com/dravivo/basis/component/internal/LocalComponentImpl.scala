@@ -153,7 +153,7 @@ class LocalComponentImpl(_runtime: MxRuntime,
    * Skipped entirely in development mode. Otherwise fails with AdminException code 5 if any
    * admin-role user's password is "1".
    */
-  override def checkAdmin1Password(): Unit = {
+  def checkAdmin1Password(): Unit = {
     if (configuration.isInDevelopment) {
       return
     }

@@ -60,7 +60,7 @@ class GatewayAction(component: LocalComponent, splitCondition: ModelSplitConditi
         }
 
         // The rule runs synchronously and its result becomes the gateway output.
-        Result(DravivoValue(component.core.executeSync[MicroflowImpl, AnyRef](ruleMicroflow)))
+        Result(DravivoValue(component.core.executeSync[AnyRef](ruleMicroflow)))
     }
   }
 

@@ -72,7 +72,7 @@ trait LoopAction extends MicroflowAction {
 
   protected def executeLoopBody(microflow: Microflow, nestedAction: MicroflowImpl): Unit = {
     val iterationReturnValue = try {
-      component.core.executeSync[MicroflowImpl, AnyRef](nestedAction)
+      component.core.executeSync[AnyRef](nestedAction)
     } catch {
       // With ROLLBACK, the error is processed against the parent microflow and the whole loop
       // stops. Any other type only logs it, and the loop goes on to the next iteration.

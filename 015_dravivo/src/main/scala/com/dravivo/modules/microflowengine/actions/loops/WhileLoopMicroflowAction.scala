@@ -21,7 +21,7 @@ class WhileLoopMicroflowAction(override val component: LocalComponent,
     // so changes made in the body affect it.
     whileExpr.evaluate(microflow.getContext, microflow.getScope.getVariables) match {
       case value: BooleanValue =>
-        value.value()
+        value.value
       case _ =>
         // A non-boolean result is not caught by execute and ends the action.
         throw new DravivoRuntimeException("Unexpected expression value")
