@@ -4,6 +4,7 @@ import com.dravivo.metrics.micrometer.MeterRegistryFactory
 import com.dravivo.metrics.micrometer.MeterRegistryFactory.MapBasedConfig
 import io.micrometer.core.instrument.Clock
 import io.micrometer.core.instrument.MeterRegistry
+import io.micrometer.core.instrument.dropwizard.DropwizardConfig
 import io.micrometer.jmx.{JmxConfig, JmxMeterRegistry}
 import org.osgi.service.component.annotations._
 
@@ -21,7 +22,7 @@ class JmxMeterRegistryFactory @Activate()
    * MapBasedConfig supplies the map lookup that MxJmxConfig's domain override and JmxConfig's
    * inherited defaults read from.
    */
-  override def createConfig(map: Map[String, String]): MxJmxConfig = new MapBasedConfig(map) with JmxConfig with MxJmxConfig
+  override def createConfig(map: Map[String, String]): MxJmxConfig = new MapBasedConfig(map) with DropwizardConfig with JmxConfig with MxJmxConfig
 
   override def createMeterRegistry(config: MxJmxConfig): MeterRegistry = new JmxMeterRegistry(config, Clock.SYSTEM)
 }
