@@ -45,7 +45,7 @@ class I18NProcessor @Activate()(
 		/**
 			* Default locale language is retrieved from the model.
 			*/
-		defaultLocale = retrieveLocale(projectModelStore.defaultLanguage())
+		defaultLocale = retrieveLocale(projectModelStore.defaultLanguage)
 
 		/**
 			* Also adjust the JVM default Locale.
@@ -133,7 +133,7 @@ class I18NProcessor @Activate()(
 	}
 
 	def getDefaultLanguage: ILanguage = {
-		languages.getLanguage(projectModelStore.defaultLanguage())
+		languages.getLanguage(projectModelStore.defaultLanguage)
 	}
 
 	def getDecimalFormatSymbols(locale: Locale): DecimalFormatSymbols = {

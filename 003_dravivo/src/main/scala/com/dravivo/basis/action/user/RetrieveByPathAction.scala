@@ -89,14 +89,14 @@ class RetrieveByPathAction(core: InternalCore, _context: Context, mxObject: IDra
         Lists.newArrayList[IDravivoObject]()
       }
 
-    val mxids: List[IDravivoIdentifier] = context.internalState.getIds()
+    val mxids: List[IDravivoIdentifier] = context.runtimeState.getIds
 
     val idsOfEntityType: List[IDravivoIdentifier] = mxids.filter(id => core.isSubClassOf(resultEntity, id.getObjectType()))
 
-    val objectsOfParentType: List[IDravivoObject] = context.internalState.retrieve(idsOfEntityType)
+    val objectsOfParentType: List[IDravivoObject] = context.runtimeState.retrieve(idsOfEntityType)
 
     def hasChild(parent: IDravivoObject, associationName: String, childId: IDravivoIdentifier): Boolean = {
-      parent.getValue(getContext(), associationName) match {
+      parent.getValue[AnyRef](getContext(), associationName) match {
         case value: java.util.List[_] =>
           value.contains(childId)
         case value: IDravivoIdentifier =>
@@ -110,7 +110,7 @@ class RetrieveByPathAction(core: InternalCore, _context: Context, mxObject: IDra
     val parentsInCache: List[IDravivoObject] = objectsOfParentType
       .filter(x => hasChild(x, association.getName, mxObject.getId))
 
-    context.internalState.retrieve(parentsInCache.map(_.getId))
+    context.runtimeState.retrieve(parentsInCache.map(_.getId))
 
     // filter out any objects we already know, then append the new ones.
     parentsInCache ++

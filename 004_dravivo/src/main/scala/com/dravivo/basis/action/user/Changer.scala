@@ -75,13 +75,13 @@ trait Changer {
   }
 
   private[user] def setMemberValue(context: IContext, mxObject: DravivoObject, memberName: String, value: String, assumeAccessForNonExistingObjects: Boolean, forceStrict: Boolean): Unit = {
-    def setValue(member: DravivoObjectMember[Any], value: String): Unit = {
+    def setValue[T](member: DravivoObjectMember[T], value: String): Unit = {
       val value2 = member.getValueFromString(value)
       member match {
         case ref: DravivoObjectReferenceImpl => ref.setValue(context, value2.asInstanceOf[IDravivoIdentifier], false, assumeAccessForNonExistingObjects, forceStrict)
         // The identifier list becomes a Set, so duplicate references collapse.
         case set: DravivoObjectReferenceSetImpl => set.setValue(context, value2.asInstanceOf[java.util.List[IDravivoIdentifier]].asScala.toSet, false, assumeAccessForNonExistingObjects, forceStrict)
-        case _ => member.setValue(context, value2, false, forceStrict)
+        case _ => member.setValue(context, value2, false)
       }
     }
 
@@ -139,7 +139,7 @@ trait Changer {
      */
     def validateMember(member: DravivoObjectMember[_]) = {
       // Validation runs through the sudo clone, so member access rules do not hide values from it.
-      try new DataValidationUtil(component.core).validateObjectMember(sudoContext, mxObject, member, () => member.getValue(sudoContext))
+      try new DataValidationUtil(component.core).validateObjectMember(sudoContext, mxObject, member, () => member.getValue(sudoContext).asInstanceOf[AnyRef])
       catch {
         case dvre: DataValidationRuntimeException => dvInfo.addErrorField(member.getName, dvre.getMessage, dvre.getFailedValidations)
       }
@@ -182,7 +182,7 @@ trait Changer {
   private object MemberInfo {
     def apply(mxObject: DravivoObject, sudoContext: IContext)(name: String): MemberInfo = {
       val member = mxObject.getMember(sudoContext, name)
-      new MemberInfo(mxObject, member, sudoContext)
+      new MemberInfo(mxObject, member.asInstanceOf[DravivoObjectMember[Any]], sudoContext)
     }
   }
 }

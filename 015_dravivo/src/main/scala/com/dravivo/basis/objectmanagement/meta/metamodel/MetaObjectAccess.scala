@@ -6,9 +6,9 @@ import java.util.UUID
 import com.dravivo.systemwideinterfaces.core.meta.IMetaObjectAccess
 
 object MetaObjectAccess {
-  def apply(id: UUID, allowCreate: Boolean, allowDelete: Boolean, xpathConstraint: String, allowedUserRoles: util.List[String]): MetaObjectAccess = {
+  def apply(id: UUID, allowCreate: Boolean, allowDelete: Boolean, xpathConstraint: Option[String], allowedUserRoles: util.List[String]): MetaObjectAccess = {
     // Read and write member sets start empty and are filled through the add methods.
-    new MetaObjectAccess(allowCreate, allowDelete, xpathConstraint, allowedUserRoles, new util.HashSet[String], new util.HashSet[String])(id)
+    new MetaObjectAccess(allowCreate, allowDelete, xpathConstraint.getOrElse(""), allowedUserRoles, new util.HashSet[String], new util.HashSet[String])(id)
   }
 }
 
