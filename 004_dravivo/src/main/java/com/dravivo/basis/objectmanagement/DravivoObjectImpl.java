@@ -85,7 +85,7 @@ public class DravivoObjectImpl implements DravivoObject
         {
             // The component is only used here when an id is given, so a null component is accepted
             // for an object without id.
-            MetaObject objectType = component.core().getMetaObject(id.getObjectType());
+            MetaObject objectType = (MetaObject) component.core().getMetaObject(id.getObjectType());
             if (!objectType.isSubClassOf(metaObject))
             {
                 // getType reads metaObject, which is only assigned below, so building this message

@@ -100,7 +100,7 @@ abstract class SchemeManagerImplBase implements SchemeManager {
          if (metaObject.getHighestSuperObject().getName().equals("System.User")) {
             IDravivoObject timeZoneObject = timeZoneSettings.getDefaultTimeZoneObject(context, component.core());
             if (timeZoneObject != null) {
-               object.getMember(context.createSudoClone(), "System.User_TimeZone").setValue(context.createSudoClone(), timeZoneObject.getId(), false);
+               ((DravivoObjectMember)object.getMember(context.createSudoClone(), "System.User_TimeZone")).setValue(context.createSudoClone(), timeZoneObject.getId(), false);
             }
          }
 

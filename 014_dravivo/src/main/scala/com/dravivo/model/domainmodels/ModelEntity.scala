@@ -29,7 +29,9 @@ case class ModelEntity(
   @ModelProperty(name = "Source")
   source: Option[ModelEntitySource],
   container: LazyContainer)
-  extends ModelElement
+  extends ModelElement {
+  def getModule(): com.dravivo.model.projects.ModelModule = Iterator.iterate(getContainer)(_.getContainer).collectFirst { case m: com.dravivo.model.projects.ModelModule => m }.orNull
+}
 
 object ModelEntity {
   /**

@@ -13,6 +13,7 @@ case class ModelUserRole(
     @ModelProperty(name = "IsSystemAdministrator") isSystemAdministrator: Boolean,
     @ModelProperty(name = "ManageableRoles", elementType = classOf[String]) manageableRoles: IndexedSeq[String],
     @ModelProperty(name = "ModuleRoles", elementType = classOf[String]) moduleRoles: IndexedSeq[String],
+    @ModelProperty(name = "ManageUsersWithoutRoles") manageUsersWithoutRoles: Boolean,
     container: LazyContainer)
   extends ModelElement
 
@@ -24,5 +25,6 @@ object ModelUserRole {
     data[Boolean]("IsSystemAdministrator"),
     data[IndexedSeq[String]]("ManageableRoles"),
     data[IndexedSeq[String]]("ModuleRoles"),
+    data[Boolean]("ManageUsersWithoutRoles"),
     container)
 }

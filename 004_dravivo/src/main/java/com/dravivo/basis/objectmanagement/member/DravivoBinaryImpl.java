@@ -166,7 +166,6 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 		return Base64Decoder.decodeAsStream(value);
 	}
 
-	@Override
 	public void commitValueAsFileDocument(IContext context) {
 		// With no value there is nothing to store, so nothing is checked or written.
 		if (value == null) {
