@@ -12,7 +12,7 @@ import java.lang.management.ManagementFactory
 import javax.management.ObjectName
 import scala.reflect.ClassTag
 
-import java.lang.reflect.{Constructor, Method, ParameterizedType, Type}
+import java.lang.reflect.{Constructor, ParameterizedType, Type}
 import java.time.Clock
 import scala.collection.mutable
 import scala.util.control.NonFatal
@@ -60,6 +60,7 @@ object Launcher {
     "com.dravivo.basis.actionmanagement.ActionManagerConfigurationImpl" -> Nil,
     "com.dravivo.basis.actionmanagement.ActionRegistry" -> Nil,
     "com.dravivo.basis.actionmanagement.ActionManager" -> Nil,
+    "com.dravivo.basis.actionmanagement.HandlerFactoryImpl" -> Nil,
     "com.dravivo.basis.actionmanagement.ActionHandlerWirer" -> Nil,
     "com.dravivo.basis.stats.RuntimeStatisticsConfiguration" -> Nil,
     "com.dravivo.basis.stats.RuntimeStatistics" -> Nil,
@@ -72,6 +73,7 @@ object Launcher {
     "com.dravivo.storage.s3.internal.S3StorageConfiguration" -> Nil,
     "com.dravivo.storage.s3.internal.AmazonS3StorageService" ->
       Seq("com/dravivo/events/configuration/updated", "com/dravivo/events/certificates/initialized"),
+    "com.dravivo.basis.impl.MxRuntimeImpl" -> Nil,
     "com.dravivo.modules.exportmanager.excel.ExcelExporterImpl" -> Nil,
     "com.dravivo.modules.exportmanager.excel.ExcelExporterProviderWirer" -> Nil,
     "com.dravivo.modules.email.EmailModuleImpl" -> Nil,
@@ -79,7 +81,6 @@ object Launcher {
     "com.dravivo.databroker.utils.AvroToDravivoImpl" -> Nil,
     "com.dravivo.mlkit.mlmappings.MLMappingsDocumentStore" -> Nil,
     "com.dravivo.mlkit.MLKitComponent" -> Nil,
-    "com.dravivo.basis.impl.MxRuntimeImpl" -> Nil,
     "com.dravivo.basis.event.LowOnResourceHandler" -> Seq("com/dravivo/events/runtime/lowonresources"),
     "com.dravivo.webui.internal.Configuration" -> Nil,
     "com.dravivo.webui.actions.microflow.WebUIMicroflowActionFactory" -> Nil,
@@ -118,28 +119,27 @@ object Launcher {
       try Some((Class.forName(name), topics))
       catch { case _: ClassNotFoundException => System.err.println(s"Component $name is not in the build"); None }
     }
-    var progress = true
-    while (waiting.nonEmpty && progress) {
-      val before = waiting.size
-      waiting = waiting.filterNot { case (cls, topics) =>
-        constructorFor(cls, made).exists { case (constructor, arguments) =>
-          val component = constructor.newInstance(arguments: _*).asInstanceOf[AnyRef]
-          made += component
-          component match {
-            case h: EventHandler if topics.nonEmpty => events.handlers += ((topics, h))
-            case d: RequestHandlerDelegate => RequestHandlerDelegate.Holder.set(d) // request handlers read it when built
-            case _ =>
-          }
-          true
+    // Each step creates the first waiting component, in list order, whose constructor can be served.
+    var next = waiting.iterator.map { case (cls, topics) => (cls, topics, constructorFor(cls, made)) }.collectFirst { case (c, t, Some(k)) => (c, t, k) }
+    while (next.isDefined) {
+      val (cls, topics, (constructor, arguments)) = next.get
+      waiting = waiting.filterNot(_._1 == cls)
+      try {
+        val component = constructor.newInstance(arguments: _*).asInstanceOf[AnyRef]
+        made.foreach { other => bind(other, component); bind(component, other) }
+        made += component
+        component match {
+          case h: EventHandler if topics.nonEmpty => events.handlers += ((topics, h))
+          case d: RequestHandlerDelegate => RequestHandlerDelegate.Holder.set(d) // request handlers read it when built
+          case _ =>
         }
-      }
-      progress = waiting.size < before
+      } catch { case e: java.lang.reflect.InvocationTargetException => System.err.println(s"Component ${cls.getName} failed: ${e.getCause}") }
+      next = waiting.iterator.map { case (c, t) => (c, t, constructorFor(c, made)) }.collectFirst { case (c, t, Some(k)) => (c, t, k) }
     }
     waiting.foreach { case (cls, _) =>
       System.err.println(s"Component ${cls.getName} could not be created: no component for " +
         cls.getConstructors.flatMap(_.getGenericParameterTypes).filter(t => resolve(t, made, cls).isEmpty).mkString(", "))
     }
-    made.foreach(bindReferences(_, made))
     made.foreach(c => ActivateMethods.get(c.getClass.getName).foreach(m => c.getClass.getMethod(m).invoke(c)))
 
     val logger = find[com.dravivo.logging.ILogManager](made).map(_.getLogNode("AppContainer")).orNull
@@ -190,18 +190,18 @@ object Launcher {
       if (args.forall(_.isDefined)) Some((c, args.map(_.get))) else None
     }.collectFirst { case Some(found) => found }
 
-  /** Calls each one-argument set/add/bind method of the component's own class with the components of its type. */
-  private def bindReferences(component: AnyRef, made: collection.Seq[AnyRef]): Unit = {
-    val methods: Seq[Method] = component.getClass.getDeclaredMethods.toSeq.filter { m =>
-      m.getParameterCount == 1 && java.lang.reflect.Modifier.isPublic(m.getModifiers) &&
-        Seq("set", "add", "bind").exists(m.getName.startsWith) && !rawClass(m.getGenericParameterTypes.head).isPrimitive
+  /**
+   * Calls each one-argument set/add/bind method of the component's own class that takes the other component, so a
+   * reference is bound as soon as both exist, before the components made after them are created.
+   */
+  private def bind(component: AnyRef, other: AnyRef): Unit =
+    if (component ne other) component.getClass.getDeclaredMethods.foreach { m =>
+      if (m.getParameterCount == 1 && java.lang.reflect.Modifier.isPublic(m.getModifiers) &&
+        Seq("set", "add", "bind").exists(m.getName.startsWith)) {
+        val cls = rawClass(m.getGenericParameterTypes.head)
+        if (!cls.isPrimitive && cls != classOf[Object] && cls != classOf[String] && cls.isInstance(other))
+          try m.invoke(component, other) catch { case NonFatal(e) => System.err.println(s"${m.getName} on ${component.getClass.getName}: $e") }
+      }
     }
-    methods.foreach { m =>
-      val cls = rawClass(m.getGenericParameterTypes.head)
-      if (cls != classOf[Object] && cls != classOf[String])
-        made.filter(c => cls.isInstance(c) && (c ne component)).foreach { c =>
-          try m.invoke(component, c) catch { case NonFatal(e) => System.err.println(s"${m.getName} on ${component.getClass.getName}: $e") }
-        }
-    }
-  }
+
 }
