@@ -74,10 +74,12 @@ object Configuration {
     }
   }
 
-  /** A duration configured as a number in `unit`. */
+  /** A duration configured as a number in `unit`; a default that is already a duration stays as it is. */
   class DurationType(val unit: TimeUnit) extends Type[FiniteDuration] {
-    override def parse(name: String, value: Any): FiniteDuration =
-      FiniteDuration(LongType.parse(name, value), unit)
+    override def parse(name: String, value: Any): FiniteDuration = value match {
+      case d: FiniteDuration => d
+      case _ => FiniteDuration(LongType.parse(name, value), unit)
+    }
   }
 
   /** As a type itself it reads milliseconds. */

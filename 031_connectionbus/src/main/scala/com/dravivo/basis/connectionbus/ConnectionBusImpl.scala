@@ -43,7 +43,8 @@ import scala.util.{Try, Using}
 @Component(service = Array(classOf[ConnectionBus], classOf[ConnectionBusExt], classOf[SystemPropertyManager]))
 class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
                                      @Reference configuration: com.dravivo.core.conf.Configuration,
-                                     @Reference configurationRegistry: ConfigurationRegistry)
+                                     @Reference configurationRegistry: ConfigurationRegistry,
+                                     @Reference statistics: ConnectionBusStatistics)
   extends ConnectionBus with ConnectionBusExt with SystemPropertyManager {
 
   private val logger: ILogNode = logManager.getLogNode("ConnectionBus")
@@ -362,6 +363,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
 
   override def doRequest(context: IContext, request: GetRequest): Option[DataTable] = {
     licenseCheck()
+    statistics.incrementSelects()
     request match {
       case r: AutoNumberGetRequest => Some(nextAutoNumber(r))
       case r: IdentifierGetRequestImpl =>
@@ -459,6 +461,11 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     licenseCheck()
     val storeType = request.asInstanceOf[StoreRequestImpl].storeType
     withConnection(context)(c => request.getObjects.asScala.filter(o => persistable(o.getMetaObject)).foreach { o =>
+      storeType match {
+        case StoreType.DELETE => statistics.incrementDeletes()
+        case StoreType.CREATE => statistics.incrementInserts()
+        case _ => statistics.incrementUpdates()
+      }
       if (storeType == StoreType.DELETE) delete(c, context, o.getId.toLong) else save(c, context, o, storeType == StoreType.CREATE)
     })
   }
@@ -556,6 +563,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   override def startTransaction(): UUID = {
     val c = connection()
     c.setAutoCommit(false)
+    statistics.incrementTransactions()
     val id = UUID.randomUUID()
     transactions.put(id, new Transaction(c))
     id

@@ -24,9 +24,10 @@ import scala.util.control.NonFatal
  * The app container: the admin HTTP port, which takes JSON admin actions by name, and the runtime's Jetty server,
  * which update_appcontainer_configuration builds. A request is a POST with content type application/json, the
  * password base64-encoded in the X-Admin-Authentication header and a body {"action": name, "params": {...}};
- * the answer is {"result": code, "feedback": {...}} or {"result": code, "message": text}.
+ * the answer is {"result": code, "feedback": {...}} or {"result": code, "message": text}. The runtime and the logger
+ * are looked up when used, since the container exists before the components that provide them.
  */
-class AppContainer(adminPort: Int, adminPassword: String, listenAddress: String, runtime: IMxRuntime, logger: ILogNode)
+class AppContainer(adminPort: Int, adminPassword: String, listenAddress: String, runtime: => IMxRuntime, logger: => ILogNode)
     extends com.dravivo.m2ee.api.AppContainer {
 
   private val adminActions = new ConcurrentHashMap[String, AdminAction]()

@@ -32,7 +32,7 @@ object Launcher {
     "com.dravivo.basis.impl.MxRuntimeConfigurationImpl" -> Nil,
     "com.dravivo.basis.conf.ConfigValueChecker" -> Nil,
     "com.dravivo.basis.conf.ConfigurationImpl" -> Nil,
-    "com.dravivo.basis.conf.CertificateProcessor" -> Nil,
+    "com.dravivo.basis.conf.CertificateProcessor" -> Seq("com/dravivo/events/certificates/initialized"),
     "com.dravivo.util.requestlimiting.ConfigurationImpl" -> Nil,
     "com.dravivo.util.requestlimiting.InvalidRequestLimiterManagerImpl" -> Nil,
     "com.dravivo.metrics.jmx.JmxMeterRegistryFactory" -> Nil,
@@ -45,7 +45,8 @@ object Launcher {
     "com.dravivo.modelstorage.time.impl.TimeZoneSettingsImpl" -> Nil,
     "com.dravivo.modelstorage.time.impl.CalendarFactoryImpl" -> Nil,
     "com.dravivo.basis.session.Languages" -> Nil,
-    "com.dravivo.modelstorage.i18n.I18NProcessor" -> Nil,
+    "com.dravivo.basis.systemmodule.UserManagerImpl" -> Nil,
+    "com.dravivo.modelstorage.i18n.I18NProcessor" -> Seq("com/dravivo/events/model/loaded"),
     "com.dravivo.languages.LanguageParserImpl" -> Nil,
     "com.dravivo.basis.component.InternalCore" -> Nil,
     "com.dravivo.basis.objectmanagement.meta.metamodel.MetaPrimitiveRegistry" -> Nil,
@@ -59,12 +60,13 @@ object Launcher {
     "com.dravivo.basis.util.license.LicenseUtil" -> Nil,
     "com.dravivo.basis.actionmanagement.ActionManagerConfigurationImpl" -> Nil,
     "com.dravivo.basis.actionmanagement.ActionRegistry" -> Nil,
-    "com.dravivo.basis.actionmanagement.ActionManager" -> Nil,
+    "com.dravivo.basis.actionmanagement.ActionManager" -> Seq("com/dravivo/events/configuration/initialized"),
     "com.dravivo.basis.actionmanagement.HandlerFactoryImpl" -> Nil,
-    "com.dravivo.basis.actionmanagement.ActionHandlerWirer" -> Nil,
+    "com.dravivo.basis.actionmanagement.ActionHandlerWirer" -> Seq("com/dravivo/events/model/loaded"),
     "com.dravivo.basis.stats.RuntimeStatisticsConfiguration" -> Nil,
-    "com.dravivo.basis.stats.RuntimeStatistics" -> Nil,
+    "com.dravivo.basis.stats.RuntimeStatistics" -> Seq("com/dravivo/events/model/loaded"),
     "com.dravivo.external.connector.MxRuntimeConnector" -> Nil,
+    "com.dravivo.basis.connectionbus.ConnectionBusStatisticsImpl" -> Nil,
     "com.dravivo.basis.connectionbus.ConnectionBusImpl" -> Nil,
     "com.dravivo.datastorage.impl.DataStorageExt" -> Nil,
     "com.dravivo.storage.localfilesystem.LocalStorageService" -> Nil,
@@ -75,9 +77,9 @@ object Launcher {
       Seq("com/dravivo/events/configuration/updated", "com/dravivo/events/certificates/initialized"),
     "com.dravivo.basis.impl.MxRuntimeImpl" -> Nil,
     "com.dravivo.modules.exportmanager.excel.ExcelExporterImpl" -> Nil,
-    "com.dravivo.modules.exportmanager.excel.ExcelExporterProviderWirer" -> Nil,
+    "com.dravivo.modules.exportmanager.excel.ExcelExporterProviderWirer" -> Seq("com/dravivo/events/model/loaded"),
     "com.dravivo.modules.email.EmailModuleImpl" -> Nil,
-    "com.dravivo.modules.email.EmailModuleProviderWirer" -> Nil,
+    "com.dravivo.modules.email.EmailModuleProviderWirer" -> Seq("com/dravivo/events/model/loaded"),
     "com.dravivo.databroker.utils.AvroToDravivoImpl" -> Nil,
     "com.dravivo.mlkit.mlmappings.MLMappingsDocumentStore" -> Nil,
     "com.dravivo.mlkit.MLKitComponent" -> Nil,
@@ -115,6 +117,9 @@ object Launcher {
   def start(adminPort: Int, adminPassword: String, listenAddress: String): Launched = {
     val events = new Events
     val made = mutable.Buffer[AnyRef](events, Clock.systemUTC(), Metrics.globalRegistry)
+    lazy val logger = find[com.dravivo.logging.ILogManager](made).map(_.getLogNode("AppContainer")).orNull
+    val container = new AppContainer(adminPort, adminPassword, listenAddress, find[com.dravivo.m2ee.api.IMxRuntime](made).orNull, logger)
+    made += container
     var waiting = Components.flatMap { case (name, topics) =>
       try Some((Class.forName(name), topics))
       catch { case _: ClassNotFoundException => System.err.println(s"Component $name is not in the build"); None }
@@ -142,10 +147,6 @@ object Launcher {
     }
     made.foreach(c => ActivateMethods.get(c.getClass.getName).foreach(m => c.getClass.getMethod(m).invoke(c)))
 
-    val logger = find[com.dravivo.logging.ILogManager](made).map(_.getLogNode("AppContainer")).orNull
-    val runtime = find[com.dravivo.m2ee.api.IMxRuntime](made).orNull
-    val container = new AppContainer(adminPort, adminPassword, listenAddress, runtime, logger)
-    made += container
     for (limiter <- find[InvalidRequestLimiterManager](made); configuration <- find[Configuration](made))
       container.registerAdminAction(new UpdateAppContainerConfigurationAction(container, logger, registerStatistics,
         Metrics.globalRegistry, limiter, configuration))
