@@ -125,7 +125,8 @@ object Launcher {
       catch { case _: ClassNotFoundException => System.err.println(s"Component $name is not in the build"); None }
     }
     // Each step creates the first waiting component, in list order, whose constructor can be served.
-    var next = waiting.iterator.map { case (cls, topics) => (cls, topics, constructorFor(cls, made)) }.collectFirst { case (c, t, Some(k)) => (c, t, k) }
+    def creatable = waiting.iterator.map { case (c, t) => (c, t, constructorFor(c, made)) }.collectFirst { case (c, t, Some(k)) => (c, t, k) }
+    var next = creatable
     while (next.isDefined) {
       val (cls, topics, (constructor, arguments)) = next.get
       waiting = waiting.filterNot(_._1 == cls)
@@ -139,7 +140,7 @@ object Launcher {
           case _ =>
         }
       } catch { case e: java.lang.reflect.InvocationTargetException => System.err.println(s"Component ${cls.getName} failed: ${e.getCause}") }
-      next = waiting.iterator.map { case (c, t) => (c, t, constructorFor(c, made)) }.collectFirst { case (c, t, Some(k)) => (c, t, k) }
+      next = creatable
     }
     waiting.foreach { case (cls, _) =>
       System.err.println(s"Component ${cls.getName} could not be created: no component for " +
