@@ -59,7 +59,7 @@ class ContextImpl(private[this] val session: Session,
     override def setExecutionType(executionType: ExecutionType): Unit = {
       // Only a reset to UNKNOWN is refused once the request scope holds state. Switching between
       // other types is always allowed.
-      if (executionType == ExecutionType.UNKNOWN && requestScope.hasState) {
+      if (executionType == ExecutionType.UNKNOWN && this.executionType != executionType && requestScope.hasState) {
         throw new IllegalStateException("Execution type cannot be changed after state has been initialized.")
       }
 

@@ -198,7 +198,7 @@ object Launcher {
   private def bind(component: AnyRef, other: AnyRef): Unit =
     if (component ne other) component.getClass.getDeclaredMethods.foreach { m =>
       if (m.getParameterCount == 1 && java.lang.reflect.Modifier.isPublic(m.getModifiers) &&
-        Seq("set", "add", "bind").exists(m.getName.startsWith)) {
+        (Seq("set", "add", "bind").exists(m.getName.startsWith) || m.getName.endsWith("_$eq"))) {
         val cls = rawClass(m.getGenericParameterTypes.head)
         if (!cls.isPrimitive && cls != classOf[Object] && cls != classOf[String] && cls.isInstance(other))
           try m.invoke(component, other) catch { case NonFatal(e) => System.err.println(s"${m.getName} on ${component.getClass.getName}: $e") }
