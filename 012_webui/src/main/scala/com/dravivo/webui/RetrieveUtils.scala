@@ -142,7 +142,7 @@ class RetrieveUtils(core: InternalCore, schemeManager: SchemeManager) {
     limitToIDOnly(retrievalSchema)
     val (idsRows, hasMoreItems, count) = retrieveWithHasMore(
       context, xpath, xpathVariables, retrievalSchema, offset, amount, requestCount)
-    val resultIds = idsRows.map(_.getPrimaryKeyValue)
+    val resultIds = idsRows.map(_.getPrimaryKeyValue[IDravivoIdentifier])
 
     // resultIds keep query order, while rows come back grouped by type in no fixed order.
     val rows = resultIds

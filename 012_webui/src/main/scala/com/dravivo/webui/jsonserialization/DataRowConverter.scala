@@ -17,7 +17,7 @@ object DataRowConverter {
   import XASJsonProtocol._
 
   def convert(mathContext: MathContext, core: ICore, context: Context, row: DataRow): JsObject = {
-    val guidPart: immutable.Map[String, JsValue] = Option(row.getPrimaryKeyValue)
+    val guidPart: immutable.Map[String, JsValue] = Option(row.getPrimaryKeyValue[IDravivoIdentifier])
       .map(id => Map("guid" -> id.toJson))
       .getOrElse(immutable.Map.empty)
 

@@ -43,10 +43,10 @@ object IncomingObject {
     val result = schemeManager.getInstance(context, obj.objectType, id);
     for {
       (name, value) <- obj.members
-      member: DravivoObjectMember[_] = result.getMember(context, name)
+      member: DravivoObjectMember[AnyRef] = result.getMember(context, name).asInstanceOf[DravivoObjectMember[AnyRef]]
       if member.isVirtual == false
     } yield member match {
-      case binaryMember: DravivoBinary[_] => // Do not handle BLOBs as members
+      case binaryMember: DravivoBinary => // Do not handle BLOBs as members
       case hashedMember: DravivoHashStringImpl => {
         value.foreach(hashedValue => hashedMember.setInitialHash(hashedValue))
       }

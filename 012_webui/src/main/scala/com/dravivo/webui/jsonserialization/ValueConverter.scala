@@ -110,7 +110,7 @@ object ValueConverter {
                           context: Context,
                           row: IDataRow,
                           attribute: String): JsValue = {
-    row.getValue(context, attribute) match {
+    row.getValue[Any](context, attribute) match {
       case x: java.lang.Boolean => JsBoolean(x)
       case x: java.util.Date => JsNumber(x.getTime)
       case x: BigDecimal => JsString(convertBig(x))

@@ -100,7 +100,7 @@ object RegularClientAction {
     def usesStateAsync(webUI: WebUI, action: AsyncAction): AsyncAction = StateHandlerAsync(webUI, action)
 
     def emptyResult(action: (ClientContext, JSONObject) => Unit): RegularClientAction.Action = { (context, jsonRequest) =>
-      action(context, jsonRequest); JsObject.empty
+      action(context, jsonRequest); (200, JsObject.empty)
     }
 
     private case class StateHandler(protected val webUI: WebUI, action: Action) extends Action with StateHandling {

@@ -47,7 +47,7 @@ class RetrieveAction(webUI: WebUI, core: InternalCore, schemeManager: SchemeMana
       try {
         // Enumeration names are looked up through the scheme manager; a name it returns null for
         // becomes None rather than failing here.
-        val paramSpecs= query.parameters.map {case (name, types) => ParameterSpec(name, types.map(t => DataType(t)(enumName => Option(schemeManager.getEnumeration(enumName)))))}.toSeq
+        val paramSpecs= query.parameters.map {case (name, types) => ParameterSpec(name, types.map(t => DataType(t, enumName => Option(schemeManager.getEnumeration(enumName)))))}.toSeq
         val parameters = parseParameters(core, context, paramSpecs, params)
         LogUtil.logRetrievalQuery(webUI, query)
         val result =
@@ -116,7 +116,7 @@ class RetrieveAction(webUI: WebUI, core: InternalCore, schemeManager: SchemeMana
 
     // The microflow may return null, a list or a single object; any other result type raises a
     // MatchError.
-    Option(core.microflowCall(microflowName).withParamValues(params).execute(context))
+    Option(core.microflowCall(microflowName).withParamValues(params).execute[AnyRef](context))
       .map {
         case l: java.lang.Iterable[IDravivoObject @unchecked ] => l.asScala.toSeq
         case o: IDravivoObject => Seq(o)

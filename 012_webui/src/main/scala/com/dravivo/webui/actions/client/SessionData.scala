@@ -338,11 +338,11 @@ object SessionData {
           case _ => false
         }
       }
-      .sortBy(_.entity())
+      .sortBy(_.entity)
       .map { oec =>
         Map(
-          "store" -> oec.entity(),
-          "xpath" -> ("//" + oec.entity() + oec.constraint.getOrElse(""))
+          "store" -> oec.entity,
+          "xpath" -> ("//" + oec.entity + oec.constraint.getOrElse(""))
         )
       }
       .toSet
@@ -353,7 +353,7 @@ object SessionData {
       .toSet
 
     val never = entitySyncConfigs
-      .collect { case oe if oe.syncMode == ModelOfflineEntitySyncMode.NEVER => oe.entity()}
+      .collect { case oe if oe.syncMode == ModelOfflineEntitySyncMode.NEVER => oe.entity}
       .sorted
       .toSet
 

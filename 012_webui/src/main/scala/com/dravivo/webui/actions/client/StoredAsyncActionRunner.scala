@@ -95,7 +95,7 @@ private class AsyncActionResultConverter(protected val webUI: WebUI) extends Res
             case s: JsString => Failure(new WebUIException("Asynchronous call threw an uncaught exception: " + s.value))
             case o: JsObject =>
               val fields = o.fields
-              val status = fields(Status).convertTo[Int]
+              val status = fields(Status).convertTo[Int](DefaultJsonProtocol.IntJsonFormat)
               // Adds response.finished = true to the stored body, so the client stops polling.
               val body = JsonUtil.mergeJsObjects(fields(Body).asJsObject, FinishedResult)
               Success((status, body))
@@ -168,8 +168,8 @@ private class AsyncActionResultStore(private val webUI: WebUI) {
 
     val result = backgroundJobObject.map { jobObj =>
       for {
-        _ <- jobObj.getTyped[java.util.Date]("EndTime", sudoContext)
-        result <- jobObj.getTyped[String]("Result", sudoContext)
+        _ <- jobObj.getTyped[java.util.Date](sudoContext, "EndTime")
+        result <- jobObj.getTyped[String](sudoContext, "Result")
       } yield result
     }
 
@@ -177,7 +177,7 @@ private class AsyncActionResultStore(private val webUI: WebUI) {
     // reported as finished.
     if (result != Some(None)) {
       //if result is not "Unfinished" then the async action has finished, so we can delete the job
-      backgroundJobObject.foreach(obj => core.delete(sudoContext, Array(obj)))
+      backgroundJobObject.foreach(obj => core.delete(sudoContext, obj))
     }
     result
   }
@@ -205,7 +205,7 @@ private class AsyncActionResultStore(private val webUI: WebUI) {
       oqlRequest.setParameters(parameterMap)
       val jobs = core.retrieveOQLDataTable(context, oqlRequest).getRows.asScala.map(schemeManager.getInstance(context, _))
       try {
-        core.delete(context, jobs.asJava)
+        core.delete(context, jobs.map(o => o: IDravivoObject).asJava)
       } catch {
         case e: ConnectionBusException => //deletion failures are ignored
       }

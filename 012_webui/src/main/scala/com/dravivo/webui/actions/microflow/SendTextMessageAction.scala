@@ -49,7 +49,7 @@ class SendTextMessageAction(core: ICore,
     // passed to the internationalized message.
     val parameterValues = MicroflowUtil.translateMicroflowExpressionListToEvaluatedValueArray(
       microflow.getContext, microflow.getScope.getVariables,
-      parameters.asJava.asInstanceOf[java.util.List[IMicroflowExpression[_]]]
+      parameters.asJava
     )
 
     val message = core.getInternationalizedString(context, i18nMessageKey, parameterValues: _*)

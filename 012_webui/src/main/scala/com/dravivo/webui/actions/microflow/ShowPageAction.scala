@@ -103,7 +103,7 @@ class ShowPageAction(core: ICore,
   private def getTitleOverrideParameterValues(microflow: Microflow): Array[Object] = {
     MicroflowUtil.translateMicroflowExpressionListToEvaluatedValueArray(
       microflow.getContext, microflow.getScope.getVariables,
-      titleOverrideParameters.asJava.asInstanceOf[java.util.List[com.dravivo.systemwideinterfaces.microflows.IMicroflowExpression[_]]],
+      titleOverrideParameters.asJava,
     )
   }
 }

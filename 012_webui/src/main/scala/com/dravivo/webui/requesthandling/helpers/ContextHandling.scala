@@ -50,7 +50,7 @@ trait ContextHandling {
     // The X-Mx-ReqToken header is the profile id, with a random UUID when the header is absent.
     val profileId = Option(request.getHeader("X-Mx-ReqToken")).getOrElse(RandomUuid.weakUuid().toString)
     ActionMonitoring.monitor(runtime.getMainComponent.actionManager(), runtime.getLogManager(),
-      context, getClass.getSimpleName, IContext.ExecutionType.CLIENT, profileId,
+      context, getClass.getSimpleName, IContext.ExecutionType.CLIENT, profileId)(
       action(context)
     )
   }
