@@ -45,7 +45,7 @@ object IncomingObject {
       (name, value) <- obj.members
       member: DravivoObjectMember[AnyRef] = result.getMember(context, name).asInstanceOf[DravivoObjectMember[AnyRef]]
       if member.isVirtual == false
-    } yield member match {
+    } yield (member: Any) match {
       case binaryMember: DravivoBinary => // Do not handle BLOBs as members
       case hashedMember: DravivoHashStringImpl => {
         value.foreach(hashedValue => hashedMember.setInitialHash(hashedValue))

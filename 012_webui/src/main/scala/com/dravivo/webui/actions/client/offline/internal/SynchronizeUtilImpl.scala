@@ -1,7 +1,7 @@
 package com.dravivo.webui.actions.client.offline.internal
 
 import com.dravivo.basis.action.Context
-import com.dravivo.basis.action.user.AutoCommitUtil
+import com.dravivo.basis.action.user.commithandling.AutoCommitUtil
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.basis.conf.SystemModuleConstants._
 import com.dravivo.logging.ILogNode
