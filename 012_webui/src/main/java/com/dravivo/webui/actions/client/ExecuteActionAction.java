@@ -151,7 +151,7 @@ public class ExecuteActionAction extends ClientAction {
     // Parameters are matched to the microflow's inputs from the ordered context object list, so
     // the selection placed first takes priority over session context objects.
     Map params = LegacyParamsUtil.guessMicroflowParams(this.core, context, productParams, CollectionConverters.asScala(contextObjects).toList());
-    Long asyncAction = request.optLong(ClientActionConstants.ASYNC_ID(), null);
+    Long asyncAction = request.has(ClientActionConstants.ASYNC_ID()) ? request.getLong(ClientActionConstants.ASYNC_ID()) : null;
     // A missing async id means the microflow runs synchronously in a transaction and its result is
     // returned; otherwise the future is handed to the stored runner and the response carries no
     // action result.
@@ -198,7 +198,7 @@ public class ExecuteActionAction extends ClientAction {
      * in first, and throws a security exception for any other unauthorised user.
      */
     private boolean shouldLogin(ClientContext context, String actionName, ModelMicroflow microflow) {
-        scala.collection.immutable.Set<String> allowedRoles = RolesUtil.getActualRoles(this.webUI.getModelStore(), microflow.allowedUserRoles());
+        scala.collection.immutable.Set<String> allowedRoles = CollectionConverters.asScala(RolesUtil.getActualRoles(this.webUI.getModelStore(), CollectionConverters.asJava(microflow.allowedUserRoles()))).toSet();
         Set<String> userRoles = context.getSession().getUserRolesNames();
         // Sudo contexts skip the role check entirely; otherwise one shared role between the user
         // and the microflow's resolved allowed roles is enough.

@@ -544,7 +544,7 @@ public class ExportAction extends ClientAction {
 		}
 
 		private List<IDravivoIdentifier> toDravivoIdentifier(final List<? extends java.lang.Object> ids) {
-			return ids.stream().map(id -> DravivoIdentifier.of(id, component.schemeManager())).collect(Collectors.toList());
+			return ids.stream().map(id -> DravivoIdentifier.of(id.toString(), component.schemeManager())).collect(Collectors.toList());
 		}
 	}
 }
