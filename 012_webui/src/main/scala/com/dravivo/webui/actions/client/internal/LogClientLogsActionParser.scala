@@ -19,7 +19,7 @@ trait LogClientLogsActionParser {
     private def readLog(json: JsValue): ClientLog = {
       val f = json.asJsObject.fields
       ClientLog(f("node").convertTo[String], LogLevel.values()(f("level").convertTo[Int]),
-        f.get("message").collect { case JsString(s) => s }.orNull, f("timestamp").convertTo[Long])
+        f.get("message").map { case JsString(s) => s; case v => v.toString }.getOrElse(""), f("timestamp").convertTo[Long])
     }
 
     override def read(json: JsValue): Option[LogsActionParams] =
