@@ -118,7 +118,9 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     keeper = Try(DriverManager.getConnection(url + ";ifexists=true", settings.userName.value, settings.password.value)).toOption.orNull
     logger.info(if (keeper == null) s"Database $url does not exist yet." else s"Connected to database $url.")
     if (keeper != null) loadEntityIds()
-    new SyncInformation(keeper == null, DatabaseSynchronizationInformation.NoReason, Nil)
+    // A database still to be created reports the DDL that will make its schema.
+    val commands = if (keeper == null) getInitialDatabaseCommands.asScala.toSeq ++ collectDatabaseSynchronizationInformation().ddlCommands else Nil
+    new SyncInformation(keeper == null, if (commands.isEmpty) DatabaseSynchronizationInformation.NoReason else DatabaseSynchronizationInformation.DomainModelUpdate, commands)
   }
 
   override def createDatabase(): Unit = {
@@ -369,14 +371,44 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
       case r: IdentifierGetRequestImpl =>
         Some(withConnection(context)(c => load(c, context, r, r.identifiers.map(_.toLong).toSeq, None, Nil, -1)))
       case r: XPathTextGetRequestImpl => Some(withConnection(context)(c => retrieve(c, context, r, r.getQuery, Nil)))
-      case _ => fail("OQL requests are not supported by this connection bus")
+      case r: OQLTextGetRequestImpl => Some(withConnection(context)(c => oql(c, context, r)))
+      case other => fail(s"Unsupported request $other")
+    }
+  }
+
+  /** An OQL query: rows of its columns, or for SELECT * the objects of its entity. */
+  private def oql(c: Connection, context: IContext, request: OQLTextGetRequestImpl): DataTable = {
+    val sql = translator(context, request.parameters)
+    val q = new OqlSql(core, sql, request.parameters).translate(request.getQuery, (alias, entity) => readable(sql, context, request, entity, alias))
+    val schema = request.getRetrievalSchema().asInstanceOf[RetrievalSchemaImpl]
+    val order = schema.sorts.asScala.toSeq.flatMap(s => Some(q.columns.indexWhere(_.name.equalsIgnoreCase(s.memberName))).filter(_ >= 0)
+      .map(i => s"c${i + 1}" + (if (s.direction == SortDirection.DESC) " DESC" else " ASC")))
+    val page = (if (schema.offset > 0) s" OFFSET ${schema.offset} ROWS" else "") + (if (schema.amount > 0) s" FETCH FIRST ${schema.amount} ROWS ONLY" else "")
+    val paged = if (order.isEmpty && page.isEmpty) q.sql
+      else Frag("SELECT * FROM (") + q.sql + ") q" + (if (order.isEmpty) "" else order.mkString(" ORDER BY ", ", ", "")) + page
+    val total = if (request.retrieveCount) query(c, context, Frag("SELECT COUNT(*) FROM (") + q.sql + ") q")(rows(_)(_.getLong(1))).head else -1L
+    q.star match {
+      case Some(entity) => load(c, context, request, query(c, context, paged, request.queryTimeout)(rows(_)(_.getLong(1))).distinct, Some(entity), Nil, total)
+      case None =>
+        val tableSchema = new TableSchema(q.entityName, q.columns.zipWithIndex.map { case (column, i) =>
+          ColumnSchema(column.name, i, column.primitive.orNull, isPrimaryKey = q.idColumn.contains(i)) }.toIndexedSeq)
+        val table = new DataTableImpl(tableSchema, total)
+        query(c, context, paged, request.queryTimeout)(rows(_) { rs =>
+          val values = q.columns.indices.map(i => (value(rs, i + 1), q.columns(i).isId) match {
+            case (n: Number, true) => identifier(n.longValue)
+            case (v, _) => v
+          })
+          val id = q.idColumn.map(values(_)).collect { case i: IDravivoIdentifier => i }.orNull
+          table.rows.add(new DataRowImpl(table, tableSchema, values.toArray, id, q.entityName, None))
+        })
+        table
     }
   }
 
   /** The condition that the context may read objects of the entity under t0 (TRUE when security does not apply). */
-  private def readable(sql: XPathSql, context: IContext, request: GetRequestImpl, entity: IMetaObject): Frag =
+  private def readable(sql: XPathSql, context: IContext, request: GetRequestImpl, entity: IMetaObject, alias: String = "t0"): Frag =
     if (!secure(context, request) || !entity.getMetaObjectAccessesWithoutXPath(context).isEmpty) Frag("TRUE")
-    else entity.getMetaObjectAccessesWithXPath(context).asScala.map(a => Frag("(") + sql.constraints("t0", entity, a.getXpathConstraint) + ")") match {
+    else entity.getMetaObjectAccessesWithXPath(context).asScala.map(a => Frag("(") + sql.constraints(alias, entity, a.getXpathConstraint) + ")") match {
       case rules if rules.isEmpty => Frag("FALSE")
       case rules => Frag("(") + Frag.join(rules.toSeq, " OR ") + ")"
     }
