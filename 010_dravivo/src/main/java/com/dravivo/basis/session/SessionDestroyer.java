@@ -67,7 +67,7 @@ public class SessionDestroyer {
 	void deleteAutocommittedObjects() {
 		// Loading and deleting run in a fresh system context rather than this session's own
 		// context.
-		Context createRootSystemSessionContext = component.sessionManager().createRootSystemSessionContext();
+		Context createRootSystemSessionContext = component.sessionManager().createSystemContext();
 		Map<String, List<IDravivoObject>> groupedObjects = JavaConverters
 				.seqAsJavaList(AutoCommitUtil.loadAutoCommittedObjects(component.core(), createRootSystemSessionContext, sessionId)).stream()
 				.collect(Collectors.groupingBy(IDravivoObject::getType));

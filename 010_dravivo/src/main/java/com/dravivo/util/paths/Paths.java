@@ -20,9 +20,9 @@ public final class Paths {
      */
     public static String getMetaObjectName(String fullPath) {
         // For example, "A.E/A.Assoc/A.F" gives "A.F" and "A.E" gives "A.E".
-        MetaObjectPath path = new MetaObjectPath(fullPath);
+        MetaObjectPath path = MetaObjectPath.apply(fullPath);
         return path.isReferencePath() ?
-                path.getEndMetaObjectName() : path.getStartMetaObjectName();
+                path.endMetaObjectName() : path.startMetaObjectName();
     }
 
     /**
@@ -35,7 +35,7 @@ public final class Paths {
     public static String getAttributeName(String fullPath) {
         // Only the text after the last "." of the final segment is returned. Module and entity are
         // dropped.
-        return new AttributePath(fullPath).getAttributeName();
+        return AttributePath.apply(fullPath).attributeName();
     }
 
 }

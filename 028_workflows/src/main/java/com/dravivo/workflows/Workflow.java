@@ -1,0 +1,4 @@
+package com.dravivo.workflows;
+
+public interface Workflow {
+}
