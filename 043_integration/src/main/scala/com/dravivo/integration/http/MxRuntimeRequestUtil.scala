@@ -6,7 +6,7 @@ import com.dravivo.m2ee.api.IMxRuntimeRequest
 
 object MxRuntimeRequestUtil {
   implicit final class RichIMxRuntimeRequest(val request: IMxRuntimeRequest) extends AnyVal {
-    def log()(implicit logContext: LogContext): Unit = log(logContext)
+    def log()(implicit logContext: LogContext, d: DummyImplicit): Unit = log(logContext)
 
     /** Traces the method, URL and headers of the incoming request; the body is left unread. */
     def log(logContext: LogContext): Unit =

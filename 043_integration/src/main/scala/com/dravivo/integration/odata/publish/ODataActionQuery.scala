@@ -18,7 +18,7 @@ import com.dravivo.integration.odata.publish.ODataAccept._
 import com.dravivo.integration.odata.publish.query.RestResultProducer
 import com.dravivo.integration.odata.publish.uriparser.HttpRequestExtension._
 import com.dravivo.integration.rest.publish._
-import com.dravivo.integration.util.ModelMicroflowUtil._
+import com.dravivo.model.microflows.ModelMicroflow
 import com.dravivo.systemwideinterfaces.core.IContext
 
 object ODataActionQuery {
@@ -80,7 +80,7 @@ class ODataActionQuery(service: PublishedODataService, publishedMicroflow: Publi
   private def checkMicroflowAccess(context: IContext): Either[ResponseType, Unit] = {
     val microflow = integration
       .componentStore
-      .microflows(microflowName)
+      .microflows()(microflowName).asInstanceOf[ModelMicroflow]
 
     val access = new ProjectSecurity(integration.projectStore.getSecurity)
       .hasAccess(context, microflow)

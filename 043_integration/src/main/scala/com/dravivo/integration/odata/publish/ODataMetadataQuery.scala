@@ -33,7 +33,7 @@ class ODataMetadataQuery(
       // The content type is set inside the write callback, before metadataRepresentation writes
       // any output.
       response.setContentType(metadataRepresentation.contentType)
-      metadataRepresentation.write(writer)(context)
+      metadataRepresentation.write(writer, context)
     }
   }
 }

@@ -27,7 +27,7 @@ class DatabaseResolver(integration: InternalIntegration) {
   def countWithoutLimitAndOffset(context: IContext, query: ODataQuery): Long = {
     integration.dataStorage.query(executionContext(context), query.countXpath)
       .limitXPath
-      .single
+      .single.asInstanceOf[Number].longValue
   }
 
   /**
@@ -38,7 +38,7 @@ class DatabaseResolver(integration: InternalIntegration) {
       .limit(query.limit)
       .offset(query.offset)
       .limitXPath
-      .single
+      .single.asInstanceOf[Number].longValue
   }
 
   /**

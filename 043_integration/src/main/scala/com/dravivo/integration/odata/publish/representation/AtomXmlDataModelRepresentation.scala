@@ -9,7 +9,6 @@ import org.w3c.dom.{Document, Element, Node, NodeList}
 
 import com.dravivo.integration.internal.InternalIntegration
 import com.dravivo.integration.model.odata.{DataEntity, PublishedODataService}
-import com.dravivo.integration.util.ModelMicroflowUtil._
 import com.dravivo.integration.util.XmlUtil._
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
 import com.dravivo.systemwideinterfaces.core.IContext

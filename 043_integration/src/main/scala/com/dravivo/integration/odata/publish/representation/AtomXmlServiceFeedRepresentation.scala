@@ -22,7 +22,7 @@ class AtomXmlServiceFeedRepresentation(
 
   override def createDoc(context: IContext): Document = {
     val serviceFeed = service.model.contract.serviceFeed.xml
-    filter(DocumentBuilder.parse(serviceFeed.toInputStream()), context)
+    filter(DocumentBuilder.parse(serviceFeed.toInputStream), context)
   }
 
   private def filter(doc: Document, context: IContext): Document = {
