@@ -7,6 +7,7 @@ import com.dravivo.basis.actionmanagement.ActionManager
 import com.dravivo.basis.component.{InternalCore, LocalComponent, MxRuntime}
 import com.dravivo.basis.value.DravivoValue
 import com.dravivo.datastorage.{DataStorageExt, ExecutionContext, Row}
+import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.exporter.Exporter
 import com.dravivo.integration.model.internal.IntegrationModel
 import com.dravivo.integration.model.microflows.ModelContentType
@@ -25,6 +26,7 @@ trait InternalIntegration {
   def dataStorage: DataStorageExt
   def dataStorageConverters: InternalIntegration.DataStorageConverters
   def metrics: InternalMetrics
+  def http: InternalHttp
 
   def core: InternalCore = component.core()
   def runtime: MxRuntime = component.runtime

@@ -66,7 +66,7 @@ class WebServiceCallAction(integration: InternalIntegration,
     lazy val importedWebserviceDefinition = webserviceModule.get.importedWebserviceDefinitions(importedWebService)
 
     lazy val proxyConfiguration = ProxyConfiguration(integration, webserviceAction.requestProxyType,
-      webserviceAction.proxyConfiguration, microflow)
+      webserviceAction.proxyConfiguration)(microflow)
 
     lazy val importService = importedWebserviceDefinition.services(webserviceAction.serviceName)
 

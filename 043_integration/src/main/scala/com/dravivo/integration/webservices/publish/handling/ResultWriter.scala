@@ -114,7 +114,7 @@ case class ResultWriter(integration: InternalIntegration, response: IMxRuntimeRe
     // Using.resource releases the fetched value after it is written, even when writePrimitive
     // throws.
     Using.resource(mxObject.getContent(integration.core, context, attributeName)) { value: Option[DravivoValue] =>
-      try writePrimitive(writer, dataAttribute.exposedName, value, dataAttribute.isOptional, dataAttribute.isNillable) catch {
+      try writePrimitive(writer, dataAttribute.exposedName, value.collect { case p: PrimitiveValue => p }, dataAttribute.isOptional, dataAttribute.isNillable) catch {
         case ne: CannotBeNullException =>
           val errorMessage = "Attribute '" + dataAttribute.exposedName + "' is neither optional nor nillable " + "but mapped value '" + mxObject.getType + "." + dataAttribute.attribute + "' is null for operation '" + operationName + "'"
           throw new WebserviceException("Server", errorMessage, ne)
@@ -196,7 +196,7 @@ case class ResultWriter(integration: InternalIntegration, response: IMxRuntimeRe
         val value: BigDecimal = decimalValue.value
         // Decimals are formatted with the integration's configured rounding mode instead of
         // BigDecimal's own string form.
-        writeCharacters(writer, NumericFormatter.formatDecimal(value, -1, -1, integration.roundingMode), resultElementName)
+        writeCharacters(writer, NumericFormatter.formatDecimal(value, -1, -1, scala.math.BigDecimal.RoundingMode.withName(integration.roundingMode.name)), resultElementName)
       case Some(otherValue: PrimitiveValue) =>
         writeCharacters(writer, otherValue.mkString, resultElementName)
       case None if nillable =>

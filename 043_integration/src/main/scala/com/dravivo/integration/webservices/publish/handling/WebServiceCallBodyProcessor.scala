@@ -10,7 +10,6 @@ import com.dravivo.integration.model.internal.ProjectSecurity
 import com.dravivo.integration.model.webservices._
 import com.dravivo.integration.util.IteratorUtil.RichIterable
 import com.dravivo.integration.util.DravivoValueUtil.RichOptionDravivoValue
-import com.dravivo.integration.util.ModelMicroflowUtil.RichModelMicroflow
 import com.dravivo.integration.util.ReleasableUtil.OptionOfDravivoValueIsReleasable
 import com.dravivo.integration.util.StringUtil.RichString
 import com.dravivo.integration.util.ThrowableUtil.RichThrowable
@@ -320,7 +319,7 @@ class WebServiceCallBodyProcessor(integration: InternalIntegration) {
     val dataType      = core.createDataType(objectType, attributeName)
     val value         = getSimpleValue(xmlMember, dataType, dataAttribute.isOptional, dataAttribute.isNillable)
 
-    mxObject.setValue(sudoContext, attributeName, value.javaValue(dataType.getType))
+    mxObject.setValue(sudoContext, attributeName, value.javaValue)
   }
 
   private def processAssociation(

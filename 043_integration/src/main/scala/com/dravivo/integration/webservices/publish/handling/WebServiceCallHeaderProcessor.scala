@@ -145,14 +145,12 @@ class WebServiceCallHeaderProcessor(val integration: InternalIntegration) {
       // getBytes uses the platform default charset.
       Using.resource(new ByteArrayInputStream(authenticationElementText.getBytes)) { headerStream =>
         val mappingName = publishedService.headerImportMapping
-        val mapping = integration.model.importMappings().getOrElse(mappingName, throw new DravivoRuntimeException(s"No mapping found with name: $mappingName"))
+        val mapping = integration.model.importMappings.getOrElse(mappingName, throw new DravivoRuntimeException(s"No mapping found with name: $mappingName"))
         val parameter = ImportParameter(
           mapping = mapping,
-          applyEntityAccess = EmptyValue,
-          objectHandling = Some(publishedService.objectHandlingBackup),
-          commitChanges = false,
-          commitBatchSize = -1,
-          commitInMicroflow = ModelCommitEnum.YESWITHOUTEVENTS
+          mappingParameter = EmptyValue,
+          objectHandlingBackup = Some(publishedService.objectHandlingBackup),
+          commitType = ModelCommitEnum.NO
         )
         val importer = new XmlImporter(integration, systemContext)
         // Imported objects are not committed. Only the first one is passed on; an empty import
