@@ -48,7 +48,7 @@ class MicroflowTask private[queue](name: String,
   override def execute(core: InternalCore): Try[Unit] = Try {
     val context = createContext(core)
     val arguments = taskArguments.view.mapValues(_.value).toMap
-    core.microflowCall(name).withParamValues(arguments).execute(context)
+    core.microflowCall(name).withParamValues(arguments).execute[AnyRef](context)
   }
 
   /**

@@ -105,7 +105,7 @@ class UserActionTask private[queue] (name: String, val taskArguments: Seq[TaskAr
       case va: ValueArgument => va.value.get.asInstanceOf[AnyRef]
     }
 
-    core.userActionCall(name).withParams(arguments: _*).execute(context)
+    core.userActionCall(name).withParams(arguments: _*).execute[AnyRef](context)
   }
 
   override def toString: String = {

@@ -20,7 +20,7 @@ trait AggregateCalculator {
     val aggregateValue: Option[_] = for {
       table <- connectionBus.doRequest(context, request)
       row <- table.getRows.asScala.headOption
-      aggregate <- Option(row.getValue(context, 0))
+      aggregate <- Option(row.getValue[AnyRef](context, 0))
     } yield aggregate
 
     aggregateValue match {

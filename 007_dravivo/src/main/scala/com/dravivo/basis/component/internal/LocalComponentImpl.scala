@@ -19,6 +19,7 @@ import com.dravivo.modelstorage.i18n.I18NProcessor
 import com.dravivo.modelstorage.{ComponentModelStore, ProjectModelStore}
 import com.dravivo.modules.microflowengine.actions.impl.MicroflowActionRegistry
 import com.dravivo.modules.debugger.{Debugger, DebuggerImpl}
+import com.dravivo.modules.microflowengine.debugger.MicroflowDebuggerImpl
 import com.dravivo.modules.microflowengine.internal.MicroflowEngineModuleImpl
 import com.dravivo.modules.microflowengine.MicroflowEngineModule
 import com.dravivo.modules.queue.{DravivoTaskQueueMetrics, TaskQueueManager}
@@ -55,6 +56,7 @@ class LocalComponentImpl(_runtime: MxRuntime,
   private val _microflowEngine: MicroflowEngineModuleImpl = new MicroflowEngineModuleImpl(this, microflowActionRegistry)
   private val _customActionFactory: CustomActionFactory = new CustomActionFactory(_projectStore.getComponentStore, _microflowEngine, actionRegistry)
   private val _debugger: DebuggerImpl = new DebuggerImpl(this)
+  _debugger.registerFlowDebugger(new MicroflowDebuggerImpl(this, _microflowEngine))
   private val _i18nModule: I18NProcessor = runtime.getI18NModule
   private val _listenersRegistry = new ListenersRegistryImpl(_actionManager)
   private val _queueManager = new TaskQueueManager(_core, config.taskQueueShutdownGracePeriod, config.taskQueueClusterThreadLeaseTime,

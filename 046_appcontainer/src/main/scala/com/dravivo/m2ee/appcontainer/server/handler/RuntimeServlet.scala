@@ -23,7 +23,7 @@ class RuntimeServlet(appContainer: AppContainer, logger: ILogNode, threadPool: Q
     val mxResponse = new HttpMxRuntimeResponse(request, response, SameSitePolicy.Strict)
     try {
       appContainer.getRuntime.processRequest(mxRequest, mxResponse)
-      mxResponse.getWriter.flush()
+      if (!response.getOutputStream.asInstanceOf[org.eclipse.jetty.server.HttpOutput].isClosed) mxResponse.getWriter.flush()
     } catch {
       case e: Exception =>
         logger.error("Error while processing request " + request.getRequestURI, e)
