@@ -2,52 +2,49 @@ package com.dravivo.m2ee.appcontainer
 
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
-import org.junit.jupiter.api.{AfterAll, Test, TestInstance}
+import org.junit.jupiter.api.Test
 
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
-import java.util.Base64
 
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AdminServerTest {
-  private val launched = Launcher.start(0, "secret", "127.0.0.1")
-  private val client = HttpClient.newHttpClient()
-
-  private def call(body: String, password: String = "secret", method: String = "POST",
-                   contentType: String = "application/json"): (Int, JSONObject) = {
-    val request = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${launched.adminPort}/"))
-      .header("Content-Type", contentType)
-      .header("X-Admin-Authentication", Base64.getEncoder.encodeToString(password.getBytes("UTF-8")))
-      .method(method, if (method == "GET") HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)).build()
-    val response = client.send(request, HttpResponse.BodyHandlers.ofString())
-    (response.statusCode(), new JSONObject(response.body()))
-  }
+  import ExampleApp.admin
 
   private def result(answer: (Int, JSONObject)) = answer._2.getInt("result")
 
   @Test
   def echoAnswers(): Unit = {
-    val (status, answer) = call("""{"action": "echo", "params": {"echo": "ping"}}""")
+    val (status, answer) = admin("echo", new JSONObject().put("echo", "ping"))
     assertEquals(200, status)
     assertEquals(0, answer.getInt("result"))
     assertEquals("ping", answer.getJSONObject("feedback").getString("echo"))
-    assertEquals(2, result(call("""{"action": "echo", "params": {}}""")))
+    assertEquals(2, result(admin("echo")))
   }
 
   @Test
   def refusesBadRequests(): Unit = {
-    val echo = """{"action": "echo", "params": {"echo": 1}}"""
-    assertEquals(-4, result(call(echo, password = "wrong")))
-    assertEquals(-3, result(call(echo, method = "GET")))
-    assertEquals(-2, result(call(echo, contentType = "text/plain")))
-    assertEquals(-5, result(call("""{"action": "no_such_action"}""")))
-    assertEquals(-6, result(call("{not json")))
-    assertEquals(-1, result(call("")))
+    val echo = new JSONObject().put("echo", 1)
+    assertEquals(-4, result(admin("echo", echo, password = "wrong")))
+    assertEquals(-3, result(admin("echo", echo, method = "GET")))
+    assertEquals(-2, result(admin("echo", echo, contentType = "text/plain")))
+    assertEquals(-5, result(admin("no_such_action")))
+    assertEquals(-6, result(admin("", body = Some("{not json"))))
+    assertEquals(-1, result(admin("", body = Some(""))))
   }
 
-  @AfterAll
-  def stop(): Unit = {
-    launched.container.shutDown()
-    launched.container.shutdownAdminHandler(false)
+  /** The README's sequence: the database is missing, its DDL is listed and run, then the app runs and serves HTTP. */
+  @Test
+  def startsTheExampleApp(): Unit = {
+    val answers = ExampleApp.sequence.map { case (action, answer) => action -> answer }
+    def answer(i: Int) = answers(i)._2
+    assertEquals(2, answer(2).getInt("result"), answer(2).toString)
+    assertTrue(answer(3).getJSONObject("feedback").getInt("count") > 0, answer(3).toString)
+    assertEquals(0, answer(4).getInt("result"), answer(4).toString)
+    assertEquals(0, answer(5).getInt("result"), answer(5).toString)
+    assertEquals(0, answer(6).getJSONObject("feedback").getInt("count"), answer(6).toString)
+    assertEquals("running", answer(7).getJSONObject("feedback").getString("status"))
+    val page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/")).build(),
+      HttpResponse.BodyHandlers.ofString())
+    assertEquals(200, page.statusCode())
   }
 }

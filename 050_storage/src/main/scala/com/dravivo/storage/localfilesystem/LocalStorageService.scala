@@ -26,8 +26,8 @@ class LocalStorageService @Activate() (@Reference logManager: ILogManager, @Refe
   }
 
   private def file(key: String): File = {
-    require(key.matches("[a-z0-9-]{4,}"), s"Invalid storage key '$key'")
-    new File(new File(new File(root, key.substring(0, 2)), key.substring(2, 4)), key)
+    require(key.matches("[a-z0-9-]+"), s"Invalid storage key '$key'")
+    new File(new File(new File(root, key.take(2)), key.slice(2, 4)), key)
   }
 
   private def existing(key: String): File = {
