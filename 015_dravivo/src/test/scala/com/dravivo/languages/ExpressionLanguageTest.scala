@@ -13,6 +13,8 @@ import com.dravivo.modelstorage.MxDateFormat
 import com.dravivo.modules.microflowengine.MicroflowException
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoObject}
 import com.dravivo.systemwideinterfaces.core.meta.IMetaEnumeration
+import com.dravivo.basis.component.InternalCore
+import com.dravivo.m2ee.appcontainer.ExampleApp
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -96,5 +98,23 @@ class ExpressionLanguageTest {
     assertEquals("and", both.operator)
     assertEquals("not", both.rhs.asInstanceOf[FunctionCallExpr].functionName)
     assertEquals(XasTokenExpr("[%CurrentUser%]")(SourceRef(0, 0)), owner.rhs)
+  }
+
+  /** Variables and attribute paths against stored objects, through the started example app's own lookup. */
+  @Test
+  def attributePathsOfStoredObjects(): Unit = {
+    val core = ExampleApp.component(classOf[InternalCore])
+    val context = core.createSystemContext()
+    val customer = core.instantiate(context, "Shop.Customer")
+    customer.setValue(context, "Name", "Ada")
+    core.commit(context, customer)
+    val order = core.instantiate(context, "Shop.Order")
+    order.setValue(context, "Number", Int.box(21))
+    order.setValue(context, "Shop.Order_Customer", customer.getId)
+    core.commit(context, order)
+    def evaluate(text: String) = core.evaluateExpression(context, java.util.Map.of("order", order), text)
+    assertEquals(42L, evaluate("$order/Number * 2"))
+    assertEquals(true, evaluate("$order/Status = Shop.OrderStatus.Open"))
+    assertEquals("ADA", evaluate("toUpperCase($order/Shop.Order_Customer/Shop.Customer/Name)"))
   }
 }

@@ -94,7 +94,7 @@ object DataRowConverter {
   private def convertAssociation(mathContext: MathContext, core: ICore, context: Context, row: DataRow, associationName: String, isReference: Boolean): immutable.Map[String, JsValue] = {
     val columnIndex = row.getColumnIndex(associationName)
     if (row.hasReadAccess(columnIndex)) {
-      val value = row.getValue(context, associationName)
+      val value = row.getValue[AnyRef](context, associationName)
 
       val valuePart = Map(
         "value" ->
