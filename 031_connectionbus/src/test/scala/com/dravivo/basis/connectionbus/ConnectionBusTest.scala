@@ -53,6 +53,33 @@ class ConnectionBusTest {
     assertEquals(Seq(Seq[AnyRef](Int.box(2), name)), rows.map(r => Seq(r.getValue[AnyRef](context, "N"), r.getValue[AnyRef](context, "Name"))).toSeq)
   }
 
+  /** The OQL forms the runtime's own queries use: list parameters, outer joins over `/` paths, correlated subqueries, counts. */
+  @Test
+  def answersOqlForms(): Unit = {
+    val (name, c) = customer()
+    val (other, _) = customer()
+    Seq(1 -> "Open", 2 -> "Closed", 3 -> "Closed").foreach { case (n, s) => order(c, n, s) }
+    def oql(query: String, parameters: (String, AnyRef)*) = {
+      val request = core.createOQLTextGetRequest()
+      request.setQuery(query)
+      val map = request.createParameterMap()
+      parameters.foreach {
+        case (key, values: java.util.Collection[_]) => map.putCollection(key, values)
+        case (key, value) => map.put(key, value)
+      }
+      request.setParameters(map)
+      core.retrieveOQLDataTable(context, request).getRows.asScala.map(r => (0 until r.getSchema.getColumnCount).map(r(_)).toSeq).toSeq
+    }
+    assertEquals(Seq(Seq(name), Seq(other)).sortBy(_.toString), oql("SELECT Name FROM Shop.Customer WHERE Name = $names ORDER BY Name",
+      "names" -> java.util.List.of(name, other, "nobody")))
+    assertEquals(Seq(Seq(other)), oql("SELECT Shop.Customer/Name FROM Shop.Customer LEFT OUTER JOIN Shop.Order ON " +
+      "Shop.Order/Shop.Order_Customer = Shop.Customer/ID WHERE Shop.Customer/Name = $names AND Shop.Order/ID IS NULL",
+      "names" -> java.util.List.of(name, other)))
+    assertEquals(Seq(Seq(Int.box(3))), oql("SELECT o.Number FROM Shop.Order AS o WHERE o.Number = (SELECT MAX(i.Number) FROM Shop.Order AS i " +
+      "WHERE i/Shop.Order_Customer = o/Shop.Order_Customer) AND o/Shop.Order_Customer = $c", "c" -> c))
+    assertEquals(Seq(Seq(Long.box(2))), oql("SELECT COUNT(*) AS Closed FROM Shop.Order WHERE Status = 'Closed' AND Shop.Order_Customer = $c", "c" -> c))
+  }
+
   @Test
   def deletesByConstraintAndRollsBack(): Unit = {
     val (name, c) = customer()
