@@ -133,7 +133,7 @@ class ActionParameters(core: ICore) {
 
   }
 
-  private def toDravivoObjectProperties(dataEntity: DataEntity, parameterExposedNameName: String, jsObject: JsObject): ValidatedNel[ErrorDetail, Vector[(String, Option[DravivoValue])]] = {
+  def toDravivoObjectProperties(dataEntity: DataEntity, parameterExposedNameName: String, jsObject: JsObject): ValidatedNel[ErrorDetail, Vector[(String, Option[DravivoValue])]] = {
 
     dataEntity.members.traverse { member =>
       (member, jsObject.fields.get(member.exposedName)) match {
