@@ -13,10 +13,11 @@ import com.dravivo.systemwideinterfaces.core.IContext
 case class HttpMicroflowParameterBundle(parameters: Map[String, Option[DravivoValue]], httpResponse: Option[HttpResponse])
 
 object HttpMicroflowParameterBundle {
-  /** The request object carries URI, version and headers but no content, so the body stays unread. */
-  def apply(integration: InternalIntegration, context: IContext, microflowName: String, request: IMxRuntimeRequest): HttpMicroflowParameterBundle = {
+  /** The request object carries URI, version, headers and the content, which is read only when the microflow takes that object. */
+  def apply(integration: InternalIntegration, context: IContext, microflowName: String, request: IMxRuntimeRequest,
+            content: => String = ""): HttpMicroflowParameterBundle = {
     val objectTypes = integration.microflowEngine.getMicroflowInputParameterTypes(microflowName).map { case (n, t) => n -> t.getObjectType }
-    lazy val requestObject = HttpRequest.from(request).get.toHttpRequestObject(integration.core, context, "")
+    lazy val requestObject = HttpRequest.from(request).get.toHttpRequestObject(integration.core, context, content)
     val responseObject = Option.when(objectTypes.values.exists(_ == HTTP_RESPONSE))(integration.core.instantiate(context, HTTP_RESPONSE))
     val parameters = objectTypes.collect {
       case (name, HTTP_REQUEST) => name -> Some(ObjectValue(requestObject))
