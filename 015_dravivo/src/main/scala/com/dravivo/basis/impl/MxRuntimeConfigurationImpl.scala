@@ -30,7 +30,7 @@ class MxRuntimeConfigurationImpl @Activate() () extends MxRuntimeConfiguration w
   private val UseLicenseServer                        = register("License.UseLicenseServer", BooleanType, initialValue = false)
   private val SubscriptionSecret                      = register("License.SubscriptionSecret", OptionOf(StringType), None)
   private val EnvironmentName                         = register("License.EnvironmentName", OptionOf(StringType), None)
-  private val LicenseServerURL                        = register("License.LicenseServerURL", StringType, "https://licensing.example/activate")
+  private val LicenseServerURL                        = register("License.LicenseServerURL", StringType, "http://127.0.0.1:9/activate")
   private val CallHomeRetryInterval                   = register("License.CallHomeRetryInterval", DurationType.Seconds, 1.hour)
   private val UsePersistentLicenseStore               = register("License.UsePersistentLicenseStore", BooleanType, initialValue = true)
   private val TaskQueueShutdownGracePeriod            = register("TaskQueue.ShutdownGracePeriod", DurationType.Millis, 10.seconds)

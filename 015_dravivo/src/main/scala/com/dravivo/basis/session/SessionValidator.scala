@@ -172,7 +172,7 @@ object SessionValidator {
       Some(SessionData(
         rows.head.getValue(context, LastActiveColumn).asInstanceOf[Date],
         // left outer join can produce null values
-        Option(rows.head.getValue(context, LastActionExecutionColumn)).asInstanceOf[Option[Date]],
+        Option(rows.head.getValue[AnyRef](context, LastActionExecutionColumn)).asInstanceOf[Option[Date]],
         rows.head.getValue(context, LanguageIdColumn).asInstanceOf[IDravivoIdentifier],
         rows.head.getValue(context, TimezoneIdColumn).asInstanceOf[IDravivoIdentifier],
         rows.map(_.getValue(context, RoleIdColumn).asInstanceOf[IDravivoIdentifier]).toSeq

@@ -204,7 +204,7 @@ class User(component: LocalComponent, private val context: IContext, private val
   def commitWithoutEvents(): Unit = core.commitWithoutEvents(context, userObject)
 
   override def getLanguage(): ILanguage = {
-    Option(userObject.getValue(context, "System.User_Language")) match {
+    Option(userObject.getValue[AnyRef](context, "System.User_Language")) match {
       case Some(value) => languages.getLanguage(value.asInstanceOf[IDravivoIdentifier])
       case None => languages.getLanguage(projectModelStore.defaultLanguage)
     }

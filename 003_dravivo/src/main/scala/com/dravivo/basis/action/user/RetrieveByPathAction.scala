@@ -54,7 +54,7 @@ class RetrieveByPathAction(core: InternalCore, _context: Context, mxObject: IDra
       if (objectIsAParent) association.getChild.getName
       else association.getParent.getName
     }
-    (mxObject.getValue(getContext, path) match {
+    (mxObject.getValue[AnyRef](getContext, path) match {
       case mxid: IDravivoIdentifier =>
         // A dangling identifier yields null from retrieveId and is dropped.
         List(core.retrieveId(getContext, mxid)).filter(_ != null)

@@ -48,7 +48,7 @@ class RetrieveXPathAction(
       .put("timeout", timeout)
       .put("limitedXPath", limitedXPath)
       .put("lockType", lockType.toString)
-      .put("variables", variables.asJava)
+      .put("variables", variables.view.mapValues(String.valueOf(_)).toMap.asJava)
   )
 
   /**
