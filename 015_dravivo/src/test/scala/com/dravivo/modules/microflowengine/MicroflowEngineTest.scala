@@ -1,0 +1,97 @@
+package com.dravivo.modules.microflowengine
+
+import java.math.BigDecimal
+import java.util.{Date, UUID}
+
+import com.dravivo.basis.component.InternalCore
+import com.dravivo.logging.{LogLevel, LogMessage, LogSubscriber}
+import com.dravivo.m2ee.appcontainer.ExampleApp
+import com.dravivo.systemwideinterfaces.core.IDravivoObject
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
+
+/** The example's microflows run through the started app's core: calls, decisions, loops, errors, queues and scheduled events. */
+class MicroflowEngineTest {
+  private val core = ExampleApp.component(classOf[InternalCore])
+  private val context = core.createSystemContext()
+  private val shopLog = new java.util.concurrent.ConcurrentLinkedQueue[String]()
+  core.registerLogSubscriber(new LogSubscriber("Test" + UUID.randomUUID(), LogLevel.INFO) {
+    def processMessage(m: LogMessage): Unit = if (m.node.name == "Shop") shopLog.add(String.valueOf(m.message))
+  })
+
+  private def customer(): (String, IDravivoObject) = {
+    val name = "C" + UUID.randomUUID()
+    val c = core.instantiate(context, "Shop.Customer")
+    c.setValue(context, "Name", name)
+    (name, core.commit(context, c))
+  }
+  private def orders(name: String) =
+    core.retrieveXPathQuery(context, s"//Shop.Order[Shop.Order_Customer/Shop.Customer/Name = '$name']").asScala.toSeq
+  private def placeOrder(c: IDravivoObject, amount: BigDecimal): IDravivoObject =
+    core.microflowCall("Shop.ACT_PlaceOrder").withParam("Customer", c).withParam("Amount", amount).execute(context)
+  private def await(condition: => Boolean): Unit = {
+    val deadline = System.currentTimeMillis + 20000
+    while (!condition && System.currentTimeMillis < deadline) Thread.sleep(100)
+    assertTrue(condition)
+  }
+
+  /** Create, commit, the decision's two branches and the merge, and the returned object; the after-startup microflow's Boolean. */
+  @Test
+  def placesOrdersThroughBothBranches(): Unit = {
+    val (name, c) = customer()
+    shopLog.clear()
+    val large = placeOrder(c, new BigDecimal(150))
+    assertEquals(Seq("Large order placed"), shopLog.asScala.toSeq)
+    val small = placeOrder(c, new BigDecimal(50))
+    assertEquals(Seq("Large order placed"), shopLog.asScala.toSeq)
+    val stored = orders(name).map(o => o.getId -> o).toMap
+    assertEquals(Set(large.getId, small.getId), stored.keySet)
+    assertEquals(0, new BigDecimal(50).compareTo(stored(small.getId).getValue[BigDecimal](context, "Amount")))
+    assertEquals(c.getId, stored(large.getId).getValue[AnyRef](context, "Shop.Order_Customer"))
+    assertNotNull(stored(large.getId).getValue[Date](context, "Placed"))
+    assertEquals(true, core.microflowCall("Shop.ASU_Startup").execute[java.lang.Boolean](context))
+    assertEquals("Shop started", shopLog.asScala.last)
+  }
+
+  /** The decision fails on an empty amount after the commit: the commit is rolled back and the caller gets the microflow's exception. */
+  @Test
+  def failingMicroflowRollsBack(): Unit = {
+    val (name, c) = customer()
+    val e = assertThrows(classOf[MicroflowException], () => placeOrder(c, null))
+    assertTrue(e.getMessage.contains("at Shop.ACT_PlaceOrder (Gateway : 'Large?')"), e.getMessage)
+    assertEquals(Seq(), orders(name))
+  }
+
+  /** Retrieve by XPath, the loop that changes and commits each order, and the sub-microflow call; also as the scheduler runs it. */
+  @Test
+  def closesOpenOrdersInALoop(): Unit = {
+    val (name, c) = customer()
+    def open() = (1 to 3).map { _ =>
+      val o = placeOrder(c, new BigDecimal(50)); o.setValue(context, "Status", "Open"); core.commit(context, o)
+    }
+    def statuses = orders(name).map(_.getValue[String](context, "Status")).toSet
+    open()
+    shopLog.clear()
+    core.microflowCall("Shop.ACT_CloseOrders").execute[AnyRef](context)
+    assertEquals(Set("Closed"), statuses)
+    assertEquals(Seq("Open orders closed"), shopLog.asScala.toSeq)
+
+    open()
+    core.schedule("Shop.ACT_CloseOrders", new Date(System.currentTimeMillis + 100)).get()
+    assertEquals(Set("Closed"), statuses)
+    val info = core.retrieveXPathQuery(context, "//System.ScheduledEventInformation[Name = 'Shop.ACT_CloseOrders']").asScala
+    assertTrue(info.exists(_.getValue[String](context, "Status") == "Completed"))
+  }
+
+  /** A microflow with an object parameter run in the background through the model's task queue. */
+  @Test
+  def runsAMicroflowThroughATaskQueue(): Unit = {
+    val (name, c) = customer()
+    core.microflowCall("Shop.ACT_PlaceOrder").withParam("Customer", c).withParam("Amount", new BigDecimal(70))
+      .executeInBackground(context, "Shop.OrderQueue")
+    await(orders(name).nonEmpty)
+    assertEquals(0, new BigDecimal(70).compareTo(orders(name).head.getValue[BigDecimal](context, "Amount")))
+  }
+}
