@@ -51,12 +51,14 @@ class MxRuntimeConnector @Activate() (
     // The handler key keeps its trailing slash, so "api/users/1" splits into "api/" and "users/1",
     // while "xas" splits into "xas" and "". Handlers that take sub-paths must be registered with
     // the slash included.
-    val (handlerType, pathRemainder) = requestPath.indexOf("/") match {
+    // A handler registered under several segments ("rest/shop/v1/") takes its sub-paths; the longest such name wins.
+    val (handlerType, pathRemainder) = handlers.keys.filter(k => k.endsWith("/") && requestPath.startsWith(k)).maxByOption(_.length)
+      .map(k => (k, requestPath.substring(k.length))).getOrElse(requestPath.indexOf("/") match {
       case -1 =>
         (requestPath, "")
       case i =>
         (requestPath.substring(0, i + 1), requestPath.substring(i + 1))
-    }
+    })
 
     if (logger.isTraceEnabled) logger.trace("Request: " + requestPath + " split into: handler: " + handlerType + " and pathRemainder: " + pathRemainder)
 

@@ -84,6 +84,8 @@ object Launcher {
     "com.dravivo.mlkit.mlmappings.MLMappingsDocumentStore" -> Nil,
     "com.dravivo.mlkit.MLKitComponent" -> Nil,
     "com.dravivo.basis.event.LowOnResourceHandler" -> Seq("com/dravivo/events/runtime/lowonresources"),
+    "com.dravivo.integration.internal.InternalIntegrationImpl" ->
+      Seq("model/loaded", "model/reloaded", "runtime/beforeRunning").map("com/dravivo/events/" + _),
     "com.dravivo.webui.internal.Configuration" -> Nil,
     "com.dravivo.webui.actions.microflow.WebUIMicroflowActionFactory" -> Nil,
     "com.dravivo.webui.internal.RequestHandlerDelegateImpl" -> Nil,
