@@ -1,6 +1,20 @@
 package com.dravivo.basis.connectionbus.handler
 
+import java.util.concurrent.atomic.AtomicLong
+
+import scala.collection.concurrent.TrieMap
+
 /**
  * Maps the keys of objects from a remote source to local object ids; the connection bus holds it.
  */
-trait RemoteKeyMapping
+trait RemoteKeyMapping {
+  private val localIds = TrieMap.empty[(String, String), Long]
+  private val remoteKeys = TrieMap.empty[Long, String]
+  private val nextId = new AtomicLong(1)
+
+  /** The local id of the remote object of the entity with this key; a new id the first time the key is seen. */
+  def toLocalId(entityName: String, remoteKey: String): Long =
+    localIds.getOrElseUpdate((entityName, remoteKey), { val id = nextId.getAndIncrement(); remoteKeys.put(id, remoteKey); id })
+
+  def toRemoteKey(localId: Long): Option[String] = remoteKeys.get(localId)
+}
