@@ -89,7 +89,7 @@ trait Exporter {
       case s => 
         val text = s match {
           case d: Date => java.time.format.DateTimeFormatter.ISO_INSTANT.format(d.toInstant)
-          case b: java.math.BigDecimal => b.toPlainString
+          case b: java.math.BigDecimal => b.stripTrailingZeros.toPlainString
           case x => x.toString
         }
         if (v.isXmlAttribute) writer.writeAttribute(v, text)
