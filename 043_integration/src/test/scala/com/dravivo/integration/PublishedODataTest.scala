@@ -15,9 +15,9 @@ class PublishedODataTest {
   private val core = ExampleApp.component(classOf[InternalCore])
   private val client = HttpClient.newHttpClient()
 
-  private def call(method: String, path: String, body: String = null): HttpResponse[String] = {
+  private def call(method: String, path: String, body: String = null, headers: Seq[String] = Nil): HttpResponse[String] = {
     val builder = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/odata/shop/v1/$path"))
-    if (body != null) builder.header("Content-Type", "application/json")
+    (if (body != null) Seq("Content-Type", "application/json") ++ headers else headers).grouped(2).foreach(h => builder.header(h(0), h(1)))
     val publisher = if (body == null) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)
     client.send(builder.method(method, publisher).build(), HttpResponse.BodyHandlers.ofString())
   }
@@ -49,7 +49,23 @@ class PublishedODataTest {
     assertEquals(200, one.statusCode(), one.body())
     val json = new JSONObject(one.body())
     assertEquals(n + 1, json.getInt("Number"))
+    assertEquals(s"http://127.0.0.1:${ExampleApp.runtimePort}/odata/shop/v1/$$metadata#Orders/$$entity", json.getString("@odata.context"))
     assertEquals(0, new java.math.BigDecimal("1.5").compareTo(json.getBigDecimal("Amount")), one.body())
+  }
+
+  /** POST creates an order (returned with its new key), PATCH changes only the given property, DELETE removes it. */
+  @Test
+  def createsChangesAndDeletesAnOrder(): Unit = {
+    val n = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue)
+    val created = call("POST", "Orders", s"""{"Number": $n, "Amount": 3.25}""", Seq("Prefer", "return=representation"))
+    assertEquals(201, created.statusCode(), created.body())
+    val id = new JSONObject(created.body()).getLong("ID")
+    assertEquals(204, call("PATCH", s"Orders($id)", """{"Amount": 4.75}""").statusCode())
+    val changed = new JSONObject(call("GET", s"Orders($id)").body())
+    assertEquals(n, changed.getInt("Number"))
+    assertEquals(0, new java.math.BigDecimal("4.75").compareTo(changed.getBigDecimal("Amount")), changed.toString)
+    assertEquals(204, call("DELETE", s"Orders($id)").statusCode())
+    assertEquals(404, call("GET", s"Orders($id)").statusCode())
   }
 
   @Test

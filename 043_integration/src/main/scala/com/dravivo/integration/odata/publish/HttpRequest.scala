@@ -39,7 +39,7 @@ object HttpRequest {
               method = ModelHttpMethod.valueOf(request.getHttpServletRequest.getMethod),
               uri = uriWithQuery,
               headers = HttpHeaders(request),
-              serverName = request.getHttpServletRequest.getServerName,
+              serverName = s"${request.getHttpServletRequest.getServerName}:${request.getHttpServletRequest.getServerPort}",
               httpVersion = request.getHttpServletRequest.getProtocol,
             )
           }
