@@ -1,0 +1,76 @@
+package com.dravivo.integration
+
+import java.net.URI
+import java.net.http.{HttpClient, HttpRequest, HttpResponse}
+import java.util.concurrent.ThreadLocalRandom
+
+import com.dravivo.basis.component.InternalCore
+import com.dravivo.m2ee.appcontainer.ExampleApp
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+/** The example app's published OData service Shop.ShopOData (odata/shop/v1), called over the runtime port. */
+class PublishedODataTest {
+  private val core = ExampleApp.component(classOf[InternalCore])
+  private val client = HttpClient.newHttpClient()
+
+  private def call(method: String, path: String, body: String = null, headers: Seq[String] = Nil): HttpResponse[String] = {
+    val builder = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/odata/shop/v1/$path"))
+    (if (body != null) Seq("Content-Type", "application/json") ++ headers else headers).grouped(2).foreach(h => builder.header(h(0), h(1)))
+    val publisher = if (body == null) HttpRequest.BodyPublishers.noBody() else HttpRequest.BodyPublishers.ofString(body)
+    client.send(builder.method(method, publisher).build(), HttpResponse.BodyHandlers.ofString())
+  }
+
+  private def order(number: Int, amount: String): Long = {
+    val context = core.createSystemContext()
+    val order = core.instantiate(context, "Shop.Order")
+    order.setValue(context, "Number", Int.box(number))
+    order.setValue(context, "Amount", new java.math.BigDecimal(amount))
+    core.commit(context, order)
+    order.getId.toLong
+  }
+
+  @Test
+  def readsMetadataAndQueriesOrders(): Unit = {
+    val metadata = call("GET", "$metadata")
+    assertEquals(200, metadata.statusCode(), metadata.body())
+    assertTrue(metadata.body().contains("Name=\"Orders\""), metadata.body())
+
+    val n = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue - 10)
+    val ids = (0 to 3).map(k => order(n + k, s"$k.5"))
+    val query = s"Orders?$$filter=Number%20ge%20${n + 1}%20and%20Number%20le%20${n + 3}&$$orderby=Number%20desc&$$top=2"
+    val list = call("GET", query)
+    assertEquals(200, list.statusCode(), list.body())
+    val values = new JSONObject(list.body()).getJSONArray("value")
+    assertEquals(Seq(n + 3, n + 2), (0 until values.length).map(values.getJSONObject(_).getInt("Number")), list.body())
+
+    val one = call("GET", s"Orders(${ids(1)})")
+    assertEquals(200, one.statusCode(), one.body())
+    val json = new JSONObject(one.body())
+    assertEquals(n + 1, json.getInt("Number"))
+    assertEquals(s"http://127.0.0.1:${ExampleApp.runtimePort}/odata/shop/v1/$$metadata#Orders/$$entity", json.getString("@odata.context"))
+    assertEquals(0, new java.math.BigDecimal("1.5").compareTo(json.getBigDecimal("Amount")), one.body())
+  }
+
+  /** POST creates an order (returned with its new key), PATCH changes only the given property, DELETE removes it. */
+  @Test
+  def createsChangesAndDeletesAnOrder(): Unit = {
+    val n = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue)
+    val created = call("POST", "Orders", s"""{"Number": $n, "Amount": 3.25}""", Seq("Prefer", "return=representation"))
+    assertEquals(201, created.statusCode(), created.body())
+    val id = new JSONObject(created.body()).getLong("ID")
+    assertEquals(204, call("PATCH", s"Orders($id)", """{"Amount": 4.75}""").statusCode())
+    val changed = new JSONObject(call("GET", s"Orders($id)").body())
+    assertEquals(n, changed.getInt("Number"))
+    assertEquals(0, new java.math.BigDecimal("4.75").compareTo(changed.getBigDecimal("Amount")), changed.toString)
+    assertEquals(204, call("DELETE", s"Orders($id)").statusCode())
+    assertEquals(404, call("GET", s"Orders($id)").statusCode())
+  }
+
+  @Test
+  def refusesUnknownSetsAndBadFilters(): Unit = {
+    assertEquals(404, call("GET", "Invoices").statusCode())
+    assertEquals(400, call("GET", "Orders?$filter=Number%20eq").statusCode())
+  }
+}
