@@ -51,6 +51,16 @@ class PublishedODataTest {
     assertEquals(n + 1, json.getInt("Number"))
     assertEquals(s"http://127.0.0.1:${ExampleApp.runtimePort}/odata/shop/v1/$$metadata#Orders/$$entity", json.getString("@odata.context"))
     assertEquals(0, new java.math.BigDecimal("1.5").compareTo(json.getBigDecimal("Amount")), one.body())
+
+    val context = core.createSystemContext()
+    val customer = core.instantiate(context, "Shop.Customer")
+    customer.setValue(context, "Name", s"Customer $n")
+    core.commit(context, customer)
+    val linked = core.retrieveXPathQuery(context, s"//Shop.Order[Number = ${n + 1}]").get(0)
+    linked.setValue(context, "Shop.Order_Customer", customer.getId)
+    core.commit(context, linked)
+    val expanded = call("GET", s"Orders(${ids(1)})?$$expand=Customer")
+    assertEquals(s"Customer $n", new JSONObject(expanded.body()).getJSONObject("Customer").getString("Name"), expanded.body())
   }
 
   /** POST creates an order (returned with its new key), PATCH changes only the given property, DELETE removes it. */

@@ -658,6 +658,26 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   override def commit(transactionContext: TransactionContext): Unit =
     streaming.synchronized(Option(streaming.remove(transactionContext))).foreach(c => try c.commit() finally c.close())
 
+  /** A column "Association/Entity" holds the rows of the objects the row's object is associated with. */
+  private def expand(c: Connection, context: IContext, request: GetRequestImpl, columns: Seq[com.dravivo.datastorage.QueryBuilder.Column],
+                     found: Seq[DataRowImpl]): Seq[Row] = {
+    val expanded = columns.flatMap(col => col.xpath.split('/') match {
+      case Array(a, e) if core.getMetaAssociation(a) != null && core.getMetaObject(e) != null => Some((col.alias, core.getMetaAssociation(a), core.getMetaObject(e)))
+      case _ => None
+    })
+    if (expanded.isEmpty) found
+    else found.map { row =>
+      val values = (0 until row.getSchema.getColumnCount).map(row(_)).toArray
+      expanded.foreach { case (alias, association, target) =>
+        val (from, to) = if (forward(core.getMetaObject(row.entityName), association)) (Parent, Child) else (Child, Parent)
+        val ids = query(c, context, Frag(s"SELECT ${quote(to)} FROM ${quote(table(association))} WHERE ${quote(from)} = ?",
+          Seq(Long.box(row.getPrimaryKeyValue[IDravivoIdentifier].toLong))))(rows(_)(_.getLong(1)))
+        values(row.getColumnIndex(alias)) = load(c, context, request, ids, Some(target), Nil, -1).getRows.asScala.toList
+      }
+      new DataRowImpl(row.getDataTable().asInstanceOf[DataTableImpl], row.getSchema, values, row.getPrimaryKeyValue, row.entityName, row.getMetaObjectAccessList)
+    }
+  }
+
   override def execute(builder: com.dravivo.datastorage.impl.QueryBuilder): Seq[Row] = {
     licenseCheck()
     val context = builder.executionContext.underlyingContext
@@ -669,7 +689,8 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     val Aggregate = """(?i)\s*(avg|count|max|min|sum)\s*\((.*)\)\s*""".r
     withExecutionContext(builder.executionContext) { c =>
       if (builder.aggregateRows.isEmpty)
-        retrieve(c, context, request, builder.query, builder.columns.toSeq.map(col => col.alias -> col.xpath)).getRows.asScala.toSeq
+        expand(c, context, request, builder.columns.toSeq, retrieve(c, context, request, builder.query,
+          builder.columns.toSeq.map(col => col.alias -> col.xpath)).getRows.asScala.toSeq.map(_.asInstanceOf[DataRowImpl]))
       else {
         val values = builder.aggregateRows.map { row =>
           val (function, attribute) = row.attr match {
