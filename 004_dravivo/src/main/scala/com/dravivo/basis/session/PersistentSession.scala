@@ -89,7 +89,8 @@ class PersistentSession private[session] (
   }
 
   override def keepAlive(): Unit = {
-    super.keepAlive()
+    // The stored object carries the new LastActive, which the keep-alive update writes to the database.
+    setLastActive(createSudoContext(), new java.util.Date)
     component.sessionManager.keepAlive(id, sessionObject)
   }
 

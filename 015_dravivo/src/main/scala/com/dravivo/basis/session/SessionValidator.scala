@@ -102,7 +102,7 @@ object SessionValidator {
       userObject.setValue(context, "System.User_Language", data.userLanguage)
       // The session time zone is reset only when the user's time zone association actually
       // changed.
-      if (userObject.getValue(context, "System.User_TimeZone") != data.userTimezone) {
+      if (userObject.getValue[IDravivoIdentifier](context, "System.User_TimeZone") != data.userTimezone) {
         userObject.setValue(context, "System.User_TimeZone", data.userTimezone)
         session.setTimeZone(user.timeZoneObject.orNull)
       }

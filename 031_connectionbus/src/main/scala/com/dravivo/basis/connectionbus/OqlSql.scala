@@ -61,7 +61,7 @@ class OqlSql(core: ICore, xpath: XPathSql, parameters: Map[String, AnyRef]) {
     accept("as")
     val alias = peek().collect { case ('n', a) if !Keywords(a.toLowerCase(Locale.ROOT)) => pos += 1; a }
     aliases += 1
-    Scope(alias.getOrElse(name), entity(name), "o" + aliases)
+    Scope(alias.getOrElse(name), entity(name.split('/').last), "o" + aliases)
   }
 
   /** The columns of a SELECT, its SQL and, for SELECT *, the entity whose ids it selects. */
@@ -83,11 +83,20 @@ class OqlSql(core: ICore, xpath: XPathSql, parameters: Map[String, AnyRef]) {
       val kind = Seq("left", "right", "full", "inner").find(accept).map(_.toUpperCase(Locale.ROOT) + " ").getOrElse("")
       accept("outer")
       expect("join")
+      val join = s" ${kind}${if (kind.nonEmpty && kind != "INNER ") "OUTER " else ""}JOIN "
+      val steps = peek().map(_._2.split('/')).filter(_.length == 3)
       val joined = scope()
+      // A path join (From/Association/Entity) goes over the association table from the scope it starts at.
+      val link = steps.map { case Array(start, name, _) =>
+        val source = scopes.find(s => s.name.equalsIgnoreCase(start) || s.entity.getName.equalsIgnoreCase(start)).getOrElse(fail(s"Unknown '$start' in OQL query"))
+        val association = Option(core.getMetaAssociation(name)).getOrElse(fail(s"Unknown association '$name' in OQL query"))
+        val (f, t, a) = if (forward(source.entity, association)) (Parent, Child, "a" + joined.sql) else (Child, Parent, "a" + joined.sql)
+        Frag(s"${quote(table(association))} $a ON ${col(a, f)} = ${col(source.sql, Id)}$join${quote(table(joined.entity))} ${joined.sql} ON ${col(joined.sql, Id)} = ${col(a, t)}")
+      }
       scopes = joined :: scopes
-      expect("on")
-      val on = condition(scopes.reverse ++ outer) + restrict.map(r => Frag(" AND ") + r(joined.sql, joined.entity)).getOrElse(Frag(""))
-      from = from + s" ${kind}${if (kind.nonEmpty && kind != "INNER ") "OUTER " else ""}JOIN ${quote(table(joined.entity))} ${joined.sql} ON " + on
+      val on = link.getOrElse { expect("on"); Frag(s"${quote(table(joined.entity))} ${joined.sql} ON ") + condition(scopes.reverse ++ outer) } +
+        restrict.map(r => Frag(" AND ") + r(joined.sql, joined.entity)).getOrElse(Frag(""))
+      from = from + join + on
     }
     val visible = scopes.reverse ++ outer
     if (accept("where")) where = condition(visible) :: where
@@ -246,9 +255,13 @@ class OqlSql(core: ICore, xpath: XPathSql, parameters: Map[String, AnyRef]) {
 
   /** An attribute, an object id or a path over associations, from the scope it names (else the one that has it). */
   private def member(scopes: List[Scope], reference: String): S = {
-    val steps = reference.split('/').toList
+    val steps = reference.split('/').toList match {
+      case init :+ last if init.nonEmpty && last.count(_ == '.') == 2 => init ++ List(last.substring(0, last.lastIndexOf('.')), last.substring(last.lastIndexOf('.') + 1))
+      case all => all
+    }
+    val joined = scopes.find(_.name.equalsIgnoreCase(steps.init.mkString("/"))).map(_ -> List(steps.last))
     def named(s: Scope, name: String) = s.name.equalsIgnoreCase(name) || s.entity.getName.equalsIgnoreCase(name)
-    val (scope, path) = scopes.find(named(_, steps.head)).map(_ -> steps.tail)
+    val (scope, path) = joined.orElse(scopes.find(named(_, steps.head)).map(_ -> steps.tail))
       .orElse(scopes.collectFirst { case s if Seq(s.name, s.entity.getName).exists(n => steps.head.toLowerCase(Locale.ROOT).startsWith(n.toLowerCase(Locale.ROOT) + ".")) =>
         s -> (steps.head.substring(steps.head.lastIndexOf('.') + 1) :: steps.tail) })
       .orElse(scopes.find(s => s.entity.getMetaPrimitive(steps.head) != null || core.getMetaAssociation(steps.head) != null).map(_ -> steps))

@@ -45,7 +45,7 @@ class RetrieveByXPathAction(webUI: WebUI, core: InternalCore) extends ((Context,
     val amount = jsonSchema.optInt("amount", -1)
     val distinct = jsonSchema.optBoolean("distinct")
     val retrieveCount = params.optBoolean("count")
-    val schemaId = Option(jsonSchema.optString("id")).map(UUID.fromString)
+    val schemaId = Option(jsonSchema.optString("id", null)).map(UUID.fromString)
 
     val schemaAttributes = parseAttributeList(jsonSchema)
 
