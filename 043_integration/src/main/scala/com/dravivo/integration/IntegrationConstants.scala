@@ -10,6 +10,7 @@ object IntegrationConstants {
   val JsonImportLogNodeName = "JSON Import"
   val JsonExportLogNodeName = "JSON Export"
   val ODataHandler = "odata/"
+  val WebServicesHandler = "ws/"
   val ODataDocHandler = "odata-doc/"
   val RestDocHandler = "rest-doc/"
 }

@@ -13,7 +13,7 @@ import com.dravivo.integration.actions.microflow.{ExportAction, ImportAction, Re
 import com.dravivo.integration.model.internal.{IntegrationModel, IntegrationModelImpl}
 import com.dravivo.integration.model.microflows.{ModelExportXmlAction, ModelImportXmlAction, ModelRestCallAction, ModelWebServiceCallAction}
 import com.dravivo.integration.odata.publish.ODataModule
-import com.dravivo.integration.requesthandlers.{RestRequestHandler, ServiceRequestHandler}
+import com.dravivo.integration.requesthandlers.{RestRequestHandler, ServiceRequestHandler, WebServiceRequestHandler}
 import com.dravivo.integration.webservices.call.ConsumedWebserviceModule
 import com.dravivo.metrics.InternalMetrics
 import com.dravivo.microflows.{MicroflowAction, MicroflowActionFactory}
@@ -72,6 +72,7 @@ class InternalIntegrationImpl @Activate() (
       val restLog = core.getLogger(IntegrationConstants.RestPublishLogNodeName)
       model.restServiceHandlerNames.foreach(name => mxRuntime.addRequestHandler(name.name + "/", new RestRequestHandler(name, this, restLog)))
       ODataModule(this, languages, actorSystem).foreach(m => mxRuntime.addRequestHandler(IntegrationConstants.ODataHandler, new ServiceRequestHandler(m)))
+      if (model.publishedVersionsByService.nonEmpty) mxRuntime.addRequestHandler(IntegrationConstants.WebServicesHandler, new WebServiceRequestHandler(this))
     case _ =>
   }
 }
