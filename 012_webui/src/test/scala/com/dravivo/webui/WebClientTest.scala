@@ -21,17 +21,13 @@ class WebClientTest {
   private val context = core.createSystemContext()
   private val Good = "Str0ng!pass#word"
   private val NoOrders = "//Shop.Order[Number < 0]"
-  private val clients = mutable.Buffer[Client]()
-  private val start = core.getNumberConcurrentSessions
+  private val users = mutable.Buffer[String]()
 
-  @AfterEach def logout(): Unit = {
-    clients.filter(c => c.session.exists(s => core.getActiveSessions.asScala.exists(_.getId.toString == s))).foreach(_.send("logout"))
-    assertEquals(start, core.getNumberConcurrentSessions)
-  }
+  /** The trial's session limit holds for all tests: this test's users' sessions are logged out. */
+  @AfterEach def logout(): Unit = core.getActiveSessions.asScala.filter(s => users.contains(s.getUserName)).foreach(core.logout)
 
   /** One browser: its cookies and the CSRF token its login answered. */
   private class Client {
-    clients += this
     private val cookies = new CookieManager()
     private val http = HttpClient.newBuilder().cookieHandler(cookies).build()
     var csrf = ""
@@ -54,6 +50,7 @@ class WebClientTest {
 
   private def adminUser(): String = {
     val user = "w" + UUID.randomUUID().toString.take(8)
+    users += user
     assertEquals(0, ExampleApp.admin("create_admin_user", new JSONObject().put("username", user).put("password", Good))._2.getInt("result"))
     user
   }

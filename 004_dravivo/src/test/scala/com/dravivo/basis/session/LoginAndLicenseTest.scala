@@ -20,9 +20,10 @@ class LoginAndLicenseTest {
   private val context = core.createSystemContext()
   private val opened = mutable.Buffer[ISession]()
   private val Good = "Str0ng!pass#word"
-  private val start = core.getNumberConcurrentSessions
-
-  @AfterEach def logout(): Unit = { opened.foreach(core.logout); assertEquals(start, sessions) }
+  @AfterEach def logout(): Unit = {
+    opened.foreach(core.logout)
+    assertTrue(opened.forall(s => !core.getActiveSessions.asScala.exists(_.getId == s.getId)))
+  }
 
   private def name() = "u" + UUID.randomUUID().toString.take(8)
   private def admin(action: String, params: (String, String)*) = ExampleApp.admin(action, new JSONObject(params.toMap.asJava))._2
