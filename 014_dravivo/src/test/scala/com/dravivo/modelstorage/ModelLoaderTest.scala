@@ -24,7 +24,7 @@ class ModelLoaderTest {
     val project = loader.loadModel(logger, exampleModel).get
     val domainModel = project.modules.flatMap(_.documents[ModelDomainModel]).head
     val entities = domainModel.entities.map(e => e.qualifiedName -> e).toMap
-    assertEquals(Set("Shop.Customer", "Shop.Order"), entities.keySet)
+    assertEquals(Set("Shop.Customer", "Shop.Order", "Shop.RemoteOrder"), entities.keySet)
     assertTrue(entities("Shop.Customer").attributes.map(_.name).contains("Active"))
     val association = domainModel.associations.head
     // Pointers resolve to the loaded elements themselves.

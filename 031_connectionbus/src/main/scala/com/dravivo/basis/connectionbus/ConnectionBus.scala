@@ -4,7 +4,7 @@ import java.io.InputStream
 import java.util.UUID
 
 import com.dravivo.basis.connectionbus.data.DataTable
-import com.dravivo.basis.connectionbus.handler.RemoteKeyMapping
+import com.dravivo.basis.connectionbus.handler.{DataSourceQueryHandler, RemoteKeyMapping}
 import com.dravivo.basis.connectionbus.modelsynchronization.{ CurrentSQLCommand, DatabaseSynchronizationInformation, SQLCommand }
 import com.dravivo.basis.connectionbus.requests._
 import com.dravivo.basis.connectionbus.requests.types._
@@ -86,4 +86,6 @@ trait ConnectionBus {
   def getDatabaseChildColumnName(metaassociation: IMetaAssociation): String
 
   def getRemoteKeyMapping: RemoteKeyMapping
+  /** Reads the remote entities whose source type is the handler's name. */
+  def addDataSourceQueryHandler(handler: DataSourceQueryHandler): Unit
 }

@@ -2,13 +2,13 @@ package com.dravivo.basis.connectionbus
 
 import java.io.{ByteArrayInputStream, File, InputStream}
 import java.sql.{Connection, DriverManager, ResultSet, Savepoint, Timestamp}
-import java.util.{Date, UUID}
+import java.util.{Date, Locale, UUID}
 import java.util.concurrent.ConcurrentHashMap
 
 import com.dravivo.basis.connectionbus.DatabaseNames._
 import com.dravivo.basis.connectionbus.TokenResolver.{DateValue, LiteralValue, ObjectValue}
 import com.dravivo.basis.connectionbus.data.DataTable
-import com.dravivo.basis.connectionbus.handler.RemoteKeyMapping
+import com.dravivo.basis.connectionbus.handler.{DataSourceQueryHandler, RemoteKeyMapping}
 import com.dravivo.basis.connectionbus.modelsynchronization._
 import com.dravivo.basis.connectionbus.modelsynchronization.DatabaseSynchronizationInformation.Reason
 import com.dravivo.basis.connectionbus.requests._
@@ -18,13 +18,15 @@ import com.dravivo.configuration.{Configuration, ConfigurationRegistry}
 import com.dravivo.configuration.Configuration.{OptionOf, StringType}
 import com.dravivo.connectionbus.ConnectionBusExt
 import com.dravivo.core.internal.ICore
-import com.dravivo.datastorage.{ExecutionContext, Row, TransactionContext}
+import com.dravivo.datastorage.{ExecutionContext, Row, TransactionContext, oqltree => select}
 import com.dravivo.languages.mxpath.MxPathASTBuilder
-import com.dravivo.languages.mxpath.ast.MxPathQuery
+import com.dravivo.languages.expressions.{BinaryExpr, Expr, FunctionCallExpr}
+import com.dravivo.languages.mxpath.ast.{MxPathQuery, PathExpr}
+import com.dravivo.objectmanagement.meta.metamodel.IMetaObjectExt
 import com.dravivo.logging.{ILogManager, ILogNode}
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression.SortDirection
 import com.dravivo.systemwideinterfaces.core.meta.IMetaAssociation.AssociationType
-import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive.PrimitiveType
+import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive.{PrimitiveType, ValueType}
 import com.dravivo.systemwideinterfaces.core.meta._
 import com.dravivo.systemwideinterfaces.core.{IContext, IDravivoIdentifier, IDravivoObject}
 import org.osgi.service.component.annotations.{Activate, Component, Reference}
@@ -370,9 +372,35 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
       case r: AutoNumberGetRequest => Some(nextAutoNumber(r))
       case r: IdentifierGetRequestImpl =>
         Some(withConnection(context)(c => load(c, context, r, r.identifiers.map(_.toLong).toSeq, None, Nil, -1)))
-      case r: XPathTextGetRequestImpl => Some(withConnection(context)(c => retrieve(c, context, r, r.getQuery, Nil)))
+      case r: XPathTextGetRequestImpl => remote(context, r).orElse(Some(withConnection(context)(c => retrieve(c, context, r, r.getQuery, Nil))))
       case r: OQLTextGetRequestImpl => Some(withConnection(context)(c => oql(c, context, r)))
       case other => fail(s"Unsupported request $other")
+    }
+  }
+
+  private val dataSourceHandlers = new ConcurrentHashMap[String, DataSourceQueryHandler]()
+  override def addDataSourceQueryHandler(handler: DataSourceQueryHandler): Unit = dataSourceHandlers.put(handler.name.toLowerCase(Locale.ROOT), handler)
+
+  /** An XPath retrieval of a remote entity: a SELECT (attribute constraints, sort, limit, offset) for the handler of its source type. */
+  private def remote(context: IContext, request: XPathTextGetRequestImpl): Option[DataTable] = {
+    val query = MxPathASTBuilder.buildMxPathQueryAST(request.getQuery)
+    Option(core.getMetaObject(query.pathExpr.identifier)).filter(_.isRemote).map { entity =>
+      if (query.pathExpr.subPath.nonEmpty || query.aggregateFunction.nonEmpty) fail(s"Unsupported query of a remote entity: ${request.getQuery}")
+      val sourceType = entity.asInstanceOf[IMetaObjectExt].getSource.map[String](_.sourceType).orElse("")
+      val handler = Option(dataSourceHandlers.get(sourceType.toLowerCase(Locale.ROOT))).getOrElse(fail(s"No data source for remote entity ${entity.getName}"))
+      val sql = translator(context, request.parameters)
+      def value(e: Expr): select.ValueExpr = e match {
+        case BinaryExpr(op, l, r) => select.BinaryExpr(op, value(l), value(r))
+        case FunctionCallExpr(f, args) if f != "true" && f != "false" => select.FunctionCall(f, args.map(value))
+        case PathExpr(name, Nil, None) => select.AttributeRef(Seq(name))
+        case other => select.Literal(sql.operand(other).fold(identity, _ => fail(s"Unsupported constraint on a remote entity: $other")))
+      }
+      val schema = request.getRetrievalSchema().asInstanceOf[RetrievalSchemaImpl]
+      val names = Id +: entity.getMetaPrimitives.asScala.filter(_.getValueType == ValueType.MappedValue).map(_.getName).toSeq
+      handler.handle(None, createExecutionContext(context), select.SelectQuery(entity.getName, names.map(n => select.SelectItem(select.AttributeRef(Seq(n)), n)),
+        query.pathExpr.expressions.map(value).reduceOption(select.BinaryExpr("and", _, _)),
+        schema.sorts.asScala.toSeq.map(s => select.OrderItem(select.AttributeRef(Seq(s.memberName)), s.direction != SortDirection.DESC)),
+        Some(schema.amount).filter(_ > 0), Some(schema.offset).filter(_ > 0))).result
     }
   }
 

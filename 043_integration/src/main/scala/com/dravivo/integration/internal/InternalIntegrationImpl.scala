@@ -9,6 +9,8 @@ import com.dravivo.datastorage.{DataStorageExt, ExecutionContext, Row}
 import com.dravivo.http.HttpClientBuilder
 import com.dravivo.http.internal.InternalHttp
 import com.dravivo.integration.IntegrationConstants
+import com.dravivo.integration.data.internal.{IntegrationDataModel, InternalIntegrationData}
+import com.dravivo.integration.data.odata.ODataGetRequestHandler
 import com.dravivo.integration.actions.microflow.{ExportAction, ImportAction, RestCallAction, WebServiceCallAction}
 import com.dravivo.integration.model.internal.{IntegrationModel, IntegrationModelImpl}
 import com.dravivo.integration.model.microflows.{ModelExportXmlAction, ModelImportXmlAction, ModelRestCallAction, ModelWebServiceCallAction}
@@ -24,7 +26,7 @@ import org.osgi.service.event.{Event, EventHandler}
 
 /**
  * The integration component: builds the integration model from the loaded model, registers the published REST and
- * OData request handlers before the runtime runs, and creates the integration microflow actions.
+ * OData request handlers and the consumed OData data source before the runtime runs, and creates the integration microflow actions.
  */
 @Component(
   service = Array(classOf[InternalIntegration], classOf[MicroflowActionFactory], classOf[EventHandler]),
@@ -73,6 +75,12 @@ class InternalIntegrationImpl @Activate() (
       model.restServiceHandlerNames.foreach(name => mxRuntime.addRequestHandler(name.name + "/", new RestRequestHandler(name, this, restLog)))
       ODataModule(this, languages, actorSystem).foreach(m => mxRuntime.addRequestHandler(IntegrationConstants.ODataHandler, new ServiceRequestHandler(m)))
       if (model.publishedVersionsByService.nonEmpty) mxRuntime.addRequestHandler(IntegrationConstants.WebServicesHandler, new WebServiceRequestHandler(this))
+      val data = new InternalIntegrationData {
+        override val component: LocalComponent = InternalIntegrationImpl.this.component
+        override val model = new IntegrationDataModel(componentStore.modules)
+        override val remoteKeyMapping = component.connectionBus().getRemoteKeyMapping
+      }
+      if (data.model.oDataEntitiesByEntityTypeName.nonEmpty) data.component.connectionBus().addDataSourceQueryHandler(new ODataGetRequestHandler(data))
     case _ =>
   }
 }

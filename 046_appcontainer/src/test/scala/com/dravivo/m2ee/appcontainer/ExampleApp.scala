@@ -47,7 +47,8 @@ object ExampleApp {
     val path = basePath.toAbsolutePath.toString
     Seq(
       "update_appcontainer_configuration" -> new JSONObject().put("runtime_port", runtimePort),
-      "update_configuration" -> new JSONObject().put("BasePath", path).put("RuntimePath", path).put("DTAPMode", "D"),
+      "update_configuration" -> new JSONObject().put("BasePath", path).put("RuntimePath", path).put("DTAPMode", "D")
+        .put("MicroflowConstants", new JSONObject().put("Shop.ShopODataLocation", s"http://127.0.0.1:$runtimePort/odata/shop/v1/")),
       "start" -> new JSONObject(),
       "get_ddl_commands" -> new JSONObject(),
       "execute_ddl_commands" -> new JSONObject(),

@@ -1,6 +1,7 @@
 package com.dravivo.integration.data.odata
 
 import com.dravivo.basis.connectionbus.data.DataRow
+import com.dravivo.basis.objectmanagement.DravivoIdentifier
 import com.dravivo.integration.data.odata.reader.FeedEntry
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataColumnSchema
 import com.dravivo.systemwideinterfaces.connectionbus.data.IDataTable
@@ -13,7 +14,7 @@ case class FeedDataRow(feedDataTable: FeedDataTable,
                        cells: Seq[(String, Option[DataCellValue])])
     extends DataRow {
 
-  override def getPrimaryKeyValue[A] = this.primaryKey.asInstanceOf[A]
+  override def getPrimaryKeyValue[A] = DravivoIdentifier(primaryKey, entityName).asInstanceOf[A]
 
   override def getSpecificTableName: String = this.getSchema().name
 

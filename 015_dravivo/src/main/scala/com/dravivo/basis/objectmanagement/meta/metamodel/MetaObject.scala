@@ -212,7 +212,7 @@ class MetaObject(
   }
 
   override def isRemote(): Boolean = modelEntity.source match {
-    case _: ModelRemoteEntitySource => true
+    case Some(_: ModelRemoteEntitySource) => true
     case _                          => false
   }
 
@@ -362,7 +362,7 @@ class MetaObject(
   def isCreatable: Boolean = {
     modelEntity.source match {
       // Only remote entities can be marked non-creatable; all others always are creatable.
-      case remoteEntitySource: ModelRemoteEntitySource => remoteEntitySource.creatable
+      case Some(remoteEntitySource: ModelRemoteEntitySource) => remoteEntitySource.creatable
       case _ => true
     }
   }

@@ -236,7 +236,7 @@ trait EntityConversionExtensions {
       modelValueType match {
         // Option turns a null default into None.
         case modelStoredValue: ModelStoredValue => Option(modelStoredValue.defaultValue)
-        case modelCachedMappedValue: ModelCachedMappedValue => Option(modelCachedMappedValue.defaultValue)
+        case modelMappedValue: ModelMappedValue => Option(modelMappedValue.defaultValue)
         case _ => None
       }
 

@@ -1,0 +1,54 @@
+package com.dravivo.integration.data.odata
+
+import java.net.ServerSocket
+import java.util.concurrent.ThreadLocalRandom
+
+import com.dravivo.basis.component.InternalCore
+import com.dravivo.m2ee.appcontainer.ExampleApp
+import org.json.JSONObject
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
+
+/** Shop.RemoteOrder is read from the consumed OData service Shop.ShopODataClient: the app's own Orders at odata/shop/v1. */
+class ConsumedODataTest {
+  private val core = ExampleApp.component(classOf[InternalCore])
+
+  private def location(url: String) =
+    ExampleApp.admin("update_configuration", new JSONObject().put("MicroflowConstants", new JSONObject().put("Shop.ShopODataLocation", url)))
+
+  private def remoteOrders(xpath: String, amount: Int, offset: Int) = {
+    val context = core.createSystemContext()
+    val sort = new java.util.LinkedHashMap[String, String]()
+    sort.put("Number", "asc")
+    core.retrieveXPathQuery(context, xpath, amount, offset, sort).asScala.toSeq
+      .map(o => (o.getType, o.getValue[Integer](context, "Number").intValue, o.getValue[java.math.BigDecimal](context, "Amount").stripTrailingZeros.toPlainString))
+  }
+
+  /** Orders created through the core come back as remote orders: constraints, sort, limit and offset go to the service. */
+  @Test
+  def retrievesRemoteOrdersThroughTheOrdersService(): Unit = {
+    val n = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue - 10)
+    val context = core.createSystemContext()
+    (0 to 4).foreach { k =>
+      val order = core.instantiate(context, "Shop.Order")
+      order.setValue(context, "Number", Int.box(n + k))
+      order.setValue(context, "Amount", new java.math.BigDecimal(s"$k.25"))
+      core.commit(context, order)
+    }
+    assertEquals(Seq(("Shop.RemoteOrder", n + 2, "2.25"), ("Shop.RemoteOrder", n + 3, "3.25")),
+      remoteOrders(s"//Shop.RemoteOrder[Number >= ${n + 1}][Amount < 4]", 2, 1))
+  }
+
+  /** A service location where nothing listens fails the retrieval with the connection error. */
+  @Test
+  def unreachableServiceFailsTheRetrieval(): Unit = {
+    val port = { val socket = new ServerSocket(0); try socket.getLocalPort finally socket.close() }
+    location(s"http://127.0.0.1:$port/odata/shop/v1/")
+    try {
+      val error = assertThrows(classOf[Exception], () => remoteOrders("//Shop.RemoteOrder[Number >= 1]", 1, 0))
+      assertTrue(Iterator.iterate[Throwable](error)(_.getCause).takeWhile(_ != null).exists(_.isInstanceOf[java.net.ConnectException]), error.toString)
+    } finally location(s"http://127.0.0.1:${ExampleApp.runtimePort}/odata/shop/v1/")
+  }
+}
