@@ -97,7 +97,9 @@ class WebClientTest {
     assertEquals(401, client.login(user, "wrong"))
     assertEquals(401, client.login("nobody" + UUID.randomUUID()))
     assertEquals(401, client.retrieve(NoOrders)._1)
-    assertEquals(401, client.send("get_session_data")._1)
+    // The example checks nothing, so guests may log in: the client's first request without a session starts a guest session.
+    assertEquals(200, client.send("get_session_data")._1)
+    assertEquals(200, client.send("logout")._1)
 
     val session = loggedIn(user)._1
     val token = session.csrf

@@ -90,7 +90,7 @@ class GetSessionDataAction(val webUI: WebUI)
 
   private def initializeSession(params: JSONObject, request: IMxRuntimeRequest, response: IMxRuntimeResponse) =
     Try {
-      val authToken = Option(params.optString("authtoken"))
+      val authToken = Option(params.optString("authtoken", null))
       getSessionFromRequestUnsafe(request, forceRevalidate = true)
         .flatMap(checkForOfflineLogout(_, request, response))
         .orElse(authToken.flatMap(initializeSessionFromToken))
@@ -121,7 +121,7 @@ class GetSessionDataAction(val webUI: WebUI)
     response: IMxRuntimeResponse) {
     val userAgent = request.getHeader("User-Agent")
     val timeZoneOffset = params.optInt("timezoneoffset", 0)
-    val timeZoneId = params.optString("timezoneId")
+    val timeZoneId = params.optString("timezoneId", null)
 
     session.setUserAgent(userAgent)
     // A time zone already on the session is kept. The offset cookie is still written on every
@@ -179,7 +179,7 @@ class GetSessionDataAction(val webUI: WebUI)
     context: ClientContext,
     handleNativeHomePage: Boolean): Boolean = {
 
-    Option(params.optString("referrer"))
+    Option(params.optString("referrer", null))
       .flatMap(webUI.getPageByUrl)
       .filter(filterLoginPageForNamedUser(context, profile, _)) match {
       case None =>

@@ -22,7 +22,7 @@ class LogoutAction(val webUI: WebUI) extends ClientAction2 with SessionHandling 
     }
 
     // Clean up authentication token
-    Option(getParams(jsonRequest).optString("authtoken")).foreach {
+    Option(getParams(jsonRequest).optString("authtoken", null)).foreach {
       token => tokenHandler.deleteToken(token)
     }
 

@@ -18,7 +18,7 @@ import XASJsonProtocol.{RootJsObjectFormat, immSeqFormat, dravivoIdentifierForma
 
 object RegularClientActions {
   def instantiate(core: InternalCore, context: Context, params: JSONObject): JsObject = {
-    val objectType = Option(params.optString("objecttype"))
+    val objectType = Option(params.optString("objecttype", null))
     val mxObject: IDravivoObject = core.instantiate(context, objectType.get)
     JsObject("actionResult" -> mxObject.getId.toJson)
   }
@@ -97,7 +97,7 @@ object RegularClientActions {
       params.getString("id"),
       params.getString("path"),
       params.getString("direction"),
-      Option(params.optString("entity"))
+      Option(params.optString("entity", null))
     )
     val mxObject = Option(core.retrieveId(context, core.createDravivoIdentifier(id)))
     // Any direction other than "reverse" is treated as forward.

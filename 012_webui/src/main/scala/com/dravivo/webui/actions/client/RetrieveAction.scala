@@ -42,7 +42,7 @@ class RetrieveAction(webUI: WebUI, core: InternalCore, schemeManager: SchemeMana
     val amount = Option[Long](options.optLong("amount", -1L)).filter(_ != -1)
     val sort = parseSortSpec2(options, "sort")
     val wantCount = options.optBoolean("wantCount", false)
-    val extraXPath = Option(options.optString("extraXpath"))
+    val extraXPath = Option(options.optString("extraXpath", null))
     getAccessibleQuery(context, queryId).map {query =>
       try {
         // Enumeration names are looked up through the scheme manager; a name it returns null for

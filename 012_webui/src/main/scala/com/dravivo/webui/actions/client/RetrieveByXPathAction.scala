@@ -81,7 +81,7 @@ class RetrieveByXPathAction(webUI: WebUI, core: InternalCore) extends ((Context,
       .flatMap { attributes ⇒
         for {
           i ← 0 until attributes.length()
-          attribute ← Option(attributes.optString(i)).toSeq
+          attribute ← Option(attributes.optString(i, null)).toSeq
         } yield attribute
       }
   }

@@ -44,7 +44,7 @@ object RuntimeOperationUtil {
       // optJSONObject yields null when the key is absent or not an object, so both cases throw.
       Option(jsonParams.optJSONObject(OBJECT))
         .getOrElse(throw new DravivoRuntimeException(s"""Expected "$OBJECT" parameter"""))
-    Option(objectParam.optString(GUID))
+    Option(objectParam.optString(GUID, null))
       .getOrElse(throw new DravivoRuntimeException(s"""Expected "$GUID" parameter"""))
   }
 

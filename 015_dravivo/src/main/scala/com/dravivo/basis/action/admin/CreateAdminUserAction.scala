@@ -16,7 +16,7 @@ class CreateAdminUserAction(component: LocalComponent, runtime: MxRuntime) exten
 
   override def execute(params: JSONObject): JSONObject = {
     val password = params.getString("password")
-    val userName = Option(params.optString("username"))
+    val userName = Option(params.optString("username", null))
     execute(password, userName)
     Object.empty
   }

@@ -219,8 +219,8 @@ class MicroflowDebuggerImpl(component: LocalComponent, engine: MicroflowEngineMo
   override def getFlowType(): FlowType.Value = FlowType.Microflow
 
   override def createBreakpointInfo(jsonObject: JSONObject): Option[BreakpointInfo] = {
-    Option(jsonObject.optString(DebuggerConstants.MICROFLOW_NAME)) map { microflowName =>
-      val objectIdStr = Option(jsonObject.optString(DebuggerConstants.OBJECT_ID))
+    Option(jsonObject.optString(DebuggerConstants.MICROFLOW_NAME, null)) map { microflowName =>
+      val objectIdStr = Option(jsonObject.optString(DebuggerConstants.OBJECT_ID, null))
         .getOrElse(throw new DebuggerException(s"Missing property: ${DebuggerConstants.OBJECT_ID}"))
       // A non-UUID object id is rejected as an invalid breakpoint.
       val objectId = Try {
@@ -228,7 +228,7 @@ class MicroflowDebuggerImpl(component: LocalComponent, engine: MicroflowEngineMo
       } getOrElse {
         throw new DebuggerException("Invalid breakpoint")
       }
-      val condition = Option(jsonObject.optString(DebuggerConstants.CONDITION))
+      val condition = Option(jsonObject.optString(DebuggerConstants.CONDITION, null))
         .getOrElse(throw new DebuggerException(s"Missing property: ${DebuggerConstants.CONDITION}"))
       MicroflowBreakpointInfo(microflowName, objectId, condition)
     }
