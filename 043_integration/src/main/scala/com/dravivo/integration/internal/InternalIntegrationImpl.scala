@@ -14,8 +14,9 @@ import com.dravivo.integration.data.odata.ODataGetRequestHandler
 import com.dravivo.integration.actions.microflow.{ExportAction, ImportAction, RestCallAction, WebServiceCallAction}
 import com.dravivo.integration.model.internal.{IntegrationModel, IntegrationModelImpl}
 import com.dravivo.integration.model.microflows.{ModelExportXmlAction, ModelImportXmlAction, ModelRestCallAction, ModelWebServiceCallAction}
-import com.dravivo.integration.odata.publish.ODataModule
-import com.dravivo.integration.requesthandlers.{RestRequestHandler, ServiceRequestHandler, WebServiceRequestHandler}
+import com.dravivo.integration.odata.publish.{ODataDocProcessors, ODataModule, ODataOpenApiProcessors, ODataSwaggerUIProcessors}
+import com.dravivo.integration.requesthandlers.{DocRequestHandler, RestRequestHandler, ServiceRequestHandler, WebServiceRequestHandler}
+import com.dravivo.integration.rest.publish.documentation.{RestOpenApi2Processors, RestOpenApi3Processors, StaticRestDocFileProcessors}
 import com.dravivo.integration.webservices.call.ConsumedWebserviceModule
 import com.dravivo.metrics.InternalMetrics
 import com.dravivo.microflows.{MicroflowAction, MicroflowActionFactory}
@@ -74,6 +75,10 @@ class InternalIntegrationImpl @Activate() (
       val restLog = core.getLogger(IntegrationConstants.RestPublishLogNodeName)
       model.restServiceHandlerNames.foreach(name => mxRuntime.addRequestHandler(name.name + "/", new RestRequestHandler(name, this, restLog)))
       ODataModule(this, languages, actorSystem).foreach(m => mxRuntime.addRequestHandler(IntegrationConstants.ODataHandler, new ServiceRequestHandler(m)))
+      val restDocs = Vector(RestOpenApi3Processors(this, restLog), RestOpenApi2Processors(this, restLog), StaticRestDocFileProcessors(this, restLog)).flatten
+      if (restDocs.nonEmpty) mxRuntime.addRequestHandler(IntegrationConstants.RestDocHandler, new DocRequestHandler(restDocs))
+      if (model.oDataServicesByPath.nonEmpty) { val log = core.getLogger(IntegrationConstants.ODataLogNodeName)
+        mxRuntime.addRequestHandler(IntegrationConstants.ODataDocHandler, new DocRequestHandler(Vector(new ODataDocProcessors(this, log), new ODataOpenApiProcessors(this, log), new ODataSwaggerUIProcessors(this, log)))) }
       if (model.publishedVersionsByService.nonEmpty) mxRuntime.addRequestHandler(IntegrationConstants.WebServicesHandler, new WebServiceRequestHandler(this))
       val data = new InternalIntegrationData {
         override val component: LocalComponent = InternalIntegrationImpl.this.component

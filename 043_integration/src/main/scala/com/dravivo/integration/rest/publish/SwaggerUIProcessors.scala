@@ -20,7 +20,7 @@ trait SwaggerUIProcessors extends DocProcessors {
     val servicePath = pathMatch.group(1)
     if (!serviceExists(servicePath)) ResourceNotFoundResponse(request.accept)
     else {
-      val url = s"${core.getConfiguration.getApplicationRootUrl.stripSuffix("/")}/$docHandler$servicePath/$filename"
+      val url = s"${Option(core.getConfiguration.getApplicationRootUrl).filter(_.nonEmpty).getOrElse(request.getRootUrl).stripSuffix("/")}/$docHandler$servicePath/$filename"
       content("text/html; charset=UTF-8",
         s"""<!DOCTYPE html><html><head><meta charset="utf-8"><title>Swagger UI</title><link rel="stylesheet" href="${SwaggerUIProcessors.Dist}/swagger-ui.css"></head>
            |<body><div id="swagger-ui"></div><script src="${SwaggerUIProcessors.Dist}/swagger-ui-bundle.js"></script>
