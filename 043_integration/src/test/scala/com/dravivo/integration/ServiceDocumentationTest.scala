@@ -30,6 +30,8 @@ class ServiceDocumentationTest {
     val ui = get("rest-doc/rest/shop/v1")
     assertEquals(200, ui.statusCode(), ui.body())
     assertTrue(ui.body().contains(s"$root/rest-doc/rest/shop/v1/openapi.json".replace("/", "\\/")), ui.body()) // escaped for the script
+    val bundle = get("rest-doc/swagger-ui/swagger-ui-bundle.js")
+    assertTrue(ui.body().contains(s"$root/rest-doc/swagger-ui/swagger-ui-bundle.js") && bundle.body().contains("SwaggerUIBundle"), ui.body())
   }
 
   @Test
