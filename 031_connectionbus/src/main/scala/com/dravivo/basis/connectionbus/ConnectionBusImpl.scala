@@ -21,7 +21,7 @@ import com.dravivo.core.internal.ICore
 import com.dravivo.datastorage.{ExecutionContext, Row, TransactionContext, oqltree => select}
 import com.dravivo.languages.mxpath.MxPathASTBuilder
 import com.dravivo.languages.expressions.{BinaryExpr, Expr, FunctionCallExpr}
-import com.dravivo.languages.mxpath.ast.{MxPathQuery, PathExpr}
+import com.dravivo.languages.mxpath.ast.{AggregateFunction, MxPathQuery, PathExpr}
 import com.dravivo.objectmanagement.meta.metamodel.IMetaObjectExt
 import com.dravivo.logging.{ILogManager, ILogNode}
 import com.dravivo.systemwideinterfaces.connectionbus.requests.ISortExpression.SortDirection
@@ -371,7 +371,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     request match {
       case r: AutoNumberGetRequest => Some(nextAutoNumber(r))
       case r: IdentifierGetRequestImpl =>
-        Some(withConnection(context)(c => load(c, context, r, r.identifiers.map(_.toLong).toSeq, None, Nil, -1)))
+        remote(context, r).orElse(Some(withConnection(context)(c => load(c, context, r, r.identifiers.map(_.toLong).toSeq, None, Nil, -1))))
       case r: XPathTextGetRequestImpl => remote(context, r).orElse(Some(withConnection(context)(c => retrieve(c, context, r, r.getQuery, Nil))))
       case r: OQLTextGetRequestImpl => Some(withConnection(context)(c => oql(c, context, r)))
       case other => fail(s"Unsupported request $other")
@@ -381,13 +381,11 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   private val dataSourceHandlers = new ConcurrentHashMap[String, DataSourceQueryHandler]()
   override def addDataSourceQueryHandler(handler: DataSourceQueryHandler): Unit = dataSourceHandlers.put(handler.name.toLowerCase(Locale.ROOT), handler)
 
-  /** An XPath retrieval of a remote entity: a SELECT (attribute constraints, sort, limit, offset) for the handler of its source type. */
+  /** An XPath retrieval or count of a remote entity: a SELECT (attribute constraints, sort, limit, offset) for the handler of its source type. */
   private def remote(context: IContext, request: XPathTextGetRequestImpl): Option[DataTable] = {
     val query = MxPathASTBuilder.buildMxPathQueryAST(request.getQuery)
     Option(core.getMetaObject(query.pathExpr.identifier)).filter(_.isRemote).map { entity =>
-      if (query.pathExpr.subPath.nonEmpty || query.aggregateFunction.nonEmpty) fail(s"Unsupported query of a remote entity: ${request.getQuery}")
-      val sourceType = entity.asInstanceOf[IMetaObjectExt].getSource.map[String](_.sourceType).orElse("")
-      val handler = Option(dataSourceHandlers.get(sourceType.toLowerCase(Locale.ROOT))).getOrElse(fail(s"No data source for remote entity ${entity.getName}"))
+      if (query.pathExpr.subPath.nonEmpty || query.aggregateFunction.exists(_ != AggregateFunction.Count)) fail(s"Unsupported query of a remote entity: ${request.getQuery}")
       val sql = translator(context, request.parameters)
       def value(e: Expr): select.ValueExpr = e match {
         case BinaryExpr(op, l, r) => select.BinaryExpr(op, value(l), value(r))
@@ -395,13 +393,37 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
         case PathExpr(name, Nil, None) => select.AttributeRef(Seq(name))
         case other => select.Literal(sql.operand(other).fold(identity, _ => fail(s"Unsupported constraint on a remote entity: $other")))
       }
+      val where = query.pathExpr.expressions.map(value).reduceOption(select.BinaryExpr("and", _, _))
+      lazy val count = remoteQuery(context, entity, where, count = true)
       val schema = request.getRetrievalSchema().asInstanceOf[RetrievalSchemaImpl]
-      val names = Id +: entity.getMetaPrimitives.asScala.filter(_.getValueType == ValueType.MappedValue).map(_.getName).toSeq
-      handler.handle(None, createExecutionContext(context), select.SelectQuery(entity.getName, names.map(n => select.SelectItem(select.AttributeRef(Seq(n)), n)),
-        query.pathExpr.expressions.map(value).reduceOption(select.BinaryExpr("and", _, _)),
-        schema.sorts.asScala.toSeq.map(s => select.OrderItem(select.AttributeRef(Seq(s.memberName)), s.direction != SortDirection.DESC)),
-        Some(schema.amount).filter(_ > 0), Some(schema.offset).filter(_ > 0))).result
+      if (query.aggregateFunction.nonEmpty) count
+      else {
+        val table = remoteQuery(context, entity, where, count = false, schema.sorts.asScala.toSeq.map(s =>
+          select.OrderItem(select.AttributeRef(Seq(s.memberName)), s.direction != SortDirection.DESC)), Some(schema.amount).filter(_ > 0), Some(schema.offset).filter(_ > 0))
+        if (!request.retrieveCount) table else new DataTable {
+          override def getSchema() = table.getSchema()
+          override def getRows() = table.getRows()
+          override def getRowCount = table.getRowCount
+          override val getTotalRowCount = count.getRows.get(0).getValue[Number](context, 0).longValue
+        }
+      }
     }
+  }
+
+  /** The objects with the ids when they are all of one remote entity: their remote keys go to the handler as a key filter. */
+  private def remote(context: IContext, request: IdentifierGetRequestImpl): Option[DataTable] =
+    Some(request.identifiers.toSeq.map(i => entityOf(i.toLong)).distinct).collect { case Seq(entity) if entity.isRemote =>
+      remoteQuery(context, entity, request.identifiers.map(i => select.BinaryExpr("=", select.AttributeRef(Seq(Id)), select.Literal(i)): select.ValueExpr)
+        .reduceOption(select.BinaryExpr("or", _, _)), count = false)
+    }
+
+  private def remoteQuery(context: IContext, entity: IMetaObject, where: Option[select.ValueExpr], count: Boolean, orderBy: Seq[select.OrderItem] = Nil,
+                          limit: Option[Long] = None, offset: Option[Long] = None): DataTable = {
+    val sourceType = entity.asInstanceOf[IMetaObjectExt].getSource.map[String](_.sourceType).orElse("")
+    val handler = Option(dataSourceHandlers.get(sourceType.toLowerCase(Locale.ROOT))).getOrElse(fail(s"No data source for remote entity ${entity.getName}"))
+    val names = Id +: entity.getMetaPrimitives.asScala.filter(_.getValueType == ValueType.MappedValue).map(_.getName).toSeq
+    val items = if (count) Seq(select.SelectItem(select.FunctionCall("count", Nil), "count")) else names.map(n => select.SelectItem(select.AttributeRef(Seq(n)), n))
+    handler.handle(None, createExecutionContext(context), select.SelectQuery(entity.getName, items, where, orderBy, limit, offset)).result
   }
 
   /** An OQL query: rows of its columns, or for SELECT * the objects of its entity. */
@@ -662,7 +684,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   override def getDatabaseColumnName(primitive: IMetaPrimitive): String = column(primitive)
   override def getDatabaseParentColumnName(association: IMetaAssociation): String = Parent
   override def getDatabaseChildColumnName(association: IMetaAssociation): String = Child
-  override val getRemoteKeyMapping: RemoteKeyMapping = new RemoteKeyMapping {}
+  override val getRemoteKeyMapping: RemoteKeyMapping = new RemoteKeyMapping { def entityId(entityName: String) = core.getMetaObject(entityName).getId }
 
   // ---- ConnectionBusExt (data storage API)
 
