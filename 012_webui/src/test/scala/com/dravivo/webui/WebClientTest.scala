@@ -7,6 +7,7 @@ import java.util.{Date, UUID}
 import com.dravivo.basis.action.system.SessionKeepAliveUpdateAction
 import com.dravivo.basis.component.{InternalCore, MxRuntime}
 import com.dravivo.m2ee.appcontainer.ExampleApp
+import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 import org.json.{JSONArray, JSONObject}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterEach, Test}
@@ -32,8 +33,10 @@ class WebClientTest {
     private val http = HttpClient.newBuilder().cookieHandler(cookies).build()
     var csrf = ""
     def session: Option[String] = cookies.getCookieStore.getCookies.asScala.find(_.getName == "XASSESSIONID").map(_.getValue)
-    def send(action: String, params: JSONObject = new JSONObject(), contentType: String = "application/json"): (Int, JSONObject) = {
-      val body = new JSONObject().put("action", action).put("params", params).toString
+    def send(action: String, params: JSONObject = new JSONObject(), contentType: String = "application/json",
+             changes: JSONObject = null, objects: Seq[JSONObject] = Nil): (Int, JSONObject) = {
+      val body = new JSONObject().put("action", action).put("params", params).putOpt("changes", changes)
+        .putOpt("objects", Option.when(objects.nonEmpty)(new JSONArray(objects.toArray)).orNull).toString
       val request = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/xas/"))
         .header("Content-Type", contentType).header("X-Csrf-Token", csrf).POST(HttpRequest.BodyPublishers.ofString(body)).build()
       val response = http.send(request, HttpResponse.BodyHandlers.ofString())
@@ -131,5 +134,79 @@ class WebClientTest {
     assertEquals(401, idle.retrieve(NoOrders)._1)
     assertTrue(core.createXPathQuery("//System.Session[SessionId = $id]").setVariable("id", idle.session.get).execute(context).isEmpty)
     assertEquals(200, kept.retrieve(NoOrders)._1)
+  }
+
+  private def guids(ids: String*) = new JSONObject().put("guids", new JSONArray(ids.toArray))
+  private def change(id: String, members: (String, Any)*) =
+    new JSONObject().put(id, new JSONObject(members.map { case (m, v) => m -> new JSONObject().put("value", v) }.toMap.asJava))
+  private def stored(id: String) = Option(core.retrieveId(context, core.createDravivoIdentifier(id)))
+
+  @Test
+  def createsChangesCommitsRollsBackAndDeletesObjects(): Unit = {
+    val (client, _) = loggedIn()
+    // The client holds the new objects the answer sends and sends them back with its next requests.
+    def create(entity: String) = {
+      val (status, body) = client.send("instantiate", new JSONObject().put("objecttype", entity))
+      assertEquals(200, status, body.toString)
+      val id = body.get("actionResult").toString
+      (id, body.getJSONArray("objects").asScala.collectFirst { case o: JSONObject if o.get("guid").toString == id => o }.get)
+    }
+    val ((customer, c), (order, o0)) = (create("Shop.Customer"), create("Shop.Order"))
+    assertEquals(None, stored(customer))
+
+    // The required name refuses the commit with the client's validation answer; nothing is stored.
+    val (refused, validation) = client.send("commit", guids(customer), objects = Seq(c))
+    assertEquals(551, refused, validation.toString)
+    val invalid = validation.getJSONArray("datavalidation").getJSONObject(0)
+    assertEquals((customer, "Name"), (invalid.getString("guid"), invalid.getJSONArray("errorFields").getJSONObject(0).getString("name")))
+    assertEquals(None, stored(customer))
+
+    val name = "c" + UUID.randomUUID()
+    val (s1, b1) = client.send("commit", guids(customer), changes = change(customer, "Name" -> name), objects = Seq(c))
+    assertEquals(200, s1, b1.toString)
+    assertEquals(name, stored(customer).get.getValue[String](context, "Name"))
+    val (s2, b2) = client.send("commit", guids(order), changes = change(order, "Number" -> 7, "Amount" -> "12.50", "Shop.Order_Customer" -> customer), objects = Seq(o0))
+    assertEquals(200, s2, b2.toString)
+    val o = stored(order).get
+    assertEquals((7, 0, customer), (o.getValue[Integer](context, "Number").intValue, new java.math.BigDecimal("12.5").compareTo(o.getValue(context, "Amount")), o.getValue[IDravivoIdentifier](context, "Shop.Order_Customer").toLong.toString))
+
+    // A rolled-back change is reset in the client and not stored; a new object rolled back is gone, and committing it fails.
+    val (s3, b3) = client.send("rollback", guids(order), changes = change(order, "Number" -> 8))
+    assertEquals((200, List("Number")), (s3, b3.getJSONObject("resets").getJSONArray(order).toList.asScala), b3.toString)
+    assertEquals(7, stored(order).get.getValue[Integer](context, "Number").intValue)
+    val (dropped, d) = create("Shop.Order")
+    assertEquals(200, client.send("rollback", guids(dropped), objects = Seq(d))._1)
+    assertEquals(560, client.send("commit", guids(dropped))._1)
+
+    val (s4, b4) = client.send("delete", guids(order))
+    assertEquals((200, List(order)), (s4, b4.getJSONArray("deletes").toList.asScala), b4.toString)
+    assertEquals(None, stored(order))
+    assertEquals(560, client.send("commit", guids(order))._1)
+    assertEquals(200, client.send("logout")._1)
+  }
+
+  @Test
+  def runsAMicroflowFromTheClient(): Unit = {
+    val customer = core.instantiate(context, "Shop.Customer")
+    customer.setValue(context, "Name", "c" + UUID.randomUUID())
+    core.commit(context, customer)
+    val params = new JSONObject().put("Customer", new JSONObject().put("guid", customer.getId.toLong.toString))
+      .put("Amount", new JSONObject().put("value", "150"))
+    val (client, _) = loggedIn()
+    val (status, body) = client.send("executemicroflow", new JSONObject().put("name", "Shop.ACT_PlaceOrder").put("params", params))
+    assertEquals(200, status, body.toString)
+    val result = body.getJSONObject("actionResult")
+    assertEquals("ObjectReference", result.getString("type"))
+    val order = stored(result.get("value").toString).get
+    assertEquals((0, customer.getId), (new java.math.BigDecimal(150).compareTo(order.getValue(context, "Amount")), order.getValue[AnyRef](context, "Shop.Order_Customer")))
+
+    val (unknown, error) = client.send("executemicroflow", new JSONObject().put("name", "Shop.NoSuchMicroflow").put("params", new JSONObject()))
+    assertEquals(560, unknown, error.toString)
+
+    // An object of another entity as the Customer is refused before the microflow runs; no order is placed.
+    val wrong = new JSONObject(params.toString).put("Customer", new JSONObject().put("guid", order.getId.toLong.toString))
+    assertEquals(560, client.send("executemicroflow", new JSONObject().put("name", "Shop.ACT_PlaceOrder").put("params", wrong))._1)
+    assertEquals(1, core.createXPathQuery("//Shop.Order[Shop.Order_Customer = $c]").setVariable("c", customer.getId).execute(context).size)
+    assertEquals(200, client.send("logout")._1)
   }
 }

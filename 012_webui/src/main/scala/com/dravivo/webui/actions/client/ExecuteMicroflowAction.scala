@@ -76,7 +76,7 @@ class ExecuteMicroflowAction(private val webUI: WebUI, private val core: Interna
       val parameterMap = ExecuteMicroflowUtil.parseParameters(core, context, microflow.qualifiedName, mfParams)
       val microflowResult = core.microflowCall(microflow.qualifiedName)
         .withParamValues(parameterMap)
-        .execute(context)
+        .execute[AnyRef](context)
 
       val dataType = core.createDataType(microflow.microflowReturnType).getType
       // A microflow returning Nothing yields a null actionResult with no type field.
