@@ -222,7 +222,7 @@ object VariableExpr {
             case dravivoEnum: DravivoEnum =>
               // The enumeration member's stored value is used as the key to look up its
               // enumeration value.
-              EnumerationValue(dravivoEnum.getEnumeration.getEnumValues.get(dravivoEnum.getValue(context)))
+              DravivoValue(dravivoEnum.getEnumeration.getEnumValues.get(dravivoEnum.getValue(context)))
             case _ =>
               DravivoValue.apply(member.getValue(context))
           }

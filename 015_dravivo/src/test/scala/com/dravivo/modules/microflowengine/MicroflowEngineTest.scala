@@ -94,4 +94,35 @@ class MicroflowEngineTest {
     await(orders(name).nonEmpty)
     assertEquals(0, new BigDecimal(70).compareTo(orders(name).head.getValue[BigDecimal](context, "Amount")))
   }
+
+  /** Retrieve over an association, sort, create list and variable, a loop with an enumeration split (delete and continue, add to
+   *  the list and change the variable, break), head, count, sum, change and roll back an object, a list returned; then the custom
+   *  error handler of a failing sub-microflow call, which rolls back the deletion. */
+  @Test
+  def summarizesOrdersWithListsAndErrorHandler(): Unit = {
+    def setup() = {
+      val (name, c) = customer()
+      val os = Seq(10 -> "Open", 20 -> "Closed", 30 -> "Open", 40 -> null, 50 -> "Open").map { case (amount, status) =>
+        val o = core.instantiate(context, "Shop.Order")
+        o.setValue(context, "Amount", new BigDecimal(amount)); o.setValue(context, "Status", status); o.setValue(context, "Shop.Order_Customer", c.getId)
+        core.commit(context, o)
+      }
+      (name, c, os)
+    }
+    def summarize(c: IDravivoObject, extra: BigDecimal) = core.microflowCall("Shop.ACT_SummarizeOrders").withParam("Customer", c)
+      .withParam("Extra", extra).execute[java.util.List[IDravivoObject]](context).asScala.map(_.getId)
+    def amounts(name: String) = orders(name).map(_.getValue[BigDecimal](context, "Amount").intValue).sorted
+
+    val (name, c, os) = setup()
+    shopLog.clear()
+    assertEquals(Seq(os(0).getId, os(2).getId), summarize(c, new BigDecimal(60)))
+    assertEquals(Seq("2 40 40 10 3 30"), shopLog.asScala.toSeq.map(_.replace(".00", "")))
+    assertEquals(Seq(10, 30, 40, 50, 60), amounts(name))
+
+    val (name2, c2, os2) = setup()
+    shopLog.clear()
+    assertEquals(Seq(os2(0).getId, os2(2).getId), summarize(c2, null))
+    assertEquals("Extra order failed", shopLog.asScala.last)
+    assertEquals(Seq(10, 20, 30, 40, 50), amounts(name2))
+  }
 }
