@@ -47,4 +47,14 @@ class AdminServerTest {
       HttpResponse.BodyHandlers.ofString())
     assertEquals(200, page.statusCode())
   }
+
+  /** The runtime's statistics beans on the platform MBean server, as a JMX client reads them. */
+  @Test
+  def exposesStatisticsOverJmx(): Unit = {
+    ExampleApp.sequence
+    val server = java.lang.management.ManagementFactory.getPlatformMBeanServer
+    def attribute(bean: String, name: String) = server.getAttribute(new javax.management.ObjectName(s"com.dravivo:type=$bean"), name)
+    assertTrue(attribute("General", "Entities").asInstanceOf[Int] > 20)
+    assertTrue(attribute("DataStorage", "Inserts").asInstanceOf[Long] > 0)
+  }
 }
