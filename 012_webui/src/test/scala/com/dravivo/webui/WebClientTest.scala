@@ -49,6 +49,17 @@ class WebClientTest {
     }
     def retrieve(xpath: String, schema: JSONObject = new JSONObject()) =
       send("retrieve_by_xpath", new JSONObject().put("xpath", xpath).put("schema", schema))
+    private def file(query: String) = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/file?$query"))
+    def download(query: String): HttpResponse[Array[Byte]] = http.send(file(query).GET().build(), HttpResponse.BodyHandlers.ofByteArray())
+    /** The client's file upload: one multipart part "content" with the file's name, the CSRF token as header. */
+    def upload(query: String, name: String, bytes: Array[Byte]): (Int, String) = {
+      val boundary = UUID.randomUUID().toString
+      val head = s"--$boundary\r\nContent-Disposition: form-data; name=\"content\"; filename=\"$name\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+      val body = head.getBytes("UTF-8") ++ bytes ++ s"\r\n--$boundary--\r\n".getBytes("UTF-8")
+      val response = http.send(file(query).header("Content-Type", s"multipart/form-data; boundary=$boundary").header("X-Csrf-Token", csrf)
+        .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString())
+      (response.statusCode(), response.body())
+    }
   }
 
   private def adminUser(): String = {
@@ -207,6 +218,70 @@ class WebClientTest {
     val wrong = new JSONObject(params.toString).put("Customer", new JSONObject().put("guid", order.getId.toLong.toString))
     assertEquals(560, client.send("executemicroflow", new JSONObject().put("name", "Shop.ACT_PlaceOrder").put("params", wrong))._1)
     assertEquals(1, core.createXPathQuery("//Shop.Order[Shop.Order_Customer = $c]").setVariable("c", customer.getId).execute(context).size)
+    assertEquals(200, client.send("logout")._1)
+  }
+
+  /** The client creates the document and commits it; the upload names the stored document. */
+  private def newDocument(client: Client, entity: String): String = {
+    val (status, body) = client.send("instantiate", new JSONObject().put("objecttype", entity))
+    assertEquals(200, status, body.toString)
+    val id = body.get("actionResult").toString
+    val (committed, answer) = client.send("commit", guids(id), objects = body.getJSONArray("objects").asScala.collect { case o: JSONObject => o }.toSeq)
+    assertEquals(200, committed, answer.toString)
+    id
+  }
+
+  @Test
+  def uploadsAndDownloadsAFileDocument(): Unit = {
+    val (client, _) = loggedIn()
+    val id = newDocument(client, "System.FileDocument")
+    val bytes = ("contents " + UUID.randomUUID()).getBytes("UTF-8")
+    val (uploaded, state) = client.upload(s"guid=$id&maxFileSize=1000&output=json", "notes.txt", bytes)
+    assertEquals(200, uploaded, state)
+    val doc = stored(id).get
+    assertEquals(("notes.txt", true, bytes.length.toLong), (doc.getValue[String](context, "Name"), doc.getValue[java.lang.Boolean](context, "HasContents").booleanValue, doc.getValue[java.lang.Long](context, "Size").longValue))
+
+    val down = client.download(s"guid=$id&target=window")
+    assertEquals(200, down.statusCode())
+    assertArrayEquals(bytes, down.body())
+    val header = (h: String) => down.headers().firstValue(h).orElse(null)
+    assertEquals(List("text/plain", "inline; filename*=UTF-8''notes.txt", bytes.length.toString, "no-store"),
+      List("Content-Type", "Content-Disposition", "Content-Length", "Cache-Control").map(header))
+    assertTrue(client.download(s"guid=$id").headers().firstValue("Content-Disposition").get.startsWith("attachment"))
+
+    // Too large a file is refused with 413 and leaves the stored contents; an unknown document answers 404 both ways.
+    val (tooLarge, answer) = client.upload(s"guid=$id&maxFileSize=4&output=json", "big.txt", bytes)
+    assertEquals(413, tooLarge, answer)
+    assertArrayEquals(bytes, client.download(s"guid=$id").body())
+    val gone = core.instantiate(context, "System.FileDocument")
+    core.commit(context, gone)
+    core.delete(context, java.util.List.of(gone))
+    val unknown = gone.getId.toLong
+    assertEquals(404, client.upload(s"guid=$unknown&output=json", "x.txt", bytes)._1)
+    assertEquals(404, client.download(s"guid=$unknown").statusCode())
+    // An upload needs the session's CSRF token; without a session nothing is sent.
+    val token = client.csrf
+    client.csrf = "wrong"
+    assertEquals(401, client.upload(s"guid=$id", "x.txt", bytes)._1)
+    client.csrf = token
+    assertEquals(200, client.send("logout")._1)
+    assertEquals(401, client.download(s"guid=$id").statusCode())
+  }
+
+  @Test
+  def uploadsAnImageWithAThumbnail(): Unit = {
+    val image = new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB)
+    val png = new java.io.ByteArrayOutputStream()
+    javax.imageio.ImageIO.write(image, "png", png)
+    val (client, _) = loggedIn()
+    val id = newDocument(client, "System.Image")
+    // Without output=json the answer is the HTML page that iframe uploads read.
+    assertTrue(client.upload(s"guid=$id&width=40&height=40", "picture.png", png.toByteArray)._2.contains("<textarea>{}</textarea>"))
+    val down = client.download(s"guid=$id")
+    assertArrayEquals(png.toByteArray, down.body())
+    assertEquals("image/png", down.headers().firstValue("Content-Type").get)
+    val thumb = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(client.download(s"guid=$id&thumb=true").body()))
+    assertEquals((40, 30), (thumb.getWidth, thumb.getHeight))
     assertEquals(200, client.send("logout")._1)
   }
 }
