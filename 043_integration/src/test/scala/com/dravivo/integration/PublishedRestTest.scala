@@ -7,8 +7,11 @@ import java.util.{Base64, UUID}
 
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.m2ee.appcontainer.ExampleApp
+import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
 
 /** The example app's published REST service Shop.OrderService (rest/shop/v1), called over the runtime port. */
 class PublishedRestTest {
@@ -42,13 +45,20 @@ class PublishedRestTest {
     assertEquals("GET", wrongMethod.headers().firstValue("Allow").orElse(""))
   }
 
-  /** Shop.SecureOrderService takes basic authentication only: no or wrong credentials get 401 and never run the microflow. */
+  /** Shop.SecureOrderService takes basic authentication only: no or wrong credentials get 401, the user's own run the microflow. */
   @Test
-  def refusesSecuredServiceWithoutValidCredentials(): Unit = {
+  def securedServiceTakesOnlyValidCredentials(): Unit = {
     val anonymous = call("GET", "rest/shop/secure/v1/orders/1")
     assertEquals(401, anonymous.statusCode())
     assertTrue(anonymous.headers().firstValue("WWW-Authenticate").orElse("").startsWith("Basic"))
-    val wrong = Base64.getEncoder.encodeToString(s"MxAdmin:${UUID.randomUUID()}".getBytes("UTF-8"))
-    assertEquals(401, call("GET", "rest/shop/secure/v1/orders/1", "Authorization", s"Basic $wrong").statusCode())
+    val user = "r" + UUID.randomUUID().toString.take(8)
+    val password = "Str0ng!pass#word"
+    assertEquals(0, ExampleApp.admin("create_admin_user", new JSONObject().put("username", user).put("password", password))._2.getInt("result"))
+    def basic(secret: String) = "Basic " + Base64.getEncoder.encodeToString(s"$user:$secret".getBytes("UTF-8"))
+    try {
+      assertEquals(401, call("GET", "rest/shop/secure/v1/orders/1", "Authorization", basic(UUID.randomUUID().toString)).statusCode())
+      val allowed = call("GET", "rest/shop/secure/v1/orders/-1", "Authorization", basic(password))
+      assertEquals((200, "Order : "), (allowed.statusCode(), allowed.body()))
+    } finally core.getActiveSessions.asScala.filter(_.getUserName == user).foreach(core.logout)
   }
 }
