@@ -125,4 +125,27 @@ class MicroflowEngineTest {
     assertEquals("Extra order failed", shopLog.asScala.last)
     assertEquals(Seq(10, 20, 30, 40, 50), amounts(name2))
   }
+
+  /** Create with values and commit, change with commit and refresh, a while loop, a list from a sub-microflow, union, subtract, tail,
+   *  range, list remove and clear, an inheritance split with a cast; a failing call with Continue and one with CustomWithoutRollBack
+   *  keep the earlier changes (each failed call's own order is rolled back), and the error event in the handler rolls back all. */
+  @Test
+  def reviewsOrdersWithWhileLoopCastAndErrorKinds(): Unit = {
+    def review(c: IDravivoObject, docType: String, fail: Boolean) = {
+      val doc = core.instantiate(context, docType); doc.setValue(context, "Name", "pic")
+      core.microflowCall("Shop.ACT_ReviewOrders").withParam("Customer", c).withParam("Doc", doc)
+        .withParam("Fail", java.lang.Boolean.valueOf(fail)).execute[String](context)
+    }
+    def amounts(name: String) = orders(name).map(_.getValue[BigDecimal](context, "Amount").intValue).sorted
+
+    val (name, c) = customer()
+    assertEquals("1 1 0 1 3 6 pic", review(c, "System.Image", fail = false).replace(".00", ""))
+    assertEquals(Seq(1, 6), amounts(name))
+    assertTrue(review(customer()._2, "System.FileDocument", fail = false).endsWith(" 6 file"))
+
+    val (name2, c2) = customer()
+    val e = assertThrows(classOf[MicroflowException], () => review(c2, "System.FileDocument", fail = true))
+    assertTrue(e.getMessage.contains("Large?"), e.getMessage)
+    assertEquals(Seq(), amounts(name2))
+  }
 }
