@@ -284,4 +284,14 @@ class WebClientTest {
     assertEquals((40, 30), (thumb.getWidth, thumb.getHeight))
     assertEquals(200, client.send("logout")._1)
   }
+
+  /** A page's URL leads the browser to the client with the page in its fragment; an unknown one is not found. */
+  @Test
+  def pageUrlsRedirectToTheClient(): Unit = {
+    def get(path: String) = HttpClient.newHttpClient().send(
+      HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/$path")).build(), HttpResponse.BodyHandlers.ofString())
+    val home = get("p/home?from=test")
+    assertEquals((301, "/?from=test#/home"), (home.statusCode(), home.headers().firstValue("Location").orElse("")))
+    assertEquals(404, get("p/nowhere").statusCode())
+  }
 }
