@@ -91,7 +91,7 @@ object PausedMicroflowImpl {
         val variable = new JSONObject
 
         value match {
-          case EmptyValue =>
+          case EmptyValue | ObjectValue(null) =>
             variable.put(TYPE, NULL)
           case ObjectValue(mxObject) =>
             variable.put(TYPE, OBJECT)
