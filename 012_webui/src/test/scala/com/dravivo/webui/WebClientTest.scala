@@ -285,6 +285,59 @@ class WebClientTest {
     assertEquals(200, client.send("logout")._1)
   }
 
+  /** The client's grid export: the action answers at once, the client polls the job and downloads the file the answer names. */
+  private def export(client: Client, button: Int, params: JSONObject): (Int, JSONObject, Option[Array[Byte]]) = {
+    val asyncId = UUID.randomUUID().getMostSignificantBits & 0xffffffffL
+    val (status, body) = client.send("export", params.put("gridid", "00000000-0000-0000-0012-000000000001")
+      .put("buttonid", s"00000000-0000-0000-0012-00000000000$button").put("asyncid", asyncId))
+    assertEquals(200, status, body.toString)
+    def poll() = client.send("poll_background_job", new JSONObject().put("asyncid", asyncId))
+    val (polled, answer) = Iterator.continually(poll()).find(p => p._1 != 200 || p._2.getJSONObject("response").getBoolean("finished")).get
+    val file = Option(answer.optJSONArray("instructions")).map(_.getJSONObject(0).getJSONObject("args").getString("FileDocumentGuid"))
+    (polled, answer, file.map(guid => client.download(s"guid=$guid").body()))
+  }
+
+  @Test
+  def exportsAGridToExcelAndCsv(): Unit = {
+    val name = "c" + UUID.randomUUID()
+    val customer = core.instantiate(context, "Shop.Customer")
+    customer.setValue(context, "Name", name)
+    core.commit(context, customer)
+    val number = (UUID.randomUUID().getMostSignificantBits & 0x3fffffff).toInt
+    val orders = Seq("1.5", "20", "300.25").zipWithIndex.map { case (amount, i) =>
+      val order = core.instantiate(context, "Shop.Order")
+      order.setValue(context, "Number", Int.box(number + i))
+      order.setValue(context, "Amount", new java.math.BigDecimal(amount))
+      order.setValue(context, "Shop.Order_Customer", customer.getId)
+      core.commit(context, order)
+      order.getId.toLong.toString
+    }
+    val (client, _) = loggedIn()
+    val xpath = new JSONObject().put("xpath", s"//Shop.Order[Shop.Order_Customer/Shop.Customer/Name = '$name']")
+
+    // Excel: a header row, then one row per order in the asked order, numbers as numeric cells.
+    val (status, answer, xls) = export(client, 3, new JSONObject(xpath.toString).put("sort", new JSONArray().put(new JSONArray().put("Number").put("desc"))))
+    assertEquals(200, status, answer.toString)
+    val sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.ByteArrayInputStream(xls.get)).getSheetAt(0)
+    assertEquals((3, 3), (sheet.getLastRowNum, sheet.getRow(0).getLastCellNum.toInt))
+    assertEquals(List((number + 2.0, 300.25, name), (number + 1.0, 20.0, name), (number.toDouble, 1.5, name)), (1 to 3).toList.map { r =>
+      val row = sheet.getRow(r)
+      (row.getCell(0).getNumericCellValue, row.getCell(1).getNumericCellValue, row.getCell(2).getStringCellValue)
+    })
+
+    // CSV of the chosen objects: byte order mark, separator hint, quoted headers and values, decimals at the column's precision.
+    val (csvStatus, csvAnswer, csv) = export(client, 4, new JSONObject().put("guids", new JSONArray(orders.take(2).toArray)))
+    assertEquals(200, csvStatus, csvAnswer.toString)
+    val lines = new String(csv.get, "UTF-8").split("\n").toList
+    assertEquals(List("\uFEFFsep=;", "\"\";\"\";\"\""), lines.take(2))
+    assertEquals(Set(s"\"$number\";\"1.50\";\"$name\"", s"\"${number + 1}\";\"20.00\";\"$name\""), lines.drop(2).toSet)
+
+    // The CSV button allows two rows: three orders are refused and no file is offered.
+    val (refused, error, none) = export(client, 4, new JSONObject(xpath.toString).put("sort", new JSONArray()))
+    assertEquals((560, None), (refused, none), error.toString)
+    assertEquals(200, client.send("logout")._1)
+  }
+
   /** A page's URL leads the browser to the client with the page in its fragment; an unknown one is not found. */
   @Test
   def pageUrlsRedirectToTheClient(): Unit = {

@@ -5,16 +5,17 @@ import java.util.UUID
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.basis.connectionbus.MetaAssociationSchemaImpl
 import com.dravivo.basis.connectionbus.requests.RetrievalSchema
+import com.dravivo.util.paths.AttributePath
 import com.dravivo.webui.model.forms.ModelColumnGrid
 
 object GridSchema {
 
   /**
-   * Column paths are either an attribute of the grid entity or association/entity pairs followed
-   * by an attribute, e.g. "M.Order_Customer/M.Customer/Name".
+   * Column paths are either a qualified attribute of the grid entity or association/entity pairs followed
+   * by one, e.g. "M.Order_Customer/M.Customer/M.Customer.Name", read as "M.Order_Customer/M.Customer/Name".
    */
   def apply(grid: ModelColumnGrid, core: InternalCore): GridSchema =
-    new GridSchema(grid.id, fromPaths(grid.entity, grid.columns.map(_.attributePath)), core)
+    new GridSchema(grid.id, fromPaths(grid.entity, grid.columns.map(c => AttributePath(grid.entity + "/" + c.attributePath).sortOrderPath)), core)
 
   def fromPaths(objectType: String, paths: Seq[String]): GenerationSchema = {
     val split = paths.filter(_.nonEmpty).map(_.split("/").toList)

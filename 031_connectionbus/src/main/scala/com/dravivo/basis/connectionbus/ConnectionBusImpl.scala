@@ -505,7 +505,9 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   private def rowsOf(c: Connection, context: IContext, request: GetRequestImpl, result: DataTableImpl, entity: IMetaObject, ids: Seq[Long],
                      extra: Seq[(String, String)]): Map[Long, DataRowImpl] = {
     val wanted = request.getRetrievalSchema().getMetaPrimitiveNames.asScala.toSet
-    def include(name: String) = !request.onlyRights && (wanted.isEmpty || wanted(name))
+    // An association with a schema of its own holds the rows of the associated objects, retrieved with that schema.
+    val nested = request.getRetrievalSchema().getMetaAssociationSchemas.asScala.map(s => s.getMetaAssociationName -> s.getRetrievalSchema).toMap
+    def include(name: String) = !request.onlyRights && (wanted.isEmpty || wanted(name) || nested.contains(name))
     val primitives = entity.getMetaPrimitives.asScala.toSeq.filter(p => stored(p) && p.getType != PrimitiveType.Binary && include(p.getName))
     val associations = entity.getMetaAssociationsParent.asScala.toSeq.filter(a => persistable(a) && include(a.getName))
     val secured = secure(context, request)
@@ -528,7 +530,11 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
         val id = rs.getLong(1)
         val values = primitives.indices.map(i => value(rs, i + 2)) ++ associations.zip(links).map { case (a, link) =>
           val targets = link.getOrElse(id, Nil).map(identifier)
-          if (a.getType == AssociationType.REFERENCE) targets.headOption.orNull else new java.util.ArrayList[IDravivoIdentifier](targets.asJava)
+          nested.get(a.getName).map { s =>
+            val sub = new IdentifierGetRequestImpl
+            sub.schema = s; sub.securityDisabled = request.securityDisabled; sub.queryTimeout = request.queryTimeout
+            load(c, context, sub, link.getOrElse(id, Nil), None, Nil, -1)
+          }.getOrElse(if (a.getType == AssociationType.REFERENCE) targets.headOption.orNull else new java.util.ArrayList[IDravivoIdentifier](targets.asJava))
         } ++ extra.indices.map(i => value(rs, primitives.size + i + 2))
         val granted = ruleAccesses.zipWithIndex.collect { case (a, i) if rs.getBoolean(primitives.size + extra.size + i + 2) => a }
         id -> new DataRowImpl(result, schema, (identifier(id) +: values).toArray[AnyRef], identifier(id), entity.getName,
