@@ -44,7 +44,7 @@ class ConsumedODataTest {
   def retrievesRemoteOrdersThroughTheOrdersService(): Unit = {
     val n = orders()
     assertEquals(Seq(("Shop.RemoteOrder", n + 2, "2.25"), ("Shop.RemoteOrder", n + 3, "3.25")),
-      remoteOrders(s"//Shop.RemoteOrder[Number >= ${n + 1}][Amount < 4]", 2, 1))
+      remoteOrders(s"//Shop.RemoteOrder[Number >= ${n + 1}][Number < ${n + 5}][Amount < 4]", 2, 1))
   }
 
   /** Counts go to the service's count: the aggregate, none matching, and the total of a paged retrieval. */
@@ -53,7 +53,7 @@ class ConsumedODataTest {
     val n = orders()
     val context = core.createSystemContext()
     assertEquals(3L, core.retrieveXPathQueryAggregate(context, s"count(//Shop.RemoteOrder[Number >= $n][Number < ${n + 5}][Amount > 2])"))
-    assertEquals(0L, core.retrieveXPathQueryAggregate(context, s"count(//Shop.RemoteOrder[Number >= $n][Amount > 100])"))
+    assertEquals(0L, core.retrieveXPathQueryAggregate(context, s"count(//Shop.RemoteOrder[Number >= $n][Number < ${n + 5}][Amount > 100])"))
     val schema = core.createRetrievalSchema()
     schema.setAmount(2)
     val page = core.createXPathQuery(s"//Shop.RemoteOrder[Number >= $n][Number < ${n + 5}]").setRetrievalSchema(schema).setShouldRetrieveCount(true).executeRaw(context)
