@@ -372,7 +372,9 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
       case r: AutoNumberGetRequest => Some(nextAutoNumber(r))
       case r: IdentifierGetRequestImpl =>
         remote(context, r).orElse(Some(withConnection(context)(c => load(c, context, r, r.identifiers.map(_.toLong).toSeq, None, Nil, -1))))
-      case r: XPathTextGetRequestImpl => remote(context, r).orElse(Some(withConnection(context)(c => retrieve(c, context, r, r.getQuery, Nil))))
+      case r: XPathTextGetRequestImpl =>
+        val query = MxPathASTBuilder.buildMxPathQueryAST(r.getQuery)
+        remote(context, r, query).orElse(Some(withConnection(context)(c => retrieve(c, context, r, query, Nil))))
       case r: OQLTextGetRequestImpl => Some(withConnection(context)(c => oql(c, context, r)))
       case other => fail(s"Unsupported request $other")
     }
@@ -382,8 +384,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   override def addDataSourceQueryHandler(handler: DataSourceQueryHandler): Unit = dataSourceHandlers.put(handler.name.toLowerCase(Locale.ROOT), handler)
 
   /** An XPath retrieval or count of a remote entity: a SELECT (attribute constraints, sort, limit, offset) for the handler of its source type. */
-  private def remote(context: IContext, request: XPathTextGetRequestImpl): Option[DataTable] = {
-    val query = MxPathASTBuilder.buildMxPathQueryAST(request.getQuery)
+  private def remote(context: IContext, request: XPathTextGetRequestImpl, query: MxPathQuery): Option[DataTable] = {
     Option(core.getMetaObject(query.pathExpr.identifier)).filter(_.isRemote).map { entity =>
       if (query.pathExpr.subPath.nonEmpty || query.aggregateFunction.exists(_ != AggregateFunction.Count)) fail(s"Unsupported query of a remote entity: ${request.getQuery}")
       val sql = translator(context, request.parameters)
@@ -463,9 +464,8 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
       case rules => Frag("(") + Frag.join(rules.toSeq, " OR ") + ")"
     }
 
-  private def retrieve(c: Connection, context: IContext, request: XPathTextGetRequestImpl, xpath: String, columns: Seq[(String, String)]): DataTable = {
+  private def retrieve(c: Connection, context: IContext, request: XPathTextGetRequestImpl, mxQuery: MxPathQuery, columns: Seq[(String, String)]): DataTable = {
     val sql = translator(context, request.parameters)
-    val mxQuery: MxPathQuery = MxPathASTBuilder.buildMxPathQueryAST(xpath)
     val root = sql.root(mxQuery)
     val from = s"FROM ${quote(table(root.entity))} t0 WHERE "
     val where = root.where + " AND " + readable(sql, context, request, root.entity)
@@ -721,16 +721,24 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
       case Array(a, e) if core.getMetaAssociation(a) != null && core.getMetaObject(e) != null => Some((col.alias, core.getMetaAssociation(a), core.getMetaObject(e)))
       case _ => None
     })
-    if (expanded.isEmpty) found
-    else found.map { row =>
-      val values = (0 until row.getSchema.getColumnCount).map(row(_)).toArray
-      expanded.foreach { case (alias, association, target) =>
-        val (from, to) = if (forward(core.getMetaObject(row.entityName), association)) (Parent, Child) else (Child, Parent)
-        val ids = query(c, context, Frag(s"SELECT ${quote(to)} FROM ${quote(table(association))} WHERE ${quote(from)} = ?",
-          Seq(Long.box(row.getPrimaryKeyValue[IDravivoIdentifier].toLong))))(rows(_)(_.getLong(1)))
-        values(row.getColumnIndex(alias)) = load(c, context, request, ids, Some(target), Nil, -1).getRows.asScala.toList
+    if (expanded.isEmpty || found.isEmpty) found
+    else {
+      // Per expanded column, one query for the links of all rows and one load of the associated objects.
+      val ids = found.map(_.getPrimaryKeyValue[IDravivoIdentifier].toLong)
+      val associated = expanded.map { case (alias, association, target) =>
+        val (from, to) = if (forward(core.getMetaObject(found.head.entityName), association)) (Parent, Child) else (Child, Parent)
+        val links = ids.grouped(500).flatMap(group => query(c, context, Frag(s"SELECT ${quote(from)}, ${quote(to)} FROM ${quote(table(association))} " +
+          s"WHERE ${quote(from)} IN (${group.map(_ => "?").mkString(", ")})", group.map(Long.box)))(rows(_)(rs => rs.getLong(1) -> rs.getLong(2)))).toSeq
+        val loaded = load(c, context, request, links.map(_._2).distinct, Some(target), Nil, -1).getRows.asScala
+          .map(r => r.getPrimaryKeyValue[IDravivoIdentifier].toLong -> (r: Row)).toMap
+        alias -> links.groupMap(_._1)(link => loaded.get(link._2)).view.mapValues(_.flatten.toList).toMap
       }
-      new DataRowImpl(row.getDataTable().asInstanceOf[DataTableImpl], row.getSchema, values, row.getPrimaryKeyValue, row.entityName, row.getMetaObjectAccessList)
+      found.map { row =>
+        val values = (0 until row.getSchema.getColumnCount).map(row(_)).toArray
+        val id = row.getPrimaryKeyValue[IDravivoIdentifier].toLong
+        associated.foreach { case (alias, byRow) => values(row.getColumnIndex(alias)) = byRow.getOrElse(id, Nil) }
+        new DataRowImpl(row.getDataTable().asInstanceOf[DataTableImpl], row.getSchema, values, row.getPrimaryKeyValue, row.entityName, row.getMetaObjectAccessList)
+      }
     }
   }
 
@@ -745,7 +753,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     val Aggregate = """(?i)\s*(avg|count|max|min|sum)\s*\((.*)\)\s*""".r
     withExecutionContext(builder.executionContext) { c =>
       if (builder.aggregateRows.isEmpty)
-        expand(c, context, request, builder.columns.toSeq, retrieve(c, context, request, builder.query,
+        expand(c, context, request, builder.columns.toSeq, retrieve(c, context, request, MxPathASTBuilder.buildMxPathQueryAST(builder.query),
           builder.columns.toSeq.map(col => col.alias -> col.xpath)).getRows.asScala.toSeq.map(_.asInstanceOf[DataRowImpl]))
       else {
         val values = builder.aggregateRows.map { row =>
@@ -753,7 +761,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
             case Aggregate(f, a) => (f, a.trim)
             case other => fail(s"Unsupported aggregate '$other'")
           }
-          retrieve(c, context, request, s"$function(${builder.query}${row.xpath}/$attribute)", Nil).getRows.get(0)(0)
+          retrieve(c, context, request, MxPathASTBuilder.buildMxPathQueryAST(s"$function(${builder.query}${row.xpath}/$attribute)"), Nil).getRows.get(0)(0)
         }
         val rowSchema = new TableSchema("aggregates", builder.aggregateRows.zipWithIndex.map { case (r, i) => ColumnSchema(r.attr, i) }.toIndexedSeq)
         val table = new DataTableImpl(rowSchema)
