@@ -22,10 +22,7 @@ class IntegrationActionsTest {
     core.microflowCall(microflow).withParam(parameter, value).execute[T](context)
   private def order(amount: String): Int = {
     val number = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue)
-    val o = core.instantiate(context, "Shop.Order")
-    o.setValue(context, "Number", Int.box(number))
-    o.setValue(context, "Amount", new BigDecimal(amount))
-    core.commit(context, o)
+    ExampleApp.order(number, amount)
     number
   }
   private def stored(number: Int): Seq[IDravivoObject] =

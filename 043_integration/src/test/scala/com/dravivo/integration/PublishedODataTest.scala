@@ -22,14 +22,7 @@ class PublishedODataTest {
     client.send(builder.method(method, publisher).build(), HttpResponse.BodyHandlers.ofString())
   }
 
-  private def order(number: Int, amount: String): Long = {
-    val context = core.createSystemContext()
-    val order = core.instantiate(context, "Shop.Order")
-    order.setValue(context, "Number", Int.box(number))
-    order.setValue(context, "Amount", new java.math.BigDecimal(amount))
-    core.commit(context, order)
-    order.getId.toLong
-  }
+  private def order(number: Int, amount: String): Long = ExampleApp.order(number, amount).getId.toLong
 
   @Test
   def readsMetadataAndQueriesOrders(): Unit = {

@@ -26,12 +26,8 @@ class PublishedRestTest {
 
   @Test
   def answersGetOrderWithTheMicroflowResult(): Unit = {
-    val context = core.createSystemContext()
     val number = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue)
-    val order = core.instantiate(context, "Shop.Order")
-    order.setValue(context, "Number", Int.box(number))
-    order.setValue(context, "Amount", new java.math.BigDecimal("12.5"))
-    core.commit(context, order)
+    ExampleApp.order(number, "12.5")
     val response = call("GET", s"rest/shop/v1/orders/$number")
     assertEquals(200, response.statusCode(), response.body())
     assertEquals(s"Order $number: 12.5", response.body())

@@ -4,14 +4,13 @@ import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.util.concurrent.ThreadLocalRandom
 
-import com.dravivo.basis.component.InternalCore
 import com.dravivo.m2ee.appcontainer.ExampleApp
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 /** The example app's published web service Shop.OrderWebService (ws/OrderWebService), called with SOAP 1.1 over the runtime port. */
 class PublishedWebServiceTest {
-  private val core = ExampleApp.component(classOf[InternalCore])
+  ExampleApp.sequence // the started app, for every test of the class
   private val client = HttpClient.newHttpClient()
 
   private def post(body: String, path: String = "ws/OrderWebService/1"): HttpResponse[String] =
@@ -25,12 +24,8 @@ class PublishedWebServiceTest {
 
   @Test
   def answersOperationWithTheMicroflowResult(): Unit = {
-    val context = core.createSystemContext()
     val number = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue)
-    val order = core.instantiate(context, "Shop.Order")
-    order.setValue(context, "Number", Int.box(number))
-    order.setValue(context, "Amount", new java.math.BigDecimal("7.25"))
-    core.commit(context, order)
+    ExampleApp.order(number, "7.25")
     val response = post(envelope(s"<tns:GetOrder><OrderNumber>$number</OrderNumber></tns:GetOrder>"))
     assertEquals(200, response.statusCode(), response.body())
     val body = response.body()

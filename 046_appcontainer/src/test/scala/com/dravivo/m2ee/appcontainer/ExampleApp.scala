@@ -60,4 +60,14 @@ object ExampleApp {
 
   /** The started app's component of the type. */
   def component[T](cls: Class[T]): T = { sequence; launched.get(cls).get }
+
+  /** A Shop.Order with the number and amount, committed through the started app's core. */
+  def order(number: Int, amount: String): com.dravivo.systemwideinterfaces.core.IDravivoObject = {
+    val core = component(classOf[com.dravivo.basis.component.InternalCore])
+    val context = core.createSystemContext()
+    val order = core.instantiate(context, "Shop.Order")
+    order.setValue(context, "Number", Int.box(number))
+    order.setValue(context, "Amount", new java.math.BigDecimal(amount))
+    core.commit(context, order)
+  }
 }

@@ -29,13 +29,7 @@ class ConsumedODataTest {
   /** Five local orders with numbers from n on and amounts k.25; returns n. */
   private def orders(): Int = {
     val n = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue - 10)
-    val context = core.createSystemContext()
-    (0 to 4).foreach { k =>
-      val order = core.instantiate(context, "Shop.Order")
-      order.setValue(context, "Number", Int.box(n + k))
-      order.setValue(context, "Amount", new java.math.BigDecimal(s"$k.25"))
-      core.commit(context, order)
-    }
+    (0 to 4).foreach(k => ExampleApp.order(n + k, s"$k.25"))
     n
   }
 
