@@ -79,7 +79,7 @@ class MicroflowRuntimeOperationExecutor(private val webUI: WebUI, private val co
       val invalidatedGuids = requestValidationGuids.intersect(contextValidationGuids)
 
       if (invalidatedGuids.isEmpty) {
-        val microflowResult = core.microflowCall(microflow.qualifiedName).withParamValues(parameterMap).execute(context)
+        val microflowResult = core.microflowCall(microflow.qualifiedName).withParamValues(parameterMap).execute[AnyRef](context)
         val actionResult: JsValue = {
           // For a Nothing return type, actionResult is JSON null with no value or type fields.
           if (core.createDataType(microflow.microflowReturnType).getType() == IDataType.DataTypeEnum.Nothing) {
