@@ -1,5 +1,6 @@
 package com.dravivo.modelstorage.i18n
 
+import com.dravivo.basis.conf.Configuration
 import com.dravivo.basis.session.Languages
 import com.dravivo.basis.systemmodule.UserManager
 import com.dravivo.logging.ILogManager
@@ -9,6 +10,7 @@ import com.dravivo.systemwideinterfaces.core.{IContext, ILanguage}
 import org.osgi.service.component.annotations.{Activate, Component, Reference}
 import org.osgi.service.event.{Event, EventHandler}
 
+import java.net.URLClassLoader
 import java.text.{DecimalFormatSymbols, MessageFormat}
 import java.util.{Locale, MissingResourceException, ResourceBundle}
 import scala.collection.concurrent
@@ -29,7 +31,8 @@ class I18NProcessor @Activate()(
 	@Reference private[this] val userManager: UserManager,
 	@Reference private[this] val languages: Languages,
 	@Reference private[this] val logManager: ILogManager,
-	@Reference private[this] val projectModelStore: ProjectModelStore)
+	@Reference private[this] val projectModelStore: ProjectModelStore,
+	@Reference private[this] val configuration: Configuration)
 	extends EventHandler {
 	private val logger = logManager.getLogNode("I18NProcessor")
 	private val localeCache = new concurrent.TrieMap[String, Locale]()
@@ -37,6 +40,11 @@ class I18NProcessor @Activate()(
 	 * This stays the JVM default until the first model loaded event replaces it.
 	 */
 	private var defaultLocale: Locale = Locale.getDefault()
+	/**
+	 * The "translations" bundle is the app's: it is looked up in the app's resources folder
+	 * (model/resources) as well, once a model is loaded.
+	 */
+	@volatile private var bundleLoader: ClassLoader = getClass.getClassLoader
 
 	/**
 		* Handles the model loaded event.
@@ -51,13 +59,17 @@ class I18NProcessor @Activate()(
 			* Also adjust the JVM default Locale.
 			*/
 		Locale.setDefault(defaultLocale)
+
+		bundleLoader = Option(configuration.getResourcesPath)
+			.map(resources => new URLClassLoader(Array(resources.toURI.toURL), getClass.getClassLoader))
+			.getOrElse(getClass.getClassLoader)
 	}
 
 	/**
 		* Clears the resource bundle and locale caches.
 		*/
 	def reload(): Unit = {
-		ResourceBundle.clearCache()
+		ResourceBundle.clearCache(bundleLoader)
 		// Cleared locales are rebuilt lazily on the next lookup.
 		localeCache.clear()
 	}
@@ -102,7 +114,7 @@ class I18NProcessor @Activate()(
 	def getInternationalizedString(languageCode: String, key: String): String = {
 		try {
 			val locale = retrieveLocale(languageCode)
-			ResourceBundle.getBundle(PropertiesFileName, locale).getString(key)
+			ResourceBundle.getBundle(PropertiesFileName, locale, bundleLoader).getString(key)
 		} catch {
 			case e: MissingResourceException =>
 				// A missing bundle or key yields an empty string, and formatting it with arguments
