@@ -34,8 +34,8 @@ class WebClientTest {
     var csrf = ""
     def session: Option[String] = cookies.getCookieStore.getCookies.asScala.find(_.getName == "XASSESSIONID").map(_.getValue)
     def send(action: String, params: JSONObject = new JSONObject(), contentType: String = "application/json",
-             changes: JSONObject = null, objects: Seq[JSONObject] = Nil): (Int, JSONObject) = {
-      val body = new JSONObject().put("action", action).put("params", params).putOpt("changes", changes)
+             changes: JSONObject = null, objects: Seq[JSONObject] = Nil, operationId: String = null): (Int, JSONObject) = {
+      val body = new JSONObject().put("action", action).put("params", params).putOpt("changes", changes).putOpt("operationId", operationId)
         .putOpt("objects", Option.when(objects.nonEmpty)(new JSONArray(objects.toArray)).orNull).toString
       val request = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/xas/"))
         .header("Content-Type", contentType).header("X-Csrf-Token", csrf).POST(HttpRequest.BodyPublishers.ofString(body)).build()
@@ -320,6 +320,7 @@ class WebClientTest {
     assertEquals(200, status, answer.toString)
     val sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.ByteArrayInputStream(xls.get)).getSheetAt(0)
     assertEquals((3, 3), (sheet.getLastRowNum, sheet.getRow(0).getLastCellNum.toInt))
+    assertEquals(List("Number", "Amount", "Customer"), (0 to 2).toList.map(sheet.getRow(0).getCell(_).getStringCellValue))
     assertEquals(List((number + 2.0, 300.25, name), (number + 1.0, 20.0, name), (number.toDouble, 1.5, name)), (1 to 3).toList.map { r =>
       val row = sheet.getRow(r)
       (row.getCell(0).getNumericCellValue, row.getCell(1).getNumericCellValue, row.getCell(2).getStringCellValue)
@@ -329,12 +330,12 @@ class WebClientTest {
     val (csvStatus, csvAnswer, csv) = export(client, 4, new JSONObject().put("guids", new JSONArray(orders.take(2).toArray)))
     assertEquals(200, csvStatus, csvAnswer.toString)
     val lines = new String(csv.get, "UTF-8").split("\n").toList
-    assertEquals(List("\uFEFFsep=;", "\"\";\"\";\"\""), lines.take(2))
+    assertEquals(List("\uFEFFsep=;", "\"Number\";\"Amount\";\"Customer\""), lines.take(2))
     assertEquals(Set(s"\"$number\";\"1.50\";\"$name\"", s"\"${number + 1}\";\"20.00\";\"$name\""), lines.drop(2).toSet)
 
     // The CSV button allows two rows: three orders are refused and no file is offered.
     val (refused, error, none) = export(client, 4, new JSONObject(xpath.toString).put("sort", new JSONArray()))
-    assertEquals((560, None), (refused, none), error.toString)
+    assertEquals((560, None, "The export is limited to 2 rows."), (refused, none, error.optString("description")), error.toString)
     assertEquals(200, client.send("logout")._1)
   }
 
@@ -346,5 +347,108 @@ class WebClientTest {
     val home = get("p/home?from=test")
     assertEquals((301, "/?from=test#/home"), (home.statusCode(), home.headers().firstValue("Location").orElse("")))
     assertEquals(404, get("p/nowhere").statusCode())
+  }
+
+  // ---- What the example app holds for the web client's jobs: offline errors, queries and operations, UI activities,
+  // ---- the native profile's client logging and the web app manifest.
+
+  private def customer(name: String) = {
+    val c = core.instantiate(context, "Shop.Customer")
+    c.setValue(context, "Name", name)
+    core.commit(context, c)
+  }
+
+  /** One object of a sync fails (empty required name): it is recorded for its user, the others are stored. */
+  @Test
+  def aFailingOfflineObjectIsRecordedAndTheOthersAreSynchronized(): Unit = {
+    val user = adminUser()
+    val (client, _) = loggedIn(user)
+    val (created, guids) = client.send("create_guids", new JSONObject().put("entities", new JSONObject().put("Shop.Customer", 2)))
+    assertEquals(200, created, guids.toString)
+    val List(failing, good) = guids.getJSONObject("success").getJSONArray("Shop.Customer").toList.asScala.map(_.toString).toList
+    val name = "c" + UUID.randomUUID()
+    def sync(id: String, value: String) = new JSONObject().put("guid", id).put("syncId", UUID.randomUUID().toString)
+      .put("changes", new JSONObject().put("Name", new JSONObject().put("value", value)))
+    val (status, body) = client.send("synchronize_objects", new JSONObject().put("changes", new JSONArray().put(sync(failing, "")).put(sync(good, name))))
+    assertEquals(200, status, body.toString)
+    assertEquals((None, Some(name)), (stored(failing), stored(good).map(_.getValue[String](context, "Name"))))
+    val error = core.createXPathQuery("//System.SynchronizationError[ObjectId = $id]").setVariable("id", failing).execute(context).asScala.toList match {
+      case List(e) => e
+      case other => fail(s"one error expected: $other")
+    }
+    val owner = core.createXPathQuery("//System.User[Name = $n]").setVariable("n", user).execute(context).get(0)
+    assertEquals(("Shop.Customer", "{\"Name\":\"\"}", owner.getId), (error.getValue[String](context, "ObjectType"),
+      error.getValue[String](context, "ObjectContent"), error.getValue[IDravivoIdentifier](context, "System.owner")))
+    assertTrue(error.getValue[String](context, "Reason").contains("Data validation failed"))
+    assertEquals(200, client.send("logout")._1)
+  }
+
+  @Test
+  def retrievesByAQueryOfTheApp(): Unit = {
+    val c = customer("c" + UUID.randomUUID())
+    val order = ExampleApp.order(7, "12.5")
+    order.setValue(context, "Shop.Order_Customer", c.getId)
+    core.commit(context, order)
+    val (client, _) = loggedIn()
+    def retrieve(queryId: String) = client.send("retrieve", new JSONObject().put("queryId", queryId).put("options", new JSONObject())
+      .put("params", new JSONObject().put("CurrentObject", new JSONObject().put("guid", c.getId.toLong.toString))))
+    val (status, body) = retrieve("CustomerOrders")
+    assertEquals(200, status, body.toString)
+    assertEquals(List(order.getId.toLong.toString), body.getJSONArray("resultGuids").toList.asScala.map(_.toString))
+    assertEquals(403, retrieve("NoSuchQuery")._1)
+    assertEquals(200, client.send("logout")._1)
+  }
+
+  @Test
+  def runsAnOperationOfTheApp(): Unit = {
+    val c = customer("c" + UUID.randomUUID())
+    val (client, _) = loggedIn()
+    val params = new JSONObject().put("Customer", new JSONObject().put("guid", c.getId.toLong.toString)).put("Amount", new JSONObject().put("value", "20"))
+    val (status, body) = client.send("runtimeOperation", params, operationId = "PlaceOrder")
+    assertEquals(200, status, body.toString)
+    val order = stored(body.getJSONObject("actionResult").get("value").toString).get
+    assertEquals(c.getId, order.getValue[AnyRef](context, "Shop.Order_Customer"))
+    assertEquals(403, client.send("runtimeOperation", params, operationId = "NoSuchOperation")._1)
+    assertEquals(200, client.send("logout")._1)
+  }
+
+  /** Shop.ACT_ShowOrder: each of its UI activities reaches the client as an instruction, the feedback as data validation. */
+  @Test
+  def aMicroflowsUiActivitiesReachTheClient(): Unit = {
+    val order = ExampleApp.order(8, "1")
+    val (client, _) = loggedIn()
+    val doc = newDocument(client, "System.FileDocument")
+    val params = new JSONObject().put("Order", new JSONObject().put("guid", order.getId.toLong.toString)).put("Doc", new JSONObject().put("guid", doc))
+    val (status, body) = client.send("executemicroflow", new JSONObject().put("name", "Shop.ACT_ShowOrder").put("params", params))
+    assertEquals(200, status, body.toString)
+    val instructions = body.getJSONArray("instructions").asScala.map { case i: JSONObject => i }.toList
+    assertEquals(List("text_message", "open_form", "open_form", "close", "download_file", "push_to_client"), instructions.map(_.getString("type")))
+    val args = instructions.map(_.getJSONObject("args"))
+    assertEquals(("Order 8 is shown.", "popup", "content", doc, List(order.getId.toLong.toString)), (args(0).getString("message"),
+      args(1).getString("FormTarget"), args(2).getString("FormTarget"), args(4).getString("FileDocumentGuid"), args(5).getJSONArray("guids").toList.asScala.map(_.toString)))
+    val feedback = body.getJSONArray("datavalidation").getJSONObject(0).getJSONArray("errorFields").getJSONObject(0)
+    assertEquals(("Number", "Check the order number."), (feedback.getString("name"), feedback.getString("message")))
+    assertEquals(200, client.send("logout")._1)
+  }
+
+  /** The native profile has client logging: its two actions are registered. */
+  @Test
+  def takesClientLogLevelsAndLogs(): Unit = {
+    val (client, _) = loggedIn()
+    val (levels, body) = client.send("get_client_log_levels")
+    assertEquals(200, levels, body.toString)
+    assertTrue(body.has("Core"), body.toString)
+    val log = new JSONObject().put("node", "Navigation").put("level", 2).put("message", "home page shown").put("timestamp", System.currentTimeMillis)
+    assertEquals(200, client.send("log_batched_client_logs", new JSONObject().put("id", "device").put("logs", new JSONArray().put(log)))._1)
+    assertEquals(400, client.send("log_batched_client_logs", new JSONObject().put("logs", new JSONArray()))._1)
+    assertEquals(200, client.send("logout")._1)
+  }
+
+  @Test
+  def servesTheWebAppManifest(): Unit = {
+    val response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/manifest.webmanifest")).build(),
+      HttpResponse.BodyHandlers.ofString())
+    assertEquals((200, "application/manifest+json"), (response.statusCode(), response.headers().firstValue("Content-Type").orElse("").takeWhile(_ != ';')))
+    assertEquals("Shop", new JSONObject(response.body()).getString("name"))
   }
 }
