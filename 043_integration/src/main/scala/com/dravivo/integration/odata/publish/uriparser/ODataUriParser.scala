@@ -28,7 +28,7 @@ object ODataUriParser {
         val target = associated(service, association)
         val back = s"${association.internalName}/${parent.internalName}" + parentConstraint.fold("")(c => s"[$c]")
         (target, Some((back :: keyConstraint(target, step.collectionNavigation).toList).mkString(" and ")),
-          association.isSingleResult(parent.metaObject))
+          association.isSingleResult(target.metaObject))
     }
     val hasKey = path.resourcePath.last.collectionNavigation != EmptyExp
     val filter = ops.filter.map(f => new FilterToXPath(service).apply(f.expression, entity, None))
