@@ -192,6 +192,14 @@ class ActionParameters(core: ICore) {
         case (DataAttributeNameAndType(name, valueType: EnumValue), Some(JsString(value))) =>
           valueType.getValue(value).map(value => (name -> StringValue(value).some).some).toValidNel(invalidValue(parameterExposedNameName, member.exposedName))
 
+        // An enumeration published as a string takes the name of one of its values.
+        case (attribute: DataAttribute, Some(JsString(value))) if attribute.primitiveType == PrimitiveType.Enum =>
+          Validated.condNel(
+            attribute.metaPrimitive.getEnumeration.getEnumValues.containsKey(value),
+            (attribute.internalName -> StringValue(value).some).some,
+            invalidValue(parameterExposedNameName, member.exposedName)
+          )
+
         case (_, Some(_)) =>
           invalidValue(parameterExposedNameName, member.exposedName).invalidNel
 
