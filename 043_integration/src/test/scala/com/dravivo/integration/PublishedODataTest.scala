@@ -71,6 +71,50 @@ class PublishedODataTest {
     assertEquals(404, call("GET", s"Orders($id)").statusCode())
   }
 
+  /** Any media type gets the contract's Atom service document; no Accept header the JSON one, both at this server's root. */
+  @Test
+  def servesTheServiceDocument(): Unit = {
+    val root = s"http://127.0.0.1:${ExampleApp.runtimePort}/odata/shop/v1/"
+    val atom = call("GET", "", headers = Seq("Accept", "*/*"))
+    assertEquals(200, atom.statusCode(), atom.body())
+    assertTrue(atom.body().contains(s"""xml:base="$root"""") && atom.body().contains("<collection href=\"Orders\">"), atom.body())
+    val json = call("GET", "")
+    assertEquals(200, json.statusCode(), json.body())
+    assertEquals(root + "$metadata", new JSONObject(json.body()).getString("@odata.context"))
+  }
+
+  /** A single-valued navigation answers the one entity, or 204 for none. */
+  @Test
+  def navigatesToTheOrdersCustomer(): Unit = {
+    val n = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue)
+    val order = ExampleApp.order(n, "1.00")
+    assertEquals(204, call("GET", s"Orders(${order.getId.toLong})/Customer").statusCode())
+    val context = core.createSystemContext()
+    val customer = core.instantiate(context, "Shop.Customer")
+    customer.setValue(context, "Name", s"Customer $n")
+    core.commit(context, customer)
+    order.setValue(context, "Shop.Order_Customer", customer.getId)
+    core.commit(context, order)
+    val one = call("GET", s"Orders(${order.getId.toLong})/Customer")
+    assertEquals(200, one.statusCode(), one.body())
+    val json = new JSONObject(one.body())
+    assertEquals((s"Customer $n", s"http://127.0.0.1:${ExampleApp.runtimePort}/odata/shop/v1/$$metadata#Customers/$$entity"),
+      (json.getString("Name"), json.getString("@odata.context")), one.body())
+  }
+
+  /** An enumeration published as a string takes the name of one of its values, and no other. */
+  @Test
+  def writesEnumerationValuesByName(): Unit = {
+    val n = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue)
+    val created = call("POST", "Orders", s"""{"Number": $n, "Status": "Open"}""", Seq("Prefer", "return=representation"))
+    assertEquals(201, created.statusCode(), created.body())
+    val id = new JSONObject(created.body()).getLong("ID")
+    assertEquals("Open", new JSONObject(created.body()).getString("Status"))
+    assertEquals(204, call("PATCH", s"Orders($id)", """{"Status": "Closed"}""").statusCode())
+    assertEquals(422, call("PATCH", s"Orders($id)", """{"Status": "Lost"}""").statusCode())
+    assertEquals("Closed", new JSONObject(call("GET", s"Orders($id)").body()).getString("Status"))
+  }
+
   @Test
   def refusesUnknownSetsAndBadFilters(): Unit = {
     assertEquals(404, call("GET", "Invoices").statusCode())
