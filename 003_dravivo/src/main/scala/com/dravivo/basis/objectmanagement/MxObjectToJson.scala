@@ -28,29 +28,29 @@ object MxObjectToJson extends MxObjectToJson {
     jsonObject.put("id", idToJson(mxObject.getId))
     jsonObject.put("type", mxObject.getMetaObject.getName)
     jsonObject.put("state", mxObject.getState.toString)
-    jsonObject.put("hasDeleteRights", mxObject.hasDeleteRights)
+    jsonObject.put("hasDeleteRights", mxObject.hasDeleteRights(initContext))
     // JSONObject.put returns the same object, so this last put is the method's result.
-    jsonObject.put("members", membersToJson(mxObject.getMembers(sudoContext).asScala))
+    jsonObject.put("members", membersToJson(mxObject.getMembers(sudoContext).asScala, initContext))
   }
 
-  private def membersToJson(members: collection.Map[String, IDravivoObjectMember[_]])(implicit sudoContext: IContext) = {
+  private def membersToJson(members: collection.Map[String, IDravivoObjectMember[_]], initContext: IContext)(implicit sudoContext: IContext) = {
     val jsonObject: JSONObject = new JSONObject()
     members.foreach {
       // Members that are not a DravivoObjectMember fail the match.
       case (name: String, member: DravivoObjectMember[_]) =>
-        jsonObject.put(name, memberToJson(member))
+        jsonObject.put(name, memberToJson(member, initContext))
     }
     jsonObject
   }
 
-  private def memberToJson(m: DravivoObjectMember[_])(implicit sudoContext: IContext) = {
-    val member = m.asInstanceOf[DravivoObjectMemberImpl]
+  private def memberToJson(m: DravivoObjectMember[_], initContext: IContext)(implicit sudoContext: IContext) = {
+    val member = m.asInstanceOf[DravivoObjectMemberImpl[_]]
     val jsonObject: JSONObject = new JSONObject()
 
     jsonObject.put("state", member.getState.toString)
     jsonObject.put("memberValueState", member.getMemberValueState(sudoContext).toString)
-    jsonObject.put("hasReadAccess", member.hasReadAccess)
-    jsonObject.put("hasWriteAccess", member.hasWriteAccess)
+    jsonObject.put("hasReadAccess", member.hasReadAccess(initContext))
+    jsonObject.put("hasWriteAccess", member.hasWriteAccess(initContext))
 
     jsonObject.put("value", valueToJson(member, Option(member.getValue(sudoContext))))
     jsonObject.put("originalValue", valueToJson(member, Option(member.getOriginalValue(sudoContext))))

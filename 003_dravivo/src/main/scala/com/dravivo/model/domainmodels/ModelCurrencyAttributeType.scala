@@ -6,10 +6,10 @@ import java.util.UUID
 /**
  * Currency attribute type
  */
-class ModelCurrencyAttributeType(id: UUID, container: ModelElement) extends ModelFloatAttributeTypeBase(id, container) {
+class ModelCurrencyAttributeType(id: UUID, container: LazyContainer) extends ModelFloatAttributeTypeBase(id, container) {
 	/**
 	 * This constructor passes a null id.
 	 */
-	def this(container: ModelElement) = this(null, container)
+	def this(container: LazyContainer) = this(null, container)
 
 }

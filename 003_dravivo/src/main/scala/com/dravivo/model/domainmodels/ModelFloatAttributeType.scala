@@ -6,10 +6,10 @@ import java.util.UUID
 /**
  * Float attribute type
  */
-class ModelFloatAttributeType(id: UUID, container: ModelElement) extends ModelFloatAttributeTypeBase(id, container) {
+class ModelFloatAttributeType(id: UUID, container: LazyContainer) extends ModelFloatAttributeTypeBase(id, container) {
 	/**
 	 * This constructor passes a null id.
 	 */
-	def this(container: ModelElement) = this(null, container)
+	def this(container: LazyContainer) = this(null, container)
 
 }

@@ -6,10 +6,10 @@ import java.util.UUID
 /**
  * Float attribute type
  */
-abstract class ModelFloatAttributeTypeBase(id: UUID, container: ModelElement) extends ModelDecimalAttributeTypeBase(id, container) {
+abstract class ModelFloatAttributeTypeBase(val id: UUID, val container: LazyContainer) extends ModelDecimalAttributeTypeBase {
 	/**
 	 * This constructor passes a null id.
 	 */
-	def this(container: ModelElement) = this(null, container)
+	def this(container: LazyContainer) = this(null, container)
 
 }

@@ -143,7 +143,7 @@ abstract class ConfigurationBase implements Configuration {
     useLDAPAuthentication = getConfigValueChecker().checkBoolean(map, "UseLDAPAuthentication", useLDAPAuthentication, strict);
     applicationRootUrl = getConfigValueChecker().checkString(map, "ApplicationRootUrl", applicationRootUrl, strict);
     iFrameUploadDomain = getConfigValueChecker().checkString(map, "IFrameUploadDomain", iFrameUploadDomain, strict);
-    defaultHashAlgorithm = getConfigValueChecker().checkHashAlgorithm(map, "HashAlgorithm", defaultHashAlgorithm, strict);
+    defaultHashAlgorithm = java.util.Optional.ofNullable(getConfigValueChecker().checkHashAlgorithm(map, "HashAlgorithm", defaultHashAlgorithm == null ? null : new scala.Tuple2<>(defaultHashAlgorithm, (Integer) null), strict)).map(scala.Tuple2::_1).orElse(null);
     sessionKeepAliveUpdatesInterval = getConfigValueChecker().checkInteger(map, "SessionKeepAliveUpdatesInterval", sessionKeepAliveUpdatesInterval, strict);
     clusterManagerActionInterval = getConfigValueChecker().checkInteger(map, "ClusterManagerActionInterval", clusterManagerActionInterval, strict);
     clusterManagerQueryTimeout = getConfigValueChecker().checkInteger(map, "ClusterManagerQueryTimeout", clusterManagerQueryTimeout, strict);

@@ -8,4 +8,8 @@ object ConfigurationConstants {
    * Value used for the session cookie name when the key above is not set.
    */
   val SessionIdCookieNameDefaultValue = "XASSESSIONID"
+  /**
+   * Entry limit of a state cache when none is given; negative leaves it unbounded (values stay soft).
+   */
+  val StateCacheMaximumSizeDefaultValue = -1L
 }

@@ -43,7 +43,7 @@ class ClusterLeaderManagementAction(
     this.component.sessionManager.expireKilledSessions(KilledSessionTimeout)
     this.checkXASInstancesTimeout()
     this.unblockBlockedUser()
-    this.unreferencedFileCleanup.cleanUpOrphans()
+    this.unreferencedFileCleanup.cleanUpOrphans()(this.getContext)
     this.logger.debug("Completed all cluster leader management actions.")
     // Sent only after every step returns. An uncaught exception from an earlier step skips this
     // event and the steps after it.
@@ -119,7 +119,7 @@ class ClusterLeaderManagementAction(
         deleteInstance(xasId, instance)
         // Runs even when deleteInstance failed, because deleteInstance catches and only logs its
         // errors.
-        this.queueManager.nodeExpired(xasId)
+        this.queueManager.nodeExpired(this.getContext, xasId)
       }
   }
 

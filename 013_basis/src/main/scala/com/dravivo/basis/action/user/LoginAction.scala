@@ -82,7 +82,7 @@ private[basis] class LoginAction(component: LocalComponent, _context: IContext, 
   @throws[CoreException]
   private def handleFailedAuthentication(user: User): String = {
     // The counter is only raised here; nothing in this class resets it.
-    val failedLogins = user.getFailedLogins + 1
+    val failedLogins = user.failedLogins + 1
     user.setFailedLogins(failedLogins)
     // block user after 3 failed attempts
     if (failedLogins >= 3) user.setBlocked(true)
