@@ -114,7 +114,7 @@ class RetrieveUtils(core: InternalCore, schemeManager: SchemeManager) {
       if (query.usedAttributes.nonEmpty || retrievalSchema.getMetaAssociationSchemas.size == firstStepAssociations.length) {
         val (rows, hasMoreItems, count) = retrieveWithHasMore(
           context, xpath, xpathVariables, retrievalSchema, offset, amount, requestCount)
-        (rows, rows.map(_.getPrimaryKeyValue), hasMoreItems, count)
+        (rows, rows.map(_.getPrimaryKeyValue[IDravivoIdentifier]), hasMoreItems, count)
       } else {
         retrieveGroupedByObjectType(context, query, xpath, xpathVariables, offset, amount, requestCount, retrievalSchema)
       }

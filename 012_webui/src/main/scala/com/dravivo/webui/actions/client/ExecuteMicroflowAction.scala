@@ -59,8 +59,8 @@ class ExecuteMicroflowAction(private val webUI: WebUI, private val core: Interna
 
     if (invalidatedGuids.isEmpty) {
       val parameterMap = ExecuteMicroflowUtil.parseParameters(core, context, microflow.qualifiedName, mfParams)
-      core.executeMicroflowAsync(context, microflow.qualifiedName, true, parameterMap)
-        .map(_ => (200, JsObject.empty))
+      core.executeMicroflowAsync[AnyRef](context, microflow.qualifiedName, true, parameterMap)
+        .map(result => (200, toActionResult(context, microflow, result)))
     } else {
       Future.successful((551, JsObject.empty))
     }
@@ -77,20 +77,22 @@ class ExecuteMicroflowAction(private val webUI: WebUI, private val core: Interna
       val microflowResult = core.microflowCall(microflow.qualifiedName)
         .withParamValues(parameterMap)
         .execute[AnyRef](context)
-
-      val dataType = core.createDataType(microflow.microflowReturnType).getType
-      // A microflow returning Nothing yields a null actionResult with no type field.
-      val actionResult: JsValue = if (dataType == IDataType.DataTypeEnum.Nothing) JsNull else {
-        JsObject(
-          "value" -> convertResult(context, microflowResult),
-          "type" -> JsString(toAttributeType(microflow.microflowReturnType))
-        )
-      }
-
-      Right(JsObject("actionResult" -> actionResult))
+      Right(toActionResult(context, microflow, microflowResult))
     } else {
       Left(551)
     }
+  }
+
+  private def toActionResult(context: ClientContext, microflow: ModelMicroflow, microflowResult: AnyRef): JsObject = {
+    val dataType = core.createDataType(microflow.microflowReturnType).getType
+    // A microflow returning Nothing yields a null actionResult with no type field.
+    val actionResult: JsValue = if (dataType == IDataType.DataTypeEnum.Nothing) JsNull else {
+      JsObject(
+        "value" -> convertResult(context, microflowResult),
+        "type" -> JsString(toAttributeType(microflow.microflowReturnType))
+      )
+    }
+    JsObject("actionResult" -> actionResult)
   }
 
   private def convertResult(context: ClientContext, actionResult: Any): JsValue = actionResult match {

@@ -67,7 +67,7 @@ class MicroflowRuntimeOperationExecutor(private val webUI: WebUI, private val co
     // run and 551 is reported.
     val invalidatedGuids = requestValidationGuids.intersect(contextValidationGuids)
     if (invalidatedGuids.isEmpty) {
-      core.executeMicroflowAsync(context, microflow.qualifiedName, true, parameterMap).map(_ => (200, JsObject.empty))
+      core.executeMicroflowAsync[AnyRef](context, microflow.qualifiedName, true, parameterMap).map(result => (200, toActionResult(context, microflow, result)))
     } else {
       Future.successful((551, JsObject.empty))
     }
@@ -79,22 +79,26 @@ class MicroflowRuntimeOperationExecutor(private val webUI: WebUI, private val co
       val invalidatedGuids = requestValidationGuids.intersect(contextValidationGuids)
 
       if (invalidatedGuids.isEmpty) {
-        val microflowResult = core.microflowCall(microflow.qualifiedName).withParamValues(parameterMap).execute(context)
-        val actionResult: JsValue = {
-          // For a Nothing return type, actionResult is JSON null with no value or type fields.
-          if (core.createDataType(microflow.microflowReturnType).getType() == IDataType.DataTypeEnum.Nothing) {
-            JsNull
-          } else {
-            JsObject(
-              "value" -> convertResult(context, microflowResult),
-              "type" -> JsString(toAttributeType(microflow.microflowReturnType))
-            )
-          }
-        }
-        Right(JsObject("actionResult" -> actionResult))
+        val microflowResult = core.microflowCall(microflow.qualifiedName).withParamValues(parameterMap).execute[AnyRef](context)
+        Right(toActionResult(context, microflow, microflowResult))
       } else {
         Left(551)
       }
+  }
+
+  private def toActionResult(context: ClientContext, microflow: ModelMicroflow, microflowResult: AnyRef): JsObject = {
+    val actionResult: JsValue = {
+      // For a Nothing return type, actionResult is JSON null with no value or type fields.
+      if (core.createDataType(microflow.microflowReturnType).getType() == IDataType.DataTypeEnum.Nothing) {
+        JsNull
+      } else {
+        JsObject(
+          "value" -> convertResult(context, microflowResult),
+          "type" -> JsString(toAttributeType(microflow.microflowReturnType))
+        )
+      }
+    }
+    JsObject("actionResult" -> actionResult)
   }
 
   private def convertResult(context: ClientContext, actionResult: Any): JsValue = {
