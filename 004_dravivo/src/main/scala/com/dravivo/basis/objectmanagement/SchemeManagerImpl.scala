@@ -268,10 +268,10 @@ class SchemeManagerImpl(connectionBus: ConnectionBus,
   private def setMemberAccess(context: IContext,
                               member: DravivoObjectMember[_],
                               maybeMetaObjectAccesses: Option[Seq[IMetaObjectAccess]]): Unit = {
-    // `None` leaves the member's read and write access as they were.
-    maybeMetaObjectAccesses foreach { metaObjectAccesses =>
-      member.setReadAccess(context, providesReadAccess(member.getName, metaObjectAccesses))
-      member.setWriteAccess(context, providesWriteAccess(member.getName, metaObjectAccesses))
-    }
+    // Without an access list, as for the delete rights, access is allowed unless the model's
+    // security level is `CHECKEVERYTHING`.
+    val allowed = getProjectModelStore().getSecurity.securityLevel != ModelSecurityLevel.CHECKEVERYTHING
+    member.setReadAccess(context, maybeMetaObjectAccesses.fold(allowed)(providesReadAccess(member.getName, _)))
+    member.setWriteAccess(context, maybeMetaObjectAccesses.fold(allowed)(providesWriteAccess(member.getName, _)))
   }
 }
