@@ -5,6 +5,7 @@ import java.sql.{Connection, DriverManager, ResultSet, Savepoint, Timestamp}
 import java.util.{Date, Locale, UUID}
 import java.util.concurrent.ConcurrentHashMap
 
+import com.dravivo.basis.conf.SystemModuleConstants
 import com.dravivo.basis.connectionbus.DatabaseNames._
 import com.dravivo.basis.connectionbus.TokenResolver.{DateValue, LiteralValue, ObjectValue}
 import com.dravivo.basis.connectionbus.data.DataTable
@@ -371,7 +372,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     request match {
       case r: AutoNumberGetRequest => Some(nextAutoNumber(r))
       case r: IdentifierGetRequestImpl =>
-        remote(context, r).orElse(Some(withConnection(context)(c => load(c, context, r, r.identifiers.map(_.toLong).toSeq, None, Nil, -1))))
+        remote(context, r).orElse(Some(withConnection(context)(c => load(c, context, r, paged(c, context, r), None, Nil, -1))))
       case r: XPathTextGetRequestImpl =>
         val query = MxPathASTBuilder.buildMxPathQueryAST(r.getQuery)
         remote(context, r, query).orElse(Some(withConnection(context)(c => retrieve(c, context, r, query, Nil))))
@@ -478,17 +479,33 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
           case v => v
         })
       case None =>
-        val schema = request.getRetrievalSchema().asInstanceOf[RetrievalSchemaImpl]
-        val order = schema.sorts.asScala.map { s =>
-          val target = columns.collectFirst { case (alias, path) if alias == s.memberName => path }.getOrElse(s.memberName)
-          sql.scalar("t0", root.entity, target) + (if (s.direction == SortDirection.DESC) " DESC" else " ASC")
-        } :+ s"${col("t0", Id)} ASC"
-        val page = (if (schema.amount > 0) s" LIMIT ${schema.amount}" else "") + (if (schema.offset > 0) s" OFFSET ${schema.offset}" else "")
         val lock = if (request.lockType.lockForUpdate) " FOR UPDATE" else ""
-        val ids = query(c, context, Frag(s"SELECT ${col("t0", Id)} $from") + where + s" ORDER BY ${order.mkString(", ")}$page$lock",
+        val ids = query(c, context, Frag(s"SELECT ${col("t0", Id)} $from") + where + orderAndPage(sql, root.entity, request, columns) + lock,
           request.queryTimeout)(rows(_)(_.getLong(1)))
         val total = if (request.retrieveCount) query(c, context, Frag(s"SELECT COUNT(*) $from") + where)(rows(_)(_.getLong(1))).head else -1L
         load(c, context, request, ids, Some(root.entity), columns, total)
+    }
+  }
+
+  /** ORDER BY the request's sorts (then the id) with its amount and offset, on the entity's table as t0. */
+  private def orderAndPage(sql: XPathSql, entity: IMetaObject, request: GetRequestImpl, columns: Seq[(String, String)] = Nil): String = {
+    val schema = request.getRetrievalSchema().asInstanceOf[RetrievalSchemaImpl]
+    val order = schema.sorts.asScala.map { s =>
+      val target = columns.collectFirst { case (alias, path) if alias == s.memberName => path }.getOrElse(s.memberName)
+      sql.scalar("t0", entity, target) + (if (s.direction == SortDirection.DESC) " DESC" else " ASC")
+    } :+ s"${col("t0", Id)} ASC"
+    s" ORDER BY ${order.mkString(", ")}" + (if (schema.amount > 0) s" LIMIT ${schema.amount}" else "") + (if (schema.offset > 0) s" OFFSET ${schema.offset}" else "")
+  }
+
+  /** The request's ids; with a sort, amount or offset, those of them in that order and page. */
+  private def paged(c: Connection, context: IContext, request: IdentifierGetRequestImpl): Seq[Long] = {
+    val ids = request.identifiers.map(_.toLong).toSeq
+    val schema = request.getRetrievalSchema().asInstanceOf[RetrievalSchemaImpl]
+    if (ids.isEmpty || (schema.sorts.isEmpty && schema.amount <= 0 && schema.offset <= 0)) ids
+    else {
+      val entity = entityOf(ids.head)
+      query(c, context, Frag(s"SELECT ${col("t0", Id)} FROM ${quote(table(entity))} t0 WHERE ${col("t0", Id)} IN (${ids.map(_ => "?").mkString(", ")})" +
+        orderAndPage(translator(context, request.parameters), entity, request), ids.map(Long.box)), request.queryTimeout)(rows(_)(_.getLong(1)))
     }
   }
 
@@ -558,8 +575,10 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     })
   }
 
+  /** The optimistic lock version is stored as the next one, which the commit gives the object once it is stored. */
   private def memberValue(o: IDravivoObject, context: IContext, primitive: IMetaPrimitive): AnyRef = o.getValue[AnyRef](context, primitive.getName) match {
     case e: IMetaEnumValue => e.getIdentifier
+    case v: java.lang.Long if primitive.getName == SystemModuleConstants.OPTIMISTIC_LOCK_VERSION => Long.box(v + 1)
     case v => jdbc(v)
   }
 
@@ -570,7 +589,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     val id = Long.box(o.getId.toLong)
     chain(o.getMetaObject).reverse.foreach { entity =>
       val all = storedColumns(entity).filter(_.getType != PrimitiveType.Binary)
-      val columns = changed.fold(all)(names => all.filter(p => names(p.getName)))
+      val columns = changed.fold(all)(names => all.filter(p => names(p.getName) || p.getName == SystemModuleConstants.OPTIMISTIC_LOCK_VERSION))
       val updated = columns.isEmpty || update(c, context, Frag(s"UPDATE ${quote(table(entity))} SET ${columns.map(p => quote(column(p)) + " = ?").mkString(", ")} WHERE ${quote(Id)} = ?",
         columns.map(memberValue(o, sudo, _)) :+ id)) > 0
       if (!updated || (columns.isEmpty && !exists(c, context, entity, id)))
