@@ -347,4 +347,74 @@ class WebClientTest {
     assertEquals((301, "/?from=test#/home"), (home.statusCode(), home.headers().firstValue("Location").orElse("")))
     assertEquals(404, get("p/nowhere").statusCode())
   }
+
+  // ---- What the client reads back: an asynchronous microflow's result, objects by id in pages, a remote entity, versions
+
+  private def number() = (UUID.randomUUID().getMostSignificantBits & 0x3fffffff).toInt
+
+  /** An asynchronous microflow call answers at once; its polled job answers the microflow's result as the call without asyncid does. */
+  @Test
+  def pollsTheResultOfAnAsynchronousMicroflow(): Unit = {
+    val customer = core.instantiate(context, "Shop.Customer")
+    customer.setValue(context, "Name", "c" + UUID.randomUUID())
+    core.commit(context, customer)
+    val params = new JSONObject().put("Customer", new JSONObject().put("guid", customer.getId.toLong.toString))
+      .put("Amount", new JSONObject().put("value", "150"))
+    val (client, _) = loggedIn()
+    val asyncId = UUID.randomUUID().getMostSignificantBits & 0xffffffffL
+    val (status, body) = client.send("executemicroflow", new JSONObject().put("name", "Shop.ACT_PlaceOrder").put("params", params).put("asyncid", asyncId))
+    assertEquals(200, status, body.toString)
+    def poll() = client.send("poll_background_job", new JSONObject().put("asyncid", asyncId))
+    val (polled, answer) = Iterator.continually(poll()).find(p => p._1 != 200 || p._2.getJSONObject("response").getBoolean("finished")).get
+    assertEquals(200, polled, answer.toString)
+    val result = answer.getJSONObject("actionResult")
+    assertEquals("ObjectReference", result.getString("type"))
+    assertEquals(customer.getId, stored(result.get("value").toString).get.getValue[AnyRef](context, "Shop.Order_Customer"))
+    assertEquals(200, client.send("logout")._1)
+  }
+
+  @Test
+  def retrievesObjectsByIdSortedAndPaged(): Unit = {
+    val first = number()
+    val ids = Seq(2, 0, 3, 1).map(i => ExampleApp.order(first + i, "1").getId.toLong.toString)
+    val (client, _) = loggedIn()
+    val schema = new JSONObject().put("attributes", new JSONArray().put("Number")).put("amount", 2).put("offset", 1)
+      .put("sort", new JSONArray().put(new JSONArray().put("Number").put("desc")))
+    val (status, body) = client.send("retrieve_by_ids", new JSONObject().put("ids", new JSONArray(ids.toArray)).put("schema", schema))
+    assertEquals(200, status, body.toString)
+    assertEquals(List(2, 1), body.getJSONArray("mxobjects").asScala.toList.map { case o: JSONObject =>
+      o.getJSONObject("attributes").getJSONObject("Number").get("value").toString.toInt - first })
+    assertEquals(200, client.send("logout")._1)
+  }
+
+  /** Without a schema the client gets the remote objects whole: their attributes read-only, and no access set twice. */
+  @Test
+  def readsARemoteEntityWithoutSchema(): Unit = {
+    val n = number()
+    ExampleApp.order(n, "12.50")
+    val (client, _) = loggedIn()
+    val (status, body) = client.retrieve(s"//Shop.RemoteOrder[Number = $n]")
+    assertEquals(200, status, body.toString)
+    val guid = body.getJSONArray("resultGuids").getString(0)
+    val remote = body.getJSONArray("objects").asScala.collectFirst { case o: JSONObject if o.get("guid").toString == guid => o.getJSONObject("attributes") }.get
+    assertEquals((n.toString, true), (remote.getJSONObject("Number").get("value").toString, remote.getJSONObject("Number").getBoolean("readonly")), remote.toString)
+    assertEquals(200, client.send("logout")._1)
+  }
+
+  /** The database holds the version that each commit answers. */
+  @Test
+  def readsBackTheVersionACommitAnswers(): Unit = {
+    val (client, _) = loggedIn()
+    val (_, created) = client.send("instantiate", new JSONObject().put("objecttype", "Shop.Customer"))
+    val id = created.get("actionResult").toString
+    val name = "c" + UUID.randomUUID()
+    def version(answer: JSONObject) = answer.getJSONArray("objects").asScala.collectFirst { case o: JSONObject if o.get("guid").toString == id =>
+      o.getJSONObject("attributes").getJSONObject("MxObjectVersion").get("value").toString }.get
+    def readBack() = version(client.retrieve(s"//Shop.Customer[Name = '$name']")._2)
+    val (_, first) = client.send("commit", guids(id), changes = change(id, "Name" -> name), objects = created.getJSONArray("objects").asScala.collect { case o: JSONObject => o }.toSeq)
+    assertEquals(("1", "1"), (version(first), readBack()), first.toString)
+    val (_, second) = client.send("commit", guids(id), changes = change(id, "Active" -> false))
+    assertEquals(("2", "2"), (version(second), readBack()), second.toString)
+    assertEquals(200, client.send("logout")._1)
+  }
 }
