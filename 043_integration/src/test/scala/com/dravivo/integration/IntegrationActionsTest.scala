@@ -54,4 +54,18 @@ class IntegrationActionsTest {
     val e = assertThrows(classOf[MicroflowException], () => call[String]("Shop.INT_CallRest", "Url", s"http://127.0.0.1:$closedPort/x"))
     assertTrue(e.getMessage.contains("Error calling REST service"), e.getMessage)
   }
+
+  /** The web-service call action calls GetOrder of the app's own published web service at Shop.OrderWebServiceLocation and
+   *  answers its result; a location where nothing listens ends in the microflow's error handler. */
+  @Test
+  def callsWebServices(): Unit = {
+    val number = order("8.5")
+    assertEquals(s"Order $number: 8.5", call[String]("Shop.INT_CallWebService", "Number", Long.box(number)))
+    val closedPort = { val s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress); try s.getLocalPort finally s.close() }
+    def location(url: String) = ExampleApp.admin("update_configuration", new org.json.JSONObject().put("MicroflowConstants",
+      new org.json.JSONObject().put("Shop.OrderWebServiceLocation", url)))
+    location(s"http://127.0.0.1:$closedPort/ws/OrderWebService/1")
+    try assertEquals("Order service unavailable", call[String]("Shop.INT_CallWebService", "Number", Long.box(number)))
+    finally location(s"http://127.0.0.1:${ExampleApp.runtimePort}/ws/OrderWebService/1")
+  }
 }

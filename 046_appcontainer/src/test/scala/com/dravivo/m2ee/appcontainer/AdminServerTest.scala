@@ -48,6 +48,14 @@ class AdminServerTest {
     assertEquals(200, page.statusCode())
   }
 
+  /** check_health answers from the example's health-check microflow Shop.HC_CheckHealth, whose empty diagnosis is healthy. */
+  @Test
+  def checksHealthWithTheModelsMicroflow(): Unit = {
+    ExampleApp.sequence
+    val (_, answer) = ExampleApp.admin("check_health")
+    assertEquals("healthy", answer.getJSONObject("feedback").getString("health"), answer.toString)
+  }
+
   /** The runtime's statistics beans on the platform MBean server, as a JMX client reads them. */
   @Test
   def exposesStatisticsOverJmx(): Unit = {

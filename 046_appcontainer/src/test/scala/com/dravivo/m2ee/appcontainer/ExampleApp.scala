@@ -5,6 +5,8 @@ import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.nio.file.{Files, Path, Paths}
 import java.util.Base64
 
+import com.dravivo.logging.{ILogManager, LogLevel, LogMessage, LogSubscriber}
+import com.icegreen.greenmail.util.{GreenMail, ServerSetup}
 import org.json.JSONObject
 
 import scala.jdk.CollectionConverters._
@@ -42,13 +44,25 @@ object ExampleApp {
     target
   }
 
+  /** The SMTP server that the example's constants Shop.SmtpHost and Shop.SmtpPort name (GreenMail, on a free port). */
+  lazy val smtp: GreenMail = { val mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)); mail.start(); mail }
+
+  /** The messages logged from the launch on, at level INFO and above. */
+  val log = new java.util.concurrent.ConcurrentLinkedQueue[String]()
+
   /** The README's calls with the example app, in order, with their answers. */
   lazy val sequence: Seq[(String, JSONObject)] = {
     val path = basePath.toAbsolutePath.toString
+    launched.get(classOf[ILogManager]).get.registerLogSubscriber(new LogSubscriber("ExampleApp", LogLevel.INFO) {
+      def processMessage(m: LogMessage): Unit = log.add(String.valueOf(m.message))
+    })
     Seq(
       "update_appcontainer_configuration" -> new JSONObject().put("runtime_port", runtimePort),
       "update_configuration" -> new JSONObject().put("BasePath", path).put("RuntimePath", path).put("DTAPMode", "D")
-        .put("MicroflowConstants", new JSONObject().put("Shop.ShopODataLocation", s"http://127.0.0.1:$runtimePort/odata/shop/v1/")),
+        .put("ScheduledEventExecution", "ALL").put("MicroflowConstants", new JSONObject()
+          .put("Shop.ShopODataLocation", s"http://127.0.0.1:$runtimePort/odata/shop/v1/")
+          .put("Shop.OrderWebServiceLocation", s"http://127.0.0.1:$runtimePort/ws/OrderWebService/1")
+          .put("Shop.SmtpHost", "127.0.0.1").put("Shop.SmtpPort", smtp.getSmtp.getPort.toString)),
       "start" -> new JSONObject(),
       "get_ddl_commands" -> new JSONObject(),
       "execute_ddl_commands" -> new JSONObject(),

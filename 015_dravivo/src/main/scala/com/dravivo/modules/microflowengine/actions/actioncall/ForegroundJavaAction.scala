@@ -31,7 +31,7 @@ class ForegroundJavaAction(component: LocalComponent,
     }
 
     // The microflow context is prepended, so the action's own arguments start after it.
-    val returnValue = component.core.userActionCall(actionName).withParams(Vector(microflow.getContext()) ++ parameters: _*).execute(microflow.getContext())
+    val returnValue = component.core.userActionCall(actionName).withParams(Vector(microflow.getContext()) ++ parameters: _*).execute[AnyRef](microflow.getContext())
 
     // A null return maps to DravivoValue.empty.
     val result = Option(returnValue) match {
