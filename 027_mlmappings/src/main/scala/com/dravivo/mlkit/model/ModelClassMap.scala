@@ -1,5 +1,6 @@
 package com.dravivo.mlkit.model
 
+import com.dravivo.mlkit.model.microflows.ModelMLModelCallAction
 import com.dravivo.mlkit.model.mlmappings._
 import com.dravivo.modelstorage._
 
@@ -11,6 +12,7 @@ object ModelClassMap {
     "MLMappings$MLModelEntityMappings" -> ClassInfo(classOf[ModelMLModelEntityMappings], ModelMLModelEntityMappings.apply),
     "MLMappings$MLModelMappings" -> ClassInfo(classOf[ModelMLModelMappings], ModelMLModelMappings.apply),
     "MLMappings$TensorDimension" -> ClassInfo(classOf[ModelTensorDimension], ModelTensorDimension.apply),
-    "MLMappings$TensorMappingElement" -> ClassInfo(classOf[ModelTensorMappingElement], ModelTensorMappingElement.apply)
+    "MLMappings$TensorMappingElement" -> ClassInfo(classOf[ModelTensorMappingElement], ModelTensorMappingElement.apply),
+    "Microflows$MLModelCallAction" -> ClassInfo(classOf[ModelMLModelCallAction], ModelMLModelCallAction.apply)
   )
 }

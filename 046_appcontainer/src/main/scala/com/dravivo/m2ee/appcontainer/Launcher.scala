@@ -83,6 +83,7 @@ object Launcher {
     "com.dravivo.databroker.utils.AvroToDravivoImpl" -> Nil,
     "com.dravivo.mlkit.mlmappings.MLMappingsDocumentStore" -> Nil,
     "com.dravivo.mlkit.MLKitComponent" -> Nil,
+    "com.dravivo.mlkit.microflow.actions.MLMicroflowActionFactory" -> Nil,
     "com.dravivo.basis.event.LowOnResourceHandler" -> Seq("com/dravivo/events/runtime/lowonresources"),
     "com.dravivo.integration.internal.InternalIntegrationImpl" ->
       Seq("model/loaded", "model/reloaded", "runtime/beforeRunning").map("com/dravivo/events/" + _),
