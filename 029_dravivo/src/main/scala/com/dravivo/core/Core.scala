@@ -5,7 +5,9 @@ package com.dravivo.core
  */
 object Core {
   /**
-   * The Implementation-Version of the runtime's jar manifest; null when not run from a jar.
+   * The Implementation-Version of the runtime's jar manifest; else the build's version, which the build writes into
+   * the resource com/dravivo/core/version.
    */
-  def getRuntimeVersion: String = classOf[CoreException].getPackage.getImplementationVersion
+  def getRuntimeVersion: String = Option(classOf[CoreException].getPackage.getImplementationVersion)
+    .getOrElse(new String(classOf[CoreException].getResourceAsStream("version").readAllBytes(), "UTF-8").trim)
 }

@@ -47,6 +47,7 @@ object EventConstants {
   val ConfigUpdatedTopic =
     "com/dravivo/events/configuration/updated" // event arguments: config (Object) containing the new configuration
   val Config = "config"
+  val ConfigInitializedTopic = "com/dravivo/events/configuration/initialized" // no event arguments, sent once the configuration is initialized
   val ConfigurationRegistry = "configRegistry"
 
   // cluster management events

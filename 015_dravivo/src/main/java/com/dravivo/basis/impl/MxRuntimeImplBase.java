@@ -242,6 +242,7 @@ public abstract class MxRuntimeImplBase implements MxRuntime {
           ProjectModelStore store = getModelProjectStore();
           projectModelStoreLoader().load(store, modelClassRegistry, runtimeVersion);
           certificateProcessor.afterConfigurationUpdated(getConfiguration());
+          sendEvent(EventConstants.ConfigInitializedTopic(), Maps.newHashMap());
           mystate = IMxRuntime.RuntimeState.STARTING_HAS_MODELCONF;
         }
 

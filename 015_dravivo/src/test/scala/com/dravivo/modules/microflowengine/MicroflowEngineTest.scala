@@ -148,4 +148,18 @@ class MicroflowEngineTest {
     assertTrue(e.getMessage.contains("Large?"), e.getMessage)
     assertEquals(Seq(), amounts(name2))
   }
+
+  /** interrupt_request on a microflow run asynchronously that reads the database in a loop: it ends with the interruption. */
+  @Test
+  def interruptedMicroflowEndsWithItsInterruption(): Unit = {
+    val result = core.executeAsync[AnyRef](context, "Shop.ACT_ScanOrders", false, new java.util.HashMap[String, AnyRef]())
+    val runtime = ExampleApp.component(classOf[com.dravivo.basis.component.MxRuntime])
+    def execution = runtime.getCurrentExecutions.flatMap(r => Option(r.get))
+      .find(_.getActionStack.asScala.exists(a => String.valueOf(a.getActionName).contains("ACT_ScanOrders")))
+    await(execution.isDefined)
+    val answer = ExampleApp.admin("interrupt_request", new org.json.JSONObject().put("request_id", execution.get.getExecutionId))._2
+    assertTrue(answer.getJSONObject("feedback").getBoolean("result"), answer.toString)
+    val ended = assertThrows(classOf[java.util.concurrent.ExecutionException], () => result.get(20, java.util.concurrent.TimeUnit.SECONDS))
+    assertTrue(Iterator.iterate[Throwable](ended)(_.getCause).takeWhile(_ != null).exists(_.isInstanceOf[InterruptedException]), ended.toString)
+  }
 }

@@ -293,9 +293,15 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     case v => v.asInstanceOf[AnyRef]
   }
 
+  /** HSQLDB clears the thread's interrupt flag on each statement: an interrupt found on entry is set again on the way out. */
+  private def keepingInterrupt[A](body: => A): A = {
+    val interrupted = Thread.currentThread.isInterrupted
+    try body finally if (interrupted) Thread.currentThread.interrupt()
+  }
+
   private def profiled[A](context: IContext, sql: String)(body: => A): A = {
     val entry = if (context != null && databaseProfiler != null) Option(databaseProfiler.logEnterDatabase(context, sql)) else None
-    try body catch {
+    try keepingInterrupt(body) catch {
       case e: java.sql.SQLException => fail(s"Database error: ${e.getMessage} (query: $sql)", e)
     } finally entry.foreach(databaseProfiler.logExitDatabase(context, _))
   }
@@ -329,11 +335,12 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   }
 
   /** Runs on the connection of the context's transaction, or on a connection of its own. */
-  private def withConnection[A](context: IContext)(body: Connection => A): A =
+  private def withConnection[A](context: IContext)(body: Connection => A): A = keepingInterrupt {
     Option(context).filter(_.isInTransaction).flatMap(c => Option(transactions.get(c.getTransactionId))) match {
       case Some(transaction) => body(transaction.connection)
       case None => Using.resource(connection())(body)
     }
+  }
 
   private def secure(context: IContext, request: GetRequestImpl): Boolean =
     context != null && !context.isSudo && !request.securityDisabled && !Option(context.getSession).exists(_.isSystemSession)

@@ -48,6 +48,13 @@ class AdminServerTest {
     assertEquals(200, page.statusCode())
   }
 
+  /** The runtime's version comes from the build and is the one the example's model names. */
+  @Test
+  def aboutReportsTheVersion(): Unit = {
+    ExampleApp.sequence
+    assertEquals("1.0.0", admin("about")._2.getJSONObject("feedback").getString("version"))
+  }
+
   /** The runtime's statistics beans on the platform MBean server, as a JMX client reads them. */
   @Test
   def exposesStatisticsOverJmx(): Unit = {

@@ -42,12 +42,15 @@ object ExampleApp {
     target
   }
 
+  /** Settings added to the README's update_configuration; a test JVM of its own sets them before the app starts. */
+  var settings: Map[String, AnyRef] = Map.empty
+
   /** The README's calls with the example app, in order, with their answers. */
   lazy val sequence: Seq[(String, JSONObject)] = {
     val path = basePath.toAbsolutePath.toString
     Seq(
       "update_appcontainer_configuration" -> new JSONObject().put("runtime_port", runtimePort),
-      "update_configuration" -> new JSONObject().put("BasePath", path).put("RuntimePath", path).put("DTAPMode", "D")
+      "update_configuration" -> new JSONObject(settings.asJava).put("BasePath", path).put("RuntimePath", path).put("DTAPMode", "D")
         .put("MicroflowConstants", new JSONObject().put("Shop.ShopODataLocation", s"http://127.0.0.1:$runtimePort/odata/shop/v1/")),
       "start" -> new JSONObject(),
       "get_ddl_commands" -> new JSONObject(),

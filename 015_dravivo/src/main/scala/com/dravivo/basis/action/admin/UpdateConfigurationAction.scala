@@ -6,6 +6,7 @@ import scala.jdk.CollectionConverters._
 
 import com.dravivo.basis.component.MxRuntime
 import com.dravivo.basis.conf.JSONConverter
+import com.dravivo.basis.event.EventConstants
 import com.dravivo.configuration.ConfigurationRegistry
 import com.dravivo.logging.ILogNode
 import com.dravivo.m2ee.api.AdminAction
@@ -42,6 +43,7 @@ class UpdateConfigurationAction(runtime: MxRuntime, configRegistry: Configuratio
     // a mutable HashMap for the Java API.
     runtime.getConfiguration.updateConfiguration(new util.HashMap[String, AnyRef](config.asJava), true)
     configRegistry.handleUpdateConfig(config)
+    runtime.sendEvent(EventConstants.ConfigUpdatedTopic, EventConstants.Config -> new util.HashMap[String, AnyRef](config.asJava))
     logger.info(s"Configuration updated.")
     JSON.Object.empty
   }
