@@ -50,6 +50,9 @@ object ExampleApp {
   /** The messages logged from the launch on, at level INFO and above. */
   val log = new java.util.concurrent.ConcurrentLinkedQueue[String]()
 
+  /** Settings added to the README's update_configuration; a test JVM of its own sets them before the app starts. */
+  var settings: Map[String, AnyRef] = Map.empty
+
   /** The README's calls with the example app, in order, with their answers. */
   lazy val sequence: Seq[(String, JSONObject)] = {
     val path = basePath.toAbsolutePath.toString
@@ -58,7 +61,7 @@ object ExampleApp {
     })
     Seq(
       "update_appcontainer_configuration" -> new JSONObject().put("runtime_port", runtimePort),
-      "update_configuration" -> new JSONObject().put("BasePath", path).put("RuntimePath", path).put("DTAPMode", "D")
+      "update_configuration" -> new JSONObject(settings.asJava).put("BasePath", path).put("RuntimePath", path).put("DTAPMode", "D")
         .put("ScheduledEventExecution", "ALL").put("MicroflowConstants", new JSONObject()
           .put("Shop.ShopODataLocation", s"http://127.0.0.1:$runtimePort/odata/shop/v1/")
           .put("Shop.OrderWebServiceLocation", s"http://127.0.0.1:$runtimePort/ws/OrderWebService/1")
