@@ -196,13 +196,19 @@ class WebClientTest {
     assertEquals(200, client.send("logout")._1)
   }
 
-  @Test
-  def runsAMicroflowFromTheClient(): Unit = {
+  /** A stored customer and the parameters of Shop.ACT_PlaceOrder for it and an amount of 150, as the client sends them. */
+  private def placeOrderParams() = {
     val customer = core.instantiate(context, "Shop.Customer")
     customer.setValue(context, "Name", "c" + UUID.randomUUID())
     core.commit(context, customer)
     val params = new JSONObject().put("Customer", new JSONObject().put("guid", customer.getId.toLong.toString))
       .put("Amount", new JSONObject().put("value", "150"))
+    (customer, params)
+  }
+
+  @Test
+  def runsAMicroflowFromTheClient(): Unit = {
+    val (customer, params) = placeOrderParams()
     val (client, _) = loggedIn()
     val (status, body) = client.send("executemicroflow", new JSONObject().put("name", "Shop.ACT_PlaceOrder").put("params", params))
     assertEquals(200, status, body.toString)
@@ -356,11 +362,7 @@ class WebClientTest {
   /** An asynchronous microflow call answers at once; its polled job answers the microflow's result as the call without asyncid does. */
   @Test
   def pollsTheResultOfAnAsynchronousMicroflow(): Unit = {
-    val customer = core.instantiate(context, "Shop.Customer")
-    customer.setValue(context, "Name", "c" + UUID.randomUUID())
-    core.commit(context, customer)
-    val params = new JSONObject().put("Customer", new JSONObject().put("guid", customer.getId.toLong.toString))
-      .put("Amount", new JSONObject().put("value", "150"))
+    val (customer, params) = placeOrderParams()
     val (client, _) = loggedIn()
     val asyncId = UUID.randomUUID().getMostSignificantBits & 0xffffffffL
     val (status, body) = client.send("executemicroflow", new JSONObject().put("name", "Shop.ACT_PlaceOrder").put("params", params).put("asyncid", asyncId))

@@ -6,6 +6,7 @@ import java.util.{Date, UUID}
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.logging.{LogLevel, LogMessage, LogSubscriber}
 import com.dravivo.m2ee.appcontainer.ExampleApp
+import com.dravivo.m2ee.appcontainer.ExampleApp.await
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -31,11 +32,6 @@ class MicroflowEngineTest {
     core.retrieveXPathQuery(context, s"//Shop.Order[Shop.Order_Customer/Shop.Customer/Name = '$name']").asScala.toSeq
   private def placeOrder(c: IDravivoObject, amount: BigDecimal): IDravivoObject =
     core.microflowCall("Shop.ACT_PlaceOrder").withParam("Customer", c).withParam("Amount", amount).execute(context)
-  private def await(condition: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis + 20000
-    while (!condition && System.currentTimeMillis < deadline) Thread.sleep(100)
-    assertTrue(condition)
-  }
 
   /** Create, commit, the decision's two branches and the merge, and the returned object; the after-startup microflow's Boolean. */
   @Test

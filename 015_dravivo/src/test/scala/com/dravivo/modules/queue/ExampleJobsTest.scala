@@ -7,6 +7,7 @@ import java.util.concurrent.ThreadLocalRandom
 
 import com.dravivo.basis.component.InternalCore
 import com.dravivo.m2ee.appcontainer.ExampleApp
+import com.dravivo.m2ee.appcontainer.ExampleApp.await
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterEach, Test}
@@ -44,12 +45,6 @@ class ExampleJobsTest {
     send("executemicroflow", new JSONObject().put("name", microflow).put("params", new JSONObject(values)))
   }
   @AfterEach def logout(): Unit = if (csrf.nonEmpty) send("logout")
-
-  private def await(condition: => Boolean): Unit = {
-    val end = System.currentTimeMillis + 10000
-    while (!condition && System.currentTimeMillis < end) Thread.sleep(50)
-    assertTrue(condition)
-  }
 
   /** The Java action answers the mail's subject to the microflow; queued, it mails later; GreenMail gets both. */
   @Test

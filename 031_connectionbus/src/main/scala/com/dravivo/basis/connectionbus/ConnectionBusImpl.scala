@@ -76,6 +76,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   private var url: String = _
   /** Keeps the database open; identifiers, autonumbers, system properties and DDL run on it. */
   @volatile private var keeper: Connection = _
+  private val interruptWatch = new ThreadLocal[InterruptWatch]
   @volatile private var entityIds: Map[UUID, Short] = Map.empty
   @volatile private var entityNames: Map[Short, String] = Map.empty
   @volatile private var currentCommand = CurrentSQLCommand(-1, "")
@@ -294,11 +295,14 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     case v => v.asInstanceOf[AnyRef]
   }
 
-  /** HSQLDB clears the thread's interrupt flag on each statement: an interrupt found on entry is set again on the way out. */
-  private def keepingInterrupt[A](body: => A): A = {
-    val interrupted = Thread.currentThread.isInterrupted
-    try body finally if (interrupted) Thread.currentThread.interrupt()
-  }
+  /** HSQLDB clears the thread's interrupt flag on each statement: an interrupt found on entry, or one that comes while
+   *  the connection bus works, is set again on the way out (the outermost call watches). */
+  private def keepingInterrupt[A](body: => A): A =
+    if (interruptWatch.get != null) body else {
+      val watch = new InterruptWatch
+      interruptWatch.set(watch)
+      try watch.during(body) finally interruptWatch.remove()
+    }
 
   private def profiled[A](context: IContext, sql: String)(body: => A): A = {
     val entry = if (context != null && databaseProfiler != null) Option(databaseProfiler.logEnterDatabase(context, sql)) else None
@@ -795,4 +799,13 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
       }
     }
   }
+}
+
+/** Notes an interrupt of the thread that runs `during`, through the hook that the JDK calls for interruptible channels. */
+private final class InterruptWatch extends java.nio.channels.spi.AbstractInterruptibleChannel {
+  def during[A](body: => A): A = {
+    begin()
+    try body finally try end(true) catch { case _: java.nio.channels.ClosedByInterruptException => Thread.currentThread.interrupt() }
+  }
+  override protected def implCloseChannel(): Unit = ()
 }

@@ -76,6 +76,13 @@ object ExampleApp {
   }
 
   /** The started app's component of the type. */
+  /** Waits up to 20 seconds for a condition that background work makes true, and asserts it. */
+  def await(condition: => Boolean): Unit = {
+    val deadline = System.currentTimeMillis + 20000
+    while (!condition && System.currentTimeMillis < deadline) Thread.sleep(100)
+    org.junit.jupiter.api.Assertions.assertTrue(condition)
+  }
+
   def component[T](cls: Class[T]): T = { sequence; launched.get(cls).get }
 
   /** A Shop.Order with the number and amount, committed through the started app's core. */
