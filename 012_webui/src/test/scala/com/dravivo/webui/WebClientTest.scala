@@ -496,10 +496,10 @@ class WebClientTest {
     val instructions = body.getJSONArray("instructions").asScala.map { case i: JSONObject => i }.toList
     assertEquals(List("text_message", "open_form", "open_form", "close", "download_file", "push_to_client"), instructions.map(_.getString("type")))
     val args = instructions.map(_.getJSONObject("args"))
-    assertEquals(("Order 8 is shown.", "popup", "content", doc, List(order.getId.toLong.toString)), (args(0).getString("message"),
-      args(1).getString("FormTarget"), args(2).getString("FormTarget"), args(4).getString("FileDocumentGuid"), args(5).getJSONArray("guids").toList.asScala.map(_.toString)))
+    assertEquals(("Order 8 is shown.", "popup", "content", "/p/home", doc, List(order.getId.toLong.toString)), (args(0).getString("message"),
+      args(1).getString("FormTarget"), args(2).getString("FormTarget"), args(2).getString("FormUrl"), args(4).getString("FileDocumentGuid"), args(5).getJSONArray("guids").toList.asScala.map(_.toString)))
     val feedback = body.getJSONArray("datavalidation").getJSONObject(0).getJSONArray("errorFields").getJSONObject(0)
-    assertEquals(("Number", "Check the order number."), (feedback.getString("name"), feedback.getString("message")))
+    assertEquals(("Number", "Check the order number 8."), (feedback.getString("name"), feedback.getString("message")))
     assertEquals(200, client.send("logout")._1)
   }
 

@@ -32,7 +32,7 @@ class AddValidationFeedbackAction(core: ICore,
     // Parameters are evaluated against the current scope and substituted into the translated
     // message for this context.
     val parameterValues = MicroflowUtil.translateMicroflowExpressionListToEvaluatedValueArray(context, scopeVariables, params.asJava)
-    val message = core.getInternationalizedString(context, i18nMessageKey, parameterValues)
+    val message = core.getInternationalizedString(context, i18nMessageKey, parameterValues: _*)
 
     val dvInfo = new DataValidationInfo(validationObjectId.toLong)
     dvInfo.addErrorField(memberName, message)
