@@ -42,7 +42,7 @@ class DebuggerTest {
   private def debugging(test: String => Unit): Unit = try {
     assertEquals(200, ExampleApp.admin("enable_debugger", new JSONObject().put("password", password))._1)
     val started = ok("start_session", new JSONObject().put("breakpoints", new org.json.JSONArray().put(breakpoint(Commit))), null)
-    assertEquals(0, started.getJSONArray("paused_microflows").length)
+    assertEquals((0, "1.0.0"), (started.getJSONArray("paused_microflows").length, started.optString("runtime_version")))
     test(started.getString("session_token"))
   } finally ExampleApp.admin("disable_debugger")
   private def status = ExampleApp.admin("get_debugger_status")._2.getJSONObject("feedback")
