@@ -1,12 +1,12 @@
 package com.dravivo.webui
 
-import java.net.{CookieManager, URI}
+import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.util.{Date, UUID}
 
 import com.dravivo.basis.action.system.SessionKeepAliveUpdateAction
 import com.dravivo.basis.component.{InternalCore, MxRuntime}
-import com.dravivo.m2ee.appcontainer.ExampleApp
+import com.dravivo.m2ee.appcontainer.{ExampleApp, WebClient}
 import com.dravivo.systemwideinterfaces.core.IDravivoIdentifier
 import org.json.{JSONArray, JSONObject}
 import org.junit.jupiter.api.Assertions._
@@ -20,47 +20,12 @@ class WebClientTest {
   private val core = ExampleApp.component(classOf[InternalCore])
   private val component = ExampleApp.component(classOf[MxRuntime]).getMainComponent
   private val context = core.createSystemContext()
-  private val Good = "Str0ng!pass#word"
+  private val Good = WebClient.Password
   private val NoOrders = "//Shop.Order[Number < 0]"
   private val users = mutable.Buffer[String]()
 
   /** The trial's session limit holds for all tests: this test's users' sessions are logged out. */
   @AfterEach def logout(): Unit = core.getActiveSessions.asScala.filter(s => users.contains(s.getUserName)).foreach(core.logout)
-
-  /** One browser: its cookies and the CSRF token its login answered. */
-  private class Client {
-    private val cookies = new CookieManager()
-    private val http = HttpClient.newBuilder().cookieHandler(cookies).build()
-    var csrf = ""
-    def session: Option[String] = cookies.getCookieStore.getCookies.asScala.find(_.getName == "XASSESSIONID").map(_.getValue)
-    def send(action: String, params: JSONObject = new JSONObject(), contentType: String = "application/json",
-             changes: JSONObject = null, objects: Seq[JSONObject] = Nil, operationId: String = null): (Int, JSONObject) = {
-      val body = new JSONObject().put("action", action).put("params", params).putOpt("changes", changes).putOpt("operationId", operationId)
-        .putOpt("objects", Option.when(objects.nonEmpty)(new JSONArray(objects.toArray)).orNull).toString
-      val request = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/xas/"))
-        .header("Content-Type", contentType).header("X-Csrf-Token", csrf).POST(HttpRequest.BodyPublishers.ofString(body)).build()
-      val response = http.send(request, HttpResponse.BodyHandlers.ofString())
-      (response.statusCode(), if (response.body().isEmpty) new JSONObject() else new JSONObject(response.body()))
-    }
-    def login(user: String, password: String = Good): Int = {
-      val (status, body) = send("login", new JSONObject().put("username", user).put("password", password))
-      if (status == 200) csrf = body.getString("csrftoken")
-      status
-    }
-    def retrieve(xpath: String, schema: JSONObject = new JSONObject()) =
-      send("retrieve_by_xpath", new JSONObject().put("xpath", xpath).put("schema", schema))
-    private def file(query: String) = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/file?$query"))
-    def download(query: String): HttpResponse[Array[Byte]] = http.send(file(query).GET().build(), HttpResponse.BodyHandlers.ofByteArray())
-    /** The client's file upload: one multipart part "content" with the file's name, the CSRF token as header. */
-    def upload(query: String, name: String, bytes: Array[Byte]): (Int, String) = {
-      val boundary = UUID.randomUUID().toString
-      val head = s"--$boundary\r\nContent-Disposition: form-data; name=\"content\"; filename=\"$name\"\r\nContent-Type: application/octet-stream\r\n\r\n"
-      val body = head.getBytes("UTF-8") ++ bytes ++ s"\r\n--$boundary--\r\n".getBytes("UTF-8")
-      val response = http.send(file(query).header("Content-Type", s"multipart/form-data; boundary=$boundary").header("X-Csrf-Token", csrf)
-        .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), HttpResponse.BodyHandlers.ofString())
-      (response.statusCode(), response.body())
-    }
-  }
 
   private def adminUser(): String = {
     val user = "w" + UUID.randomUUID().toString.take(8)
@@ -70,8 +35,8 @@ class WebClientTest {
   }
 
   /** A logged-in client that has asked for its session data, as the client does first. */
-  private def loggedIn(user: String = adminUser()): (Client, JSONObject) = {
-    val client = new Client
+  private def loggedIn(user: String = adminUser()): (WebClient, JSONObject) = {
+    val client = new WebClient
     assertEquals(200, client.login(user))
     val (status, data) = client.send("get_session_data")
     assertEquals(200, status, data.toString)
@@ -107,7 +72,7 @@ class WebClientTest {
   @Test
   def wrongPasswordsMissingSessionsAndWrongTokensAreRefused(): Unit = {
     val user = adminUser()
-    val client = new Client
+    val client = new WebClient
     assertEquals(401, client.login(user, "wrong"))
     assertEquals(401, client.login("nobody" + UUID.randomUUID()))
     assertEquals(401, client.retrieve(NoOrders)._1)
@@ -228,7 +193,7 @@ class WebClientTest {
   }
 
   /** The client creates the document and commits it; the upload names the stored document. */
-  private def newDocument(client: Client, entity: String): String = {
+  private def newDocument(client: WebClient, entity: String): String = {
     val (status, body) = client.send("instantiate", new JSONObject().put("objecttype", entity))
     assertEquals(200, status, body.toString)
     val id = body.get("actionResult").toString
@@ -292,7 +257,7 @@ class WebClientTest {
   }
 
   /** The client's grid export: the action answers at once, the client polls the job and downloads the file the answer names. */
-  private def export(client: Client, button: Int, params: JSONObject): (Int, JSONObject, Option[Array[Byte]]) = {
+  private def export(client: WebClient, button: Int, params: JSONObject): (Int, JSONObject, Option[Array[Byte]]) = {
     val asyncId = UUID.randomUUID().getMostSignificantBits & 0xffffffffL
     val (status, body) = client.send("export", params.put("gridid", "00000000-0000-0000-0012-000000000001")
       .put("buttonid", s"00000000-0000-0000-0012-00000000000$button").put("asyncid", asyncId))

@@ -7,7 +7,7 @@ import java.util.UUID
 
 import com.dravivo.basis.component.{InternalCore, MxRuntime}
 import com.dravivo.logging.{LogLevel, LogSubscriber}
-import com.dravivo.m2ee.appcontainer.ExampleApp
+import com.dravivo.m2ee.appcontainer.{ExampleApp, WebClient}
 import com.microsoft.azure.storage.CloudStorageAccount
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api._
@@ -99,14 +99,10 @@ object StorageServiceTest {
   /** The document's contents from the runtime port's `file` handler, in a web client session of an admin user. */
   private def download(id: Long): Array[Byte] = {
     val user = "s" + UUID.randomUUID().toString.take(8)
-    val password = "Str0ng!pass#word"
-    ExampleApp.admin("create_admin_user", new org.json.JSONObject().put("username", user).put("password", password))
-    val client = HttpClient.newBuilder().cookieHandler(new java.net.CookieManager()).build()
-    val login = new org.json.JSONObject().put("action", "login").put("params", new org.json.JSONObject().put("username", user).put("password", password))
-    client.send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/xas/")).header("Content-Type", "application/json")
-      .POST(HttpRequest.BodyPublishers.ofString(login.toString)).build(), HttpResponse.BodyHandlers.ofString())
-    client.send(HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/file?guid=$id")).build(),
-      HttpResponse.BodyHandlers.ofByteArray()).body()
+    ExampleApp.admin("create_admin_user", new org.json.JSONObject().put("username", user).put("password", WebClient.Password))
+    val client = new WebClient
+    client.login(user)
+    client.download(s"guid=$id").body()
   }
 
   @BeforeAll def startStandIn(): Unit = {

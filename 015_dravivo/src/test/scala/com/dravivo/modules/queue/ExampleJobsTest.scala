@@ -1,12 +1,10 @@
 package com.dravivo.modules.queue
 
-import java.net.{CookieManager, URI}
-import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.util.UUID
 import java.util.concurrent.ThreadLocalRandom
 
 import com.dravivo.basis.component.InternalCore
-import com.dravivo.m2ee.appcontainer.ExampleApp
+import com.dravivo.m2ee.appcontainer.{ExampleApp, WebClient}
 import com.dravivo.m2ee.appcontainer.ExampleApp.await
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions._
@@ -25,26 +23,19 @@ class ExampleJobsTest {
   private val context = core.createSystemContext()
   core.addUserAction(classOf[SendOrderMail])
 
-  private val http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build()
-  private var csrf = ""
-  private def send(action: String, params: JSONObject = new JSONObject()): (Int, JSONObject) = {
-    val request = HttpRequest.newBuilder(URI.create(s"http://127.0.0.1:${ExampleApp.runtimePort}/xas/")).header("Content-Type", "application/json")
-      .header("X-Csrf-Token", csrf).POST(HttpRequest.BodyPublishers.ofString(new JSONObject().put("action", action).put("params", params).toString)).build()
-    val response = http.send(request, HttpResponse.BodyHandlers.ofString())
-    (response.statusCode(), if (response.body().isEmpty) new JSONObject() else new JSONObject(response.body()))
-  }
+  private val client = new WebClient
   /** The client's call of a microflow with primitive parameters, as a logged-in administrator. */
   private def run(microflow: String, params: (String, String)*): (Int, JSONObject) = {
-    if (csrf.isEmpty) {
-      val (user, password) = ("j" + UUID.randomUUID().toString.take(8), "Str0ng!pass#word")
-      ExampleApp.admin("create_admin_user", new JSONObject().put("username", user).put("password", password))
-      csrf = send("login", new JSONObject().put("username", user).put("password", password))._2.getString("csrftoken")
-      send("get_session_data")
+    if (client.csrf.isEmpty) {
+      val user = "j" + UUID.randomUUID().toString.take(8)
+      ExampleApp.admin("create_admin_user", new JSONObject().put("username", user).put("password", WebClient.Password))
+      assertEquals(200, client.login(user))
+      client.send("get_session_data")
     }
     val values = params.map { case (name, value) => name -> new JSONObject().put("value", value) }.toMap.asJava
-    send("executemicroflow", new JSONObject().put("name", microflow).put("params", new JSONObject(values)))
+    client.send("executemicroflow", new JSONObject().put("name", microflow).put("params", new JSONObject(values)))
   }
-  @AfterEach def logout(): Unit = if (csrf.nonEmpty) send("logout")
+  @AfterEach def logout(): Unit = if (client.csrf.nonEmpty) client.send("logout")
 
   /** The Java action answers the mail's subject to the microflow; queued, it mails later; GreenMail gets both. */
   @Test
