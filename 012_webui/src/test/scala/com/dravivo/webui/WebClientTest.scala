@@ -275,24 +275,24 @@ class WebClientTest {
     customer.setValue(context, "Name", name)
     core.commit(context, customer)
     val number = (UUID.randomUUID().getMostSignificantBits & 0x3fffffff).toInt
-    val orders = Seq("1.5", "20", "300.25").zipWithIndex.map { case (amount, i) =>
+    val orders = Seq("1.5", "20", "300.25", "4").zipWithIndex.map { case (amount, i) =>
       val order = core.instantiate(context, "Shop.Order")
       order.setValue(context, "Number", Int.box(number + i))
       order.setValue(context, "Amount", new java.math.BigDecimal(amount))
-      order.setValue(context, "Shop.Order_Customer", customer.getId)
+      if (i < 3) order.setValue(context, "Shop.Order_Customer", customer.getId)
       core.commit(context, order)
       order.getId.toLong.toString
     }
     val (client, _) = loggedIn()
-    val xpath = new JSONObject().put("xpath", s"//Shop.Order[Shop.Order_Customer/Shop.Customer/Name = '$name']")
+    val xpath = new JSONObject().put("xpath", s"//Shop.Order[Number >= $number and Number <= ${number + 3}]")
 
-    // Excel: a header row, then one row per order in the asked order, numbers as numeric cells.
+    // Excel: a header row, then one row per order in the asked order, numbers as numeric cells; no customer, an empty cell.
     val (status, answer, xls) = export(client, 3, new JSONObject(xpath.toString).put("sort", new JSONArray().put(new JSONArray().put("Number").put("desc"))))
     assertEquals(200, status, answer.toString)
     val sheet = org.apache.poi.ss.usermodel.WorkbookFactory.create(new java.io.ByteArrayInputStream(xls.get)).getSheetAt(0)
-    assertEquals((3, 3), (sheet.getLastRowNum, sheet.getRow(0).getLastCellNum.toInt))
+    assertEquals((4, 3), (sheet.getLastRowNum, sheet.getRow(0).getLastCellNum.toInt))
     assertEquals(List("Number", "Amount", "Customer"), (0 to 2).toList.map(sheet.getRow(0).getCell(_).getStringCellValue))
-    assertEquals(List((number + 2.0, 300.25, name), (number + 1.0, 20.0, name), (number.toDouble, 1.5, name)), (1 to 3).toList.map { r =>
+    assertEquals(List((number + 3.0, 4.0, ""), (number + 2.0, 300.25, name), (number + 1.0, 20.0, name), (number.toDouble, 1.5, name)), (1 to 4).toList.map { r =>
       val row = sheet.getRow(r)
       (row.getCell(0).getNumericCellValue, row.getCell(1).getNumericCellValue, row.getCell(2).getStringCellValue)
     })
@@ -304,7 +304,7 @@ class WebClientTest {
     assertEquals(List("\uFEFFsep=;", "\"Number\";\"Amount\";\"Customer\""), lines.take(2))
     assertEquals(Set(s"\"$number\";\"1.50\";\"$name\"", s"\"${number + 1}\";\"20.00\";\"$name\""), lines.drop(2).toSet)
 
-    // The CSV button allows two rows: three orders are refused and no file is offered.
+    // The CSV button allows two rows: four orders are refused and no file is offered.
     val (refused, error, none) = export(client, 4, new JSONObject(xpath.toString).put("sort", new JSONArray()))
     assertEquals((560, None, "The export is limited to 2 rows."), (refused, none, error.optString("description")), error.toString)
     assertEquals(200, client.send("logout")._1)

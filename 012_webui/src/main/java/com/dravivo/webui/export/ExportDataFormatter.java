@@ -167,7 +167,7 @@ public class ExportDataFormatter {
                 if (dataRow.hasColumn(associationName)) {
                     if (dataRow.hasReadAccess(dataRow.getColumnIndex(associationName))) {
                         Object objectValue = dataRow.getValue(context, associationName);
-                        if (objectValue instanceof IDataTable) {
+                        if (objectValue instanceof IDataTable && ((IDataTable)objectValue).getRows().size() > 0) {
                             formattedValue = getReferenceValue(((IDataTable)objectValue).getRows(), steps, column, path, useWidgetFormat);
                         }
                     }
