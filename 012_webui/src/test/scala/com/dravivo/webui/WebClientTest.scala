@@ -386,6 +386,19 @@ class WebClientTest {
     assertEquals(200, client.send("logout")._1)
   }
 
+  /** Two clients change the same order at version 1: the second commit is refused and the first one's amount stays. */
+  @Test
+  def refusesACommitOfAStaleVersion(): Unit = {
+    val id = ExampleApp.order(number(), "10").getId.toLong.toString
+    val (first, second) = (loggedIn()._1, loggedIn()._1)
+    def commit(client: WebClient, amount: String) = client.send("commit", guids(id), changes = change(id, "Amount" -> amount, "MxObjectVersion" -> 1))
+    assertEquals(200, commit(first, "20")._1)
+    val (status, answer) = commit(second, "30")
+    assertEquals((560, "Someone else is already modifying the same data. Please try again later."), (status, answer.optString("description")), answer.toString)
+    assertEquals(0, new java.math.BigDecimal(20).compareTo(stored(id).get.getValue(context, "Amount")))
+    Seq(first, second).foreach(c => assertEquals(200, c.send("logout")._1))
+  }
+
   // ---- What the example app holds for the web client's jobs: offline errors, queries and operations, UI activities,
   // ---- the native profile's client logging and the web app manifest.
 

@@ -20,6 +20,7 @@ import com.dravivo.configuration.Configuration.{OptionOf, StringType}
 import com.dravivo.connectionbus.ConnectionBusExt
 import com.dravivo.core.internal.ICore
 import com.dravivo.datastorage.{ExecutionContext, Row, TransactionContext, oqltree => select}
+import com.dravivo.datastorage.exception.ConcurrentModificationException
 import com.dravivo.languages.mxpath.MxPathASTBuilder
 import com.dravivo.languages.expressions.{BinaryExpr, Expr, FunctionCallExpr}
 import com.dravivo.languages.mxpath.ast.{AggregateFunction, MxPathQuery, PathExpr}
@@ -73,6 +74,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   private var licenseCheck: () => Unit = () => ()
   private var tokenResolverCreator: TokenResolverCreator = _
   private var databaseProfiler: DatabaseProfiler = _
+  private var optimisticLocking = false
   private var url: String = _
   /** Keeps the database open; identifiers, autonumbers, system properties and DDL run on it. */
   @volatile private var keeper: Connection = _
@@ -112,6 +114,8 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
     this.licenseCheck = () => licenseCheck
     this.tokenResolverCreator = tokenResolverCreator
     this.databaseProfiler = databaseProfiler
+    // 015 passes the model's EnableDataStorageOptimisticLocking as this flag.
+    optimisticLocking = config.excludeCalculatedAttributeIsNull
     if (!settings.databaseType.value.equalsIgnoreCase("HSQLDB"))
       fail(s"Database type '${settings.databaseType.value}' is not supported; use HSQLDB")
     url = settings.jdbcUrl.value.getOrElse {
@@ -582,8 +586,24 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
         case StoreType.CREATE => statistics.incrementInserts()
         case _ => statistics.incrementUpdates()
       }
-      if (storeType == StoreType.DELETE) delete(c, context, o.getId.toLong) else save(c, context, o, storeType == StoreType.CREATE)
+      if (storeType == StoreType.DELETE) delete(c, context, o.getId.toLong, heldVersion(o, context)) else save(c, context, o, storeType == StoreType.CREATE)
     })
+  }
+
+  private def sudo(context: IContext): IContext = if (context == null) core.createSystemContext() else context.createSudoClone()
+
+  /** With optimistic locking, the version the object held before this commit (0 when new), which its row must still have. */
+  private def heldVersion(o: IDravivoObject, context: IContext): Option[AnyRef] =
+    Option(o.getMetaObject.getMetaPrimitive(SystemModuleConstants.OPTIMISTIC_LOCK_VERSION)).filter(_ => optimisticLocking).map(p => o.getValue[AnyRef](sudo(context), p.getName))
+
+  /** Updates or deletes the row `id` of the entity's table; where the table holds the version column, only while the row
+   *  has the held version. A row that has another was changed by someone else since: refused. */
+  private def write(c: Connection, context: IContext, entity: IMetaObject, frag: Frag, id: java.lang.Long, version: Option[AnyRef]): Int = {
+    val held = Option(entity.getDeclaredMetaPrimitive(SystemModuleConstants.OPTIMISTIC_LOCK_VERSION)).zip(version)
+    val count = update(c, context, held.fold(frag) { case (p, v) => frag + Frag(s" AND ${quote(column(p))} = ?", Seq(v)) })
+    if (count == 0 && held.nonEmpty && exists(c, context, entity, id))
+      throw new ConcurrentModificationException(s"${entity.getName} object $id no longer has version ${held.get._2}: someone else changed it")
+    count
   }
 
   /** The optimistic lock version is stored as the next one, which the commit gives the object once it is stored. */
@@ -595,14 +615,15 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
 
   /** Writes the object's attributes (all when new or without a row yet, else the changed ones) and associations. */
   private def save(c: Connection, context: IContext, o: IDravivoObject, isNew: Boolean): Unit = {
-    val sudo = if (context == null) core.createSystemContext() else context.createSudoClone()
+    val sudo = this.sudo(context)
+    val version = heldVersion(o, context)
     val changed = if (isNew) None else Some(o.getChangedMembers(sudo).asScala.map(_.getName).toSet)
     val id = Long.box(o.getId.toLong)
     chain(o.getMetaObject).reverse.foreach { entity =>
       val all = storedColumns(entity).filter(_.getType != PrimitiveType.Binary)
       val columns = changed.fold(all)(names => all.filter(p => names(p.getName) || p.getName == SystemModuleConstants.OPTIMISTIC_LOCK_VERSION))
-      val updated = columns.isEmpty || update(c, context, Frag(s"UPDATE ${quote(table(entity))} SET ${columns.map(p => quote(column(p)) + " = ?").mkString(", ")} WHERE ${quote(Id)} = ?",
-        columns.map(memberValue(o, sudo, _)) :+ id)) > 0
+      val updated = columns.isEmpty || write(c, context, entity, Frag(s"UPDATE ${quote(table(entity))} SET ${columns.map(p => quote(column(p)) + " = ?").mkString(", ")} WHERE ${quote(Id)} = ?",
+        columns.map(memberValue(o, sudo, _)) :+ id), id, version) > 0
       if (!updated || (columns.isEmpty && !exists(c, context, entity, id)))
         update(c, context, Frag(s"INSERT INTO ${quote(table(entity))} (${(Id +: all.map(column)).map(quote).mkString(", ")}) VALUES (${("?" +: all.map(_ => "?")).mkString(", ")})",
           id +: all.map(memberValue(o, sudo, _))))
@@ -623,10 +644,11 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   private def exists(c: Connection, context: IContext, entity: IMetaObject, id: java.lang.Long): Boolean =
     query(c, context, Frag(s"SELECT 1 FROM ${quote(table(entity))} WHERE ${quote(Id)} = ?", Seq(id)))(_.next())
 
-  private def delete(c: Connection, context: IContext, id: Long): Unit = {
+  /** Deletes the object's rows, the generalization's (which holds the version column) first. */
+  private def delete(c: Connection, context: IContext, id: Long, version: Option[AnyRef] = None): Unit = {
     val entity = entityOf(id)
     val boxed = Long.box(id)
-    chain(entity).foreach(e => update(c, context, Frag(s"DELETE FROM ${quote(table(e))} WHERE ${quote(Id)} = ?", Seq(boxed))))
+    chain(entity).reverse.foreach(e => write(c, context, e, Frag(s"DELETE FROM ${quote(table(e))} WHERE ${quote(Id)} = ?", Seq(boxed)), boxed, version))
     core.getMetaAssociations.filter(a => persistable(a)).foreach { a =>
       Seq(Parent -> a.getParent, Child -> a.getChild).collect { case (side, end) if isSub(entity, end) => side }
         .foreach(side => update(c, context, Frag(s"DELETE FROM ${quote(table(a))} WHERE ${quote(side)} = ?", Seq(boxed))))
