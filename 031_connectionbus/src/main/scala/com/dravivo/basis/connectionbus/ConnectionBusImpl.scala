@@ -586,15 +586,16 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
         case StoreType.CREATE => statistics.incrementInserts()
         case _ => statistics.incrementUpdates()
       }
-      if (storeType == StoreType.DELETE) delete(c, context, o.getId.toLong, heldVersion(o, context)) else save(c, context, o, storeType == StoreType.CREATE)
+      if (storeType == StoreType.DELETE) delete(c, context, o.getId.toLong, heldVersion(o, sudo(context))) else save(c, context, o, storeType == StoreType.CREATE)
     })
   }
 
   private def sudo(context: IContext): IContext = if (context == null) core.createSystemContext() else context.createSudoClone()
 
-  /** With optimistic locking, the version the object held before this commit (0 when new), which its row must still have. */
-  private def heldVersion(o: IDravivoObject, context: IContext): Option[AnyRef] =
-    Option(o.getMetaObject.getMetaPrimitive(SystemModuleConstants.OPTIMISTIC_LOCK_VERSION)).filter(_ => optimisticLocking).map(p => o.getValue[AnyRef](sudo(context), p.getName))
+  /** With optimistic locking, the version the object held before this commit (0 when new), which its row must still have;
+   *  read in the sudo context. */
+  private def heldVersion(o: IDravivoObject, sudo: IContext): Option[AnyRef] =
+    Option(o.getMetaObject.getMetaPrimitive(SystemModuleConstants.OPTIMISTIC_LOCK_VERSION)).filter(_ => optimisticLocking).map(p => o.getValue[AnyRef](sudo, p.getName))
 
   /** Updates or deletes the row `id` of the entity's table; where the table holds the version column, only while the row
    *  has the held version. A row that has another was changed by someone else since: refused. */
@@ -616,7 +617,7 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   /** Writes the object's attributes (all when new or without a row yet, else the changed ones) and associations. */
   private def save(c: Connection, context: IContext, o: IDravivoObject, isNew: Boolean): Unit = {
     val sudo = this.sudo(context)
-    val version = heldVersion(o, context)
+    val version = heldVersion(o, sudo)
     val changed = if (isNew) None else Some(o.getChangedMembers(sudo).asScala.map(_.getName).toSet)
     val id = Long.box(o.getId.toLong)
     chain(o.getMetaObject).reverse.foreach { entity =>
