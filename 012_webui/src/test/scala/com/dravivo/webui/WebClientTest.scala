@@ -219,6 +219,12 @@ class WebClientTest {
     assertEquals(List("text/plain", "inline; filename*=UTF-8''notes.txt", bytes.length.toString, "no-store"),
       List("Content-Type", "Content-Disposition", "Content-Length", "Cache-Control").map(header))
     assertTrue(client.download(s"guid=$id").headers().firstValue("Content-Disposition").get.startsWith("attachment"))
+    // The answer carries the stored document; a commit at the version it gives is accepted.
+    val sent = new JSONObject(state).getJSONArray("objects").getJSONObject(0)
+    val version = sent.getJSONObject("attributes").getJSONObject("MxObjectVersion").get("value")
+    val renamed = change(id, "Name" -> "renamed.txt", "MxObjectVersion" -> version)
+    assertEquals(200, client.send("commit", guids(id), changes = renamed)._1)
+    assertEquals("renamed.txt", stored(id).get.getValue[String](context, "Name"))
 
     // Too large a file is refused with 413 and leaves the stored contents; an unknown document answers 404 both ways.
     val (tooLarge, answer) = client.upload(s"guid=$id&maxFileSize=4&output=json", "big.txt", bytes)
