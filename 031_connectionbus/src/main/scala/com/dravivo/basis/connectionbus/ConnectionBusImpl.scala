@@ -593,8 +593,8 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
   private def sudo(context: IContext): IContext = if (context == null) core.createSystemContext() else context.createSudoClone()
 
   /** With optimistic locking, the version the object held before this commit (0 when new), which its row must still have;
-   *  read in the sudo context. */
-  private def heldVersion(o: IDravivoObject, sudo: IContext): Option[AnyRef] =
+   *  read in the sudo context, which is made only then. */
+  private def heldVersion(o: IDravivoObject, sudo: => IContext): Option[AnyRef] =
     Option(o.getMetaObject.getMetaPrimitive(SystemModuleConstants.OPTIMISTIC_LOCK_VERSION)).filter(_ => optimisticLocking).map(p => o.getValue[AnyRef](sudo, p.getName))
 
   /** Updates or deletes the row `id` of the entity's table; where the table holds the version column, only while the row
