@@ -83,7 +83,7 @@ public final class SyncEventExtendedAction<T extends CoreAction<R>, R> extends E
         if (result instanceof Boolean) {
             return (boolean) result;
         } else {
-            throw new CoreRuntimeException("Return value of before action '" + this.getActionName() + "' should not be null, but of type boolean");
+            throw new CoreRuntimeException("Return value of before action '" + action.actionName + "' should not be null, but of type boolean");
         }
     }
 	
