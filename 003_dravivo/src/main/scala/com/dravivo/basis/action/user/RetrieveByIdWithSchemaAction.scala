@@ -70,6 +70,8 @@ class RetrieveByIdWithSchemaAction(_context: IContext, startId: IDravivoIdentifi
               val cacheAssociationIdsSet: Set[IDravivoIdentifier] = cached.getValue(getContext, association.getMetaAssociationName) match {
                 case list: List[IDravivoIdentifier] => list.toSet
                 case id: IDravivoIdentifier => Set(id)
+                case javaList: util.List[_] => javaList.asScala.map(_.asInstanceOf[IDravivoIdentifier]).toSet
+                case null => Set.empty[IDravivoIdentifier]
               }
               //if the cached object has no references that the database does not know about use the recursively retrieved information, if not retrieve the references of the cached object separately
               if(cacheAssociationIdsSet.diff(databaseAssociationIdsSet).isEmpty) {
