@@ -40,7 +40,7 @@ object JsonToMxObject extends JsonToMxObject {
     mxObject.setId(toMxId(jsonObject.getLong("id")))
     mxObject.setState(IDravivoObject.ObjectState.valueOf(jsonObject.getString("state")))
     // If the key is missing, this falls back to null instead of a boolean.
-    mxObject.hasDeleteRights = jsonObject.optBoolean("hasDeleteRights", null)
+    mxObject.hasDeleteRights = jsonObject.optBooleanObject("hasDeleteRights", null)
 
     // Every entry under "members" must be a JSON object, or the match fails.
     jsonObject.getJSONObject("members") foreach {
@@ -87,8 +87,8 @@ object JsonToMxObject extends JsonToMxObject {
       member.setMemberValueState(IDravivoObjectMember.MemberValueState.valueOf(memberObject.getString("memberValueState")))
     }
 
-    member.hasReadAccess = memberObject.optBoolean("hasReadAccess", null)
-    member.hasWriteAccess = memberObject.optBoolean("hasWriteAccess", null)
+    member.hasReadAccess = memberObject.optBooleanObject("hasReadAccess", null)
+    member.hasWriteAccess = memberObject.optBooleanObject("hasWriteAccess", null)
   }
 
   private def toMxId(id: Long)(implicit localComponent: LocalComponent) = new DravivoIdentifier(localComponent, id)
