@@ -151,7 +151,8 @@ abstract class ActionManagerBase {
                 .forEach(executor -> {
                     try {
                         executor.awaitTermination(deadline.timeLeft().toMillis(), TimeUnit.MILLISECONDS);
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 });
     }
