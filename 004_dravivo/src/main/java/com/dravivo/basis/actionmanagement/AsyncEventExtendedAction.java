@@ -8,7 +8,9 @@ import com.dravivo.systemwideinterfaces.core.IContext;
 import com.dravivo.systemwideinterfaces.core.ICoreAction;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import scala.concurrent.Future;
@@ -20,6 +22,7 @@ import scala.jdk.javaapi.FutureConverters;
  */
 public final class AsyncEventExtendedAction<T extends ICoreAction<R>, R> extends EventExtendedAction<T, R> {
     private final ActionManager actionManager;
+    private final Map<Future<?>, EventActionInfo<?>> futureEventActions = new IdentityHashMap<>();
 
     public AsyncEventExtendedAction(ActionManager actionManager, T action, List<ActionListener<T>> actionListeners, Object... args) {
         super(action, actionListeners, args);
@@ -62,6 +65,7 @@ public final class AsyncEventExtendedAction<T extends ICoreAction<R>, R> extends
             getApplicableEventObjects(eventActionInfo).foreach(mo -> {
                 ICoreAction<?> coreAction = actionManager.createEventAction(context, eventActionInfo, mo);
                 Future<?> future = actionManager.executeAsync(coreAction, true);
+                futureEventActions.put(future, eventActionInfo);
                 return futures.add(future);
             });
         }
@@ -78,14 +82,15 @@ public final class AsyncEventExtendedAction<T extends ICoreAction<R>, R> extends
             try {
                 canContinue = (boolean) FutureConverters.asJava(future).toCompletableFuture().get();
                 if (canContinue) {
-                    // i counts true results and is used to index eventActions, so it only names
-                    // the right action while each event action yields exactly one future.
+                    // i counts true results and indexes eventActions only for futures that were
+                    // not created by executeTriggeredActions.
                     i++;
                 } else {
                     // With raiseExceptionOnFalse the exception is caught by the handler below,
                     // which records it as an ERROR state; the loop then continues.
-                    if (eventActions.get(i).raiseExceptionOnFalse) {
-                        throw new DravivoRuntimeException("Before action '" + eventActions.get(i).actionName + "' returned false, aborting main action execution.");
+                    EventActionInfo<?> eventAction = futureEventActions.containsKey(future) ? futureEventActions.get(future) : eventActions.get(i);
+                    if (eventAction.raiseExceptionOnFalse) {
+                        throw new DravivoRuntimeException("Before action '" + eventAction.actionName + "' returned false, aborting main action execution.");
                     }
                     break;
                 }
