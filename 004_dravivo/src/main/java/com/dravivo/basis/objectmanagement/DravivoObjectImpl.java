@@ -88,10 +88,10 @@ public class DravivoObjectImpl implements DravivoObject
             MetaObject objectType = (MetaObject) component.core().getMetaObject(id.getObjectType());
             if (!objectType.isSubClassOf(metaObject))
             {
-                // getType reads metaObject, which is only assigned below, so building this message
-                // calls getType before that assignment.
+                // The metaObject field is only assigned below, so this message reads the type name
+                // from the parameter rather than through getType.
                 throw new IllegalArgumentException("The current id belongs to another object type than the given type to set. Type of this DravivoObject is '" +
-                    getType() + "', the given id is of type '" + id.getObjectType() + "'");
+                    metaObject.getName() + "', the given id is of type '" + id.getObjectType() + "'");
             }
 
             ((DravivoIdentifier)id).setObject(this);
