@@ -65,7 +65,7 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 				// bytes up to the end of the requested window; the int casts mean that sum must
 				// fit in an int.
 				byte[] data = new byte[(int) (offset + length)];
-				int count = ins.read(data);
+				int count = IOUtils.read(ins, data);
 				// getting a sublist of the data..
 				int toSkip = (int) Math.max(count - offset, 0);
 				return new ByteArrayInputStream(data, (int) offset, toSkip);
@@ -123,6 +123,7 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 			}
 		} catch (IOException e) {
 			getComponent().core().getLogger("Core").error(e);
+			throw new DravivoRuntimeException("Failed to retrieve binary field", e);
 		} finally {
 			// Both streams are closed here, including the caller's output stream, even when
 			// copying fails; close errors are only logged.

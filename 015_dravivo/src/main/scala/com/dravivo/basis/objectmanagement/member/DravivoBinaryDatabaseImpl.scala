@@ -37,9 +37,9 @@ class DravivoBinaryDatabaseImpl(memberInit: MemberInit[InputStream])
 
     // One read fills at most start + length bytes. For start 2 and length 3, a read of 5 bytes
     // gives a 3-byte stream from offset 2, and a read of 4 bytes gives 2 bytes. An empty stream
-    // (-1) gives 0.
+    // gives 0.
     val bytes = new Array[Byte]((start + length).toInt)
-    val readCount = in.read(bytes)
+    val readCount = org.apache.commons.io.IOUtils.read(in, bytes)
     val realLength = Math.max(readCount - start, 0).toInt
 
     new ByteArrayInputStream(bytes, start.toInt, realLength)
@@ -84,6 +84,7 @@ class DravivoBinaryDatabaseImpl(memberInit: MemberInit[InputStream])
     catch {
       case e: IOException =>
         getComponent.core.getLogger("Core").error(e)
+        throw new DravivoRuntimeException("Failed to retrieve binary field", e)
     } finally {
       closeQuietly(streamValue)
       // The caller's output stream is closed here too, even after an IOException.

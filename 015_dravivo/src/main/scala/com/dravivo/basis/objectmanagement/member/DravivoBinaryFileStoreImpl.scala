@@ -152,7 +152,7 @@ class DravivoBinaryFileStoreImpl(memberInit: MemberInit[InputStream],
   }
 
   /**
-   * IOExceptions during the copy are logged, not rethrown. Both streams are always closed,
+   * IOExceptions during the copy are logged and rethrown. Both streams are always closed,
    * including the caller's `out`.
    */
   override def retrieveValue(context: IContext, out: OutputStream): Unit = {
@@ -162,7 +162,9 @@ class DravivoBinaryFileStoreImpl(memberInit: MemberInit[InputStream],
     try {
       inOpt.foreach(in => IOUtils.copy(in, out))
     } catch {
-      case e: IOException => logger.error(e)
+      case e: IOException =>
+        logger.error(e)
+        throw new DravivoRuntimeException("Failed to retrieve binary field", e)
     } finally {
       inOpt.foreach(closeQuietly)
       closeQuietly(out)
