@@ -49,14 +49,18 @@ class CleanOrphanFilesAction(runtime: MxRuntime, core: => InternalCore)
     // run.
     if (!customSettingEnabled(configuration)) return  returnStatusOnly(NotSupportedCustomSettingMissing)
     if (!localFileSystemStorage(configuration)) return  returnStatusOnly(NotSupportedNotLocalFileSystem)
-    // A repeat call reports the first job's start time and leaves status unchanged.
-    if (status.isRunning) return returnStatusOnly( status match {
-      case r: Running => AlreadyRunning(r.startTime)
-      case _ => InconsistentState(status)
-    })
     val runStatus = Running()
-    // Set before the future starts, so calls arriving during the job see it running.
-    status = runStatus
+    val previous = CleanOrphanFilesAction.synchronized {
+      val current = status
+      // Set before the future starts, so calls arriving during the job see it running.
+      if (!current.isRunning) status = runStatus
+      current
+    }
+    // A repeat call reports the first job's start time and leaves status unchanged.
+    if (previous.isRunning) return returnStatusOnly( previous match {
+      case r: Running => AlreadyRunning(r.startTime)
+      case _ => InconsistentState(previous)
+    })
     val future = Future{
       run()
       status = Available
