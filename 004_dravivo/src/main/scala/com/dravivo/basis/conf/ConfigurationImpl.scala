@@ -195,13 +195,13 @@ class ConfigurationImpl @Activate()(
     }
     collectDefault[File](uploadedFilesPath, "UploadedFilesPath", new File(basePath, "data/files"))
     collectDefault(useLDAPAuthentication, "UseLDAPAuthentication", false)
-    // This is the configured timeout if one was set, otherwise 10 minutes. The two interval
-    // defaults below are derived from it rather than from the fixed default.
+    // This is the configured timeout if one was set, otherwise 10 minutes. The action interval
+    // default below is derived from it rather than from the fixed default.
     val defaultSessionTimeout = collectDefault(sessionTimeout, "SessionTimeout", 10.minutes)
     collectDefault(sessionValidationTimeout, "SessionValidationTimeout", 30.seconds)
     collectDefault(enableFileDocumentCaching, "EnableFileDocumentCaching", false)
     collectDefault(strictChangeHashVerification, "StrictChangeHashVerification", false)
-    collectDefault(
+    val defaultClusterManagerActionInterval = collectDefault(
       clusterManagerActionInterval,
       "ClusterManagerActionInterval",
       defaultSessionTimeout / 2
@@ -209,7 +209,7 @@ class ConfigurationImpl @Activate()(
     collectDefault(
       sessionKeepAliveUpdatesInterval,
       "SessionKeepAliveUpdatesInterval",
-      calculateSessionKeepAliveUpdatesInterval(defaultSessionTimeout / 2)
+      calculateSessionKeepAliveUpdatesInterval(defaultClusterManagerActionInterval)
     )
     collectDefault(clusterManagerQueryTimeout, "ClusterManagerQueryTimeout", 30.seconds)
     collectDefault(enableKeepAlive, "EnableKeepAlive", true)
@@ -385,7 +385,7 @@ class ConfigurationImpl @Activate()(
   }
 
   override def getEnableGuestLogin(): Boolean = ifInitialized {
-    enableGuestLogin
+    lang.Boolean.TRUE.equals(enableGuestLogin)
   }
 
   override def getGuestUserRoleName(): String = ifInitialized {
@@ -456,11 +456,11 @@ class ConfigurationImpl @Activate()(
   override def getCACertificates(): util.List[InputStream] = ifInitialized {
     // Each call opens fresh streams that the caller must close. A missing file raises an
     // IOException here, not during configuration.
-    caCertificates.map(openFile).asJava
+    openFiles(caCertificates)
   }
 
   override def getClientCertificates(): util.List[InputStream] = ifInitialized {
-    clientCertificates.map(openFile).asJava
+    openFiles(clientCertificates)
   }
 
   override def getClientCertificatePasswords(): util.List[String] = ifInitialized {
@@ -613,6 +613,18 @@ class ConfigurationImpl @Activate()(
   private def openFile(file: File): InputStream = {
     logger.debug(s"Added certificate file: '$file'")
     Files.newInputStream(file.toPath)
+  }
+
+  private def openFiles(files: Seq[File]): util.List[InputStream] = {
+    val opened = new util.ArrayList[InputStream]()
+    try {
+      files.foreach(file => opened.add(openFile(file)))
+      opened
+    } catch {
+      case e: Throwable =>
+        opened.asScala.foreach(stream => try stream.close() catch { case _: Exception => })
+        throw e
+    }
   }
 
   private def parseList(value: String, keepEmpty: Boolean = false): Array[String] = {
