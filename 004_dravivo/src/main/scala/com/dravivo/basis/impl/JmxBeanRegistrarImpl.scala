@@ -5,7 +5,7 @@ import com.dravivo.core.internal.ICore
 import com.dravivo.external.connector.{RequestHandlerStatistics => RequestHandlerStatisticsBean}
 import com.dravivo.jmx.statistics._
 import com.dravivo.modelstorage.ProjectModelStore
-import org.osgi.service.component.annotations.{Activate, Component, Reference}
+import org.osgi.service.component.annotations.{Activate, Component, Deactivate, Reference}
 
 import java.lang.management.ManagementFactory
 import javax.management.{MBeanServer, ObjectName}
@@ -25,6 +25,7 @@ class JmxBeanRegistrarImpl @Activate()(@Reference projectStore: ProjectModelStor
 
   // scalastyle:off method.length
   override def registerMXBeans(core: ICore): Unit = {
+    unregisterMXBeans()
     registerMBean(objectName(SessionInformationMBeanType))(
       new SessionInformationMXBeanImpl(core)
     )
@@ -70,6 +71,15 @@ class JmxBeanRegistrarImpl @Activate()(@Reference projectStore: ProjectModelStor
    */
   private def registerMBean(objectName: ObjectName)(mBean: => Any): Unit =
     mbs.registerMBean(mBean, objectName)
+
+  @Deactivate
+  private def deactivate(): Unit = unregisterMXBeans()
+
+  private def unregisterMXBeans(): Unit =
+    List(SessionInformationMBeanType, GeneralMBeanType, DataStorageMBeanType, StorageServiceMBeanType, DataBrokerMBeanType)
+      .map(beanType => objectName(beanType))
+      .filter(name => mbs.isRegistered(name))
+      .foreach(name => mbs.unregisterMBean(name))
 
 }
 
