@@ -478,7 +478,7 @@ class SessionManager(
   }
 
   def getSessionsToBeKeptAliveAndClearCurrentEntries: collection.Iterable[IDravivoObject] = {
-    val keepAliveSessions = sessionObjectsToBeKeptAlive.values
+    val keepAliveSessions = sessionObjectsToBeKeptAlive.values.toList
     sessionObjectsToBeKeptAlive.clear()
     keepAliveSessions
   }
