@@ -84,7 +84,7 @@ class RetrieveByXPathAction(component: LocalComponent,
   override def inputVariableNames = limitVariables ++ offsetVariables
 
   override def inputConstants: Map[String, AnyRef] = Map(
-    "fromCache" -> Boolean.box(true),
+    "fromCache" -> Boolean.box(false),
     "returnType" -> this.returnType,
     "xpathConstraint" -> this.xpathConstraint,
     "sort" -> this.sort,
