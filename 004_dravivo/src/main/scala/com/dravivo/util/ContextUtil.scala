@@ -17,7 +17,7 @@ object ContextUtil {
      */
     def withTransaction[T](func: => Try[T]): Try[T] = {
       context.startTransaction()
-      val result = func
+      val result = try func catch { case e: Throwable => context.rollbackTransaction(); throw e }
       result match {
         case Success(_) => context.endTransaction()
         case Failure(_) => context.rollbackTransaction()
