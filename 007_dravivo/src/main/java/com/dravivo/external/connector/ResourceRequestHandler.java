@@ -16,6 +16,7 @@ import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.ParseException;
+import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.regex.Pattern;
 
@@ -91,7 +92,12 @@ public class ResourceRequestHandler extends RequestHandler {
     if (StringUtils.isEmpty(lastChosenTimestamp)) {
       return true;
     }
-    Date lastModifiedDate = parseDate(lastChosenTimestamp);
+    Date lastModifiedDate;
+    try {
+      lastModifiedDate = parseDate(lastChosenTimestamp);
+    } catch (ParseException | DateTimeParseException e) {
+      return true;
+    }
     // Compares whole seconds, because HTTP dates carry no milliseconds; a file modified at 12.900
     // s against a header of 12 s counts as unchanged.
     return lastModified / 1000 > lastModifiedDate.getTime() / 1000;
