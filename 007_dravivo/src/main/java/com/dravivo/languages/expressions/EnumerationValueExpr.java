@@ -53,7 +53,7 @@ public class EnumerationValueExpr extends Expr {
 		if (metaEnumValue == null) {
 			if (other.metaEnumValue != null)
 				return false;
-		} else if (!(metaEnumValue.getEnumeration().getName() + "." + metaEnumValue.getIdentifier()).equals(other.metaEnumValue.getEnumeration().getName() + "." + other.metaEnumValue.getIdentifier()))
+		} else if (other.metaEnumValue == null || !(metaEnumValue.getEnumeration().getName() + "." + metaEnumValue.getIdentifier()).equals(other.metaEnumValue.getEnumeration().getName() + "." + other.metaEnumValue.getIdentifier()))
 			return false;
 		return true;
 	}
