@@ -125,14 +125,14 @@ object ImageRotator {
       // patterns.
       case jpeg if jpeg == FileType.Jpeg.getName =>
         val jpegDirectory = metadata.getFirstDirectoryOfType(classOf[JpegDirectory])
-        (jpegDirectory.getImageHeight, jpegDirectory.getImageWidth)
+        (jpegDirectory.getImageWidth, jpegDirectory.getImageHeight)
       case png if png == FileType.Png.getName =>
         val pngDirectory = metadata.getFirstDirectoryOfType(classOf[PngDirectory])
-        (pngDirectory.getInt(PngDirectory.TAG_IMAGE_HEIGHT), pngDirectory.getInt(PngDirectory.TAG_IMAGE_WIDTH))
+        (pngDirectory.getInt(PngDirectory.TAG_IMAGE_WIDTH), pngDirectory.getInt(PngDirectory.TAG_IMAGE_HEIGHT))
       case gif if gif == FileType.Gif.getName =>
         val gifDirectory = metadata.getFirstDirectoryOfType(classOf[GifImageDirectory])
         // tags 4 and 3 hold the image height and width
-        (gifDirectory.getInt(4), gifDirectory.getInt(3))
+        (gifDirectory.getInt(3), gifDirectory.getInt(4))
     }
 
   private def getExifTransformation(core: ICore, info: ImageInformation): AffineTransform = {
@@ -154,16 +154,16 @@ object ImageRotator {
       case 5 => // - PI/2 and Flip X
         t.rotate(-Math.PI / 2)
         t.scale(-1.0, 1.0)
-      case 6 => // PI/2 and width
-        t.translate(info.width, 0)
+      case 6 => // PI/2 and height
+        t.translate(info.height, 0)
         t.rotate(Math.PI / 2)
       case 7 => // 3 * PI/2 and Flip X
         t.scale(-1.0, 1.0)
-        t.translate(-info.width, 0)
-        t.translate(0, info.height)
+        t.translate(-info.height, 0)
+        t.translate(0, info.width)
         t.rotate(3 * Math.PI / 2)
       case 8 => // 3 * PI / 2
-        t.translate(0, info.height)
+        t.translate(0, info.width)
         t.rotate(3 * Math.PI / 2)
       // Unknown values log a warning and return the identity transform, but the file is still
       // rewritten.
