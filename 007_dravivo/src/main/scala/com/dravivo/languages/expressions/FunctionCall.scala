@@ -205,9 +205,8 @@ private[expressions] object FunctionCall {
       toBigDecimal(a).setScale(precision.toInt, roundingMode)
     }
     parameters match {
-      // BigDecimal.equals also compares scale, so 1.0 and 1.00 only match once a precision sets a
-      // common scale.
-      case x :: y :: Nil                      => toBigDecimal(x).equals(toBigDecimal(y))
+      // compareTo ignores scale, so 1.0 and 1.00 match even without a precision.
+      case x :: y :: Nil                      => toBigDecimal(x).compareTo(toBigDecimal(y)) == 0
       // The precision must be a Long; an Integer falls through to the error case.
       case x :: y :: (precision: Long) :: Nil => roundTo(x, precision).equals(roundTo(y, precision))
 
