@@ -72,6 +72,7 @@ public class CreateAdminUserAction extends RuntimeAdminAction {
         
     // A user injected through the protected constructor skips lookup; otherwise an existing
     // account is reused or a new one is created.
+    User user = this.user;
     if (user == null) {
       Optional<User> existingAdmin = User.findUser(component, context, username);
 
