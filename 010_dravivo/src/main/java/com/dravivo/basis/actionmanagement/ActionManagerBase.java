@@ -329,7 +329,9 @@ abstract class ActionManagerBase {
 		Arrays.asList(scheduledPool, pool).forEach(executorService -> {
 			try {
 				executorService.awaitTermination(deadline.timeLeft().toMillis(), TimeUnit.MILLISECONDS);
-			} catch(InterruptedException ignored) {}
+			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		});
 	}
 
