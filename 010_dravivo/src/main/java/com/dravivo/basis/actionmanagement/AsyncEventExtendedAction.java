@@ -77,25 +77,26 @@ public final class AsyncEventExtendedAction<T extends ICoreAction<R>, R> extends
     }
 
     /**
-     * Futures are matched to infos by index, which only lines up when each before action yielded
-     * exactly one future, i.e. when there are zero or one event objects.
+     * Futures are matched to infos by index; each before action yielded one future per event
+     * object, or a single future when there are no event objects.
      */
     protected boolean awaitTriggeredBeforeActionsCompletion(List<Future<?>> futures, List<EventActionInfo<?>> beforeActionInfos) {
         boolean result = true;
 
         int i = 0;
+        final int futuresPerInfo = Math.max(1, this.action.getEventObjects().size());
         for (Future<?> future : futures) {
+            final int infoIndex = i++ / futuresPerInfo;
             try {
                 // A before action must return a Boolean; anything else fails the cast and is
                 // recorded as an error below.
                 result = (Boolean) future.get();
 
                 if (result) {
-                    i++;
                     continue;
                 }
 
-                final EventActionInfo<?> beforeActionInfo = beforeActionInfos.get(i);
+                final EventActionInfo<?> beforeActionInfo = beforeActionInfos.get(infoIndex);
 
                 if (beforeActionInfo.raiseExceptionOnFalse) {
                     throw new DravivoRuntimeException("Before action '" + beforeActionInfo.actionName + "' returned false, aborting main action execution.");
