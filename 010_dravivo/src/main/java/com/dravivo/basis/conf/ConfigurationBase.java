@@ -258,6 +258,10 @@ abstract class ConfigurationBase implements Configuration {
       map.put("UseLDAPAuthentication", false);
     }
 
+    if (this.enableGuestLogin == null) {
+      map.put("EnableGuestLogin", false);
+    }
+
     // Kept in a local because the sessionTimeout field is only filled once the defaults map is
     // applied. The two intervals below must already be based on the effective timeout.
     int timeout;
