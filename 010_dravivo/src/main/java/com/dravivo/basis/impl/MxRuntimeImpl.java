@@ -155,7 +155,7 @@ public class MxRuntimeImpl implements MxRuntime {
     private final MicroflowActionRegistry microflowActionRegistry = new MicroflowActionRegistry();
     private LocalComponentImpl component;
     private ConnectionBus connectionBus;
-    private List<StorageService> storageServices = Lists.newArrayList();
+    private List<StorageService> storageServices = Lists.newCopyOnWriteArrayList();
     private DatabaseSynchronizationInformation initDbSyncInfo;
     private Optional<DatabaseSynchronizationInformation> dbSyncInfo = Optional.empty();
     private final Object startLock = new Object();
