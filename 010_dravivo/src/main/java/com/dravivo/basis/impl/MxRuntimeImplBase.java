@@ -840,8 +840,10 @@ public abstract class MxRuntimeImplBase implements MxRuntime {
 
 				IContext context = this.component.createSystemContext();
 				// nodeManagement is set only in doFire, so a component created by a start that
-				// failed earlier makes this line throw NullPointerException.
-				UserScheduledAction.markRunningActionsStopped(this.core, context, this.nodeManagement.instanceId());
+				// failed earlier has no running actions to mark here.
+				if (this.nodeManagement != null) {
+					UserScheduledAction.markRunningActionsStopped(this.core, context, this.nodeManagement.instanceId());
+				}
 			}
 
 			if (formerState.equals(RuntimeState.RUNNING)) {
