@@ -36,9 +36,8 @@ public class DravivoIdentifier implements IDravivoIdentifier, Cloneable {
     private static long getGuidFromGlobalIdentifier(String globalIdentifier) {
         if (globalIdentifier == null || "".equals(globalIdentifier))
             throw new IllegalArgumentException("Global identifier should not be null or empty");
-        // This check runs on the whole string, so an "ID_" prefix fails here before the prefix is
-        // stripped.
-        if (!NumberUtils.isCreatable(globalIdentifier))
+        // This check runs on the string without its "ID_" prefix, if any.
+        if (!NumberUtils.isCreatable(globalIdentifier.startsWith("ID_") ? globalIdentifier.substring(3) : globalIdentifier))
             throw new IllegalArgumentException("Global identifier should be a number (given value: " + globalIdentifier + ")");
 
         if (globalIdentifier.startsWith("ID_"))
