@@ -146,10 +146,13 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 			throw new ReadOnlyAttributeException(String.format("Value can not be set for attribute '%s' of object '%s' as it is virtual", getName(), getMxObject().getMetaObject().getName()), metaPrimitive());
 		}
 
-		getComponent().connectionBus().commitBinaryField(context, this.getMxObject(), this.getName(), xs,
-				new Some<>(size));
-		// The input stream is closed after the commit, so callers must not reuse it.
-		closeQuietly(xs);
+		try {
+			getComponent().connectionBus().commitBinaryField(context, this.getMxObject(), this.getName(), xs,
+					new Some<>(size));
+		} finally {
+			// The input stream is closed after the commit, also a failed one, so callers must not reuse it.
+			closeQuietly(xs);
+		}
 
 		if (this.getMxObject().hasChangedDateAttribute()) {
 			// Audit attributes are written with a sudo clone of the context, so they are set

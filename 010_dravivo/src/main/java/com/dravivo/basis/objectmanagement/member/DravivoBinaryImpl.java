@@ -56,7 +56,7 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 				.connectionBus()
 				.retrieveBinaryField(context, getMxObject(), getName())) {
 			final byte[] buf = new byte[(int) (from + to)];
-			int amount = (int) Math.max(content.read(buf) - from, 0);
+			int amount = (int) Math.max(IOUtils.read(content, buf) - from, 0);
 
 			return new ByteArrayInputStream(buf, (int) from, amount);
 		} catch (IOException e) {
@@ -103,6 +103,7 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 			}
 		} catch (IOException e) {
 			getComponent().core().getLogger("Core").error(e);
+			throw new DravivoRuntimeException("Failed to retrieve binary field", e);
 		} finally {
 			closeQuietly(inputStream);
 			closeQuietly(stream);
@@ -122,9 +123,12 @@ public class DravivoBinaryImpl extends DravivoObjectMemberImpl<InputStream> impl
 			throw new CoreRuntimeException("A virtual primitive cannot be assigned a value, as it represents an action");
 		}
 
-		getComponent().connectionBus().commitBinaryField(context, getMxObject(), getName(),
-				inputStream, new Some<>(size));
-		this.closeQuietly(inputStream);
+		try {
+			getComponent().connectionBus().commitBinaryField(context, getMxObject(), getName(),
+					inputStream, new Some<>(size));
+		} finally {
+			this.closeQuietly(inputStream);
+		}
 		if (getMxObject().hasChangedDateAttribute()) {
 				getMxObject().setValue(context.createSudoClone(), "changedDate",
 						new Date());

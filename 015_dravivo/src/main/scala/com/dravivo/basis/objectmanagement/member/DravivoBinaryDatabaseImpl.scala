@@ -103,16 +103,16 @@ class DravivoBinaryDatabaseImpl(memberInit: MemberInit[InputStream])
     if (isVirtual) throw new CoreRuntimeException("A virtual primitive cannot be assigned a value, as it represents an action")
 
     val rereadableValue = toRereadableStream(Option(streamValue))
-    getComponent.connectionBus.commitBinaryField(
+    // The incoming stream is closed after the commit, also a failed one; the rereadable wrapper
+    // stays as the member value.
+    try getComponent.connectionBus.commitBinaryField(
       context,
       getMxObject,
       getName,
       createReader(rereadableValue).orNull,
       Option(length)
     )
-    // The incoming stream is closed after the commit; the rereadable wrapper stays as the member
-    // value.
-    closeQuietly(streamValue)
+    finally closeQuietly(streamValue)
     updateValue(rereadableValue)
     getMxObject.updateSystemAttributes(context)
   }
