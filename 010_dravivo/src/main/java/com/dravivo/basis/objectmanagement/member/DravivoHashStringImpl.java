@@ -55,7 +55,7 @@ public class DravivoHashStringImpl extends DravivoObjectMemberImpl<String> imple
 			super.setValue(context, hashInfo.hashedValue, isDirty);
 		} catch (RuntimeException e) {
 			hashInfo = old;
-			this.isEmpty = StringUtils.isBlank(hashInfo.unhashedValue);
+			this.isEmpty = hashInfo == null || StringUtils.isBlank(hashInfo.unhashedValue);
 			throw e;
 		}
     }
