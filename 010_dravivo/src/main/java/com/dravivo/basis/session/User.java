@@ -93,10 +93,11 @@ public class User implements IUser {
     }
 
     public Set<String> getUserRoleNames() {
-        if (userRoles == null) {
+        RoleNames roles;
+        while ((roles = userRoles) == null) {
             initializeUserRolesAndGrantableRoles(false);
         }
-        return userRoles.roleNames();
+        return roles.roleNames();
     }
 
     public Set<String> getGrantableRoleNames() {
