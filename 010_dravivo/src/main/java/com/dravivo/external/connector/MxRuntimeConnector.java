@@ -12,17 +12,18 @@ import com.dravivo.util.classloading.Runner;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MxRuntimeConnector {
 
     protected final ILogNode logger;
     
     /**
-     * These are plain HashMaps, so registration and lookup are not synchronized against each
-     * other.
+     * Registration, removal and lookup are guarded by this connector's lock so both maps change
+     * together.
      */
     private final Map<String, IRequestHandler> handlers = new HashMap<String, IRequestHandler>();
-    private final Map<String, RequestHandlerStatistics> requestStatistics = new HashMap<String, RequestHandlerStatistics>();
+    private final Map<String, RequestHandlerStatistics> requestStatistics = new ConcurrentHashMap<String, RequestHandlerStatistics>();
     private final JmxBeanRegistrar jmxBeanRegistrar;
 
     protected static final String XAS_ID = "XASID";
@@ -66,17 +67,25 @@ public class MxRuntimeConnector {
             }
 
             try {
+                final boolean named;
+                final IRequestHandler found;
+                final RequestHandlerStatistics stats;
+                synchronized (this) {
+                    named = handlers.containsKey(handler);
+                    found = handlers.get(named ? handler : "");
+                    stats = requestStatistics.get(named ? handler : "");
+                }
                 // A request with no match goes to the handler registered under "" if there is one,
                 // and that handler gets the whole path rather than the remainder.
-                if (!handlers.containsKey(handler)) {
+                if (!named) {
                     // Try looking for a "default" handler
-                    if (handlers.get("") != null) {
+                    if (found != null) {
                         // Statistics are keyed by the same name as handlers; addRequestHandler and
                         // removeRequestHandler keep the two maps in step, so this get is not null.
-                        requestStatistics.get("").updateStatisticsForRequest();
+                        stats.updateStatisticsForRequest();
                         // Unlike the named-handler branch, this handler runs without switching the
                         // context class loader.
-                        handlers.get("").doProcessRequest(request, response, resourcePath);
+                        found.doProcessRequest(request, response, resourcePath);
                     } 
                     else {
                         logger.error("Could not find a handler for resource: '"
@@ -87,8 +96,8 @@ public class MxRuntimeConnector {
                     }
                 } 
                 else {
-                    requestStatistics.get(handler).updateStatisticsForRequest();
-                    final IRequestHandler localHander = handlers.get(handler);
+                    stats.updateStatisticsForRequest();
+                    final IRequestHandler localHander = found;
                     final String finalPathRemainder = pathRemainder;
                     // The handler runs with its own class loader as the context loader, so
                     // resource and class lookups resolve against the handler's module.
@@ -112,7 +121,7 @@ public class MxRuntimeConnector {
         response.setStatus(error.getStatusCode());
     }
 
-    public void addRequestHandler(String name, IRequestHandler handler) {
+    public synchronized void addRequestHandler(String name, IRequestHandler handler) {
         // Removing first also unregisters the old JMX bean before the new one is registered under
         // the same name.
         if (handlers.containsKey(name)) {
@@ -124,13 +133,13 @@ public class MxRuntimeConnector {
         jmxBeanRegistrar.registerRequestHandlerStatisticsMBean(name, stats);
     }
 
-    public void removeRequestHandler(String name) {
+    public synchronized void removeRequestHandler(String name) {
         handlers.remove(name);
         requestStatistics.remove(name);
         jmxBeanRegistrar.unregisterRequestHandlerStatisticsMBean(name);
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         handlers.clear();
         requestStatistics.clear();
     }
