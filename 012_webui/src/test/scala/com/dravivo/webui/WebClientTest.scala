@@ -259,6 +259,14 @@ class WebClientTest {
     assertEquals("image/png", down.headers().firstValue("Content-Type").get)
     val thumb = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(client.download(s"guid=$id&thumb=true").body()))
     assertEquals((40, 30), (thumb.getWidth, thumb.getHeight))
+    // A bound of 0 leaves the other side to bound the thumbnail; an image within the bounds is its own thumbnail.
+    client.upload(s"guid=$id&width=0&height=45", "picture.png", png.toByteArray)
+    val bounded = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(client.download(s"guid=$id&thumb=true").body()))
+    assertEquals((60, 45), (bounded.getWidth, bounded.getHeight))
+    val small = new java.io.ByteArrayOutputStream()
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(30, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", small)
+    client.upload(s"guid=$id&width=40&height=40", "small.png", small.toByteArray)
+    assertArrayEquals(small.toByteArray, client.download(s"guid=$id&thumb=true").body())
     assertEquals(200, client.send("logout")._1)
   }
 

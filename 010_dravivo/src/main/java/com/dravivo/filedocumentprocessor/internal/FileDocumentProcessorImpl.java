@@ -112,8 +112,11 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
 		IDravivoObject thumbnail = fileDocument;
 		if (useThumbnail) {
 			thumbnail = getThumbnailForImage(context, fileDocument);
+			if (thumbnail == null) {
+				thumbnail = fileDocument;
+			}
 		}
-		return thumbnail == null ? 0 : getFileDocumentFileLength(context, thumbnail);
+		return getFileDocumentFileLength(context, thumbnail);
 	}
 
 	@Override
@@ -252,8 +255,8 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
 			int height) {
 		int originalWidth = originalImage.getWidth(null);
 		int originalHeight = originalImage.getHeight(null);
-		// A thumbnail is written only when the image is larger than the bound; smaller images keep
-		// any earlier thumbnail as it is.
+		// A thumbnail is written only when the image is larger than the bound; for smaller images
+		// any earlier thumbnail is removed, so the image itself is served.
 		if (imageNeedsResizing(width, height, originalWidth, originalHeight)) {
 			IContext sudoContext = context.createSudoClone();
 			IDravivoIdentifier id = fileDocument.getId();
@@ -270,6 +273,11 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
 				core.commit(sudoContext, thumbnailDocument);
 			} catch (IOException e) {
 				throw new DravivoRuntimeException("FileDataStore:: Error creating thumbnail for image '" + id + "'", e);
+			}
+		} else {
+			IDravivoObject oldThumbnail = getThumbnailForImage(context, fileDocument);
+			if (oldThumbnail != null) {
+				core.delete(context.createSudoClone(), oldThumbnail);
 			}
 		}
 	}
@@ -309,14 +317,14 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
 		int newHeight = height;
 		int newWidth = width;
 
-		// If width or height is 0 this ratio is 0 or infinite, which sends it to the matching
-		// branch below.
+		// If width or height is 0 only the other side bounds the image, so the branch below is
+		// chosen by which side is 0.
 		double ratio = (double) width / height;
 		double originRatio = originalWidth / originalHeight;
 
 		// The image is fitted inside the box while keeping its aspect, e.g. a 100x100 box and a
 		// 400x200 image give 100x50.
-		if (ratio < originRatio) {
+		if (height == 0 || (width != 0 && ratio < originRatio)) {
 			newHeight = (int) (width / originRatio);
 		} else {
 			newWidth = (int) (height * originRatio);

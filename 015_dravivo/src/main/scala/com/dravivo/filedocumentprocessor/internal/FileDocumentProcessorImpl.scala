@@ -76,11 +76,11 @@ class FileDocumentProcessorImpl(
       retrieveThumbnail: Boolean
   ): Long = {
     val fileDocument = if (retrieveThumbnail) {
-      findThumbnailForImage(context, image)
+      findThumbnailForImage(context, image).orElse(Option(image))
     } else {
       Option(image)
     }
-    // A missing thumbnail yields 0, not the image's own length.
+    // A missing thumbnail yields the image's own length, as getImage then serves the image.
     fileDocument.map(getFileDocumentFileLength(context, _)).getOrElse(0)
   }
 
@@ -190,13 +190,14 @@ class FileDocumentProcessorImpl(
       }
 
       // The image is committed before the thumbnail is written, so a thumbnail failure still
-      // leaves the new content stored.
+      // leaves the new content stored. An image within the bounds has no thumbnail: an earlier
+      // one is deleted, so the image itself is served.
       if (imageNeedsResizing(thumbDimension, imgDimension)) {
         // The thumbnail is made from the orientation-adjusted bitmap when one exists, so it
         // matches the stored content.
         val thumbnailSource = newBitmap.getOrElse(originalBitmap)
         writeThumbnail(context, imageMxObj, thumbnailSource, thumbDimension)
-      }
+      } else findThumbnailForImage(context, imageMxObj).foreach(t => core.delete(context.createSudoClone, java.util.List.of(t)))
     } catch {
       // Every failure, including the UserException for unsupported types, is rethrown wrapped; the
       // temp file is removed either way.

@@ -170,9 +170,9 @@ object ImageUtils {
     val aspectRatioThumbnail = thumbDimension.width.toDouble / thumbDimension.height
 
     // Fits inside the box and keeps the aspect ratio. An image of 400x200 (2.0) in a 100x100 box
-    // (1.0) gives 100x50. Values are truncated, then raised to at least 1, because BufferedImage
-    // rejects zero sizes.
-    val (w, h) = if (aspectRatioImage >= aspectRatioThumbnail) {
+    // (1.0) gives 100x50; a box side of 0 leaves the other side to bound the image. Values are
+    // truncated, then raised to at least 1, because BufferedImage rejects zero sizes.
+    val (w, h) = if (thumbDimension.height == 0 || (thumbDimension.width != 0 && aspectRatioImage >= aspectRatioThumbnail)) {
       // adjust height
       (thumbDimension.width.toDouble, 1 / aspectRatioImage * thumbDimension.width)
     } else {
