@@ -169,12 +169,14 @@ public class I18NProcessor implements EventHandler {
     }
     
     public String getInternationalizedString(final IContext context, final String id) {
-        // Unlike retrieveLocale(IContext), this has no null check on the language.
-        return getInternationalizedString(getLanguage(context).getCode(), id);
+        // Like retrieveLocale(IContext), a missing language falls back to the default locale.
+        ILanguage language = getLanguage(context);
+        return getInternationalizedString(language == null ? null : language.getCode(), id);
     }
     
     public String getInternationalizedString(final IContext context, final String id, final Object ... arguments) {
-        return getInternationalizedString(getLanguage(context).getCode(), id, arguments);
+        ILanguage language = getLanguage(context);
+        return getInternationalizedString(language == null ? null : language.getCode(), id, arguments);
     }
 
     public String getInternationalizedString(final String language, final String id) {
@@ -203,15 +205,18 @@ public class I18NProcessor implements EventHandler {
     	string = string.replaceAll("'", "''");
 		string = string.replaceAll("\\{\\{", "'\\{'");
 		
-    	return MessageFormat.format(string, arguments);
+    	return new MessageFormat(string, retrieveLocale(language)).format(arguments);
     }
 
     public String getInternationalizedStringForSystemText(final IContext context, final String systemTextKey, final Object ... arguments) {
         ILanguage language = getLanguage(context);
-        // A key missing from the mapping gives null, and the lookup then goes to getString with a
-        // null id.
+        // A key missing from the mapping gives null, which is treated like a missing key and
+        // yields an empty string.
         String key = (String) projectModelStore.getSystemTextKeyMapping().get(systemTextKey);
-        return getInternationalizedString(language.getCode(), key, arguments);
+        if (key == null) {
+            return "";
+        }
+        return getInternationalizedString(language == null ? null : language.getCode(), key, arguments);
     }
     
     public synchronized ILanguage getDefaultLanguage() {

@@ -134,14 +134,15 @@ class I18NProcessor @Activate()(
 			.replaceAll("'", "''")
 			.replaceAll("\\{\\{", "'\\{'")
 
-		MessageFormat.format(internationalizedString, args: _*)
+		new MessageFormat(internationalizedString, retrieveLocale(languageCode)).format(args.toArray)
 	}
 
 	def getInternationalizedStringForSystemText(context: IContext, systemKey: String, args: Any*): String = {
 		//system keys are mapped to translation keys by the project model
 		val language = userManager.getLanguage(context)
+		// A key missing from the mapping yields an empty string, as a missing translation does.
 		val key = projectModelStore.getSystemTextKeyMapping.get(systemKey)
-		getInternationalizedString(language.getCode, key, args: _*)
+		if (key == null) "" else getInternationalizedString(Option(language).map(_.getCode).orNull, key, args: _*)
 	}
 
 	def getDefaultLanguage: ILanguage = {
