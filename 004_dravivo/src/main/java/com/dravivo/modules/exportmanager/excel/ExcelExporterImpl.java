@@ -97,9 +97,9 @@ public class ExcelExporterImpl implements ExcelExporterDelegate {
 				int columns = row.getSchema().getColumnCount();
 				for (int i = 0; i < columns; i++) {
 					ExcelColumn column = grid.getColumn(i);
-					// The cast selects String.valueOf(Object), so a null value becomes the text
-					// "null" instead of throwing.
-					column.getCell(counter).setContent(String.valueOf((Object) row.getValue(context, i)));
+					// A null column value becomes an empty cell.
+					Object value = row.getValue(context, i);
+					column.getCell(counter).setContent(value == null ? "" : String.valueOf(value));
 				}
 				counter++;
 			}

@@ -93,8 +93,9 @@ public class ExcelExporterImpl implements ExcelExporterDelegate {
         for (int i = 0; i < columnCount; i++) {
           ExcelColumn column = grid.getColumn(i);
           ExcelCell cell = column.getCell(rowIndex);
-          // String.valueOf turns a null column value into the text "null", not an empty cell.
-          cell.setContent(String.valueOf(row.getValue(context, i)));
+          // A null column value becomes an empty cell.
+          Object value = row.getValue(context, i);
+          cell.setContent(value == null ? "" : String.valueOf(value));
         }
         rowIndex++;
       }
@@ -327,7 +328,12 @@ public class ExcelExporterImpl implements ExcelExporterDelegate {
   private static void storeWorkbook(HSSFWorkbook workbook, LocalComponent component, IContext context, IDravivoObject fileObject, String documentName) throws CoreException {
     try {
       LowMemoryOutputStream tmpStream = new LowMemoryOutputStream(component.configuration().getTempPath());
-      workbook.write(tmpStream);
+      try {
+        workbook.write(tmpStream);
+      } catch (IOException e) {
+        tmpStream.close();
+        throw e;
+      }
       // The input stream is taken before close so the written content can still be read after the
       // output side is closed.
       InputStream tmpInPutStream = tmpStream.getInputStream();
