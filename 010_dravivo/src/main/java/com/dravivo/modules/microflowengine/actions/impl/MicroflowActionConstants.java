@@ -48,10 +48,10 @@ public interface MicroflowActionConstants {
     String PARAMETER_MAPPING = "parameterMapping";
     String RETURN_TYPE = "returnType";
     /**
-     * SOAP_REQUEST_INFO holds the same key string as WSDL_TARGET_NAMESPACE, so the two constants
-     * cannot be told apart when used as map keys.
+     * SOAP_REQUEST_INFO holds its own key string, distinct from WSDL_TARGET_NAMESPACE, so the two
+     * constants can be told apart when used as map keys.
      */
-    String SOAP_REQUEST_INFO = "wsdlTargetNamespace";
+    String SOAP_REQUEST_INFO = "soapRequestInfo";
     String WSDL_TARGET_NAMESPACE = "wsdlTargetNamespace";
     String RESULT_HANDLING = "resultHandling";
     String WSDL_FILE_NAME = "wsdlFileName";
