@@ -113,12 +113,11 @@ public final class MicroflowStructureOptimizer {
 			});
 
 		} else if (microflowAction instanceof GatewayAction) {
-			// Named cases sort alphabetically and "(default)" sorts last. Any pair involving an
-			// error handler flow compares as equal, so the sort leaves those flows in place
-			// relative to the others.
+			// Named cases sort alphabetically and "(default)" sorts after them. Error handler
+			// flows sort after all case flows.
 			microflowObject.getOutgoingFlows().sort((flow1, flow2) -> {
 				if (flow1.isErrorHandler() || flow2.isErrorHandler()) {
-					return 0;
+					return Boolean.compare(flow1.isErrorHandler(), flow2.isErrorHandler());
 				}
 				String v1 = flow1.getFlowValue();
 				String v2 = flow2.getFlowValue();
@@ -174,9 +173,10 @@ public final class MicroflowStructureOptimizer {
 						IMetaPrimitive primitive = component.core().getMetaPrimitive(attribute);
 						attributeOK |= primitive != null && !primitive.isVirtual() && !primitive.getParent().isRemote();
 					}
-					if (attributeOK) {
-						aggregateObject = nextObject;
+					if (!attributeOK) {
+						return Pair.of(false, null);
 					}
+					aggregateObject = nextObject;
 				}
 
 				// Uses of the variable inside a nested loop body count too, so the search descends
@@ -221,13 +221,16 @@ public final class MicroflowStructureOptimizer {
 	private MicroflowObject removeObsoleteRetrieveMicroflowObject(MicroflowObject microflowObject) {
 		List<Flow> incomingFlows = microflowObject.getIncomingFlows();
 		// The aggregate is taken as the retrieve's first outgoing destination; the incoming flows
-		// are redirected there and replace the aggregate's own incoming list.
+		// are redirected there and take the connecting flow's place in its incoming list.
 		Flow outgoingFlow = microflowObject.getOutgoingFlows().get(0);
 		MicroflowObject aggregateObject = outgoingFlow.getDestination();
 		for (Flow incomingFlow : incomingFlows) {
 			incomingFlow.setDestination(aggregateObject);
 		}
-		aggregateObject.setIncomingFlows(new ArrayList<>(incomingFlows));
+		List<Flow> successorIncomingFlows = new ArrayList<>(aggregateObject.getIncomingFlows());
+		successorIncomingFlows.remove(outgoingFlow);
+		successorIncomingFlows.addAll(incomingFlows);
+		aggregateObject.setIncomingFlows(successorIncomingFlows);
 
 		// The connecting flow and the retrieve are fully detached before the retrieve is returned
 		// for removal.

@@ -104,8 +104,8 @@ final class MicroflowStructureOptimizer(component: LocalComponent) extends
 				None
 
 			case Some(gatewayAction: GatewayAction) =>
-				// Case values sort by string order, with the default case last; a pair involving
-				// an error-handler flow compares as 0.
+				// Case values sort by string order, with the default case after them; error-handler
+				// flows sort after all case flows.
 				mfObject.getOutgoingFlows.sort((flow1: Flow, flow2: Flow) => {
 					val caseValue1 = flow1.flowValue.orNull
 					val caseValue2 = flow2.flowValue.orNull
@@ -114,7 +114,7 @@ final class MicroflowStructureOptimizer(component: LocalComponent) extends
 							caseValue1.compareTo(caseValue2)
 						}
 					}
-					else 0
+					else java.lang.Boolean.compare(flow1.isErrorHandler, flow2.isErrorHandler)
 				})
 				None
 
@@ -152,9 +152,12 @@ final class MicroflowStructureOptimizer(component: LocalComponent) extends
 		val rsOutgoingFlow = retrieveSinkMfObject.getOutgoingFlows.get(0)
 		val rsOutgoingFlowDestination = rsOutgoingFlow.destination.orNull
 		rsIncomingFlows.forEach(_.setDestination(rsOutgoingFlowDestination))
-		// This replaces the destination's incoming flows rather than appending. The copy keeps the
-		// destination from sharing a list with the detached retrieve.
-		rsOutgoingFlowDestination.setIncomingFlows(new util.ArrayList[Flow](rsIncomingFlows))
+		// The retrieve's incoming flows take the connecting flow's place among the destination's
+		// incoming flows, in a new list that the detached retrieve does not share.
+		val destinationIncomingFlows = new util.ArrayList[Flow](rsOutgoingFlowDestination.getIncomingFlows)
+		destinationIncomingFlows.remove(rsOutgoingFlow)
+		destinationIncomingFlows.addAll(rsIncomingFlows)
+		rsOutgoingFlowDestination.setIncomingFlows(destinationIncomingFlows)
 
 		//Detach the retrieve object and its outgoing flow
 		rsOutgoingFlow.setOrigin(null)
