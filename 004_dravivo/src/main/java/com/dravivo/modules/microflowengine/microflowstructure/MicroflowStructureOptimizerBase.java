@@ -82,7 +82,9 @@ public class MicroflowStructureOptimizerBase {
 						}						
 						if (valid) {
 							foundNode = destination;
-						} 
+						} else {
+							return Option.empty();
+						}
 					} else {
 						return Option.empty();
 					}

@@ -93,6 +93,8 @@ public class MicroflowStructureOptimizerBase {
 					}
 					if (optimize) {
 						maybeOptimizeAggregate = destinationMicroflowObject;
+					} else {
+						return Option.empty();
 					}
 				}
 				if (microflowAction instanceof LoopAction) {
