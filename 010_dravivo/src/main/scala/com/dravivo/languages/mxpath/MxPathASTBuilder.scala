@@ -77,7 +77,8 @@ object MxPathASTBuilder {
       case Some(mxValue) =>
         mxValue match {
           case ov: ObjectValue => mxObjectValue(context, ov.value, variableExpr.pathSegments.headOption)
-          // Only the list's first object is used.
+          // Only the list's first object is used; an empty list becomes the NULL literal.
+          case lv: ListValue if lv.value.isEmpty => "NULL"
           case lv: ListValue => mxObjectValue(context, lv.value.get(0), variableExpr.pathSegments.headOption)
           case v => formatMemberValue(v.get, context).toString
         }
