@@ -35,9 +35,9 @@ object DebuggerJSONGenerator {
         eventObject.put(DATA, ids)
       // These two events carry no DATA payload, only their type.
       case StopDebuggingEvent =>
-        eventObject.put(TYPE, STOP_DEBUGGING)
+        eventObject.put(EVENT_TYPE, STOP_DEBUGGING)
       case SessionTakeoverEvent =>
-        eventObject.put(TYPE, SESSION_TAKEOVER)
+        eventObject.put(EVENT_TYPE, SESSION_TAKEOVER)
     }
   }
 
