@@ -32,7 +32,7 @@ class StringTemplate(templateText: String, parameters: Seq[ITemplateParameter])
     val PLACEHOLDERS: Regex = """(?<!\{)(?<braces>(?:\{\{)*)(?<placeholder>\{(?<index>\d+)\})""".r
     PLACEHOLDERS.replaceAllIn(
       getTemplate(),
-      m => m.group("braces") + replacer(m.group("placeholder"), m.group("index").toInt)
+      m => Regex.quoteReplacement(m.group("braces") + replacer(m.group("placeholder"), m.group("index").toInt))
     )
   }
 
