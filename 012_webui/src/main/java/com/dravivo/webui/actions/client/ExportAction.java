@@ -461,10 +461,10 @@ public class ExportAction extends ClientAction {
 
 	/**
 	 * This builds a pattern with precision zeros after the point. For example, precision 2 gives
-	 * "#,##0.00". Precision 0 gives "#,##0." with a trailing point.
+	 * "#,##0.00". Precision 0 gives "#,##0" with no point.
 	 */
 	private java.lang.String getDecimalPattern(final int precision) {
-		java.lang.String format = "#,##0.";
+		java.lang.String format = precision > 0 ? "#,##0." : "#,##0";
 		for (int i = 0; i < precision; ++i) {
 			format += "0";
 		}
