@@ -358,8 +358,8 @@ public class ExportDataFormatter {
     
     /**
      * Builds a pattern such as "#,##0.00" for precision 2 with both separators. Only the first
-     * character of each separator is used. With an empty decimal separator or precision 0 there is
-     * no "."; with precision 2 that gives "#,##000", so the digits are appended as integer digits.
+     * character of each separator is used. With precision 0 there is no "."; an empty decimal
+     * separator keeps the default decimal separator symbol.
      */
     private DecimalFormat getDecimalFormat(int precision) {
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
@@ -369,8 +369,10 @@ public class ExportDataFormatter {
             symbols.setGroupingSeparator(exportInformation.groupSeparator().toCharArray()[0]);
         }
         metaData.append(0);
-        if (!exportInformation.decimalSeparator().isEmpty() && precision > 0) {
+        if (precision > 0) {
             metaData.append(".");
+        }
+        if (!exportInformation.decimalSeparator().isEmpty()) {
             symbols.setDecimalSeparator(exportInformation.decimalSeparator().toCharArray()[0]);
         }
         for (int i = 0; i < precision; i++) {
