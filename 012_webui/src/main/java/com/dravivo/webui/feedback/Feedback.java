@@ -94,7 +94,7 @@ public class Feedback implements IFeedback {
       .append(", params: (");
     // Each entry ends with ", ", so one entry a=1 prints as "params: (a:1, )".
     for (Map.Entry e : this.params.entrySet()) {
-      result.append(((String)e.getKey()).toString() + ":" + e.getValue().toString() + ", ");
+      result.append(((String)e.getKey()).toString() + ":" + String.valueOf(e.getValue()) + ", ");
     }
     result.append(")");
     return result.toString();
