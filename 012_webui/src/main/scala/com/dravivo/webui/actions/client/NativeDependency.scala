@@ -7,9 +7,9 @@ case class NativeDependency(dependency: String, version: String) {
     version.slice(0, version.lastIndexOf("."))
 
   def matches(other: NativeDependency): Boolean =
-    other.dependency == dependency && other.version.startsWith(
-      versionWithoutPatch
-    )
+    other.dependency == dependency && (versionWithoutPatch.isEmpty ||
+      other.version == versionWithoutPatch ||
+      other.version.startsWith(versionWithoutPatch + "."))
 
   def isVersionMismatch(other: NativeDependency): Boolean =
     other.dependency == dependency && !matches(other)
