@@ -121,7 +121,7 @@ class RetrieveByXPathAction(webUI: WebUI, core: InternalCore) extends ((Context,
       // Without a count, updateSchema fetched amount + 1 rows, so a full extra row means more
       // items exist. With a count, compare against the total, e.g. offset 20, amount 10, total 31
       // gives 31 > 30, so true. Amount -1 means no limit, so never more items.
-      val hasMoreItems = if (amount == -1) false else if (retrieveCount) table.getTotalRowCount > offset + amount else rows.size > amount
+      val hasMoreItems = if (amount == -1) false else if (retrieveCount) table.getTotalRowCount > math.max(offset, 0L) + amount else rows.size > amount
       // Requires a ClientContext; any other Context fails the cast. Returned objects are
       // registered in the client state, because only their GUIDs are sent back.
       context.asInstanceOf[ClientContext].state.addResultObjects(mxobjects)
@@ -187,7 +187,7 @@ class RetrieveByXPathAction(webUI: WebUI, core: InternalCore) extends ((Context,
         val (dataRows, aggregateRowOpt) = splitAggregateRow(table, aggregates)
         // Same rule as the schemaless path. The extra row fetched when no count is requested is
         // dropped again by the take(amount) below.
-        val hasMoreItems = if (amount == -1) false else if (retrieveCount) table.getTotalRowCount > offset + amount else dataRows.size > amount
+        val hasMoreItems = if (amount == -1) false else if (retrieveCount) table.getTotalRowCount > math.max(offset, 0L) + amount else dataRows.size > amount
         val countPart: Map[String, JsValue] = if (retrieveCount) Map("count" → table.getTotalRowCount.toJson) else Map.empty
         val aggregatesPart: Map[String, JsValue] = aggregateRowOpt match {
           case None ⇒
