@@ -76,7 +76,7 @@ class CreateGuidsAction(val webUI: WebUI,
       var remainingIdsToCreate = CreateGuidsAction.MAX_ALLOWED_GUIDS_TO_CREATE
       val limitedEntityCountMap = availableEntitiesMap.map {
         case (entity: String, num) =>
-          val idsToCreate = Math.min(num, remainingIdsToCreate)
+          val idsToCreate = Math.max(0, Math.min(num, remainingIdsToCreate))
           remainingIdsToCreate -= idsToCreate
           entity -> idsToCreate
       }
