@@ -42,7 +42,7 @@ class SynchronizeAction(val webUI: WebUI,
 
     // Determine which files should be moved and which objects should be committed
     // The final documents are not committed here, nor are objects that could not be loaded.
-    val idsToCommit = (ids -- tempToFinalMap.values.toSet).filterNot { case id => loadObjectStateFailures.exists(_.id == id) }
+    val idsToCommit = (ids -- tempToFinalMap.values.toSet).filterNot { case id => loadStateFailures.exists(_.id == id) }
     // When a final document could not be loaded, its temporary document should not be moved.
     val filteredTempToFinalMap = tempToFinalMap.filterNot { case (_, realId) => loadStateFailures.exists(_.id == realId) }
 
