@@ -55,7 +55,7 @@ object MemberValueConverter {
 
   private val DECIMAL_PRECISION = 28
   private val DECIMAL_SCALE = 8
-  private val VALUE_LIMIT = new java.math.BigDecimal(10).pow(DECIMAL_PRECISION - DECIMAL_SCALE + 1)
+  private val VALUE_LIMIT = new java.math.BigDecimal(10).pow(DECIMAL_PRECISION - DECIMAL_SCALE)
 
   private def dravivoRound(context: Context, value: java.math.BigDecimal) = {
     val roundingMode = WebUIUtil.getRoundingMode(context);
