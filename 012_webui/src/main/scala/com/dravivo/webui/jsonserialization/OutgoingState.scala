@@ -57,6 +57,10 @@ object OutgoingState {
               )
             }
             Some((valueChange.member.getName, x))
+          case valueChange: OutgoingValueUpdate if valueChange.hash.nonEmpty =>
+            Some((valueChange.member.getName, JsObject(
+              "hash" -> valueChange.hash.get.toJson
+            )))
           case hashChange: OutgoingHashUpdate =>
             if (hashChange.hash.nonEmpty) {
               Some((hashChange.member.getName, JsObject(
