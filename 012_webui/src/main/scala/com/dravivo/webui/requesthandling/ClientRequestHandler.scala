@@ -43,10 +43,10 @@ class ClientRequestHandler(mxRuntime : MxRuntime, component : LocalComponent, ov
     val contentType = request.getHeader("Content-Type")
     if (Option(contentType).exists(_.startsWith("application/json"))) {
       val starttime = System.nanoTime
-      val resultSerializer = new ResultSerializer(response.getWriter, jsonLogger.isDebugEnabled)
       response.setContentType("application/json")
       response.setCharacterEncoding("UTF-8")
-      val requestString = IOUtils.toString(request.getInputStream, Charset.defaultCharset)
+      val resultSerializer = new ResultSerializer(response.getWriter, jsonLogger.isDebugEnabled)
+      val requestString = IOUtils.toString(request.getInputStream, Charset.forName("UTF-8"))
 
       Try(new JSONObject(requestString)) match {
         case Failure(ex) =>
