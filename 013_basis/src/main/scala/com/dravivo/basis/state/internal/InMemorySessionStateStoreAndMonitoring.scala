@@ -91,7 +91,7 @@ class InMemorySessionStateStoreAndMonitoring(val component: LocalComponent, syst
   }
 
   override def getSessionStatistics: Map[String, SessionStatistics] =
-    mxObjectCache.getSessionStatistics mapValues SessionStateMonitoring.toSessionStatistics
+    mxObjectCache.getSessionStatistics.view.mapValues(SessionStateMonitoring.toSessionStatistics).toMap
 
   override def calculateStatistics: StateStatistics =
     SessionStateMonitoring.toStateStatistics(mxObjectCache.calculateStatistics())
@@ -234,7 +234,7 @@ private[internal] class StatisticsCalculator(logger: ILogNode) extends Actor wit
     cachers map { case (id, cacher) =>
       val identifiers = getIdentifiersForSession(id, cacher)
       id.toString -> new CacheSessionStatistics (
-        identifiers.toList,
+        identifiers.asScala.toList,
         identifiers.size
       )
     }
