@@ -151,11 +151,12 @@ abstract class ActionManagerBase {
         Deadline deadline = config.runtimeShutdownGracePeriod().fromNow();
         Arrays.asList(scheduledPool, pool()).forEach(exec -> {
             try {
-                // An interrupt is swallowed and the next pool is still awaited. The thread's
-                // interrupt flag is not restored.
+                // On an interrupt the thread's interrupt flag is restored, so waiting on the next
+                // pool ends at once.
                 exec.awaitTermination(deadline.timeLeft().toMillis(), TimeUnit.MILLISECONDS);
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
     }
