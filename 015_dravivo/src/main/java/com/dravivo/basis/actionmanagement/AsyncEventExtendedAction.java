@@ -89,9 +89,9 @@ public final class AsyncEventExtendedAction<T extends ICoreAction<R>, R> extends
                     i++;
                 }
                 else {
-                    // The index assumes one future per before-action. With several event objects
-                    // the futures outnumber beforeActions, so i may point at the wrong entry.
-                    final EventActionInfo<?> actionInfo = beforeActions.get(i);
+                    // Futures are grouped per before-action, one per event object, so the future
+                    // index is divided by the group size to find the before-action.
+                    final EventActionInfo<?> actionInfo = beforeActions.get(i / Math.max(1, getAction().getEventObjects().size()));
                     if (actionInfo.raiseExceptionOnFalse)
                         throw new DravivoRuntimeException("Before action '" + actionInfo.actionName + "' returned false, aborting main action execution.");
 
@@ -103,6 +103,7 @@ public final class AsyncEventExtendedAction<T extends ICoreAction<R>, R> extends
                 // last exception overwrites earlier ones.
                 setException(e);
                 setState(ActionState.ERROR);
+                i++;
             }
         }
 
