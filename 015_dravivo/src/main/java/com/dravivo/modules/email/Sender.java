@@ -177,7 +177,7 @@ public class Sender {
 					
 					InputStream fileInputStream = this.component.core().getFileDocumentContent(context, file);
 					
-					try {
+					try (fileInputStream) {
 						
 						// An attachment whose stream reports no available bytes is skipped
 						// silently rather than attached empty.
