@@ -27,6 +27,7 @@ class MxAdminMigrator(core: InternalCore, systemPropertyManager: SystemPropertyM
           // The stored admin is renamed only when no user holds the configured name yet.
           case (Some(oldName), false) =>
             renameUser(fromUsername = oldName, toUsername = modelAdminUserName)
+            systemPropertyManager.set(MxAdminUserNameProperty, Some(modelAdminUserName)).get
             logger.debug(s"Renamed admin '$oldName' to '$modelAdminUserName'")
           // No name stored, but the configured user exists, so record it for later runs.
           case (None, true) =>
