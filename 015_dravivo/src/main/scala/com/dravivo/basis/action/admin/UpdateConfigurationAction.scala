@@ -54,8 +54,8 @@ class UpdateConfigurationAction(runtime: MxRuntime, configRegistry: Configuratio
     if (unknownConfig.nonEmpty) {
       logger.warn("Found unknown configuration settings. This is either due to misconfiguration or the module responsible for the setting did not come online.")
       unknownConfig.foreach {
-        case (name, value) =>
-          logger.warn(s"Unknown configuration setting '$name' with value '$value'")
+        case (name, _) =>
+          logger.warn(s"Unknown configuration setting '$name'")
       }
     }
   }
