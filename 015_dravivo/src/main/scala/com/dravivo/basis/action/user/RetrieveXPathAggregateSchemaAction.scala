@@ -55,7 +55,7 @@ class RetrieveXPathAggregateSchemaAction(creatingContext: Context, xpathQuery: S
       .flatMap { dataTable =>
         val row = dataTable.getRows.get(0)
         // A null cell becomes None, so a SUM over it still ends up as 0.
-        try Option(row.getValue[Long](null, 0))
+        try Option(row.getValue[java.lang.Long](null, 0)).map(_.longValue)
         catch {
           case ex: ClassCastException => throw new CoreException("The value returned by the ConnectionBus is not a number")
         }
