@@ -201,7 +201,7 @@ private[actionmanagement] class CoreActionHandlerImpl(actionManager: ActionManag
           }
         }
       }
-      throw exception.get
+      throw exception.getOrElse(new CoreRuntimeException("Action '" + this + "' ended in error state"))
     }
   }
 
