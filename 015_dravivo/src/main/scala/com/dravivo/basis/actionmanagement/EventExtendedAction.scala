@@ -20,7 +20,10 @@ abstract class EventExtendedAction[T <: ICoreAction[R], R](protected var action:
   private var replaceAction: T = null.asInstanceOf[T]
 
   // replaceAction is still null while this runs.
-  setMetaInfo {
+  setMetaInfo(buildMetaInfo())
+
+  /** The lists are copied when they are put, so the meta info shows them as they are now. */
+  private def buildMetaInfo(): JSONObject = {
     val info = new JSONObject()
     info.put("type", "EventExtendedAction")
     if (action != null) {
@@ -36,6 +39,7 @@ abstract class EventExtendedAction[T <: ICoreAction[R], R](protected var action:
   override def execute(): R = {
     // This must run before executeAction so that before, after and replaceAction are filled.
     checkListeners()
+    setMetaInfo(buildMetaInfo())
     val executionType = getContext.getExecutionType
     // The wrapped action takes on this action's execution type.
     action.getContext.asInstanceOf[ContextImpl].setExecutionInfo(newExecutionType = executionType)
