@@ -67,7 +67,7 @@ final class SyncEventExtendedAction[
               // Any non-Boolean result, including null, aborts with an exception.
               case other =>
                 throw new CoreRuntimeException(
-                  s"Return value of before action '${getActionName}' should be a boolean, got '$other'.")
+                  s"Return value of before action '${beforeActionInfo.actionName}' should be a boolean, got '$other'.")
                   with UpdateFailureInfo { override def violations: Seq[Violation] = List(BeforeActionViolation(eventObject)) }
             }
           }
