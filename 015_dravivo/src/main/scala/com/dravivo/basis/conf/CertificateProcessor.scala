@@ -91,7 +91,9 @@ class CertificateProcessor @Activate() (
     // We persist the contents of our keyStore to a file, so all clients can access its information
     val keyStoreResource = new File(resourcesPath, "keystore")
     // Overwrites any earlier keystore file in resourcesPath.
-    javaKeyStore.store(Files.newOutputStream(keyStoreResource.toPath), password.toCharArray)
+    StreamUtils.using(Files.newOutputStream(keyStoreResource.toPath)) { stream =>
+      javaKeyStore.store(stream, password.toCharArray)
+    }
 
     // Update the system properties so any client that is instantiated after this points to our keyStore
     System.setProperty("javax.net.ssl.keyStore", keyStoreResource.getAbsolutePath)
