@@ -92,7 +92,13 @@ class ConfigValueChecker @Activate() (@Reference logManager: ILogManager) {
       case e: IllegalArgumentException => error(s"Hash algorithm $name is not supported: ${e.getMessage}")
     }
     // The cost part is optional; without it the default BCrypt cost applies
-    val cost = Option(costText).map(_.toInt).tapEach(validateCost).headOption.getOrElse(DefaultBCryptCost)
+    val cost = Option(costText).map { text =>
+      try text.toInt
+      catch {
+        case _: NumberFormatException =>
+          error(s"$param cost value should be a value between $MinBCryptCost and $MaxBCryptCost")
+      }
+    }.tapEach(validateCost).headOption.getOrElse(DefaultBCryptCost)
     (algorithmType, cost)
   }
 
@@ -174,7 +180,7 @@ class ConfigValueChecker @Activate() (@Reference logManager: ILogManager) {
         // testing (true) while "tr" gives trial (false), and "accept" gives acceptance before
         // acceptation.
         DtapModes.collectFirst {
-          case (name, result) if name.startsWith(dtap) => result
+          case (name, result) if dtap.nonEmpty && name.startsWith(dtap) => result
         }.getOrElse {
           error(s"$param $dtap is not a valid DTAP Mode")
         }
