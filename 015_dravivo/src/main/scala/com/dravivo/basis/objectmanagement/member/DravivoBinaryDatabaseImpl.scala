@@ -34,6 +34,7 @@ class DravivoBinaryDatabaseImpl(memberInit: MemberInit[InputStream])
   override def getValue(context: IContext, start: Long, length: Long): InputStream = {
 
     val in: InputStream = getValue(context)
+    if (in == null) return null
 
     // One read fills at most start + length bytes. For start 2 and length 3, a read of 5 bytes
     // gives a 3-byte stream from offset 2, and a read of 4 bytes gives 2 bytes. An empty stream
