@@ -135,6 +135,7 @@ class DravivoBinaryFileStoreImpl(memberInit: MemberInit[InputStream],
         unreferencedFile foreach (core.delete(context, _))
     }
     keyMemberState = Clean
+    lastUsedContext = None
   }
 
   override def getValue(context: IContext): InputStream = {
@@ -187,7 +188,7 @@ class DravivoBinaryFileStoreImpl(memberInit: MemberInit[InputStream],
 
       // The whole content is buffered in memory. Base64 turns every 3 bytes into 4 characters, so
       // 300 bytes become 400 characters.
-      val byteArray = IOUtils.toByteArray(value)
+      val byteArray = try IOUtils.toByteArray(value) finally closeQuietly(value)
       val encodeBase64 = getEncoder.encode(byteArray)
       new String(encodeBase64, StandardCharsets.UTF_8)
     } catch {
