@@ -31,6 +31,7 @@ class DravivoHashStringImpl(memberInit: MemberInit[String], private var hashInfo
       val newHashInfo = HashInfo.getInstanceByUnhashedValue(getComponent.configuration, unhashed)
       super.setInitialValue(newHashInfo.hashedValue)
       hashInfo = Some(newHashInfo)
+      empty = StringUtils.isBlank(unhashed)
     }
   }
 
