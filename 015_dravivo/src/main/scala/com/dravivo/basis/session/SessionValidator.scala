@@ -175,7 +175,7 @@ object SessionValidator {
         Option(rows.head.getValue[AnyRef](context, LastActionExecutionColumn)).asInstanceOf[Option[Date]],
         rows.head.getValue(context, LanguageIdColumn).asInstanceOf[IDravivoIdentifier],
         rows.head.getValue(context, TimezoneIdColumn).asInstanceOf[IDravivoIdentifier],
-        rows.map(_.getValue(context, RoleIdColumn).asInstanceOf[IDravivoIdentifier]).toSeq
+        rows.flatMap(row => Option(row.getValue[AnyRef](context, RoleIdColumn)).asInstanceOf[Option[IDravivoIdentifier]]).toSeq
       ))
     }
   }
