@@ -65,7 +65,7 @@ class MxRuntimeConnector @Activate() (
     try {
       handlers.get(handlerType) match {
         case Some(requestHandler) =>
-          requestStatistics(handlerType).incrementRequests()
+          requestStatistics.get(handlerType).foreach(_.incrementRequests())
           // The handler runs with its own class loader as context loader, so loader-based lookups
           // inside it resolve against its own classes.
           Runner.withContextClassLoader(requestHandler.getClass.getClassLoader, () => requestHandler.doProcessRequest(request, response, pathRemainder))
@@ -75,7 +75,7 @@ class MxRuntimeConnector @Activate() (
           // remainder, since the first segment was not a handler name.
           handlers.get(HandlerConstants.ResourceHandler) match {
             case Some(resourceHandler) =>
-              requestStatistics(HandlerConstants.ResourceHandler).incrementRequests()
+              requestStatistics.get(HandlerConstants.ResourceHandler).foreach(_.incrementRequests())
               resourceHandler.doProcessRequest(request, response, requestPath)
             case None =>
               logger.error("Could not find a handler for resource: '" + request.getResourcePath + "', has the Runtime been started yet?")
@@ -84,8 +84,7 @@ class MxRuntimeConnector @Activate() (
       }
 
     } catch {
-      // Any exception from a handler, including one thrown while counting statistics, ends up as
-      // status 560 here.
+      // Any exception from a handler ends up as status 560 here.
       case e: Exception =>
         processException(e, response)
     }
