@@ -113,9 +113,10 @@ class UnreferencedFileCleanup(
       logNode.critical("Prevented deletion of one or more files that are still in use. Please contact Dravivo Support to " +
         "prevent this from happening in the future. (UUIDs: " + referencedFileDocumentKeys.mkString(", ") + ")")
     }
-    // Files whose key is still referenced keep both their stored content and their
-    // UnreferencedFile record.
+    // Files whose key is still referenced keep their stored content, but their
+    // UnreferencedFile record is removed.
     val safeUnreferencedFiles = unreferencedFilesByKey.view.filterKeys(k => !referencedFileDocumentKeys.contains(k)).values
+    val stillReferencedUnreferencedFiles = unreferencedFiles.filter(f => referencedFileDocumentKeys.contains(f.getValue(context, "FileKey").asInstanceOf[String]))
     // Only files whose storage delete succeeded have their record removed; failed ones stay for a
     // later run to retry.
     val deletedUnreferencedFiles = for {
@@ -123,7 +124,7 @@ class UnreferencedFileCleanup(
       deleted = deleteFile(f)
       if deleted
     } yield f
-    core.delete(context, deletedUnreferencedFiles.toSeq.asJava)
+    core.delete(context, (deletedUnreferencedFiles.toSeq ++ stillReferencedUnreferencedFiles).asJava)
   }
 
   private def retrieveReferencedFiles(context: IContext, keys: Seq[String]): Seq[String] = {
