@@ -9,7 +9,7 @@ import java.awt.image.{AffineTransformOp, BufferedImage, IndexColorModel}
 import java.awt.{Color, RenderingHints}
 import java.io.{File, InputStream, PipedInputStream, PipedOutputStream}
 import java.security.{AccessController, PrivilegedAction}
-import javax.imageio.ImageIO
+import javax.imageio.{ImageIO, ImageTypeSpecifier}
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
 
@@ -119,13 +119,16 @@ object ImageUtils {
   def toInputStream(image: BufferedImage, imgFormat: String): InputStream = {
     // the image is encoded asynchronously into a pipe, whose reading end is returned
     def toStreamCore: PrivilegedAction[InputStream] = () => {
+      if (!ImageIO.getImageWriters(ImageTypeSpecifier.createFromRenderedImage(image), imgFormat).hasNext) {
+        throw new IllegalArgumentException(s"No image writer available for format $imgFormat")
+      }
       val inputStream  = new PipedInputStream
       val outputStream = new PipedOutputStream(inputStream)
       // The encoding runs on another thread because a single thread that both writes and reads a
       // pipe blocks once its buffer fills. Closing the output end gives the reader end-of-stream.
       Future {
-        ImageIO.write(image, imgFormat, outputStream)
-        outputStream.close()
+        try ImageIO.write(image, imgFormat, outputStream)
+        finally outputStream.close()
       }
       inputStream
     }
@@ -154,6 +157,7 @@ object ImageUtils {
     graphics2D.fillRect(0, 0, width, height)
     graphics2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
     graphics2D.drawImage(image, 0, 0, width, height, null)
+    graphics2D.dispose()
 
     toInputStream(thumbnail, streamEncodingFormat)
   }
