@@ -103,12 +103,12 @@ class I18NProcessor @Activate()(
 
 	def getInternationalizedString(context: IContext, key: String): String = {
 		val language = userManager.getLanguage(context)
-		getInternationalizedString(language.getCode, key)
+		getInternationalizedString(Option(language).map(_.getCode).orNull, key)
 	}
 
 	def getInternationalizedString(context: IContext, key: String, args: Any*): String = {
 		val language = userManager.getLanguage(context)
-		getInternationalizedString(language.getCode, key, args: _*)
+		getInternationalizedString(Option(language).map(_.getCode).orNull, key, args: _*)
 	}
 
 	def getInternationalizedString(languageCode: String, key: String): String = {
@@ -161,11 +161,12 @@ class I18NProcessor @Activate()(
 	}
 
 	private def createLocale(languageCode: String): Locale = {
-		// A code without an underscore, such as "en", matches no case below and falls back to the
-		// default locale.
+		// A code without an underscore, such as "en", yields a locale with only a language part.
 		val localeFormat = languageCode.split("_") // Java locale is formatted as language[_country[_variant]], both country and variant are optional
 
 		val locale = localeFormat match {
+			case Array(language) if language.nonEmpty =>
+				new Locale(language)
 			case Array(language, country) =>
 				new Locale(language, country)
 			case Array(language, country, variant) =>
