@@ -33,7 +33,7 @@ class DebuggerHandler(component: LocalComponent, debugger: Debugger, password: S
     response.setCharacterEncoding("UTF-8")
 
     val responseObject = new JSONObject()
-    val jsonString = IOUtils.toString(request.getInputStream, java.nio.charset.Charset.defaultCharset())
+    val jsonString = IOUtils.toString(request.getInputStream, java.nio.charset.StandardCharsets.UTF_8)
     var actionName = "(unknown)"
     try {
       // Authentication runs before the body is parsed. A failed check leaves responseObject empty,
@@ -193,7 +193,7 @@ class DebuggerHandler(component: LocalComponent, debugger: Debugger, password: S
       case DebuggerConstants.GET_OBJECT_FROM_LIST =>
         val debugId = getId(params, DebuggerConstants.DEBUG_ID)
         val variableName = getValue(DebuggerConstants.VARIABLE_NAME, params.optString)
-        val index = getValue[Integer](DebuggerConstants.INDEX, params.optInt(_))
+        val index = getValue[Integer](DebuggerConstants.INDEX, k => if (params.has(k)) Integer.valueOf(params.optInt(k)) else null)
         val flowDebugger = debugger.getFlowDebugger(debugId)
 
         result.put(DebuggerConstants.OBJECT, flowDebugger.createMxObjectFromList(debugId, variableName, index).getOrElse(JSONObject.NULL))
@@ -243,10 +243,10 @@ class DebuggerHandler(component: LocalComponent, debugger: Debugger, password: S
   }
 
   /**
-   * Turns a null from the given getter into a DebuggerException naming the property.
+   * Turns a null or empty text from the given getter into a DebuggerException naming the property.
    */
   private def getValue[T](property: String, optgetT: String => T): T = {
-    Option(optgetT(property))
+    Option(optgetT(property)).filter(v => v != "")
       .getOrElse(throw new DebuggerException("Missing property: " + property))
   }
 
