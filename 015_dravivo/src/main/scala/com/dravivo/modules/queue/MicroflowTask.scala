@@ -67,7 +67,8 @@ class MicroflowTask private[queue](name: String,
       Some(s"The number of arguments of microflow $name changed. Current model: ${modelTypes.size}; was ${arguments.size}.")
     } else {
       val errors = arguments.flatMap { case (paramName, argument) =>
-        modelTypes.get(paramName).flatMap(argument.validate(s"'$paramName' of microflow $name", _))
+        modelTypes.get(paramName).map(argument.validate(s"'$paramName' of microflow $name", _))
+          .getOrElse(Some(s"Parameter '$paramName' of microflow $name no longer exists."))
       }
       if (errors.isEmpty) None else Some(errors.mkString(" "))
     }
