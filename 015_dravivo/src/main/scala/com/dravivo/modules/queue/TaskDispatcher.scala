@@ -218,17 +218,20 @@ class TaskDispatcher(
     try {
       executor.execute(() => {
         logger.trace(s"Executing $task from $queue on ${Thread.currentThread().getName}.")
-        queueBasedMetrics.recordTaskWaitTime(System.currentTimeMillis() - task.getQueuedTime(systemContext).getTime)
-        queueBasedMetrics.timeTaskExecution(task)(executeTask(task))
-        // A stopping thread keeps its permit, so the permit count shrinks along with the thread
-        // count.
-        if (!threadStopRequested()) {
-            // release my own semaphore after executing the task
-            idleCount.release()
-            stopWaiting()
-        } else {
-          // thread stop has been requested, don't release semaphore and let thread die
-          logger.debug(s"Stopped 1 thread for $queue.")
+        try {
+          queueBasedMetrics.recordTaskWaitTime(System.currentTimeMillis() - task.getQueuedTime(systemContext).getTime)
+          queueBasedMetrics.timeTaskExecution(task)(executeTask(task))
+        } finally {
+          // A stopping thread keeps its permit, so the permit count shrinks along with the thread
+          // count.
+          if (!threadStopRequested()) {
+              // release my own semaphore after executing the task
+              idleCount.release()
+              stopWaiting()
+          } else {
+            // thread stop has been requested, don't release semaphore and let thread die
+            logger.debug(s"Stopped 1 thread for $queue.")
+          }
         }
       })
     } catch {
