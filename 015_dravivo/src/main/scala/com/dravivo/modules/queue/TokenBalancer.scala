@@ -31,7 +31,7 @@ private[queue] class TokenBalancer(
       // so together the nodes can hold more than parallelism.
       val quota = math.ceil(parallelism.toDouble / nodeCount).toInt
       logger.debug(s"Balancing the tokens to '$quota =roundUp($parallelism/$nodeCount)' for ${dispatcher.queue}. $this")
-      // Tokens are released only down to the number of threads still running, so busy threads keep
+      // Tokens are released only down to the quota or the number of threads still running, whichever is larger, so busy threads keep
       // their tokens. Example: 4 tokens, quota 2, 3 threads still busy gives 4 - 3 = 1 release
       // now; a later balance releases the rest.
       val delta = if (quota < tokens.size) decreaseThreads(quota) else 0
@@ -95,15 +95,15 @@ private[queue] class TokenBalancer(
 
   /**
    * Lowering the target first lets surplus threads stop once their work ends; the return value
-   * counts tokens not backing a running thread.
+   * counts tokens beyond both the target and the running threads.
    */
   private def decreaseThreads(targetSize: Int) = {
     dispatcher.setTargetParallelism(targetSize)
     if (logger.isDebugEnabled) {
-      val diff = targetSize - dispatcher.actualParallelism
+      val diff = dispatcher.actualParallelism - targetSize
       if (diff > 0) logger.debug(s"Postponing the release of $diff threads for ${dispatcher.queue} because they're still busy.")
     }
-    tokens.size - dispatcher.actualParallelism
+    tokens.size - (dispatcher.actualParallelism max targetSize)
   }
 
   private def decreaseTokens(amount: Int)(implicit context: IContext) = {
