@@ -93,6 +93,9 @@ public class I18NProcessor implements EventHandler
 
 	private void setDefaultLocale(String culture) {
 		defaultLocale = retrieveLocale(culture);
+		if (defaultLocale == null) {
+			defaultLocale = Locale.getDefault();
+		}
 		// This sets the JVM-wide default Locale, which affects all code in the process, not just
 		// this component.
 		Locale.setDefault(defaultLocale);
@@ -105,7 +108,9 @@ public class I18NProcessor implements EventHandler
 	public void reload() {
 		// clear resource bundle cache
 		ResourceBundle.clearCache();
-		localeCache.clear();
+		synchronized (this) {
+			localeCache.clear();
+		}
 	}
 
 	/**
@@ -196,9 +201,10 @@ public class I18NProcessor implements EventHandler
 	 * @param key
 	 */
 	public String getInternationalizedString(IContext context, String key) {
-		// This throws if the session has no language, because getLanguage returns null.
-		// retrieveLocale(IContext) handles that case instead.
-		return getInternationalizedString(getLanguage(context).getCode(), key);
+		// A session without a language falls back to the default locale, as in
+		// retrieveLocale(IContext).
+		ILanguage lang = getLanguage(context);
+		return getInternationalizedString(lang != null ? lang.getCode() : null, key);
 	}
 
 	/**
@@ -214,7 +220,8 @@ public class I18NProcessor implements EventHandler
 	 *            parameters correspond to the placeholder numbers.
 	 */
 	public String getInternationalizedString(IContext context, String key, Object... arguments) {
-		return getInternationalizedString(getLanguage(context).getCode(), key, arguments);
+		ILanguage lang = getLanguage(context);
+		return getInternationalizedString(lang != null ? lang.getCode() : null, key, arguments);
 	}
 
 	/**
