@@ -26,6 +26,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -58,10 +59,9 @@ abstract class ActionManagerBase {
      */
     protected final ScheduledThreadPoolExecutor scheduledPool = new ScheduledThreadPoolExecutor(10, new NamedThreads.Factory("ActionManager-scheduled", true));
     /**
-     * Plain ArrayList with no locking, unlike the listener map, so callers must not use these
-     * future methods from several threads at once.
+     * A synchronized list, so each single operation on it is thread-safe.
      */
-    private final List<Future<?>> nonUserFutures = new ArrayList<>();
+    private final List<Future<?>> nonUserFutures = Collections.synchronizedList(new ArrayList<>());
     /**
      * Every read and write of this map goes through readLock or writeLock. The lists inside are
      * changed in place under the write lock.

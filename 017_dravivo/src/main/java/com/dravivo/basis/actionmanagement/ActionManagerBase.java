@@ -28,6 +28,7 @@ import com.dravivo.util.timezone.TimeZoneUtil;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -61,9 +62,9 @@ abstract class ActionManagerBase {
      */
     private final ScheduledThreadPoolExecutor scheduledPool = new ScheduledThreadPoolExecutor(10);
     /**
-     * This is a plain ArrayList with no locking, unlike the listener map.
+     * This is a synchronized list, so each single operation on it is thread-safe.
      */
-    private final List<Future<?>> nonUserFutures = new ArrayList<>();
+    private final List<Future<?>> nonUserFutures = Collections.synchronizedList(new ArrayList<>());
 
     private final Map<Class<? extends CoreAction<?>>, List<ActionListener<? extends CoreAction<?>>>> actionListeners;
     private final ReentrantReadWriteLock rwl = new ReentrantReadWriteLock();
