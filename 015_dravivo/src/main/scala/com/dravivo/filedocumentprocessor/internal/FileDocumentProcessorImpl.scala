@@ -138,8 +138,10 @@ class FileDocumentProcessorImpl(
       // The file is also deleted after use; deleteOnExit covers the case where that delete does
       // not run.
       file.deleteOnExit()
-      Using.resource(Files.newOutputStream(file.toPath)) {
+      try Using.resource(Files.newOutputStream(file.toPath)) {
         IOUtils.copy(inputStream, _)
+      } catch {
+        case e: Exception => file.delete(); throw e
       }
       file
     }): PrivilegedAction[File])

@@ -227,6 +227,9 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
 
             try(FileOutputStream fos = AccessController.doPrivileged(openFileOutputStream(tempFile))){
                 copy(inputStream, fos);
+            } catch (PrivilegedActionException | IOException | RuntimeException e) {
+                AccessController.doPrivileged(deleteFile(tempFile));
+                throw e;
             }
 
             return tempFile;
@@ -290,6 +293,11 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
             } catch (IOException e) {
                 throw new DravivoRuntimeException("FileDataStore:: Error creating thumbnail for image '" + id + "'", e);
             }
+        } else {
+            IDravivoObject thumbnail = getThumbnailForImage(context, imageObject);
+            if (thumbnail != null) {
+                component.core().delete(context.createSudoClone(), new IDravivoObject[]{thumbnail});
+            }
         }
     }
 
@@ -326,6 +334,12 @@ public class FileDocumentProcessorImpl implements FileDocumentProcessor {
      * originalFactor 2, so "width" = 100/2 = 50 and the result is 100 wide by 50 high.
      */
     private BufferedImage getResizedImage(int maxWidth, int maxHeight, BufferedImage originalImage, double originalWidth, double originalHeight) {
+        if (maxWidth == 0) {
+            maxWidth = (int) Math.round((originalWidth / originalHeight) * maxHeight);
+        } else if (maxHeight == 0) {
+            maxHeight = (int) Math.round((originalHeight / originalWidth) * maxWidth);
+        }
+
         int width = maxHeight;
         int height = maxWidth;
 
