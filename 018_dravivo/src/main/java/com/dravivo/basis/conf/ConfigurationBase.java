@@ -590,11 +590,13 @@ abstract class ConfigurationBase implements Configuration {
 
             try {
                 // Streams are opened eagerly and ownership passes to the caller. If a later file
-                // fails, streams already opened are not closed.
+                // fails, streams already opened are closed before the exception is thrown.
                 streams.add(Files.newInputStream(filePath.toPath()));
             } catch (FileNotFoundException e) {
+                closeAll(streams);
                 throw e;
             } catch (IOException e) {
+                closeAll(streams);
                 // Other IO errors, such as NoSuchFileException from NIO, are reported as
                 // FileNotFoundException to match the declared signature.
                 throw new FileNotFoundException(e.getMessage());
@@ -602,6 +604,15 @@ abstract class ConfigurationBase implements Configuration {
         }
 
         return streams;
+    }
+
+    private static void closeAll(List<InputStream> streams) {
+        for (InputStream stream : streams) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     @Override
