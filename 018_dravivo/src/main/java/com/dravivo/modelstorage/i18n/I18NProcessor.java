@@ -53,7 +53,7 @@ public class I18NProcessor {
 		Locale.setDefault(this.defaultLocale);
 	}
 
-	public void reload() {
+	public synchronized void reload() {
 		// force reload translations
 		ResourceBundle.clearCache();
 		localeCache.clear();
