@@ -54,7 +54,9 @@ public class I18NProcessor {
    */
   public void reload() {
     ResourceBundle.clearCache();
-    localeCache.clear();
+    synchronized (this) {
+      localeCache.clear();
+    }
   }
 
   public Locale retrieveLocale(IContext context) {
