@@ -478,9 +478,8 @@ class SessionManager(
   }
 
   def getSessionsToBeKeptAliveAndClearCurrentEntries: collection.Iterable[IDravivoObject] = {
-    val keepAliveSessions = sessionObjectsToBeKeptAlive.values.toList
-    sessionObjectsToBeKeptAlive.clear()
-    keepAliveSessions
+    // Each entry is removed one by one, so a keepAlive that lands meanwhile stays for the next call.
+    sessionObjectsToBeKeptAlive.keys.toList.flatMap(sessionObjectsToBeKeptAlive.remove)
   }
 
   def expire(session: UserSession): Unit = {

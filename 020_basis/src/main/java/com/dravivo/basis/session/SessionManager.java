@@ -108,9 +108,9 @@ public class SessionManager {
             // The id is regenerated so the identifier the anonymous client held no longer reaches
             // the now signed-in session; the cache entry under the old id is dropped right after.
             currentSession.regenerateId();
-            // Only the old key is removed here; the session is not put back under its new id in
-            // this method.
+            // The old key is removed and the session is put back under its new id.
             sessionCache.remove(previousSessionId);
+            sessionCache.put(currentSession.getId(), currentSession);
 
             //delete old anonymous user
             IDravivoObject currentSessionMO = currentSession.getDravivoObject();
@@ -436,12 +436,17 @@ public class SessionManager {
 
     /**
      * Synchronized so two callers cannot both copy the same entries; puts from keepAlive are not
-     * synchronized and may land between the copy and the clear.
+     * synchronized, so each entry is removed one by one and a later put stays for the next call.
      */
     public synchronized List<IDravivoObject> getSessionsToBeKeptAliveAndClearCurrentEntries() {
-        List<IDravivoObject> result = Lists.newArrayList(sessionObjectsToBeKeptAlive.values());
+        List<IDravivoObject> result = Lists.newArrayList();
 
-        sessionObjectsToBeKeptAlive.clear();
+        for (UUID sessionId : sessionObjectsToBeKeptAlive.keySet()) {
+            IDravivoObject sessionObj = sessionObjectsToBeKeptAlive.remove(sessionId);
+            if (sessionObj != null) {
+                result.add(sessionObj);
+            }
+        }
 
         return result;
     }
