@@ -1038,7 +1038,10 @@ public class InternalCore implements ICore {
         if (entityName == null) {
             throw new IllegalArgumentException("Object type should not be null");
         }
-        return (IDravivoObject) actionManager().executeInTransactionSync(actionFactory().createCreateSingleInstanceAction((Context) context, entityName, cm().schemeManager()), true);
+        if (isSingleInstance) {
+            return (IDravivoObject) actionManager().executeInTransactionSync(actionFactory().createCreateSingleInstanceAction((Context) context, entityName, cm().schemeManager()), true);
+        }
+        return (IDravivoObject) actionManager().executeInTransactionSync(actionFactory().createCreateAction((Context) context, entityName, cm().schemeManager()), true);
     }
 
     public Future<IDravivoObject> instantiateAsync(final IContext context, final String entityName) {
