@@ -23,17 +23,23 @@ public class LogManagerImpl implements ILogManager {
 
     @Override
     public ILogNode getLogNode(String name) {
-        return nodes.computeIfAbsent(name, n -> {
-            LogNode node = new LogNode(n);
-            for (LogSubscriber s : subscribers.values()) s.getSubscriptions().putIfAbsent(node, s.getDefaultLevel());
-            return node;
-        });
+        LogNode existing = nodes.get(name);
+        if (existing != null) return existing;
+        synchronized (nodes) {
+            return nodes.computeIfAbsent(name, n -> {
+                LogNode node = new LogNode(n);
+                for (LogSubscriber s : subscribers.values()) s.getSubscriptions().putIfAbsent(node, s.getDefaultLevel());
+                return node;
+            });
+        }
     }
 
     @Override
     public void registerLogSubscriber(LogSubscriber subscriber) {
-        for (LogNode node : nodes.values()) subscriber.getSubscriptions().putIfAbsent(node, subscriber.getDefaultLevel());
-        subscribers.put(subscriber.getName(), subscriber);
+        synchronized (nodes) {
+            for (LogNode node : nodes.values()) subscriber.getSubscriptions().putIfAbsent(node, subscriber.getDefaultLevel());
+            subscribers.put(subscriber.getName(), subscriber);
+        }
     }
 
     @Override
