@@ -93,7 +93,7 @@ object DravivoValue {
         Option(v.get(0))
       case RefSetValue(v) if !v.isEmpty =>
         // The first identifier is resolved through getObject, and a null result gives None.
-        Option(v.get(0)).map(_.getObject)
+        Option(v.get(0)).flatMap(id => Option(id.getObject))
       case _ =>
         None
     }
