@@ -9,5 +9,8 @@ object Core {
    * the resource com/dravivo/core/version.
    */
   def getRuntimeVersion: String = Option(classOf[CoreException].getPackage.getImplementationVersion)
-    .getOrElse(new String(classOf[CoreException].getResourceAsStream("version").readAllBytes(), "UTF-8").trim)
+    .getOrElse {
+      val in = classOf[CoreException].getResourceAsStream("version")
+      try new String(in.readAllBytes(), "UTF-8").trim finally in.close()
+    }
 }
