@@ -6,7 +6,8 @@ import java.util.concurrent.atomic.AtomicReference
 import com.dravivo.metrics.InternalMetrics.NameCheck
 import com.dravivo.metrics.Metric.Builder
 import com.dravivo.metrics._
-import io.micrometer.core.instrument.{Tag, Tags, composite}
+import io.micrometer.core.instrument.{MeterRegistry, Tag, Tags, composite}
+import java.util.concurrent.ConcurrentHashMap
 import org.osgi.service.component.annotations.{Activate, Component, Reference, ReferenceCardinality, ReferencePolicy}
 
 import scala.concurrent.duration.FiniteDuration
@@ -16,9 +17,22 @@ import scala.concurrent.duration.FiniteDuration
 class MicrometerInternalMetrics @Activate() () extends InternalMetrics {
   val registry = new composite.CompositeMeterRegistry()
 
-  @Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC)
-  def addMeterRegistryFactory(factory: MeterRegistryFactory[_]): Unit =
-    registry.add(factory.createMeterRegistry(Map.empty[String, String]))
+  private val factoryRegistries = new ConcurrentHashMap[MeterRegistryFactory[_], MeterRegistry]()
+
+  @Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC, unbind = "removeMeterRegistryFactory")
+  def addMeterRegistryFactory(factory: MeterRegistryFactory[_]): Unit = {
+    val r = factory.createMeterRegistry(Map.empty[String, String])
+    factoryRegistries.put(factory, r)
+    registry.add(r)
+  }
+
+  def removeMeterRegistryFactory(factory: MeterRegistryFactory[_]): Unit = {
+    val r = factoryRegistries.remove(factory)
+    if (r != null) {
+      registry.remove(r)
+      r.close()
+    }
+  }
 
   private case class MeterBuilder[T <: Metric](name: String, tags: Tags, make: (String, Tags) => T) extends Builder[T] {
     override def withTag(key: String, value: String): Builder[T] = copy(tags = tags.and(Tag.of(key, value)))
