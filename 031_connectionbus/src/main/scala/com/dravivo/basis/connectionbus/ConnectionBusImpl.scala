@@ -123,7 +123,10 @@ class ConnectionBusImpl @Activate() (@Reference logManager: ILogManager,
       "jdbc:hsqldb:file:" + new File(configuration.getBasePath, s"data/database/hsqldb/$name/$name").getAbsolutePath
     }
     closeKeeper()
-    keeper = Try(DriverManager.getConnection(url + ";ifexists=true", settings.userName.value, settings.password.value)).toOption.orNull
+    keeper = try DriverManager.getConnection(url + ";ifexists=true", settings.userName.value, settings.password.value) catch {
+      case e: java.sql.SQLException if math.abs(e.getErrorCode) == org.hsqldb.error.ErrorCode.DATABASE_NOT_EXISTS => null
+      case e: java.sql.SQLException => fail(s"Cannot open database $url: ${e.getMessage}", e)
+    }
     logger.info(if (keeper == null) s"Database $url does not exist yet." else s"Connected to database $url.")
     if (keeper != null) loadEntityIds()
     // A database still to be created reports the DDL that will make its schema.
