@@ -126,9 +126,14 @@ class OqlSql(core: ICore, xpath: XPathSql, parameters: Map[String, AnyRef]) {
     var order = Frag("")
     if (accept("order")) {
       expect("by")
-      order = Frag(" ORDER BY ") + Frag.join(list(visible, columns).map { e =>
-        frag(e) + (if (accept("desc")) " DESC" else { accept("asc"); "" })
-      }, ", ")
+      var keys = Seq.empty[Frag]
+      var more = true
+      while (more) {
+        val es = list(visible, columns)
+        keys = (keys ++ es.init.map(frag(_))) :+ (frag(es.last) + (if (accept("desc")) " DESC" else { accept("asc"); "" }))
+        more = accept(",")
+      }
+      order = Frag(" ORDER BY ") + Frag.join(keys, ", ")
     }
     val limit = Seq("limit", "offset").map(word => if (accept(word)) s" ${word.toUpperCase(Locale.ROOT)} ${next()._2.toLong}" else "").mkString
     val selected = if (star) Frag(col(first.sql, Id)) else Frag.join(columns.zipWithIndex.map { case (c, i) => c.frag + s" AS c${i + 1}" }, ", ")

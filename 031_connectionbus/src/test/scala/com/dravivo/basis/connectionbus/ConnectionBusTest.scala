@@ -77,6 +77,7 @@ class ConnectionBusTest {
       "names" -> java.util.List.of(name, other)))
     assertEquals(Seq(Seq(Int.box(3))), oql("SELECT o.Number FROM Shop.Order AS o WHERE o.Number = (SELECT MAX(i.Number) FROM Shop.Order AS i " +
       "WHERE i/Shop.Order_Customer = o/Shop.Order_Customer) AND o/Shop.Order_Customer = $c", "c" -> c))
+    assertEquals(Seq(1, 3, 2).map(n => Seq(Int.box(n))), oql("SELECT Number FROM Shop.Order WHERE Shop.Order_Customer = $c ORDER BY Status DESC, Number DESC", "c" -> c))
     assertEquals(Seq(Seq(Long.box(2))), oql("SELECT COUNT(*) AS Closed FROM Shop.Order WHERE Status = 'Closed' AND Shop.Order_Customer = $c", "c" -> c))
   }
 
