@@ -57,7 +57,7 @@ class XPathSql(core: ICore, context: IContext, parameters: Map[String, AnyRef], 
   private def alias(): String = { aliases += 1; "t" + aliases }
   private val Comparisons = Map("=" -> "=", "!=" -> "<>", "<" -> "<", "<=" -> "<=", ">" -> ">", ">=" -> ">=")
   private val Flipped = Map("=" -> "=", "!=" -> "!=", "<" -> ">", "<=" -> ">=", ">" -> "<", ">=" -> "<=")
-  private val Arithmetic = Map("+" -> "+", "-" -> "-", "*" -> "*", "div" -> "/", ":" -> "/", "mod" -> "MOD")
+  private val Arithmetic = Map("+" -> "+", "-" -> "-", "*" -> "*", "div" -> "/", ":" -> "/")
 
   private def fail(message: String) = throw new ConnectionBusException(message)
 
@@ -255,6 +255,9 @@ class XPathSql(core: ICore, context: IContext, parameters: Map[String, AnyRef], 
       case Right(sql) => Right(Frag("-(") + sql + ")")
       case Left(other) => fail(s"Cannot negate $other")
     }
+    case BinaryExpr("mod", l, r) =>
+      // HSQLDB gives a function's parameters no type, so both operands are cast to the Decimal attributes' type.
+      Right(Frag("MOD(CAST(") + sqlValue(l) + " AS DECIMAL(28, 8)), CAST(" + sqlValue(r) + " AS DECIMAL(28, 8)))")
     case BinaryExpr(op, l, r) if Arithmetic.contains(op) =>
       Right(Frag("(") + sqlValue(l) + s" ${Arithmetic(op)} " + sqlValue(r) + ")")
     case other => fail(s"Unsupported XPath value: $other")

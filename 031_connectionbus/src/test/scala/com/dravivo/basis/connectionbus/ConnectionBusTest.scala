@@ -46,6 +46,7 @@ class ConnectionBusTest {
     sort.put("Number", "desc")
     assertEquals(Seq(5, 4, 3, 1), numbers(core.retrieveXPathQuery(context, xpath, -1, 0, sort)))
     assertEquals(Seq(4, 3), numbers(core.retrieveXPathQuery(context, xpath, 2, 1, sort)))
+    assertEquals(Seq(3), numbers(core.retrieveXPathQuery(context, xpath + "[Number = 7 mod 4]", -1, 0, sort)))
     assertEquals(4L, core.retrieveXPathQueryAggregate(context, s"count($xpath)"))
     val rows = core.retrieveOQLDataTable(context,
       s"SELECT o.Number AS N, c.Name FROM Shop.Order AS o JOIN Shop.Customer AS c ON o/Shop.Order_Customer = c/ID " +
