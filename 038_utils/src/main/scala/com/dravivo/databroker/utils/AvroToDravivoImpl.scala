@@ -141,13 +141,15 @@ class AvroToDravivoImpl @Activate() (
                     record,
                     csdlSchema
                   )
+                  Right(mxObject)
                 } catch {
                   case exception: Exception =>
                     logger.error(exception)
                     Left(List(new IllegalArgumentException(exception)))
                 }
+              } else {
+                Right(mxObject)
               }
-              Right(mxObject)
           }
         }
         case Left(errors) => Left(errors)

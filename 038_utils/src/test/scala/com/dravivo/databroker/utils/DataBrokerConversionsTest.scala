@@ -73,5 +73,11 @@ class DataBrokerConversionsTest {
 
     val missing = avroToDravivo.avroRecordToDravivo(context, holder, Seq.empty, csdl, record("amount" -> decimal("1")))
     assertEquals(List("Number is a required field, value was null on the consumed record"), missing.left.toOption.get.map(_.getMessage))
+
+    val customer = new GenericData.Record(orderSchema.getField("Customer").schema())
+    customer.put("ID", Long.box(1))
+    val unconsumed = avroToDravivo.avroRecordToDravivo(context, holder, Seq.empty, csdl, record("number" -> Int.box(n + 2), "customer" -> customer))
+    assertEquals(List("Entity Customer is not being consumed and references from Shop.Order cannot be processed"),
+      unconsumed.left.toOption.toList.flatten.map(_.getCause.getMessage), unconsumed.toString)
   }
 }
