@@ -36,7 +36,7 @@ object EDMXToAvro {
         val internalSchema =
           // getOrElse takes its argument by name, so setPropertySchema runs only when no
           // complex-type schema matched.
-          complexSchemas.get(property.getName).getOrElse(setPropertySchema(property))
+          complexSchemas.get(property.getTypeAsFQNObject.getName).getOrElse(setPropertySchema(property))
         propertySchema
           .name(property.getName)
           .`type`(internalSchema)
