@@ -9,9 +9,10 @@ object ContentTypeUtil {
 
     def setContentType(contentType: ContentType): Unit = {
       entity.setContentType(contentType.mediaType.value)
-      // The charset goes into the content-encoding field; without a charset, that field is left
-      // untouched.
-      contentType.charsetOption.foreach(charset => entity.setContentEncoding(charset.value))
+      // The charset is added to the content-type field as a parameter; without a charset, only the
+      // media type is set.
+      contentType.charsetOption.foreach(charset =>
+        entity.setContentType(contentType.mediaType.value + "; charset=" + charset.value))
     }
   }
 }
