@@ -37,6 +37,9 @@ class PublishedODataTest {
     assertEquals(200, list.statusCode(), list.body())
     val values = new JSONObject(list.body()).getJSONArray("value")
     assertEquals(Seq(n + 3, n + 2), (0 until values.length).map(values.getJSONObject(_).getInt("Number")), list.body())
+    val divided = call("GET", s"Orders?$$filter=Number%20eq%20${n + 2}%20div%201")
+    assertEquals(200, divided.statusCode(), divided.body())
+    assertEquals(n + 2, new JSONObject(divided.body()).getJSONArray("value").getJSONObject(0).getInt("Number"), divided.body())
 
     val one = call("GET", s"Orders(${ids(1)})")
     assertEquals(200, one.statusCode(), one.body())

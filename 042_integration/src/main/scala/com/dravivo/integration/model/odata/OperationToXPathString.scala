@@ -29,7 +29,7 @@ object OperationToXPathString {
     case BinaryOperations.Plus => "+"
     case BinaryOperations.Minus => "-"
     case BinaryOperations.Multiply => "*"
-    case BinaryOperations.Division => "/"
+    case BinaryOperations.Division => "div"
 
     // XPath writes modulo as the word mod, not a % symbol.
     case BinaryOperations.Mod => "mod"
