@@ -41,7 +41,7 @@ object HttpBody {
           val file = fileContent(value, microflow)
           val fileName = file.flatMap(_ => DravivoValue.toObject(value)).map(o => s"""; filename="${o.getValue[String](microflow.getContext, "Name")}"""").getOrElse("")
           out.write(s"--$boundary\r\nContent-Disposition: form-data; name=\"${part.key}\"$fileName\r\n\r\n".getBytes(UTF_8))
-          file.fold(out.write(value.toOption.map(_.get().toString).getOrElse("").getBytes(UTF_8)))(_.transferTo(out))
+          file.fold(out.write(value.toOption.map(_.get().toString).getOrElse("").getBytes(UTF_8)))(s => try s.transferTo(out) finally s.close())
           out.write("\r\n".getBytes(UTF_8))
         }
         out.write(s"--$boundary--\r\n".getBytes(UTF_8))
