@@ -33,7 +33,7 @@ class ObjectMappingHandler(integration: InternalIntegration, context: Context, m
 
   private var objectImportInfoStack = List[ObjectImportInfo]()
 
-  private var parentObjectParameterId: Option[IDravivoIdentifier] = _
+  private var parentObjectParameterId: Option[IDravivoIdentifier] = None
 
   private def retrieveById(id: IDravivoIdentifier) = {
     /*
