@@ -22,7 +22,9 @@ class XmlImporter(integration: InternalIntegration, context: Context) {
 
   def importStream(stream: InputStream, parameter: ImportParameter): Try[List[IDravivoObject]] = Try {
     val handler = new StreamingHandler(integration, context, logger, parameter, ModelContentType.XML)
-    val reader = XMLInputFactory.newFactory().createXMLStreamReader(stream)
+    val factory = XMLInputFactory.newFactory()
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, java.lang.Boolean.FALSE)
+    val reader = factory.createXMLStreamReader(stream)
     def qName(prefix: String, local: String) = QName(local, Option(prefix).filter(_.nonEmpty))
     var paths = List(Path())
     var texts = List(new StringBuilder)
