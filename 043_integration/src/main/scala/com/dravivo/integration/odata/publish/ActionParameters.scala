@@ -166,7 +166,7 @@ class ActionParameters(core: ICore) {
           (name -> BooleanValue(value).some).some.valid
 
         case (DataAttributeNameAndType(name, valueType: PrimitiveValue), Some(JsString(value))) if valueType.primitiveType == PrimitiveType.DateTime =>
-          stringToDate(value).map(name -> _).valid
+          stringToDate(value).map(v => (name -> v).some).toValidNel(invalidValue(parameterExposedNameName, member.exposedName))
 
         case (DataAttributeNameAndType(name, valueType: PrimitiveValue), Some(JsNumber(value)))
           if valueType.primitiveType == PrimitiveType.Integer || valueType.primitiveType == PrimitiveType.Long
