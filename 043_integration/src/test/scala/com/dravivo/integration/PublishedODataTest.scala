@@ -118,6 +118,25 @@ class PublishedODataTest {
     assertEquals("Closed", new JSONObject(call("GET", s"Orders($id)").body()).getString("Status"))
   }
 
+  /** all holds for an order whose customer passes and for one without a customer, not for one whose customer fails. */
+  @Test
+  def filtersWithAllOverANavigation(): Unit = {
+    val n = ThreadLocalRandom.current().nextInt(1000000, Int.MaxValue - 10)
+    val orders = (0 to 2).map(k => ExampleApp.order(n + k, "1.00"))
+    val context = core.createSystemContext()
+    Seq(0 -> s"Customer $n", 2 -> "Other").foreach { case (k, name) =>
+      val customer = core.instantiate(context, "Shop.Customer")
+      customer.setValue(context, "Name", name)
+      core.commit(context, customer)
+      orders(k).setValue(context, "Shop.Order_Customer", customer.getId)
+      core.commit(context, orders(k))
+    }
+    val list = call("GET", s"Orders?$$filter=Number%20ge%20$n%20and%20Number%20le%20${n + 2}%20and%20Customer/all(c:%20c/Name%20eq%20'Customer%20$n')&$$orderby=Number")
+    assertEquals(200, list.statusCode(), list.body())
+    val values = new JSONObject(list.body()).getJSONArray("value")
+    assertEquals(Seq(n, n + 1), (0 until values.length).map(values.getJSONObject(_).getInt("Number")), list.body())
+  }
+
   @Test
   def refusesUnknownSetsAndBadFilters(): Unit = {
     assertEquals(404, call("GET", "Invoices").statusCode())

@@ -27,6 +27,8 @@ final case class EnumNameLiteral(enumType: String, enumName: String) extends Exp
  */
 final case class Any(variableName: LambdaVariable, expression: Expression) extends NavigationExpression
 
+final case class All(variableName: LambdaVariable, expression: Expression) extends NavigationExpression
+
 trait SelectItem extends Expression
 
 case class NavigationPropertySelectItem(navigationProperty: Property, selectItem: Option[SelectItem]) extends SelectItem

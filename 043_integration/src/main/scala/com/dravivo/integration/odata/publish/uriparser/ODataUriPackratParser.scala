@@ -127,7 +127,8 @@ class ODataUriPackratParser(services: List[PublishedODataService]) extends Regex
 
   lazy val navigation: PackratParser[NavigationExpression] =
     identifier ~ ("/" ~> (kw("any") | kw("all"))) ~ ("(" ~> identifier <~ ":") ~ expr <~ ")" ^^ {
-      case nav ~ _ ~ v ~ e => NavigationProperty(nav, Any(LambdaVariable(v), e))
+      case nav ~ op ~ v ~ e =>
+        NavigationProperty(nav, if (op.equalsIgnoreCase("all")) All(LambdaVariable(v), e) else Any(LambdaVariable(v), e))
     } |
       identifier ~ ("/" ~> navigation) ^^ { case nav ~ rest => NavigationProperty(nav, rest) } |
       identifier ^^ (Property(_))

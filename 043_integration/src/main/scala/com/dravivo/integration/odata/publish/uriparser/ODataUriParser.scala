@@ -123,6 +123,7 @@ object ODataUriParser {
         val step = s"${association.internalName}/${target.internalName}"
         rest match {
           case Any(variable, exp) => s"$step[${apply(exp, target, Some(variable.name))}]"
+          case All(variable, exp) => s"not($step[not(${apply(exp, target, Some(variable.name))})])"
           case _                  => s"$step/${apply(rest, target, lambda)}"
         }
       case Property(name, _) => memberName(entity, name)
