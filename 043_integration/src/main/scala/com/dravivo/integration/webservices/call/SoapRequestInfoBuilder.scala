@@ -61,10 +61,10 @@ class SoapRequestInfoBuilder(integration: InternalIntegration, operationInfo: Mo
 	
 	private def createSimpleHeaderPart(simpleHandling: ModelSimpleRequestHandling, headerElementName: String, operationInfo: ModelOperationInfo): SimpleHeaderPart = {
 		val headerParameterMappings = this.getParameterMappings(simpleHandling)
-		// The encoding entry maps the element name to itself, not to its XSD type. For example,
-		// "Hdr" gives Map("Hdr" -> "Hdr"). Any failed condition leaves the map empty.
+		// The encoding entry maps the element name to its XSD type. For example,
+		// "Hdr" gives Map("Hdr" -> partXsdType). Any failed condition leaves the map empty.
 		val partEncodings = if (operationInfo.requestHeaderEncoded && (headerElementName != null) && (operationInfo.requestHeaderPartEncoding.partXsdType != null))
-				Map(headerElementName -> headerElementName)
+				Map(headerElementName -> operationInfo.requestHeaderPartEncoding.partXsdType)
 			else Map[String,String]()
 		
 		new SimpleHeaderPart(integration, headerParameterMappings, headerElementName, partEncodings, simpleHandling.nullValueOption, namespaces)
