@@ -226,18 +226,16 @@ case class ResultWriter(integration: InternalIntegration, response: IMxRuntimeRe
       .writeStartElement(resultElementName)
 
     // Of course any ]]> that exists in the value must ALSO be escaped.
-    // We do this by ending the CDATA, adding the end-tag-sign in regular encoding, and restarting a CDATA block.
+    // We do this by ending the CDATA after the "]]", and starting the next CDATA block with the end-tag-sign.
     if (value.contains("]]>")) {
-      val split = value.split("]]>")
-      val anotherCDataSection = if (value.endsWith("]]>")) {
-        "]]]]><![CDATA[>"
-      } else {
-        ""
+      val split = value.split("]]>", -1)
+      // Example: "a]]>" splits to ["a", ""], giving "<![CDATA[a]]]]><![CDATA[>]]>". Trailing empty
+      // pieces are kept, so every "]]>" is covered.
+      split.zipWithIndex.foreach { case (part, i) =>
+        val head = if (i == 0) "" else ">"
+        val tail = if (i == split.length - 1) "" else "]]"
+        writer.writeCData(head + part + tail)
       }
-      // Example: "a]]>" splits to ["a"] because split drops the trailing empty piece, so the CDATA
-      // break is appended again here, giving "<![CDATA[a]]]]><![CDATA[>]]>". This covers a single
-      // trailing "]]>".
-      writer.writeCharacters("<![CDATA[" + split.mkString("]]]]><![CDATA[>") + anotherCDataSection + "]]>")
     } else {
       writer.writeCData(value)
     }
