@@ -40,6 +40,8 @@ class PublishedWebServiceTest {
     assertTrue(unknown.body().contains("<faultcode>soap:Client</faultcode><faultstring>Unknown operation 'DeleteOrder' for service 'OrderWebService'</faultstring>"), unknown.body())
     val invalid = post(envelope("<tns:GetOrder><OrderNumber>abc</OrderNumber></tns:GetOrder>"))
     assertTrue(invalid.body().contains("<faultcode>soap:Client</faultcode><faultstring>Invalid value for parameter 'OrderNumber'</faultstring>"), invalid.body())
+    val unknownParameter = post(envelope("<tns:GetOrder><OrderId>1</OrderId></tns:GetOrder>"))
+    assertTrue(unknownParameter.body().contains("<faultcode>soap:Client</faultcode><faultstring>Unknown parameter 'OrderId'</faultstring>"), unknownParameter.body())
     val malformed = post("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>")
     assertEquals(500, malformed.statusCode())
     assertTrue(malformed.body().contains("<faultcode>soap:Client</faultcode><faultstring>Invalid SOAP request</faultstring>"), malformed.body())

@@ -120,7 +120,6 @@ class WebServiceCallBodyProcessor(integration: InternalIntegration) {
       val sudoContext        = context.createSudoClone()
       val microflowParameter = processInputParameters(sudoContext, publishedOperation, operationElement)
       val result = integration.executeMicroflow(context, microflowName, microflowParameter, false).get
-      context.endTransaction()
 
       logDataValidation(context, microflowName)
 
@@ -134,6 +133,7 @@ class WebServiceCallBodyProcessor(integration: InternalIntegration) {
       Using.resource(result) { _ =>
         resultWriter.writeMicroflowResult(resultContext, result, publishedOperation, publishedService.targetNamespace)
       }
+      context.endTransaction()
 
     } catch {
       case t: Throwable =>
@@ -228,6 +228,8 @@ class WebServiceCallBodyProcessor(integration: InternalIntegration) {
 
             parameterName -> paramObjectValue
         }
+      case None =>
+        throw new WebserviceException("Client", s"Unknown parameter '$xmlParameterName'")
     }
   }
 
