@@ -1,6 +1,7 @@
 package com.dravivo.integration.webservices.publish.handling
 
 import java.io.ByteArrayInputStream
+import java.nio.charset.StandardCharsets
 
 import com.dravivo.basis.action.Context
 import com.dravivo.basis.session._
@@ -78,10 +79,10 @@ class WebServiceCallHeaderProcessor(val integration: InternalIntegration) {
   private def getAuthentication(header: OMElement) = {
     // Only the header's first child is read. Username and password are matched by unqualified
     // name, so namespaced children are not found.
-    val authenticationElement = header.getChildElements.next.asInstanceOf[OMElement]
+    val authenticationElement = header.getChildElements.asScala.nextOption().map(_.asInstanceOf[OMElement])
 
-    val usernameElement = authenticationElement.getFirstChildWithName(new QName("username"))
-    val passwordElement = authenticationElement.getFirstChildWithName(new QName("password"))
+    val usernameElement = authenticationElement.map(_.getFirstChildWithName(new QName("username"))).orNull
+    val passwordElement = authenticationElement.map(_.getFirstChildWithName(new QName("password"))).orNull
 
     (Option(usernameElement), Option(passwordElement))
   }
@@ -142,8 +143,8 @@ class WebServiceCallHeaderProcessor(val integration: InternalIntegration) {
       // from the tree again.
       val authenticationElementText = children.next.toStringWithConsume()
 
-      // getBytes uses the platform default charset.
-      Using.resource(new ByteArrayInputStream(authenticationElementText.getBytes)) { headerStream =>
+      // Encoded as UTF-8, which the XML parser assumes when no declaration is present.
+      Using.resource(new ByteArrayInputStream(authenticationElementText.getBytes(StandardCharsets.UTF_8))) { headerStream =>
         val mappingName = publishedService.headerImportMapping
         val mapping = integration.model.importMappings.getOrElse(mappingName, throw new DravivoRuntimeException(s"No mapping found with name: $mappingName"))
         val parameter = ImportParameter(
