@@ -69,12 +69,17 @@ object ODataSerialization {
         fields += s"${JsString(controlInformationFieldName("type"))}:${JsString("#" + entry.typeName)}"
       }
       entry.properties.foreach(p => fields += s"${JsString(p.name)}:${json(p).compactPrint}")
-      writer.write(fields.result().mkString("{", ",", ""))
+      val written = fields.result()
+      writer.write(written.mkString("{", ",", ""))
+      var sep = if (written.isEmpty) "" else ","
       entry.links.foreach { link =>
-        if (context.metadata == ControlInformation.FullMetadata)
-          writer.write(s",${JsString(link.title.getOrElse("") + controlInformationFieldName("navigationLink"))}:${JsString(context.serviceUri + link.href)}")
+        if (context.metadata == ControlInformation.FullMetadata) {
+          writer.write(s"$sep${JsString(link.title.getOrElse("") + controlInformationFieldName("navigationLink"))}:${JsString(context.serviceUri + link.href)}")
+          sep = ","
+        }
         link.inline.foreach { inline =>
-          writer.write(s",${JsString(link.title.getOrElse(""))}:")
+          writer.write(s"$sep${JsString(link.title.getOrElse(""))}:")
+          sep = ","
           inline.fold(f => writeValues(f, context, writer), e => writeEntry(e, context, writer, top = false))
         }
       }
@@ -148,7 +153,12 @@ object ODataSerialization {
         val edmType = if (p.edmType == EdmType.DateTimeOffset) "Edm.DateTime" else p.edmType.toString
         val typeAttribute = if (p.edmType == EdmType.String) "" else s""" m:type="$edmType""""
         p.value match {
-          case Some(v) => writer.write(s"<d:${p.name}$typeAttribute>${xml(text(v).stripSuffix("Z"))}</d:${p.name}>")
+          case Some(v) =>
+            val t = v.get() match {
+              case _: Date => text(v).stripSuffix("Z")
+              case _       => text(v)
+            }
+            writer.write(s"<d:${p.name}$typeAttribute>${xml(t)}</d:${p.name}>")
           case None    => writer.write(s"""<d:${p.name}$typeAttribute m:null="true"/>""")
         }
       }
