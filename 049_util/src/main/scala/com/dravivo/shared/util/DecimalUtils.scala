@@ -14,12 +14,12 @@ object DecimalUtils {
   private val ValueLimit = BigDecimal.ONE.scaleByPowerOfTen(DecimalPrecision - DecimalScale)
 
   def roundDecimal(value: BigDecimal, roundingMode: RoundingMode): Try[BigDecimal] = {
-    // Rounding happens before the range check, so a value slightly above the limit can round onto
-    // it and pass.
+    // Rounding happens before the range check, so a value slightly below the limit can round onto
+    // it and be rejected.
     val scaledValue = value.setScale(DecimalScale, roundingMode)
 
     // Actual limit is (10^28 - 1) / 10^8
-    if (scaledValue.abs <= ValueLimit)
+    if (scaledValue.abs < ValueLimit)
       Success(scaledValue)
     else
       Failure(new NumberFormatException("Decimal is not within range"))
