@@ -44,7 +44,13 @@ object HttpUtils {
   }
 
   private def splitHostAndPort(hostAndMaybePort: String): (String, Option[String]) = {
-    val splitByColumn = hostAndMaybePort.split(':')
-    (splitByColumn(0), if (splitByColumn.length == 1) None else Some(splitByColumn(1)))
+    val bracketEnd = if (hostAndMaybePort.startsWith("[")) hostAndMaybePort.indexOf(']') else -1
+    if (bracketEnd >= 0) {
+      val rest = hostAndMaybePort.substring(bracketEnd + 1)
+      (hostAndMaybePort.substring(0, bracketEnd + 1), if (rest.startsWith(":") && rest.length > 1) Some(rest.substring(1)) else None)
+    } else {
+      val splitByColumn = hostAndMaybePort.split(':')
+      (splitByColumn(0), if (splitByColumn.length == 1) None else Some(splitByColumn(1)))
+    }
   }
 }
