@@ -206,6 +206,9 @@ object StringUtils {
         // as written.
         case nfe : NumberFormatException =>
           matched.group(0)
+        // A value above the highest code point is also left as written.
+        case iae : IllegalArgumentException =>
+          matched.group(0)
       }
     }
 
