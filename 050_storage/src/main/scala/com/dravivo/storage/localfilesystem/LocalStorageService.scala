@@ -40,8 +40,10 @@ class LocalStorageService @Activate() (@Reference logManager: ILogManager, @Refe
     val target = file(key)
     Files.createDirectories(target.getParentFile.toPath)
     val temporary = Files.createTempFile(target.getParentFile.toPath, key, ".tmp")
-    Files.copy(content, temporary, StandardCopyOption.REPLACE_EXISTING)
-    Files.move(temporary, target.toPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    try {
+      Files.copy(content, temporary, StandardCopyOption.REPLACE_EXISTING)
+      Files.move(temporary, target.toPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    } finally Files.deleteIfExists(temporary)
   }
 
   override protected def doRetrieve(key: String): InputStream = new FileInputStream(existing(key))
