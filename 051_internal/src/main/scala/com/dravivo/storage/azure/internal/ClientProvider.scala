@@ -21,18 +21,18 @@ class ClientProvider(val logger: ILogNode, val config: Configuration,
     if (!isConfigurationComplete) {
       throw new IllegalArgumentException(s"No Azure storage account settings, $getRequiredSetting and '${Configuration.ContainerName}' configuration values set correctly?")
     }
-    // Creation is attempted once per configuration. If it yields None or throws, later calls
-    // report invalid settings without retrying until handleConfigurationUpdate resets this flag.
+    // Creation is attempted until it returns. If it yields None, later calls report invalid
+    // settings without retrying until handleConfigurationUpdate resets this flag.
     if (!hasClientLoaded) {
-      hasClientLoaded = true
       client = ClientProvider.createAzureBlobContainer(retryPolicyFactory)(config, createAccount)
+      hasClientLoaded = true
     }
     client getOrElse {
       throw new IllegalArgumentException(s"Invalid Azure storage account settings, $getRequiredSetting and '${Configuration.ContainerName}' configuration values set correctly?")
     }
   }
 
-  def handleConfigurationUpdate(updatedKeys: Set[String]): Unit = {
+  def handleConfigurationUpdate(updatedKeys: Set[String]): Unit = synchronized {
     val existingClientConfigKeys = Set(
       Configuration.AccountKey,
       Configuration.AccountName,
@@ -136,7 +136,7 @@ private[internal] object ClientProvider {
     val withBlobEndpoint = blobEndpoint.fold(containerConnectionString)(endpoint => containerConnectionString + s";BlobEndpoint=$endpoint")
     Try(createAccount(withBlobEndpoint)) recoverWith {
       case e =>
-        def errorMessage = s"Invalid connection string: '$containerConnectionString', ${getRequiredSetting(auth)} set correctly?"
+        def errorMessage = s"Invalid connection string, ${getRequiredSetting(auth)} set correctly?"
         Failure(new IllegalArgumentException(errorMessage, e))
     }
   }
