@@ -244,6 +244,20 @@ class AmazonS3StorageService private[internal] (
     totalSizeRead
   }
 
+  // Checks whether any byte follows the next size bytes, then rewinds the stream.
+  private def hasDataBeyond(is: InputStream, size: Int): Boolean = {
+    is.mark(size + 1)
+    var skipped = 0L
+    var step = 1L
+    while (skipped < size && step > 0) {
+      step = is.skip(size - skipped)
+      skipped += step
+    }
+    val next = is.read()
+    is.reset()
+    next != -1
+  }
+
   @SuppressWarnings(
     Array(
       "org.wartremover.warts.Equals",
@@ -286,7 +300,7 @@ class AmazonS3StorageService private[internal] (
         .withPartNumber(partCount)
         .withPartSize(size)
         .withInputStream(is)
-        .withLastPart(size < PartSize)
+        .withLastPart(size < PartSize || !hasDataBeyond(is, size))
 
     try {
       val partETags: ListBuffer[PartETag] = new ListBuffer[PartETag]
