@@ -15,11 +15,14 @@ class ConfigurationRegistry {
   private val paramNames = ConcurrentHashMap.newKeySet[String]()
   @volatile private var current: Map[String, AnyRef] = Map.empty
 
-  @Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC)
+  @Reference(cardinality = ReferenceCardinality.MULTIPLE, policy = ReferencePolicy.DYNAMIC, unbind = "removeConfiguration")
   def addConfiguration(configuration: Configuration): Unit = {
     configurations.add(configuration)
     configuration.applyConfig(current)
   }
+
+  def removeConfiguration(configuration: Configuration): Unit =
+    configurations.remove(configuration)
 
   /** Names of settings that a component reads itself, outside a `Configuration`. */
   def registerConfigurationParams(names: Set[String]): Unit = paramNames.addAll(names.asJava)
