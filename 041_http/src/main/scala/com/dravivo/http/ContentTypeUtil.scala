@@ -8,11 +8,10 @@ object ContentTypeUtil {
   implicit class RichAbstractHttpEntity(val entity: AbstractHttpEntity) extends AnyVal {
 
     def setContentType(contentType: ContentType): Unit = {
-      entity.setContentType(contentType.mediaType.value)
       // The charset is added to the content-type field as a parameter; without a charset, only the
       // media type is set.
-      contentType.charsetOption.foreach(charset =>
-        entity.setContentType(contentType.mediaType.value + "; charset=" + charset.value))
+      entity.setContentType(contentType.charsetOption.fold(contentType.mediaType.value)(charset =>
+        contentType.mediaType.value + "; charset=" + charset.value))
     }
   }
 }
