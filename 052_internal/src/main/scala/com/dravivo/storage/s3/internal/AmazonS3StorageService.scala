@@ -228,34 +228,21 @@ class AmazonS3StorageService private[internal] (
     )
   )
   /**
-   * Marks, skips ahead until PartSize bytes are passed or skip returns 0 at end of stream, then
-   * rewinds. The count is only a look-ahead, so the bytes are read again by the upload. The mark
-   * limit equals the buffer size from doStore, so the skipped bytes stay in the buffer for reset.
+   * Marks, skips ahead until limit bytes (PartSize by default) are passed or skip returns 0 at end
+   * of stream, then rewinds. The count is only a look-ahead, so the bytes are read again by the
+   * upload. The mark limit is at least the buffer size from doStore, so the skipped bytes stay in
+   * the buffer for reset.
    */
-  private def peekAvailableStreamLength(is: InputStream): Int = {
-    is.mark(PartSize)
-    var currentSizeRead = is.skip(PartSize).toInt
+  private def peekAvailableStreamLength(is: InputStream, limit: Int = PartSize): Int = {
+    is.mark(limit)
+    var currentSizeRead = is.skip(limit).toInt
     var totalSizeRead = currentSizeRead
-    while (totalSizeRead < PartSize && currentSizeRead > 0) {
-      currentSizeRead = is.skip(PartSize).toInt
+    while (totalSizeRead < limit && currentSizeRead > 0) {
+      currentSizeRead = is.skip(limit).toInt
       totalSizeRead += currentSizeRead
     }
     is.reset()
     totalSizeRead
-  }
-
-  // Checks whether any byte follows the next size bytes, then rewinds the stream.
-  private def hasDataBeyond(is: InputStream, size: Int): Boolean = {
-    is.mark(size + 1)
-    var skipped = 0L
-    var step = 1L
-    while (skipped < size && step > 0) {
-      step = is.skip(size - skipped)
-      skipped += step
-    }
-    val next = is.read()
-    is.reset()
-    next != -1
   }
 
   @SuppressWarnings(
@@ -300,7 +287,7 @@ class AmazonS3StorageService private[internal] (
         .withPartNumber(partCount)
         .withPartSize(size)
         .withInputStream(is)
-        .withLastPart(size < PartSize || !hasDataBeyond(is, size))
+        .withLastPart(size < PartSize || peekAvailableStreamLength(is, size + 1) <= size)
 
     try {
       val partETags: ListBuffer[PartETag] = new ListBuffer[PartETag]
