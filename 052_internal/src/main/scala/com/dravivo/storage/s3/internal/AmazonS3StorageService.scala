@@ -13,6 +13,7 @@ import com.dravivo.logging.{ILogManager, ILogNode}
 import com.dravivo.storage.s3.internal.AmazonS3StorageService.PartSize
 import com.dravivo.storage.{AbstractStorageService, FileNotFoundInStorageException, StorageService}
 import com.dravivo.systemwideinterfaces.DravivoRuntimeException
+import org.apache.commons.io.input.CloseShieldInputStream
 import org.osgi.service.component.annotations.{Activate, Component, Reference}
 import org.osgi.service.event.{Event, EventHandler}
 
@@ -238,7 +239,7 @@ class AmazonS3StorageService private[internal] (
     var currentSizeRead = is.skip(limit).toInt
     var totalSizeRead = currentSizeRead
     while (totalSizeRead < limit && currentSizeRead > 0) {
-      currentSizeRead = is.skip(limit).toInt
+      currentSizeRead = is.skip(limit - totalSizeRead).toInt
       totalSizeRead += currentSizeRead
     }
     is.reset()
@@ -278,7 +279,8 @@ class AmazonS3StorageService private[internal] (
     )
 
     // Every part reads its size bytes from the same shared stream, so parts must be uploaded one
-    // after another, in order.
+    // after another, in order. The SDK closes a part's stream after the upload, so each part gets
+    // the shared stream behind a close shield.
     def createUploadRequest(initResponseId: String, partCount: Int, size: Int) =
       new UploadPartRequest()
         .withBucketName(configuration.bucketName)
@@ -286,7 +288,7 @@ class AmazonS3StorageService private[internal] (
         .withUploadId(initResponseId)
         .withPartNumber(partCount)
         .withPartSize(size)
-        .withInputStream(is)
+        .withInputStream(CloseShieldInputStream.wrap(is))
         .withLastPart(size < PartSize || peekAvailableStreamLength(is, size + 1) <= size)
 
     try {
