@@ -94,8 +94,8 @@ object Utils {
    */
   def retry[K](n: Int = 3)(fn: => Option[K], emptyCase: Option[Exception] => K): K = {
     if (n > 1) {
-      val result = fn
       try {
+        val result = fn
         result.getOrElse(retry[K](n - 1)(fn, emptyCase))
       } catch {
         case exception: Exception => {

@@ -10,7 +10,7 @@ package object redis {
     new RedisClientPool(
       host            = config.redisHost,
       port            = config.redisPort,
-      database        = 25,
+      database        = 0,
       secret          = Option(config.redisSecret),
       maxConnections  = config.redisMaxConnections)
 
