@@ -7,6 +7,8 @@ import com.dravivo.basis.component.InternalCore
 import com.dravivo.logging.{LogLevel, LogMessage, LogSubscriber}
 import com.dravivo.m2ee.appcontainer.ExampleApp
 import com.dravivo.m2ee.appcontainer.ExampleApp.await
+import com.dravivo.modules.microflowengine.actions.list.AggregateUsingDatabaseAction
+import com.dravivo.modules.microflowengine.actions.mxobject.RetrieveByXPathAction
 import com.dravivo.systemwideinterfaces.core.IDravivoObject
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -143,6 +145,22 @@ class MicroflowEngineTest {
     val e = assertThrows(classOf[MicroflowException], () => review(c2, "System.FileDocument", fail = true))
     assertTrue(e.getMessage.contains("Large?"), e.getMessage)
     assertEquals(Seq(), amounts(name2))
+  }
+
+  /** A retrieve by XPath whose list only an aggregate on one branch of a decision uses, the other branch (walked first) without it:
+   *  at load the aggregate becomes a database count and the retrieve is dropped; both branches still run. */
+  @Test
+  def countsOnOneBranchInTheDatabase(): Unit = {
+    val structure = ExampleApp.component(classOf[com.dravivo.basis.component.MxRuntime]).getMainComponent.microflowEngine()
+      .getMicroflowStructure("Shop.ACT_CountOrders")
+    val actions = structure.microflowObjects.asScala.flatMap(o => Option(o.getMicroflowAction)).toSeq
+    assertTrue(actions.exists(_.isInstanceOf[AggregateUsingDatabaseAction]) && !actions.exists(_.isInstanceOf[RetrieveByXPathAction]),
+      actions.map(_.getClass.getSimpleName).toString)
+    val (_, c) = customer()
+    Seq(50, 60).foreach(a => placeOrder(c, new BigDecimal(a)))
+    def count(all: Boolean) = core.microflowCall("Shop.ACT_CountOrders").withParam("Customer", c)
+      .withParam("Count", java.lang.Boolean.valueOf(all)).execute[Number](context).longValue
+    assertEquals((2L, -1L), (count(true), count(false)))
   }
 
   /** interrupt_request on a microflow run asynchronously that reads the database in a loop: it ends with the interruption. */

@@ -18,6 +18,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 import java.util.List;
 
 import scala.Option;
+import scala.Some;
 
 /**
  * Searches a microflow graph for a single AggregateAction over a candidate list that may be
@@ -40,7 +41,7 @@ public class MicroflowStructureOptimizerBase {
 	Option<MicroflowObject> findAggregateToOptimize(Option<String> aggregateListCandidates, MicroflowObject node, MicroflowObject foundStartNode, List<Flow> visitedFlows) {
 		MicroflowObject foundNode = foundStartNode;
 		if (node == null) {
-			return Option.apply(foundNode);
+			return new Some<>(foundNode);
 		}
 		for (Flow outFlow: node.getOutgoingFlows()) {
 			if (visitedFlows.contains(outFlow)) {
@@ -113,7 +114,7 @@ public class MicroflowStructureOptimizerBase {
 				return resultFoundNode;
 			} 
 		}
-		return Option.apply(foundNode);
+		return new Some<>(foundNode);
 	}
 
 }

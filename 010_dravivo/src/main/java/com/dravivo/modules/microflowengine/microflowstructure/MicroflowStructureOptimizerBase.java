@@ -15,6 +15,7 @@ import com.dravivo.systemwideinterfaces.core.meta.IMetaPrimitive;
 import java.util.List;
 
 import scala.Option;
+import scala.Some;
 
 public class MicroflowStructureOptimizerBase {
 
@@ -40,7 +41,7 @@ public class MicroflowStructureOptimizerBase {
 	) {
 		// nothing left to inspect
 		if (microflowObject == null) {
-			return Option.apply(maybeOptimizeAggregate);
+			return new Some<>(maybeOptimizeAggregate);
 		}
 
 		for (Flow flow : microflowObject.getOutgoingFlows()) {
@@ -137,6 +138,6 @@ public class MicroflowStructureOptimizerBase {
 				return maybeNewOptimizeAggregate;
 			}
 		}
-		return Option.apply(maybeOptimizeAggregate);
+		return new Some<>(maybeOptimizeAggregate);
 	}
 }

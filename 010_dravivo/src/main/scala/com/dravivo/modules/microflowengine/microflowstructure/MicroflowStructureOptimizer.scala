@@ -73,7 +73,7 @@ final class MicroflowStructureOptimizer(component: LocalComponent) extends
 				}
 			} =>
 				findAggregateToOptimize(action.outputVariableName, mfObject, null, new util.ArrayList[Flow]()) match {
-					case Some(aggregateToOptimize) =>
+					case Some(aggregateToOptimize) if aggregateToOptimize != null =>
 						val optimizedAggregateAction = createOptimizedAggregateAction(aggregateToOptimize, action)
 						aggregateToOptimize.setMicroflowAction(optimizedAggregateAction)
 						// The retrieve is unlinked here but stays in the object list until
