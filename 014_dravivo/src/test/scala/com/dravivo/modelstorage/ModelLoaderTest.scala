@@ -1,5 +1,7 @@
 package com.dravivo.modelstorage
 
+import com.dravivo.basis.objectmanagement.SchemeFactory
+import com.dravivo.basis.objectmanagement.meta.metamodel.MetaPrimitiveImpl
 import com.dravivo.logging.LogManagerImpl
 import com.dravivo.model.domainmodels.ModelDomainModel
 import com.dravivo.model.microflows._
@@ -61,5 +63,18 @@ class ModelLoaderTest {
     assertTrue(text.contains(childPointer))
     val dangling = load(text.replace(childPointer, "\"ChildPointer\": \"00000000-0000-0000-0000-0000000000ff\""))
     assertTrue(dangling.failed.get.getMessage.contains("00000000-0000-0000-0000-0000000000ff"))
+  }
+
+  @Test
+  def aRoleThatManagesUsersWithoutRolesGetsTheUserManagersMetaData(): Unit = {
+    // User may manage users without roles and manages no administrator role.
+    val text = new String(Files.readAllBytes(Paths.get(exampleModel)), "UTF-8")
+      .replace("\"ManageableRoles\": [] }", "\"ManageableRoles\": [], \"ManageUsersWithoutRoles\": true }")
+    val file = Files.createTempFile("model", ".mdp")
+    Files.write(file, text.getBytes("UTF-8"))
+    val store = new ProjectModelStoreImpl
+    store.init(loader.loadModel(logger, file.toString).get)
+    val active = new SchemeFactory(store, new LogManagerImpl).scheme.getMetaObject("System.User").getMetaPrimitive("Active")
+    assertEquals(Set("Administrator", "User"), active.asInstanceOf[MetaPrimitiveImpl].allowedMetaDataRoles)
   }
 }

@@ -17,7 +17,7 @@ object ModelConversionExtensions extends EntityConversionExtensions {
      * administrator role.
      */
     def rolesThatManageUsers: Set[String] = projectStore.userRoles
-      .collect { case (name, role) if role.manageableRoles.map(projectStore.userRoles).exists(_.isSystemAdministrator) => name }
+      .collect { case (name, role) if role.manageUsersWithoutRoles || role.manageableRoles.map(projectStore.userRoles).exists(_.isSystemAdministrator) => name }
       .toSet
   }
 
