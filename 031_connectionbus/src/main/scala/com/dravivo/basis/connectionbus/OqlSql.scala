@@ -269,8 +269,9 @@ class OqlSql(core: ICore, xpath: XPathSql, parameters: Map[String, AnyRef]) {
     val (scope, path) = joined.orElse(scopes.find(named(_, steps.head)).map(_ -> steps.tail))
       .orElse(scopes.collectFirst { case s if Seq(s.name, s.entity.getName).exists(n => steps.head.toLowerCase(Locale.ROOT).startsWith(n.toLowerCase(Locale.ROOT) + ".")) =>
         s -> (steps.head.substring(steps.head.lastIndexOf('.') + 1) :: steps.tail) })
-      .orElse(scopes.find(s => s.entity.getMetaPrimitive(steps.head) != null || core.getMetaAssociation(steps.head) != null).map(_ -> steps))
-      .orElse(scopes.headOption.filter(_ => steps.head.equalsIgnoreCase(Id)).map(_ -> steps))
+      .orElse(scopes.find(s => s.entity.getMetaPrimitive(steps.head) != null ||
+        Option(core.getMetaAssociation(steps.head)).exists(a => isSub(s.entity, a.getParent) || isSub(s.entity, a.getChild))).map(_ -> steps))
+      .orElse(scopes.headOption.filter(_ => steps.head.equalsIgnoreCase(Id) || core.getMetaAssociation(steps.head) != null).map(_ -> steps))
       .getOrElse(fail(s"Unknown '$reference' in OQL query"))
     val name = path.lastOption.map(p => p.substring(p.lastIndexOf('.') + 1)).getOrElse(scope.name)
     path match {

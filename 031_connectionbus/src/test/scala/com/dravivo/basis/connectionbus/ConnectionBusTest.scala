@@ -80,6 +80,11 @@ class ConnectionBusTest {
       "WHERE i/Shop.Order_Customer = o/Shop.Order_Customer) AND o/Shop.Order_Customer = $c", "c" -> c))
     assertEquals(Seq(1, 3, 2).map(n => Seq(Int.box(n))), oql("SELECT Number FROM Shop.Order WHERE Shop.Order_Customer = $c ORDER BY Status DESC, Number DESC", "c" -> c))
     assertEquals(Seq(Seq(Long.box(2))), oql("SELECT COUNT(*) AS Closed FROM Shop.Order WHERE Status = 'Closed' AND Shop.Order_Customer = $c", "c" -> c))
+    val score = core.instantiate(context, "Shop.OrderScore")
+    score.setValue(context, "OrderNumber", Int.box(1))
+    core.commit(context, score)
+    assertEquals(Seq(Seq(name)), oql("SELECT DISTINCT Shop.Order_Customer/Shop.Customer/Name FROM Shop.OrderScore AS s " +
+      "INNER JOIN Shop.Order AS o ON o.Number = s.OrderNumber WHERE o/Shop.Order_Customer = $c", "c" -> c))
   }
 
   @Test
